@@ -1,0 +1,58 @@
+package com.connectsdk.service
+
+import android.util.Log
+import unnamed.AppXmlHandler
+import unnamed.DialLaunchParams
+import unnamed.DialService
+import unnamed.ResponseHelper
+import unnamed.ResponseListener
+import unnamed.ServiceError
+import org.xml.sax.SAXException
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.io.InputStream
+import java.nio.charset.Charset
+import javax.xml.parsers.ParserConfigurationException
+import javax.xml.parsers.SAXParser
+import javax.xml.parsers.SAXParserFactory
+
+internal class AppListCallback(private val listener: DialService.AppListListener) : ResponseListener<Any?>
+{
+    override fun onError(error: ServiceError)
+    {
+        ResponseHelper.error(listener, error)
+    }
+
+    override fun onSuccess(response: Any?)
+    {
+        if (response == null)
+        {
+            ResponseHelper.error(listener, ServiceError(-1, "Msg is empty"))
+            return
+        }
+        val strResponse: String = response as String
+        val parserFactory: SAXParserFactory = SAXParserFactory.newInstance()
+        try
+        {
+            val message: InputStream = ByteArrayInputStream(strResponse.toByteArray(Charset.forName("UTF-8")))
+            val theSaxParser: SAXParser = parserFactory.newSAXParser()
+            val xmlHandler: AppXmlHandler = AppXmlHandler()
+            theSaxParser.parse(message, xmlHandler)
+            val apps: List<DialLaunchParams> = xmlHandler.apps
+            ResponseHelper.success(listener, apps)
+        } catch (e: ParserConfigurationException)
+        {
+            ResponseHelper.error(listener, ServiceError(1966, e.message, e))
+            Log.w(RokuServiceBase.TAG, e)
+        } catch (e: SAXException)
+        {
+            ResponseHelper.error(listener, ServiceError(1966, e.message, e))
+            Log.w(RokuServiceBase.TAG, e)
+        } catch (e: IOException)
+        {
+            ResponseHelper.error(listener, ServiceError(1966, e.message, e))
+            Log.w(RokuServiceBase.TAG, e)
+        }
+    }
+
+}

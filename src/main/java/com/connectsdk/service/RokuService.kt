@@ -1,0 +1,424 @@
+package com.connectsdk.service
+
+import android.text.TextUtils
+import android.util.Log
+import android.widget.Toast
+import com.connectsdk.R
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider
+import com.connectsdk.service.config.ServiceConfig
+import java.util.Locale
+import unnamed.ActivityUtils
+import unnamed.Analytics2
+import unnamed.AppUtils
+import unnamed.CommandPriority
+import unnamed.CookieUtils
+import unnamed.DialLaunchParams
+import unnamed.DialLaunchResult
+import unnamed.DialService
+import unnamed.DiscoveryFilter
+import unnamed.DiscoveryManager
+import unnamed.FileExtensions
+import unnamed.M3u8Servlet
+import unnamed.MediaControl
+import unnamed.MediaInfo
+import unnamed.MediaPlayer
+import unnamed.MediaUtils
+import unnamed.QueryEncoder
+import unnamed.ResponseHelper
+import unnamed.ResponseListener
+import unnamed.ServiceCommand
+import unnamed.ServiceDescription
+import unnamed.ServiceError
+import unnamed.SubtitleTrack
+import unnamed.Subscription
+import unnamed.UrlEncoder
+
+class RokuService : RokuServiceBase {
+
+    companion object {
+        private val TAG3 = RokuService::class.java.simpleName
+
+        /**
+         * The name here matches getServiceName, so discovered devices map to this service.
+         */
+        @JvmStatic
+        fun discoveryFilter() = DiscoveryFilter("Roku Legacy", "roku:ecp")
+
+        /**
+         * Appends the fixed code 1004 to the localized error message so this failure can be told
+         * apart from other ones.
+         */
+        private fun showErrorToast() {
+            Toast.makeText(Analytics2.getInstance().context, StringBuilder().append(Analytics2.getInstance().context.getString(R.string.error_message)).append(" - 1004").toString(), Toast.LENGTH_LONG).show()
+        }
+
+        private fun notifyDisconnected(service: RokuService) {
+            service.listener?.onFailure(service, null)
+        }
+
+    }
+
+    /**
+     * App listing runs once per construction. Channel discovery starts only after it succeeds; an
+     * error is just logged.
+     */
+    constructor(serviceDescription: ServiceDescription, config: ServiceConfig?) : super(serviceDescription, config) {
+        this.fetchApps(object: DialService.AppListener {
+            override fun onError(error : ServiceError) {
+                Log.w(TAG3, "Error getting app list")
+            }
+
+            override fun onSuccess(apps: List<DialLaunchParams>) {
+                Log.i(TAG3, ("Got app list $apps"))
+                this@RokuService.startChannelDiscovery(serviceDescription)
+                Log.w(TAG3, "Roku channel not found")
+            }
+        })
+    }
+
+    private fun buildAndSendMediaRequest(beaconName : String,
+                                         headers: Map<String, String>?,
+                                         mediaContentType : String,
+                                         type : MediaInfo.MediaType,
+                                         title : String?,
+                                         description : String?,
+                                         thumbnailURL : String?,
+                                         listener: MediaPlayer.LaunchListener) {
+        val service = this
+        var requestUrl = beaconName
+        val responseListener = object: ResponseListener<Any> {
+            override fun onError(error: ServiceError) {
+                ResponseHelper.error(listener, error)
+            }
+
+            override fun onSuccess(response: Any) {
+                val mediaLaunchObject = DialLaunchResult()
+                mediaLaunchObject.service = service
+                mediaLaunchObject.type = DialLaunchResult.Type.Media
+                val mediaLaunchSession = MediaPlayer.LaunchSession(mediaLaunchObject, service)
+                ResponseHelper.success(listener, mediaLaunchSession)
+            }
+        }
+
+        // A null title stays null here and is later sent as "(null)".
+        val titleNormalized = if (title != null)
+            UrlEncoder.normalize(title)
+        else
+            null
+
+        // Locale.ENGLISH keeps the lowercasing independent of the device locale; a Turkish locale
+        // would otherwise map "I" to a dotless i.
+        val lowerMediaContentType = mediaContentType.toLowerCase(Locale.ENGLISH)
+
+        if (lowerMediaContentType.contains("/")) {
+            val subStr = lowerMediaContentType.substring(lowerMediaContentType.indexOf("/", 0) + 1)
+        }
+
+        val typeStr : String
+
+        if (type == MediaInfo.MediaType.IMAGE) {
+            // Photos use t=p with a crossfade transition and never pass through the proxy.
+            typeStr = StringBuilder().append("15985").append(String.format("?t=p&u=%s&tr=crossfade", QueryEncoder.encode(beaconName))).toString()
+        } else if (type == MediaInfo.MediaType.AUDIO) {
+            var formatStr = "mp4"
+            if (MediaUtils.isPlaylistMimeType(lowerMediaContentType)) {
+                formatStr = if (MediaUtils.isDash(lowerMediaContentType)) "dash" else "hls"
+            } else {
+                val lowerAudioStr = lowerMediaContentType.toLowerCase(Locale.ENGLISH)
+                // In the audio branch, video/mp2t is kept out of the prefix stripping, so it stays
+                // "mp4". The video branch below has no such exclusion and would send "mp2t".
+                if (lowerAudioStr.startsWith("video/") && !lowerAudioStr.equals("video/mp2t", true)) {
+                    formatStr = lowerAudioStr.replace("video/", "")
+                } else if (lowerAudioStr.startsWith("image/")) {
+                    formatStr = lowerAudioStr.replace("image/", "")
+                } else if (lowerAudioStr.startsWith("audio/")) {
+                    // For audio/ types, the extension taken from the URL wins. Only when it is
+                    // empty does the MIME subtype take over, so "audio/mpeg" on a URL with no
+                    // extension gives "mpeg".
+                    formatStr = FileExtensions.getFormatFromUrl(beaconName)
+                    if (TextUtils.isEmpty(formatStr)) {
+                        formatStr = lowerAudioStr.replace("audio/", "")
+                    }
+                }
+            }
+
+            val titleStr = if (titleNormalized != null)
+                UrlEncoder.normalize(titleNormalized)
+            else
+                null
+
+            // Empty fields are sent as the literal "(null)" so that every placeholder still
+            // receives a value. The description is sent as the artist name, and the thumbnail as
+            // album art.
+            typeStr = StringBuilder().append("15985").append(String.format("?t=a&u=%s&songname=%s&artistname=%s&songformat=%s&albumarturl=%s",
+                                                                           QueryEncoder.encode(beaconName),
+                                             if (TextUtils.isEmpty(titleStr)) "(null)" else QueryEncoder.encode(titleStr), 
+                                             if (TextUtils.isEmpty(description)) "(null)" else QueryEncoder.encode(description),
+                                                                           QueryEncoder.encode(formatStr),
+                                             if (!TextUtils.isEmpty(thumbnailURL)) QueryEncoder.encode(thumbnailURL) else "(null)")).toString()
+        } else {
+                var formatStr = "mp4"
+                if (MediaUtils.isPlaylistMimeType(lowerMediaContentType)) {
+                    formatStr = if (!MediaUtils.isDash(lowerMediaContentType)) "hls" else "dash"
+                } else {
+                    val lowerAudioStr = lowerMediaContentType.toLowerCase(Locale.ENGLISH)
+                    if (lowerAudioStr.startsWith("video/")) {
+                        formatStr = lowerAudioStr.replace("video/", "")
+                    } else if (lowerAudioStr.startsWith("image/")) {
+                        formatStr = lowerAudioStr.replace("image/", "")
+                    } else if (lowerAudioStr.startsWith("audio/")) {
+                        formatStr = lowerAudioStr.replace("audio/", "")
+                    }
+                }
+
+                // Route remote media through the local proxy when it is enabled
+                if (!beaconName.startsWith(AppUtils.urlScheme.getBaseUrl()) && Analytics2.getInstance().useProxy) {
+                    // Only the video branch swaps in the proxy path. Image and audio requests
+                    // always send the original beaconName, and a URL already under the local base
+                    // URL is not wrapped again.
+                    requestUrl = M3u8Servlet.generatePathForURL(beaconName, headers, true, formatStr)
+                }
+                typeStr = StringBuilder().append("15985").append(String.format("?t=v&u=%s&videoName=%s&videoFormat=%s"
+                                                                               , QueryEncoder.encode(requestUrl),
+                                                if (!TextUtils.isEmpty(titleNormalized)) QueryEncoder.encode(titleNormalized) else "(null)",
+                                                                               QueryEncoder.encode(formatStr))).toString()
+                
+        }
+
+        val ipAddress = CookieUtils.getLocalAddress(true)
+        // The host goes out as the local address, an encoded colon and 56976, so the whole h value
+        // stays one query parameter. An image request ends up as input/15985?t=p&u=<encoded
+        // url>&tr=crossfade&h=<ip>%3A56976&a=sta.
+        val urlStr = StringBuilder().append(typeStr).append("&h=").append(ipAddress).append("%3A56976&a=sta").toString()
+
+        // Every request is sent under the "input" path, and the a=sta suffix added above starts
+        // playback.
+        val url = service.buildUrl("input", urlStr)
+
+        val rokuCmd = ServiceCommand(service, url, null, responseListener)
+        rokuCmd.execute()
+    }
+
+    /**
+     * Unsupported calls either report ServiceError.unsupported to the listener or throw
+     * UnsupportedOperationException, so callers must handle both.
+     */
+    override fun fetchMediaInfo(mediaInfo: MediaInfo?, listener: MediaPlayer.MediaInfoCallback) {
+        ResponseHelper.error(listener, ServiceError.unsupported())
+    }
+
+    override fun setVolume(volume: Double, responseListener: ResponseListener<Any>) {
+        throw UnsupportedOperationException()
+    }
+
+    override fun isConnectable(): Boolean {
+        return false
+    }
+
+    override fun isPlayable(): Boolean {
+        return false
+    }
+
+    override fun isLive(): Boolean {
+        return false
+    }
+
+    override fun setSubtitle(subtitlePath: String) {
+        throw UnsupportedOperationException()
+    }
+
+    override fun supportsSubtitles(): Boolean {
+        return false
+    }
+
+    override fun supportsDuration(): Boolean {
+        return false
+    }
+
+    override fun playMedia(mediaInfo: MediaInfo, shouldLoop: Boolean, listener: MediaPlayer.LaunchListener) {
+        val beaconName = mediaInfo.url
+        val mediaContentType = mediaInfo.mimeType
+        val title = mediaInfo.title
+        val description = mediaInfo.description
+        val sTracks = mediaInfo.tracks
+        // Only the first track's URL is used, and only audio requests send it, as album art.
+        val thumbnailURL = if (sTracks != null && sTracks.isNotEmpty()) sTracks[0].url else null
+
+        // When the URL or the MIME type is null, no request is sent and the listener gets no
+        // callback.
+        if (beaconName != null && mediaContentType != null) {
+            buildAndSendMediaRequest(beaconName, mediaInfo.headers, mediaContentType, mediaInfo.type,
+                                     title, description, thumbnailURL, listener)
+        }
+    }
+
+    override fun supportsPlaylist(): Boolean {
+        return false
+    }
+
+    override fun sendMessage(message: String, listener: ResponseListener<Any>) {
+        throw UnsupportedOperationException()
+    }
+
+    override fun supportsPause(): Boolean {
+        return false
+    }
+
+    override fun loadMedia(mediaInfo: MediaInfo, position: Long, duration: Long, autoPlay: Boolean, listener: MediaPlayer.LaunchListener) {
+        ResponseHelper.error(listener, ServiceError.unsupported())
+    }
+
+    override fun subscribePlayState(listener: MediaControl.PositionCallback): Subscription<MediaControl.PositionCallback> {
+        throw UnsupportedOperationException()
+    }
+
+    override fun close() {
+        throw UnsupportedOperationException()
+    }
+
+    override fun getMediaPosition(listener: MediaPlayer.MediaInfoCallback): Subscription<MediaPlayer.MediaInfoCallback>? {
+        listener.onError(ServiceError.unsupported())
+        return null
+    }
+
+    override fun isReady2(): Boolean {
+        return false
+    }
+
+    override fun setDisplayOptions(textColor: Int, backgroundColor: Int, textSize: Float, bold: Boolean, edgeType: Int, edgeColor: Int, windowColor: Int, typeface: Int) {
+        throw UnsupportedOperationException()
+    }
+
+    override fun onDisconnect() {
+        reportConnected(true)
+    }
+
+    override fun supportsMute(): Boolean {
+        return false
+    }
+
+    override fun onDisconnectInternal(force: Boolean) {
+        // The flag is cleared before the listener is notified, so a listener that checks state
+        // already sees the service as disconnected. The notice is posted to the main thread with a
+        // null error.
+        connected = false
+        ResponseHelper.runOnMainThread {
+            notifyDisconnected(this)
+        }
+    }
+
+    override fun stopMedia(listener: ResponseListener<Any>) {
+        // Stops with the same 15985 path as playback, using a=sto with the video type. No session
+        // is named in the request.
+        val url = buildUrl(null, "input/15985?t=v&a=sto")
+        val cmd = ServiceCommand(this, url, null, listener)
+        cmd.execute()
+    }
+
+    override fun onMediaUpdate(subtitle: SubtitleTrack?, mediaInfo: MediaInfo?) {
+    }
+
+    override fun subscribeDuration(listener: MediaControl.StatusCallback) {
+        ResponseHelper.error(listener, ServiceError.unsupported())
+    }
+
+    override fun subscribePosition(listener: MediaControl.PositionCallback) {
+        ResponseHelper.error(listener, ServiceError.unsupported())
+    }
+
+    override fun setSpeed(speed: Float) {
+        throw UnsupportedOperationException()
+    }
+
+    override fun getServiceName(): String { return "Roku Legacy" }
+
+    override fun unsubscribeDuration(listener: MediaControl.StatusCallback): Subscription<MediaControl.StatusCallback>? {
+        ResponseHelper.error(listener, ServiceError.unsupported())
+        return null
+    }
+
+    /**
+     * Registers RokuChannelService with the first SSDP provider only, because the loop breaks
+     * after it. dis records whether any SSDP provider was found.
+     */
+    protected fun startChannelDiscovery(serviceDescription : ServiceDescription) {
+        var dis = false
+        val discoveryManager = DiscoveryManager.getInstance()
+        discoveryManager.providers.let {
+            for (discoveryProvider in it) {
+                if (discoveryProvider is SSDPDiscoveryProvider) {
+                    try {
+                        // A registration failure is logged, reported and shown as a toast, but the
+                        // provider below is still handed this device.
+                        discoveryManager.registerService(RokuChannelService::class.java, SSDPDiscoveryProvider::class.java)
+                    } catch (userDiscoveryException: DiscoveryManager.DiscoveryException) {
+                        Log.w(TAG3, userDiscoveryException as Throwable)
+                        Analytics2.report(userDiscoveryException)
+                        // Toasts must be shown on the UI thread, and the exception handler may run
+                        // elsewhere.
+                        ActivityUtils.runOnUiThread(Runnable {
+                            RokuService.showErrorToast()
+                        })
+                    }
+                    (discoveryProvider as SSDPDiscoveryProvider?)?.N(serviceDescription.ipAddress, serviceDescription.port,
+                                                                     serviceDescription.friendlyName, serviceDescription.modelName)
+                    dis = true
+                    break
+                }
+            }
+        }
+
+        Log.w(TAG3, "RocuChannelService: added channel $dis")
+    }
+
+    override fun subscribeVolumeChange(listener: MediaControl.DurationCallback) {
+        ResponseHelper.error(listener, ServiceError.unsupported())
+    }
+
+    override fun getPriority(): Int {
+        return R.drawable.ic_roku
+    }
+
+    override fun subscribeMessages(messageReceivedListener: MediaPlayer.MessageListener): Subscription<MediaPlayer.MessageListener>? {
+        throw UnsupportedOperationException()
+    }
+
+    override fun isSessionActive(): Boolean {
+        return false
+    }
+
+    override fun getPriority2(): CommandPriority {
+        return CommandPriority.HIGH
+    }
+
+    override fun getCommandPriority(): CommandPriority {
+        return CommandPriority.HIGH
+    }
+
+    override fun seek(position: Long, listener: ResponseListener<Any>) {
+        ResponseHelper.error(listener, ServiceError.unsupported())
+    }
+
+    override fun subscribeMute(listener: MediaControl.DurationCallback): Subscription<MediaControl.DurationCallback> {
+        throw UnsupportedOperationException()
+    }
+
+    override fun isSeekable(): Boolean {
+        return false
+    }
+
+    override fun supportsSessionMode(): Boolean {
+        return false
+    }
+
+    override fun setVolumeLevel(level: Int) {
+        throw UnsupportedOperationException()
+    }
+
+    override fun onMediaInfoChanged(info: SubtitleTrack, currentMediaInfo: MediaInfo) {
+    }
+
+    override fun supportsPowerControl(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,129 @@
+package com.garvelin.cast.util.connectsdkhelper.control
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import android.view.KeyEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import unnamed.AppUtils
+
+class PlayingBroadcastReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // Logged for every broadcast, including actions that are later rejected as unexpected.
+        AppUtils.logEvent(
+            "broadcast_notification",
+            "PlayingBroadcastReceiver",
+            null
+        )
+        handleIntent(context, intent)
+    }
+
+    companion object {
+        /**
+         * Created on first use, which happens inside the launched coroutine, so getInstance runs
+         * off the main thread and without an activity.
+         */
+        private val playerLazy = lazy { CastSessionManager.getInstance(activity = null) }
+        private val logTagLazy = lazy { PlayingBroadcastReceiver::class.java.name }
+        private val player by playerLazy
+        private val logTag by logTagLazy
+
+        protected fun handleIntent(context: Context, intent: Intent) {
+            // The work runs on the IO dispatcher, so onReceive returns without waiting for it, and
+            // this scope is never cancelled.
+            val uiScope = CoroutineScope(Dispatchers.IO)
+            uiScope.launch {
+                try {
+                    Log.i(logTag, "PlayingBroadcastReceiver Intent ${intent.action}")
+                    when (intent.action) {
+                        Intent.ACTION_MEDIA_BUTTON -> {
+                            val mediaEvent =
+                                intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
+                            // Only key release is handled, so one press (down then up) acts once;
+                            // a missing key event is ignored.
+                            if (mediaEvent != null && mediaEvent.action == KeyEvent.ACTION_UP) {
+                                when (val action = mediaEvent.keyCode) {
+                                    KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+                                        player.subtitleHelper.togglePlayPause()
+                                    }
+
+                                    KeyEvent.KEYCODE_MEDIA_PLAY -> {
+                                        player.subtitleHelper.play()
+                                    }
+
+                                    KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                                        player.subtitleHelper.pause()
+                                    }
+
+                                    KeyEvent.KEYCODE_MEDIA_REWIND -> {
+                                        // Seeking is preferred; if neither seeking nor rewinding
+                                        // is possible the key does nothing.
+                                        if (player.canSeek()) {
+                                            // Passes the key code as the argument, whereas the
+                                            // custom back and forward actions pass 1.
+                                            player.subtitleHelper.back(action)
+                                        } else if (player.canRewind()) {
+                                            player.subtitleHelper.rewind()
+                                        }
+                                    }
+
+                                    KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
+                                        if (player.canSeek()) {
+                                            player.subtitleHelper.forward(action)
+                                        } else if (player.canFastForward()) {
+                                            player.subtitleHelper.fastForward()
+                                        }
+                                    }
+
+                                    else -> {
+                                        Log.w(logTag, "Unexpected media action $action")
+                                    }
+                                }
+                            }
+                        }
+
+                        "com.garvelin.cast.playtoggle" -> {
+                            player.subtitleHelper.togglePlayPause()
+                        }
+
+                        "com.garvelin.cast.play" -> {
+                            player.subtitleHelper.play()
+                        }
+
+                        "com.garvelin.cast.pause" -> {
+                            player.subtitleHelper.pause()
+                        }
+
+                        "com.garvelin.cast.stop" -> {
+                            // Disconnects instead of stopping when start is not allowed; the
+                            // notification check below runs in both cases.
+                            if (player.isStartAllowed()) {
+                                player.subtitleHelper.stop()
+                            } else {
+                                player.disconnectDevice()
+                            }
+                            player.checkNotificationRemoval(context)
+                        }
+
+                        "com.garvelin.cast.forward" -> {
+                            player.subtitleHelper.forward(1)
+                        }
+
+                        "com.garvelin.cast.back" -> {
+                            player.subtitleHelper.back(1)
+                        }
+
+                        "com.garvelin.cast.fastforward" -> player.subtitleHelper.fastForward()
+                        "com.garvelin.cast.rewind" -> player.subtitleHelper.rewind()
+                        else -> Log.w(logTag, "Unexpected action ${intent.action}")
+                    }
+                } catch (u: Throwable) {
+                    Log.w(logTag, "Error changing playback status ${intent.action}", u)
+                }
+            }
+        }
+    }
+}

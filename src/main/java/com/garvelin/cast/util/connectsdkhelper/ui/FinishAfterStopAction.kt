@@ -1,0 +1,12 @@
+package com.garvelin.cast.util.connectsdkhelper.ui
+
+/**
+ * Passed as the interstitial's follow-up, or run directly when none is shown.
+ */
+private class FinishAfterStopAction(
+    private val activity: PlayingActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.finish()
+    }
+}

@@ -1,0 +1,855 @@
+package com.garvelin.cast.util.connectsdkhelper.ui
+
+import android.content.Context
+import android.graphics.PorterDuff
+import android.os.Bundle
+import android.util.Log
+import android.view.Gravity
+import android.view.MenuItem
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
+import com.amazon.device.ads.AdError
+import com.amazon.device.ads.DTBAdCallback
+import com.amazon.device.ads.DTBAdRequest
+import com.amazon.device.ads.DTBAdResponse
+import com.amazon.device.ads.DTBAdSize
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.ads.MaxAdView
+import com.applovin.sdk.AppLovinSdkUtils
+import com.bumptech.glide.Glide
+import com.connectsdk.service.DeviceService
+import com.garvelin.android.utils.widgets.CheckableImageButton
+import com.garvelin.cast.util.connectsdkhelper.R
+import com.garvelin.cast.util.connectsdkhelper.control.CastEventListener
+import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
+import com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper
+import com.garvelin.utils.ads.BaseAdActivity
+import java.lang.ref.WeakReference
+import java.util.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import unnamed.ActivityUtils
+import unnamed.AdUnitConfig
+import unnamed.AdsHelper
+import unnamed.AlertHelper
+import unnamed.Analytics2
+import unnamed.AnalyticsAndAdsInitializedListener
+import unnamed.AppConfig
+import unnamed.ApplicationInformationInterface
+import unnamed.CastDevice
+import unnamed.DozeSettings
+import unnamed.GDPRUtils
+import unnamed.ImageControllerBinding
+import unnamed.ImageLoadHelper
+import unnamed.MediaInfo
+import unnamed.PlaybackControl
+import unnamed.ServiceError
+import unnamed.UiPlayer
+import unnamed.h51
+
+class ImageController : BaseAdActivity(), ApplicationInformationInterface.BillingListener {
+    private var currentMedia: MediaInfo? = null
+
+    private var bannerAdView: MaxAdView? = null
+
+    companion object {
+
+        /**
+         * Inside the companion `this` is the companion object, so the tag is the companion class's
+         * simple name.
+         */
+        private val TAG: String by lazy { this::class.java.simpleName }
+
+        private var adClicked = false
+        val slideTimeoutKey = "pref.slide.timeout"
+        val slideEnabledKey = "pref.slide.enabled"
+        private const val adRefreshInterval = 60 * 1000
+    }
+
+
+    private val connectHelper: CastSessionManager by lazy {
+        CastSessionManager.getInstance(application as ApplicationInformationInterface)
+    }
+
+    private lateinit var binding: ImageControllerBinding
+
+    private val appInformation: ApplicationInformationInterface
+        get() = application as ApplicationInformationInterface
+
+    private val userId: String by lazy {
+        connectHelper.host.getUserId()
+    }
+
+    private val adUnitId: String by lazy { appInformation.getAdUnitId() }
+
+    private val random = Random()
+
+    private val adsEnabled = AppConfig.isAdsEnabled()
+
+    /**
+     * Holds the activity only weakly, so a registered listener does not keep a finished screen
+     * reachable. Once the activity is collected, the callbacks do nothing.
+     */
+    private class MyMediaEventConsumer(imageController: ImageController) : CastEventListener {
+        private val imageControllerRef = WeakReference(imageController)
+
+        override fun onDeviceAdded(device: CastDevice) {
+
+        }
+
+        override fun onDeviceRemoved(device: CastDevice) {
+        }
+
+        override fun onDeviceReady(device: CastDevice) {
+        }
+
+        // Any change of target device closes this screen.
+        override fun onDeviceChanged(device: CastDevice) {
+            imageControllerRef.get()?.finish()
+        }
+
+        override fun onConnectionLost() {
+        }
+
+        override fun onCapabilityUpdated(device: CastDevice, error: ServiceError) {
+        }
+
+        override fun playStateStatus(status: PlaybackControl.PlayState) {
+            // Runs on the main dispatcher because finish() and updateData() touch the activity and
+            // its views, and updateData() is suspend.
+            CoroutineScope(Dispatchers.Main).launch {
+                imageControllerRef.get()?.let {
+                    if (!it.connectHelper.isValidStatus(status)) {
+                        it.finish()
+                    } else {
+                        val cm = it.connectHelper.mediaInfo2
+                        // This is an identity check. The image reloads only when the session hands
+                        // over a different MediaInfo object, so repeated status ticks for the same
+                        // item do not restart the load.
+                        if (it.currentMedia !== cm) {
+                            it.updateData()
+                        }
+                    }
+                }
+            }
+        }
+
+        override fun onPositionChanged(position: Long) {
+        }
+
+        override fun onVolumeChanged(volume: Long?) {
+            onPlaybackTime(volume!!)
+        }
+
+        override fun onMediaLoaded(mediaInfo: MediaInfo?) {
+        }
+
+        override fun onMediaUnloaded(currentMediaInfo: MediaInfo) {
+
+        }
+
+        override fun onPlaybackError(
+            mediaInfo: MediaInfo?,
+            errorCode: Long,
+            playerPosition: Long,
+            playerState: Int,
+            forwardLink: Any?,
+            uiPlayer: UiPlayer?,
+            retries: Int
+        ) {
+
+        }
+
+        fun onPlaybackTime(timeInMs: Long) {
+        }
+
+
+        override fun onSessionEnded() {
+
+
+        }
+
+        override fun onSearchStarted() {
+        }
+
+        override fun onPairingRequired(
+            device: CastDevice,
+            connectPayLoad: CastSessionManager.ConnectCallback
+        ) {
+        }
+
+        override fun onSubscriptionFailed(
+            device: CastDevice,
+            service: DeviceService,
+            pairingType: DeviceService.PairingType
+        ) {
+
+        }
+
+        override fun onPlaybackStatus(
+            mediaInfo: MediaInfo?,
+            playerPosition: Long,
+            playerDuration: Long,
+            playerState: Int,
+            forwardLink: Any?,
+            uiPlayer: UiPlayer?,
+            retries: Int
+        ) {
+        }
+
+    }
+
+    private val mediaConsumer = MyMediaEventConsumer(this)
+
+    private fun handleBackAction() {
+        onBackPressed()
+    }
+
+    /**
+     * Holds the activity weakly. Loaded, load-failed and display-failed all request an Amazon bid,
+     * so one follows every banner outcome.
+     */
+    class BannnerListener(activity: ImageController) : MaxAdViewAdListener {
+
+        private val activityRef: WeakReference<ImageController> = WeakReference(activity)
+
+        override fun onAdExpanded(ad: MaxAd?) {
+            Analytics2.log("onAdExpanded $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            Log.i(TAG, "Ad expanded")
+        }
+
+
+        override fun onAdCollapsed(ad: MaxAd?) {
+            Analytics2.log("onAdCollapsed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            Log.i(TAG, "Ad collapsed")
+        }
+
+
+        override fun onAdLoaded(ad: MaxAd?) {
+            Analytics2.log(
+                "onAdLoaded $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
+            )
+            Log.i(TAG, "Ad loaded")
+            BaseAdActivity.notifyAdEvent()
+            activityRef.get()?.let {
+                if (ad != null) {
+                    AdsHelper.trackImpression(it, ad)
+                }
+            }
+            activityRef.get()?.loadAmazonBanner()
+        }
+
+
+        override fun onAdDisplayed(ad: MaxAd?) {
+            Analytics2.log(
+                "onAdDisplayed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
+            )
+            Log.i(TAG, "Ad displayed")
+            BaseAdActivity.notifyAdEvent()
+        }
+
+
+        override fun onAdHidden(ad: MaxAd?) {
+            Analytics2.log("onAdHidden $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            Log.i(TAG, "Ad hidden")
+        }
+
+
+        override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
+            Analytics2.log("onAdLoadFailed $this")
+            Log.i(TAG, "Ad failed $error")
+            activityRef.get()?.loadAmazonBanner()
+        }
+
+
+        override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
+            Analytics2.log("onAdDisplayFailed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            Log.i(TAG, "Ad display failed $error")
+            activityRef.get()?.loadAmazonBanner()
+        }
+
+
+        override fun onAdClicked(ad: MaxAd?) {
+            Analytics2.log("onAdClicked $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            Log.i(TAG, "Ad clicked")
+            // Companion-level flag shared by every instance and by both listeners. Only the
+            // interstitial's onAdHidden clears it.
+            Companion.adClicked = true
+            BaseAdActivity.notifyAdEvent()
+        }
+
+    }
+
+    /**
+     * Loads ads once, when GDPRUtils reports initialization, then unregisters so later
+     * notifications do not reload them.
+     */
+    private val lifecycleListener = object : GDPRUtils.Listener {
+
+        override fun onMoPubInitialized() {
+            loadAds()
+            unregisterLifecycleListener()
+        }
+
+    }
+
+    /**
+     * The banner view is built only once per activity; later calls just refresh it. When ads are
+     * not allowed, an existing banner is torn down instead.
+     */
+    private fun loadBanner() {
+        if (isAdsAllowed()) {
+            if (bannerAdView == null) {
+                // Empties adLayout first so the new view is its only child.
+                clearBanner()
+                val c = AdUnitConfig.getBannerAdUnitId()
+                bannerAdView = MaxAdView(c, MaxAdFormat.BANNER, this)
+                bannerAdView!!.setListener(
+                    BannnerListener(this)
+                )
+                // The adaptive height is given in dp and converted to pixels here. The width fills
+                // the parent.
+                val heightPx = AppLovinSdkUtils.dpToPx(this, MaxAdFormat.BANNER.getAdaptiveSize(this).height)
+                val rootBanner = bannerAdView!!
+                rootBanner.layoutParams = FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    heightPx
+                ).apply {
+                    gravity = Gravity.CENTER_HORIZONTAL
+                }
+                rootBanner.setExtraParameter("adaptive_banner", "true")
+                rootBanner.setBackgroundColor(ContextCompat.getColor(this, R.color.a))
+                // Inserted at index 0, ahead of any other children of adLayout.
+                binding.adLayout.addView(rootBanner, 0)
+                binding.adLayout.visibility = View.VISIBLE
+                refreshBanner()
+
+            } else {
+                refreshBanner()
+            }
+        } else {
+            clearBanner()
+        }
+
+    }
+
+    /**
+     * Does nothing until loadBanner has created the view.
+     */
+    private fun refreshBanner() {
+        bannerAdView?.startAutoRefresh()
+        bannerAdView?.let {
+            AdsHelper.prepareBanner(it)
+            loadAmazonBanner()
+        }
+    }
+
+    private fun isAdsAllowed() = appInformation.areAdsAllowed()
+
+
+    /**
+     * Banner and interstitial setup run first. The interstitial attempt waits 1000 ms on the main
+     * handler.
+     */
+    private fun loadAds() {
+        loadBanner()
+        setupInterstitialIfEnabled()
+        ActivityUtils.getMainHandler().postDelayed({
+            tryShowInterstitial("IC_loadAds", null, 0)
+        }, 1000)
+    }
+
+    /**
+     * Can be called repeatedly. The view is detached before being destroyed, and the field is
+     * nulled so the next loadBanner builds a fresh one.
+     */
+    private fun clearBanner() {
+        binding.adLayout.removeAllViews()
+        bannerAdView?.destroy()
+        bannerAdView = null
+        setBannerVisibility(View.GONE)
+    }
+
+    private fun setBannerVisibility(visibility: Int) {
+        findViewById<View>(R.id.b).visibility = visibility
+    }
+
+
+    open class InterstitialListener : MaxAdListener {
+
+        private lateinit var activityRef: WeakReference<ImageController>
+
+
+        override fun onAdLoaded(ad: MaxAd?) {
+            Analytics2.log(
+                "onAdLoaded $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
+            )
+
+            activityRef.get()?.let { i ->
+                if (i.interstitialAd?.isReady == true) {
+                    if (i.adsEnabled) {
+                        Log.i(TAG, "Interstitial ready")
+                    }
+                } else if (i.adsEnabled) {
+                    Log.i(TAG, "Interstitial not ready")
+                }
+            }
+        }
+
+        override fun onAdDisplayed(ad: MaxAd?) {
+            Analytics2.log(
+                "onAdDisplayed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
+            )
+            activityRef.get()?.let {
+                if (ad != null) {
+                    AdsHelper.trackImpression(it, ad)
+                }
+            }
+            (Analytics2.getAppInstance() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+            BaseAdActivity.notifyAdEvent()
+        }
+
+        override fun onAdClicked(ad: MaxAd?) {
+            Analytics2.log("onAdClicked $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            Log.i(TAG, "Ad clicked $ad")
+            adClicked = true
+            BaseAdActivity.notifyAdEvent()
+        }
+
+        override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
+            Analytics2.log("onAdDisplayFailed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+
+        }
+
+        override fun onAdHidden(ad: MaxAd?) {
+            Analytics2.log("onAdHidden $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            // Closing the interstitial resets the click flag shared with the banner.
+            adClicked = false
+            (Analytics2.getAppInstance() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+        }
+
+        override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
+            Analytics2.log("onAdLoadFailed $this")
+            Log.w(TAG, "failed $error")
+        }
+    }
+
+    /**
+     * Reruns ad loading so loadBanner re-reads areAdsAllowed() and removes the banner when ads are
+     * no longer allowed.
+     */
+    override fun onPurchasesUpdated() {
+        loadAds()
+    }
+
+    override fun onBackPressed() {
+
+        // The real back navigation is wrapped so it can be handed to tryShowInterstitial.
+        val action: () -> Unit = { super.onBackPressed() }
+
+
+        // When tryShowInterstitial returns false, back runs here immediately.
+        if (!tryShowInterstitial("IC_minimize", action, 1)) {
+            action()
+        }
+    }
+
+    /**
+     * Each radio button's tag is an integer string matched against the stored timeout. The tag
+     * "-1" is the no-slideshow choice. Defaults are a timeout of 5 with slideshows disabled.
+     */
+    private fun showSlideshowDelayDialog() {
+
+        val view = layoutInflater.inflate(R.layout.z, null)
+
+        val prefs = DozeSettings.getPreferences(this@ImageController)
+        val timeOut = prefs.getInt(slideTimeoutKey, 5)
+        val slidesEnabled = prefs.getBoolean(slideEnabledKey, false)
+        val radioGroup = view.findViewById<RadioGroup>(R.id.U2)
+        var noSlideShow: RadioButton? = null
+        for (j in 0 until radioGroup.childCount) {
+            val radioButton = radioGroup.getChildAt(j) as RadioButton
+            // Every child of the group must be a RadioButton, or the cast throws.
+            if (radioButton.tag == "-1") {
+                noSlideShow = radioButton
+            }
+            if (radioButton.tag == timeOut.toString()) {
+                radioButton.isChecked = true
+            }
+        }
+        CoroutineScope(Dispatchers.Main).launch {
+            // When the slideshow is forced, the no-slideshow option is hidden so it cannot be
+            // chosen.
+            if (connectHelper.host.isSlideshowForced()) {
+                noSlideShow?.visibility = View.GONE
+            } else if (!slidesEnabled) {
+                noSlideShow?.visibility = View.VISIBLE
+                noSlideShow?.isChecked = true
+            }
+
+
+            // Installed after the initial checks, so preselecting buttons does not write
+            // preferences.
+            radioGroup.setOnCheckedChangeListener { _, checkedId ->
+                for (j in 0 until radioGroup.childCount) {
+                    val radioButton = radioGroup.getChildAt(j) as RadioButton
+                    if (radioButton.id == checkedId) {
+                        // Throws unless every tag parses as an integer. A negative value disables
+                        // slides; any other value enables them and stores that value as the
+                        // timeout.
+                        val time = radioButton.tag.toString().toInt()
+                        if (time < 0) {
+                            DozeSettings.putBoolean(
+                                this@ImageController,
+                                slideEnabledKey,
+                                false
+                            )
+                        } else {
+                            DozeSettings.putBoolean(this@ImageController, slideEnabledKey, true)
+                            DozeSettings.putInt(
+                                this@ImageController,
+                                slideTimeoutKey,
+                                time
+                            )
+                        }
+
+                        break
+                    }
+                }
+
+            }
+
+
+            val materialDialog = h51.d(this@ImageController)
+                .k(view, true)
+                .O(R.string.O1)
+                .y(R.string.k0)
+                .D(DismissButtonListener())
+                .c(R.color.c)
+
+                .x(R.color.q)
+                .R(R.color.q)
+
+            AlertHelper.showDialog(
+                materialDialog
+                    .l(NoOpDismissListener())
+                    .d(), this@ImageController
+            )
+        }
+    }
+
+    /**
+     * With no current media, the image and title are left untouched, but the button visibility
+     * below is still updated.
+     */
+    private suspend fun updateData() {
+        if (!connectHelper.isConnected()) {
+            finish()
+        }
+        currentMedia = connectHelper.mediaInfo2
+        currentMedia?.let { cm ->
+
+            if (cm.type != MediaInfo.MediaType.IMAGE) {
+                // Non-image media is handed back to the session manager and this screen closes.
+                connectHelper.onActivityShown(this)
+                finish()
+                return
+            }
+            //Load the image
+
+            val currentUrl = cm.url
+            // Loads only when there is a non-blank URL and image loading is permitted.
+            if (!currentUrl.isNullOrBlank() && ImageLoadHelper.canLoadImages(this)) {
+                val requestBuilder = Glide.with(this).c()
+                val image = ImageLoadHelper.resolveImage(currentUrl, false)
+                requestBuilder.load(image).into(binding.imageView)
+            }
+
+            //Set the title
+            binding.mediaTitle.text = cm.title
+        }
+
+        val canAdjustRate = connectHelper.canAdjustRate()
+        ActivityUtils.setVisible(canAdjustRate,
+            binding.zoomOut,
+            binding.zoomIn
+        )
+
+        val hasNext = MediaControlHelper.getInstance().hasNextSlide()
+        ActivityUtils.setVisible(hasNext,
+            binding.next
+        )
+
+        val hasPrevious = MediaControlHelper.getInstance().hasPreviousSlide()
+        ActivityUtils.setVisible(hasPrevious,
+            binding.previous
+        )
+
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ImageControllerBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        if (AppConfig.supportsStatusBarColor) {
+            window.statusBarColor = -0x1000000
+        }
+        // Toolbar setup failures are logged and ignored; the screen still works without the custom
+        // toolbar.
+        try {
+            binding.toolbar.title = " "
+            setSupportActionBar(binding.toolbar)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            val backArrow =
+                AppCompatResources.getDrawable(this, R.drawable.g)
+            backArrow?.setColorFilter(
+                ContextCompat.getColor(this, R.color.o),
+                PorterDuff.Mode.SRC_ATOP
+            )
+            supportActionBar?.setHomeAsUpIndicator(backArrow)
+        } catch (e: Throwable) {
+            Log.w(TAG, "Must be samsung device which fails with toolbar on playing screen. ", e)
+        }
+
+        ActivityUtils.setOnClickListener(
+            View.OnClickListener { view ->
+
+                CoroutineScope(Dispatchers.Main).launch {
+                    // Help and remove-ads clicks do not trigger an interstitial
+                    var handledClick = false
+                    when (view.id) {
+                        R.id.h2 -> {
+                            MediaControlHelper.getInstance().playPrevious()
+                        }
+                        R.id.x2 -> {
+                            appInformation.showPurchaseDialog(this@ImageController, "image_buy_button", {
+                                this@ImageController.onPurchasesUpdated()
+                            }, false)
+                            handledClick = true
+                        }
+                        R.id.a1 -> {
+                            appInformation.showHelp(
+                                this@ImageController,
+                                null
+                            )
+                            handledClick = true
+                        }
+                        R.id.f5 -> {
+                            connectHelper.zoomOut()
+                        }
+                        R.id.e5 -> {
+                            connectHelper.zoomIn()
+                        }
+                        R.id.C2 -> {
+                            connectHelper.rotateClockwise()
+                        }
+                        R.id.B2 -> {
+                            connectHelper.rotateCounterClockwise()
+                        }
+                        R.id.G1 -> {
+                            MediaControlHelper.getInstance().playNext(false)
+                        }
+                        R.id.T2 -> {
+                            showSlideshowDelayDialog()
+                        }
+                    }
+                    if (!handledClick) {
+                        tryShowInterstitial("IC_Main_Click", null, 0)
+                    }
+                }
+            },
+            binding.rotateCcw,
+            binding.rotateCw,
+            binding.zoomIn,
+            binding.zoomOut,
+            binding.help,
+            binding.removeAdsButton,
+            binding.next,
+            binding.previous,
+            binding.slideshowDialogButton
+        )
+
+        // An interstitial is attempted on every create.
+        tryShowInterstitial("IM_On_Create", null, 0)
+
+        // Registered before ads initialization is started.
+        GDPRUtils.addListener(lifecycleListener)
+
+        appInformation.initializeAds(
+            this,
+            object : AnalyticsAndAdsInitializedListener {
+                override fun getConsentAppId(): String? {
+                    return appInformation.getConsentAppId()
+                }
+
+                override fun onGdprStatusChanged(
+                    context: Context,
+                    isGDPRRequired: Boolean,
+                    isUserInGDPRRegion: Boolean
+                ) {
+                    appInformation.onGdprStatusChanged(
+                        context,
+                        isGDPRRequired,
+                        isUserInGDPRRegion
+                    )
+                }
+
+                override fun initAnalyticsAndAds(
+                    context: Context,
+                    oneAdUnitID: String,
+                    analyticsAndAdsInitializedListener: AnalyticsAndAdsInitializedListener,
+                    consentAlreadyGiven: Boolean?
+                ) {
+                    appInformation.initAnalyticsAndAds(
+                        context,
+                        oneAdUnitID,
+                        analyticsAndAdsInitializedListener,
+                        consentAlreadyGiven
+                    )
+                }
+
+                override fun getPrivacyPolicyUrl(): String {
+                    return appInformation.getPrivacyPolicyUrl()
+                }
+            }
+        )
+    }
+
+
+    /**
+     * Requires ads allowed, Amazon enabled and GDPRUtils initialized. Tablets request the leader
+     * size, other devices the banner size.
+     */
+    fun loadAmazonBanner() {
+        if (isAdsAllowed() && AdUnitConfig.isAmazonEnabled()) {
+            if (GDPRUtils.initialized) {
+                val adRequest = DTBAdRequest()
+                val size = if (ActivityUtils.isTablet(this)) {
+                    //tablet
+                    DTBAdSize(
+                        MaxAdFormat.LEADER.size.width,
+                        MaxAdFormat.LEADER.size.height,
+                        "AMAZON_LEADER_SLOT_UUID"
+                    )
+                } else {
+                    DTBAdSize(
+                        MaxAdFormat.BANNER.size.width,
+                        MaxAdFormat.BANNER.size.height,
+                        "AMAZON_BANNER_SLOT_UUID"
+                    )
+
+                }
+                adRequest.setSizes(size)
+                val isAmazonAdsEnabled = AdsHelper.isAmazonAdsEnabled()
+                // A null setting counts as enabled.
+                if (isAmazonAdsEnabled == null || isAmazonAdsEnabled) {
+                    adRequest.loadAd(object : DTBAdCallback {
+                        override fun onFailure(adError: AdError) {
+                            Log.w(TAG, "Error ${adError.message} : ${adError.code}")
+                            // The error or response is attached to the banner view for its
+                            // mediation. If the banner was cleared meanwhile, the result is
+                            // dropped.
+                            bannerAdView?.setLocalExtraParameter("amazon_ad_error", adError)
+                        }
+
+
+                        override fun onSuccess(dtbAdResponse: DTBAdResponse) {
+                            bannerAdView?.setLocalExtraParameter("amazon_ad_response", dtbAdResponse)
+                        }
+
+                    })
+                }
+
+            }
+        }
+    }
+
+
+    override fun onBillingError(code: Int, debugMessage: String) {
+        val errorMessage = getString(R.string.w1, "" + code, debugMessage)
+        AlertHelper.showAlert(
+            this,
+            getString(R.string.U0),
+            errorMessage,
+            null
+        )
+    }
+
+    /**
+     * Also called from onStop, so the listener is removed when the screen stops.
+     */
+    protected fun unregisterLifecycleListener() {
+        GDPRUtils.removeListener(lifecycleListener)
+    }
+
+    override fun isYouTubeShowing(): Boolean {
+        return false
+    }
+
+    /**
+     * Releases the banner view with the activity.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        clearBanner()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.f1 -> {
+                handleBackAction()
+            }
+            R.id.g1 -> {
+                handleBackAction()
+            }
+            android.R.id.home -> {
+                handleBackAction()
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    /**
+     * The event consumer is detached and the device unlocked before the superclass pauses.
+     * onResume mirrors this and sets the lock again.
+     */
+    override fun onPause() {
+        connectHelper.onActivityPaused(this, findViewById<View>(R.id.e0) as CheckableImageButton, mediaConsumer, null)
+        connectHelper.setDeviceLocked(false)
+        appInformation.onActivityPaused(this)
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The interstitial load is started before the session listener is reattached.
+        loadInterstitial()
+        appInformation.onActivityResumed(this)
+        connectHelper.onActivityResumed(this, findViewById<View>(R.id.e0) as CheckableImageButton, mediaConsumer, null)
+        connectHelper.setDeviceLocked(true)
+        // Ads load here only once GDPRUtils reports initialization.
+        if (GDPRUtils.initialized) {
+            loadAds()
+        }
+        CoroutineScope(Dispatchers.Main).launch {
+            // Refreshes the screen on each resume to whatever the session is currently showing.
+            updateData()
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        unregisterLifecycleListener()
+    }
+}

@@ -1,0 +1,12 @@
+package com.garvelin.cast.util.connectsdkhelper.ui
+
+import android.util.Log
+
+/**
+ * Logs media info request failures at warn level. Nothing is rethrown.
+ */
+private object MediaInfoErrorLogger : (Throwable) -> Unit {
+    override fun invoke(throwable: Throwable) {
+        Log.w(tagOf(PlayingActivity), "requestion media info", throwable)
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * An empty holder class that can never be instantiated.
+ */
+package com.garvelin.media.subtitlesapi;
+
+public final class R$bool {
+    private R$bool() {
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import com.garvelin.cast.webvideo.WebVideoCasterApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class DownloadsActivityViewModel : ViewModel() {
+    /**
+     * True only when the delete reports at least one removed row; zero means nothing matched the
+     * item.
+     */
+    suspend fun removeDownload(item: DownloadItem) : Boolean = WebVideoCasterApplication.n1().deleteDownloadItemsAsync(item) > 0
+    
+    fun updateDownloadItem(item: DownloadItem) {
+        // Fire-and-forget on a separate IO scope; the caller gets no result.
+        CoroutineScope(Dispatchers.IO).launch {
+            WebVideoCasterApplication.n1().updateDownloadItemsAsync(item)
+        }
+    }
+
+    fun addDownloadItem(item: DownloadItem) {
+        CoroutineScope(Dispatchers.IO).launch {
+            WebVideoCasterApplication.n1().insertDownloadItemsAsync(item)
+        }
+    }
+
+    fun getDownloads(): LiveData<List<DownloadItem>> = WebVideoCasterApplication.n1().observeDownloadItems()
+}
