@@ -14,7 +14,7 @@ import java.util.Map;
 public final class AdtsExtractorsFactory implements ExtractorsFactory {
     @Override
     public final Extractor[] createExtractors() {
-        return AdtsExtractor.a();
+        return new Extractor[]{new AdtsExtractor()};
     }
 
     @Override

@@ -3,7 +3,15 @@
  */
 package unnamed;
 
+import android.content.pm.ApplicationInfo;
+
 public class AppConfig {
     /** True once a screen has set its own result, so that Intro.finish() leaves it alone. */
     public static boolean resultHandled;
+
+    /** A debuggable build. */
+    public static boolean isDebug() {
+        return AppUtils.getApplication() != null
+                && (AppUtils.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
 }

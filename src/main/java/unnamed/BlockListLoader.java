@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.text.StringsKt;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -98,11 +100,11 @@ public final class BlockListLoader {
         int end;
         boolean startFound;
         int start;
-        if (!oq2.H(host, "0 ", false, 2, null) && !oq2.H(host, "0.0.0.0 ", false, 2, null)) {
+        if (!StringsKt.startsWith(host, "0 ", false) && !StringsKt.startsWith(host, "0.0.0.0 ", false)) {
             host = null;
         } else {
             if (host != null) {
-                String stripped = oq2.D(host, "0.0.0.0 ", "", false, 4, null);
+                String stripped = StringsKt.replace(host, "0.0.0.0 ", "", false);
                 end = stripped.length() - 1;
                 startFound = false;
                 start = 0;
@@ -130,7 +132,7 @@ public final class BlockListLoader {
                 // Locale.ENGLISH keeps case folding independent of the device locale; binarySearch
                 // matches exact strings only.
                 String lowered = stripped.toLowerCase(Locale.ENGLISH);
-                chars = oq2.D(lowered, "0 ", "", false, 4, null);
+                chars = StringsKt.replace(lowered, "0 ", "", false);
                 end = chars.length() - 1;
                 startFound = false;
                 start = 0;
@@ -193,7 +195,7 @@ public final class BlockListLoader {
                 public void run() {
                     try {
                         BlockListLoader.setInitCount(BlockListLoader.getInitCount() + 1);
-                        InputStream blockStream = AppUtils.getAppUtilsApplication().getAppContext().getResources().openRawResource(R.raw.block);
+                        InputStream blockStream = AppUtils.getApplication().getContext().getResources().openRawResource(R.raw.block);
                         BlockListLoader instance = BlockListLoader.INSTANCE;
                         // The bundled list is parsed, sorted and published first, so isBlocked
                         // works before any network access finishes.
@@ -255,7 +257,7 @@ public final class BlockListLoader {
 
                         // The bundled remove list is applied last, so it overrides every other
                         // source.
-                        InputStream removeStream = AppUtils.getAppUtilsApplication().getAppContext().getResources().openRawResource(R.raw.adblockremovelist);
+                        InputStream removeStream = AppUtils.getApplication().getContext().getResources().openRawResource(R.raw.adblockremovelist);
                         List<String> finalRemoveHosts = BlockListLoader.INSTANCE.parseBlockFile(removeStream).getRemoveHosts();
                         if (!finalRemoveHosts.isEmpty()) {
                             Log.w(BlockListLoader.getTAG(), "Updated final remove block list " + finalRemoveHosts.size());
@@ -265,7 +267,7 @@ public final class BlockListLoader {
                             while (removeIterator.hasNext()) {
                                 String host = removeIterator.next();
                                 boolean removed = remaining.remove(host);
-                                if (DebugConfig.isDebug() && !removed) {
+                                if (AppConfig.isDebug() && !removed) {
                                     // A negative binarySearch result confirms the host was never
                                     // in the list.
                                     Log.i(BlockListLoader.getTAG(), "Unable to remove " + host + " for blocking " + Collections.binarySearch(BlockListLoader.getBlockedHosts(), host));
@@ -322,7 +324,7 @@ public final class BlockListLoader {
         }
 
         boolean useDefault = false;
-        if (url == null || oq2.w(url)) {
+        if (url == null || StringsKt.isBlank(url)) {
             useDefault = true;
         }
 
@@ -345,7 +347,7 @@ public final class BlockListLoader {
         }
 
         boolean useDefault = false;
-        if (url == null || oq2.w(url)) {
+        if (url == null || StringsKt.isBlank(url)) {
             useDefault = true;
         }
 
@@ -402,7 +404,7 @@ public final class BlockListLoader {
                 TimeUnit unit = TimeUnit.SECONDS;
                 builder = builder.connectTimeout(60L, unit).readTimeout(60L, unit);
 
-                CookieUtils.configure(builder, "AdBlock");
+                CookieUtils.configureClient(builder, "AdBlock");
                 builder.cache(CookieUtils.getCache());
 
                 OkHttpClient client = builder.build();
@@ -526,7 +528,7 @@ public final class BlockListLoader {
 
             String trimmed = chars.subSequence(start, end + 1).toString();
             // commented-out hosts are the ones to remove from the list
-            if (!oq2.H(trimmed, "#", false, 2, null)) {
+            if (!StringsKt.startsWith(trimmed, "#", false)) {
                 if (!TextUtils.isEmpty(trimmed)) {
                     String host = this.normalizeHost(trimmed);
                     if (host != null) {
@@ -534,8 +536,8 @@ public final class BlockListLoader {
                     }
                 }
             } else {
-                String uncommented = oq2.D(trimmed, "#", "", false, 4, null);
-                CharSequence uncommentedTrimmed = oq2.M0(uncommented);
+                String uncommented = StringsKt.replace(trimmed, "#", "", false);
+                CharSequence uncommentedTrimmed = StringsKt.trim((CharSequence) uncommented);
                 String host = this.normalizeHost(uncommentedTrimmed.toString());
                 if (host != null) {
                     removeHosts.add(host);

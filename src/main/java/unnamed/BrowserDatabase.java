@@ -166,7 +166,7 @@ public final class BrowserDatabase {
             }
             return new VideoSize(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2) == 1);
         } catch (Throwable e) {
-            Analytics2.logException(e);
+            AppUtils.reportException(e);
             Log.i(TAG, "Cursors ran out?", e);
             return null;
         } finally {
@@ -230,11 +230,11 @@ public final class BrowserDatabase {
                         height = Integer.parseInt(heightText.trim());
                     } catch (NumberFormatException e) {
                         Log.w(TAG, "Not saving size because height is not a number " + height, e);
-                        Analytics2.logException(e);
+                        AppUtils.reportException(e);
                     }
                 } catch (NumberFormatException e2) {
                     Log.w(TAG, "Not saving size because width is not a number " + width, e2);
-                    Analytics2.logException(e2);
+                    AppUtils.reportException(e2);
                 }
             }
         }
@@ -341,7 +341,7 @@ public final class BrowserDatabase {
             }
             return cursor.getInt(0) > 0;
         } catch (Throwable e) {
-            Analytics2.logException(e);
+            AppUtils.reportException(e);
             Log.w(TAG, "Ran out of cursors?", e);
             return false;
         } finally {
@@ -359,7 +359,7 @@ public final class BrowserDatabase {
             }
             return true;
         } catch (Throwable e) {
-            Analytics2.logException(e);
+            AppUtils.reportException(e);
             Log.i(TAG, "Cursors ran out?", e);
             return false;
         } finally {
@@ -571,7 +571,7 @@ public final class BrowserDatabase {
                     if (i2 > i) {
                         i = i2;
                     }
-                    Analytics2.log("Size " + query.getString(0) + " = " + i2);
+                    AppUtils.log("Size " + query.getString(0) + " = " + i2);
                 }
                 throw new IllegalStateException("Large blob " + i, e);
             } finally {
@@ -609,7 +609,7 @@ public final class BrowserDatabase {
     public static final UserAgent saveUserAgent(UserAgentInfo userAgent) {
         DatabaseHelper.UserAgentSeeder userAgentSeeder = DatabaseHelper.userAgentSeeder;
         userAgentSeeder.seed(db, userAgent);
-        return getUserAgentByString(userAgent.getUserAgentString());
+        return getUserAgentByString(userAgent.getUserAgent());
     }
 
     private static final long hashUrlLowercase(String host) {
@@ -680,7 +680,7 @@ public final class BrowserDatabase {
                     ContentValues contentValues = new ContentValues();
                     // Revisiting the latest entry replaces it instead of adding a new row
                     if (latestHistory != null && itemUrl.equals(latestHistory.getUrl())) {
-                        contentValues.put("_id", Long.valueOf(item.getId()));
+                        contentValues.put("_id", Long.valueOf(latestHistory.getId()));
                     }
                     contentValues.put("url", itemUrl);
                     contentValues.put("title", item.getTitle());
@@ -694,7 +694,7 @@ public final class BrowserDatabase {
                 }
             } catch (MalformedURLException e) {
                 Log.w(TAG, (Throwable) e);
-                Analytics2.logException(e);
+                AppUtils.reportException(e);
             }
         } else {
             Log.i(TAG, "Not saving history for " + itemUrl);
@@ -801,7 +801,7 @@ public final class BrowserDatabase {
             throw new RuntimeException("Got a null DB, something must be really wrong");
         }
         db = writableDatabase;
-        Analytics2.log("Db opened " + (db != null));
+        AppUtils.log("Db opened " + (db != null));
     }
 
     private BrowserDatabase() {

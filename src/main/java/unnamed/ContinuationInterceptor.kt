@@ -4,6 +4,8 @@ import kotlin.coroutines.AbstractCoroutineContextKey
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.getPolymorphicElement
+import kotlin.coroutines.minusPolymorphicKey
 
 /**
  * This `Element` is used to intercept coroutines.
@@ -30,7 +32,7 @@ public interface ContinuationInterceptor : CoroutineContext.Element {
          */
         if (key is AbstractCoroutineContextKey<*, *>) {
             @Suppress("UNCHECKED_CAST")
-            return if (key.isSubKey(this.key)) key.tryCast(this) as? E else null
+            return getPolymorphicElement(key)
         }
 
         /**
@@ -45,7 +47,7 @@ public interface ContinuationInterceptor : CoroutineContext.Element {
         if (key is AbstractCoroutineContextKey<*, *>) {
             // Removal mirrors get: the context becomes empty only for a key that get would resolve
             // to this element.
-            if (key.isSubKey(this.key) && key.tryCast(this) != null) EmptyCoroutineContext else this
+            minusPolymorphicKey(key)
         } else {
             if (ContinuationInterceptor === key) EmptyCoroutineContext else this
         }

@@ -94,14 +94,14 @@ internal class ExplorerListAdapter(
             // A negative index means the row has no file, such as a holder no longer bound; it is
             // reported and the click dropped.
             if (originalPosition < 0) {
-                AppUtils.sendException(Exception("Odd original position of $originalPosition"))
+                AppUtils.reportException(Exception("Odd original position of $originalPosition"))
                 return
             }
             val file = files[originalPosition]
             val webVideo = buildWebVideo(files, file, null)
             
             if (listener == null) {
-                AppUtils.sendException(NullPointerException("Listener is null"))
+                AppUtils.reportException(NullPointerException("Listener is null"))
                 return
             }
 
@@ -145,7 +145,7 @@ internal class ExplorerListAdapter(
             }
             
             if (originalPosition < 0) {
-                AppUtils.sendException(Exception("Odd original position of $originalPosition"))
+                AppUtils.reportException(Exception("Odd original position of $originalPosition"))
                 return
             }
             

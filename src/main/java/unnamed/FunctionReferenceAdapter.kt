@@ -1,6 +1,10 @@
 package unnamed
 
-open class FunctionReferenceAdapter : kotlin.jvm.internal.b {
+import kotlin.jvm.internal.ClassBasedDeclarationContainer as dn
+import kotlin.reflect.KClass as ey0
+import kotlin.reflect.KDeclarationContainer as fy0
+
+open class FunctionReferenceAdapter : kotlin.jvm.internal.FunctionReference {
 
     /**
      * The owner class comes from container, which must be a dn. Flags are 0 when container is an
@@ -13,11 +17,11 @@ open class FunctionReferenceAdapter : kotlin.jvm.internal.b {
         signature: String
     ) : super(
         arity,
-        kotlin.jvm.internal.a.NO_RECEIVER,
-        (container as dn).a(),
+        kotlin.jvm.internal.CallableReference.NO_RECEIVER,
+        (container as dn).jClass,
         name,
         signature,
-        if (container is ey0) 0 else 1
+        if (container is ey0<*>) 0 else 1
     )
 
     /**
@@ -29,7 +33,7 @@ open class FunctionReferenceAdapter : kotlin.jvm.internal.b {
         name: String,
         signature: String,
         flags: Int
-    ) : super(arity, kotlin.jvm.internal.a.NO_RECEIVER, owner, name, signature, flags)
+    ) : super(arity, kotlin.jvm.internal.CallableReference.NO_RECEIVER, owner, name, signature, flags)
 
     constructor(
         arity: Int,

@@ -125,7 +125,7 @@ object GDPRUtils {
     fun initSdk (context: Context, oneAdUnitID: String, sdkInitializationListener: AppLovinSdk.SdkInitializationListener, skipForButCalledListeners: Boolean) {
         AdsManager.onBeforeSdkInit()
         val mopub = AppLovinSdk.getInstance(context.applicationContext)
-        if (AppConfig.isDebugMode()) {
+        if (AppConfig.isDebug()) {
             // Debug only. The advertising id is fetched in a coroutine on the main dispatcher and
             // a blank id is ignored, so test devices may be registered after initializeSdk has
             // started.
@@ -145,13 +145,13 @@ object GDPRUtils {
             AdRegistration.setAdNetworkInfo(DTBAdNetworkInfo(DTBAdNetwork.MAX))
             AdRegistration.setMRAIDSupportedVersions(arrayOf("1.0", "2.0", "3.0"))
             AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM)
-            if (AppConfig.isDebugMode()) {
+            if (AppConfig.isDebug()) {
                 AdRegistration.enableLogging(true)
                 AdRegistration.enableTesting(true)
             }
         }
 
-        if (AppConfig.isDebugMode()) {
+        if (AppConfig.isDebug()) {
             mopub.settings.setVerboseLogging(true)
         }
 

@@ -3,7 +3,7 @@ package unnamed
 /**
  * A range of values of type `Int`.
  */
-public class IntRange(start: Int, endInclusive: Int) : IntProgression(start, endInclusive, 1), ClosedRange<Int> {
+public class IntRange(public val first: Int, public val last: Int) : Iterable<Int> by kotlin.ranges.IntRange(first, last), ClosedRange<Int> {
     override val start: Int get() = first
     override val endInclusive: Int get() = last
 
@@ -13,7 +13,7 @@ public class IntRange(start: Int, endInclusive: Int) : IntProgression(start, end
 
     override fun hashCode(): Int = if (isEmpty()) -1 else (31 * first + last)
 
-    public operator fun contains(value: Int): Boolean = first <= value && value <= last
+    override operator fun contains(value: Int): Boolean = first <= value && value <= last
 
     override fun isEmpty(): kotlin.Boolean = first > last
 

@@ -37,7 +37,7 @@ object LinkFetcher {
 
             baseUrl = UrlEncoder.encode("") + UrlEncoder.encode("") + racGeo + "&id="
         } catch (e: UnsupportedEncodingException) {
-            Analytics2.logException(e)
+            AppUtils.reportException(e)
         }
 
         formatsByItag.put(Integer.valueOf(36), "video/3gp")
@@ -103,7 +103,7 @@ object LinkFetcher {
         } else {
             serviceStatus = null
             val idT = if (id.length == 11) null else id
-            Analytics2.logEvent("yt_with_service_only", "" + id.length, idT)
+            AppUtils.logEvent("yt_with_service_only", "" + id.length, idT)
         }
 
         val client = CookieUtils.getHttpClient()
@@ -185,7 +185,7 @@ object LinkFetcher {
             links = null
             Log.w(TAG, "Error making call for $id", e)
         } finally {
-            Analytics2.logEvent("yt_serv_made_call", id, null)
+            AppUtils.logEvent("yt_serv_made_call", id, null)
         }
 
         if (links != null) {

@@ -95,19 +95,19 @@ class LocalVideosAdapter(
                 duration = cursor.getLong(1)
             } catch (e: Throwable) {
                 Log.w(TAG, "Error getting duration for $path", e)
-                AppUtils.reportError(e)
+                AppUtils.reportException(e)
             }
             try {
                 cursor.getLong(2)
             } catch (e: Throwable) {
                 Log.w(TAG, "Error getting mod date for $path", e)
-                AppUtils.reportError(e)
+                AppUtils.reportException(e)
             }
             try {
                 cursor.getLong(3)
             } catch (e: Throwable) {
                 Log.w(TAG, "Error getting length for $path", e)
-                AppUtils.reportError(e)
+                AppUtils.reportException(e)
             }
 
             val imageParams = holder.posterView.layoutParams as ViewGroup.MarginLayoutParams
@@ -327,7 +327,7 @@ class LocalVideosAdapter(
             // removed, is reported and the click is ignored.
             val valid = originalPosition >= 0
             if (!valid) {
-                AppUtils.reportError(Exception("Odd original position of $originalPosition"))
+                AppUtils.reportException(Exception("Odd original position of $originalPosition"))
                 return
             }
             if (isCursorUnusable()) {
@@ -346,7 +346,7 @@ class LocalVideosAdapter(
                     )
                 val currentListener = listener
                 if (currentListener == null) {
-                    AppUtils.reportError(NullPointerException("Listener is null"))
+                    AppUtils.reportException(NullPointerException("Listener is null"))
                     return@launch
                 }
                 when (v.id) {

@@ -15,13 +15,13 @@ class M3uParser {
     }
 
     private lateinit var currentPlaylistItemContainer: GroupParent
-    private lateinit var playlist: Playlist
+    private lateinit var playlist: M3uPlaylist
     private var currentGroup: GroupTitle? = null
     private var currentEntry: EntryBuilder? = null
 
-    fun parse(file: File, charset: Charset, seed: String?): Playlist {
+    fun parse(file: File, charset: Charset, seed: String?): M3uPlaylist {
         // The playlist is also the container every channel is created under.
-        playlist = Playlist(seed).also { currentPlaylistItemContainer = it }
+        playlist = M3uPlaylist(seed).also { currentPlaylistItemContainer = it }
         val list = createPatterns()
         parseFile(file, charset, list)
         return playlist

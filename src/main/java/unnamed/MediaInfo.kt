@@ -29,7 +29,7 @@ open class MediaInfo(
                     MediaType.AUDIO -> "MediaPlayer.Play.Audio"
                     MediaType.IMAGE -> "MediaPlayer.Display.Image"
                     else -> {
-                        logException(Exception("Strange type " + info.type))
+                        AppUtils.reportException(Exception("Strange type " + info.type))
                         "MediaPlayer.Play.Video"
                     }
                 }
@@ -41,14 +41,14 @@ open class MediaInfo(
              */
             private fun detectType(mime: String?, url: String?): MediaType {
                 var fixedMime = mime
-                val ext = StreamUtils.getUrlExtension(url)
+                val ext = StreamUtils.getExtension(url)
                 if (fixedMime == null && ext != null) {
                     fixedMime = MediaUtils.getMimeType(ext)
                 }
                 // When neither the mime type nor the extension gives a type, the extension is
                 // logged and VIDEO is used.
                 return if (fixedMime == null) {
-                    logEvent("nullmime", ext,null)
+                    AppUtils.logEvent("nullmime", ext,null)
                     VIDEO
                 } else {
                     // Locale.ROOT keeps the prefix checks independent of the device locale's case

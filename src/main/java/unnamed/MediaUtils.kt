@@ -52,7 +52,7 @@ object MediaUtils {
                 return str.trim { it <= ' ' }.toLong()
             } catch (e: NumberFormatException) {
                 Log.w(TAG, "Unable to parse content length", e)
-                Analytics2.logException(Exception("Unable to parse $str", e))
+                AppUtils.reportException(Exception("Unable to parse $str", e))
             }
         }
         return -1
@@ -187,7 +187,7 @@ object MediaUtils {
             }
         } catch (e: Throwable) {
             Log.w(TAG, "Unable to get video size width or height", e)
-            Analytics2.logException(e)
+            AppUtils.reportException(e)
         }
 
         return null
@@ -247,10 +247,11 @@ object MediaUtils {
 
     @JvmStatic
     fun isHls(mimeType: String?, url: String?): Boolean {
-        val extension = FileExtensions.getExtension(url)
+        val extension = StreamUtils.getExtension(url)
+        var mimeType = mimeType
         if (mimeType == null) {
             if (extension != null) {
-                getMimeType(extension)
+                mimeType = getMimeType(extension)
             }
 
         }
@@ -353,7 +354,7 @@ object MediaUtils {
 
     @JvmStatic
     fun isMediaType(mimeType: String?, url: String?): Boolean {
-        val extension = FileExtensions.getExtension(url)
+        val extension = StreamUtils.getExtension(url)
         // An explicit MIME type wins over the URL extension. The extension lists are used only
         // when neither gives a type.
         val innerType = mimeType ?: getMimeType(extension) ?: ""
@@ -376,7 +377,7 @@ object MediaUtils {
                 retriever.release()
             } catch (e: Throwable) {
                 Log.w(TAG, "Error releasing media retriever", e)
-                Analytics2.logException(e)
+                AppUtils.reportException(e)
             }
 
         }
@@ -440,7 +441,7 @@ object MediaUtils {
         var retriever: android.media.MediaMetadataRetriever? = null
 
         Log.w(TAG, "About to get video size")
-        Analytics2.logEvent("About to get video size")
+        AppUtils.logEvent("About to get video size")
 
 
         try {
@@ -459,7 +460,7 @@ object MediaUtils {
             // always released.
             releaseRetriever(retriever)
             Log.w(TAG, "Finished getting video size")
-            Analytics2.logEvent("Finished getting video size")
+            AppUtils.logEvent("Finished getting video size")
         }
     }
 

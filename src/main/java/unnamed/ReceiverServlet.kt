@@ -346,10 +346,10 @@ class ReceiverServlet : HttpServlet() {
                 return
             }
             else -> {
-                // Unrecognized states are logged, reported to Analytics2, and passed on as
+                // Unrecognized states are logged, reported to AppUtils, and passed on as
                 // Unknown.
                 Log.w(TAG, "Unknown state $data")
-                Analytics2.logException(Exception("Got state unknown " + state + " for user agent " + userAgent))
+                AppUtils.reportException(Exception("Got state unknown " + state + " for user agent " + userAgent))
             }
         }
 
@@ -452,7 +452,7 @@ class ReceiverServlet : HttpServlet() {
     /**
      * Every request ends up here because this override never calls super, so the doGet, doHead and
      * doPost bodies are not reached through it. Any exception is logged, and non-IO ones are also
-     * reported to Analytics2.
+     * reported to AppUtils.
      */
     override fun service(req: HttpServletRequest, resp: HttpServletResponse) {
         try {
@@ -503,7 +503,7 @@ class ReceiverServlet : HttpServlet() {
                         return
                     } else if (command == "debug.js") {
                         val version = if (TextUtils.isEmpty(vjsVersion)) {
-                            Analytics2.getInstance().getVjsVersion()
+                            AppUtils.getApplication().getVjsVersion()
                         } else {
                             vjsVersion
                         }
@@ -572,7 +572,7 @@ class ReceiverServlet : HttpServlet() {
                                 "error" -> this.processError(command, data, listener);
                                 else -> {
                                     Log.w(TAG, "Got unknown command $data")
-                                    Analytics2.logException(Exception("Unknown command " + command))
+                                    AppUtils.reportException(Exception("Unknown command " + command))
                                 }
                             }
                             sendStatus(resp, 200)
@@ -597,7 +597,7 @@ class ReceiverServlet : HttpServlet() {
             Log.w(TAG, ioe)
         } catch (t: Throwable) {
             Log.w(TAG, t)
-            Analytics2.logException(t)
+            AppUtils.reportException(t)
         }
     }
 

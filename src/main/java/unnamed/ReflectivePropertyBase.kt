@@ -1,12 +1,14 @@
 package unnamed
 
-import kotlin.jvm.internal.PropertyReference
+import kotlin.jvm.internal.PropertyReference0
+import kotlin.jvm.internal.Reflection as ReflectionSupport
+import kotlin.reflect.KCallable as ReflectedCallable
 
 abstract class ReflectivePropertyBase(receiver: Any?, owner: Class<*>?, name: String?, signature: String?, flags: Int) :
-    PropertyReference(receiver, owner, name, signature, flags), GettableProperty {
+    PropertyReference0(receiver, owner, name, signature, flags) {
 
-    override fun computeReflected(): ReflectedCallable {
-        return ReflectionSupport.propertyOf(this)
+    override fun computeReflected(): ReflectedCallable<*> {
+        return ReflectionSupport.property0(this)
     }
 
     /**

@@ -21,7 +21,7 @@ object TizenLauncher {
         // Nothing happens when v() returns null. Otherwise the HTTP work runs on the application
         // executor, not the caller's thread.
         dialDevice.v()?.let {
-            Analytics2.getApplication().getExecutor().execute {
+            AppUtils.getApplication().getExecutor().execute {
                 launchApplication(it, callbackAddress)
 
             }
@@ -92,7 +92,7 @@ object TizenLauncher {
                 if (!isTimedOut()) {
                     // Pinging stops once a cast session is connected or the network is
                     // unavailable.
-                    if (CastSessionManager.getInstance(Analytics2.getApplication() as ApplicationInformationInterface).isConnected() || !NetworkState.isAvailable()) {
+                    if (CastSessionManager.getInstance(AppUtils.getApplication() as ApplicationInformationInterface).isConnected() || !NetworkState.isAvailable()) {
                         stopKeepAlive()
                     } else {
                         // Broadcasts callbackAddress as an "address" event on the channel.

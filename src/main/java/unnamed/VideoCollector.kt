@@ -93,13 +93,13 @@ class VideoCollector private constructor() {
         // Page videos for the tag win. Otherwise, proxy videos not older than the tag's time
         // count.
         if (!videosForTag.isNullOrEmpty()) {
-            if (WebVideoCasterApplication.isDebugEnabled()) {
+            if (AppConfig.isDebug()) {
                 Log.i(TAG, "Got videos ${videosForTag.size} on page for tag ${tag.identifier}")
             }
             return true
         }
         val proxyVideosForTime = getProxyVideosForTime(tag)
-        if (WebVideoCasterApplication.isDebugEnabled()) {
+        if (AppConfig.isDebug()) {
             Log.i(
                 TAG,
                 "Got videos ${proxyVideosForTime.isNotEmpty()} on proxy for tag ${tag.identifier} with time ${tag.time}"
@@ -233,7 +233,7 @@ class VideoCollector private constructor() {
     }
 
     private fun addVideosToTag(tag: Tag, videos: List<WebVideo>) {
-        if (WebVideoCasterApplication.isDebugEnabled()) {
+        if (AppConfig.isDebug()) {
             Log.i(TAG, "Adding videos to tag ${tag.identifier} with time ${tag.time}")
         }
         var videosContainer = pageVideosByTag[tag]
@@ -525,7 +525,7 @@ class VideoCollector private constructor() {
         // Dropping a tag drops its page videos, but proxy videos are untouched.
         pageVideosByTag.remove(tag)
 
-        if (WebVideoCasterApplication.isDebugEnabled()) {
+        if (AppConfig.isDebug()) {
             Log.i(TAG, "Clearing videos for ${tag.identifier}")
         }
         notifyListeners()
@@ -595,7 +595,7 @@ class VideoCollector private constructor() {
          * This is read once when the class loads, unlike the isDebugEnabled() calls made
          * elsewhere.
          */
-        private val debugEnabled = WebVideoCasterApplication.isDebugEnabled()
+        private val debugEnabled = AppConfig.isDebug()
 
         val instance = VideoCollector()
     }

@@ -352,7 +352,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
         try {
 
             if (url.startsWith("/")) {
-                url = Analytics2.getInstance().toAbsoluteUrl(url);
+                url = AppUtils.getApplication().toAbsoluteUrl(url);
             }
             Log.i(TAG, "Serving url " + url);
 
@@ -379,7 +379,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                 url = url.substring(0, url.indexOf("|User-Agent="));
             }
             Log.i(TAG, "X-F: " + xForwarded);
-            String ext = FileExtensions.getExtension(url);
+            String ext = StreamUtils.getExtension(url);
 
             try {
                 String vkey = req.getHeader("User-Agent");
@@ -572,7 +572,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                     requestedUrl = response.request().url().toString();
                     boolean playlistText = contentType != null && contentType.contains("text/plain")
                             && (url.contains("master.txt") || url.contains("playlist.txt"));
-                    if ((MediaUtils.isHlsContentType(contentType) || playlistText)
+                    if ((MediaUtils.isHlsMimeType(contentType) || playlistText)
                             && (ext == null || !"ts".equalsIgnoreCase(ext))) {
                         isHlsContent = true;
                     } else if (contentType != null && contentType.equals("application/octet-stream") && url.endsWith(".gg")) {
@@ -727,7 +727,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                             contentLength = Long.parseLong(lengthHeader);
                         } catch (NumberFormatException nfe) {
                             Log.w(TAG, "Content length is not a number " + lengthHeader, nfe);
-                            Analytics2.reportException(nfe);
+                            AppUtils.reportException(nfe);
                             contentLength = 0L;
                         }
                     }
@@ -748,11 +748,11 @@ public abstract class VideoProxyServlet extends HttpServlet {
                     String contentRange = response.header("Content-Range");
                     String[] parts = contentRange.split(" ");
                     if (parts.length != 2) {
-                        Analytics2.reportException(new Exception("Unable to parse range " + contentRange));
+                        AppUtils.reportException(new Exception("Unable to parse range " + contentRange));
                     } else {
                         String[] rangeAndTotal = parts[1].split("/");
                         if (rangeAndTotal.length != 2) {
-                            Analytics2.reportException(new Exception("Unable to parse range " + contentRange));
+                            AppUtils.reportException(new Exception("Unable to parse range " + contentRange));
                         } else {
                             try {
                                 totalLength = Long.parseLong(rangeAndTotal[1]);
@@ -762,11 +762,11 @@ public abstract class VideoProxyServlet extends HttpServlet {
                                     long last = Long.parseLong(bounds[1]);
                                     range = new ResponseUtils.ByteRange(first, last);
                                 } else {
-                                    Analytics2.reportException(new Exception("Unable to parse range " + contentRange));
+                                    AppUtils.reportException(new Exception("Unable to parse range " + contentRange));
                                 }
                             } catch (NumberFormatException nfe) {
                                 Log.w(TAG, "Unable to parse number ", nfe);
-                                Analytics2.reportException(new Exception("Unable to parse range " + contentRange));
+                                AppUtils.reportException(new Exception("Unable to parse range " + contentRange));
                             }
                         }
                     }
@@ -783,7 +783,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
             } catch (Throwable t) {
                 Log.w(TAG, "error sending url " + url, t);
                 ResponseUtils.sendError(res, 500);
-                Analytics2.reportException(t);
+                AppUtils.reportException(t);
                 throw t;
             }
         } finally {
@@ -902,11 +902,11 @@ public abstract class VideoProxyServlet extends HttpServlet {
             Log.i(TAG, "Got request from " + userAgent);
 
             if (requestUrl.toLowerCase(Locale.ENGLISH).endsWith(".srt")) {
-                Analytics2.reportException(new Exception("Got srt request " + req.getPathInfo() + " from  " + userAgent));
-                String srtUrl = Analytics2.getInstance().getSubtitleUrl();
+                AppUtils.reportException(new Exception("Got srt request " + req.getPathInfo() + " from  " + userAgent));
+                String srtUrl = AppUtils.getApplication().getSubtitleUrl();
                 if (!TextUtils.isEmpty(srtUrl)) {
                     Log.w(TAG, "redirect to subtitle");
-                    RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(Analytics2.getInstance().toLocalPath(srtUrl));
+                    RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(AppUtils.getApplication().toLocalPath(srtUrl));
                     dispatcher.forward(req, res);
                     return;
                 }
@@ -932,7 +932,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         Log.i(TAG, "Serving " + entry.getUrl() + " to " + userAgent);
                         String cachedUA = getUserAgent(entry.getHeaders());
                         String addr = req.getRemoteHost();
-                        String uaToUse =(TextUtils.isEmpty(cachedUA) && "127.0.0.1".equals(addr))?req.getHeader("User-Agent"): ( TextUtils.isEmpty(cachedUA) ? Analytics2.getDefaultUserAgent() : cachedUA);
+                        String uaToUse =(TextUtils.isEmpty(cachedUA) && "127.0.0.1".equals(addr))?req.getHeader("User-Agent"): ( TextUtils.isEmpty(cachedUA) ? AppUtils.getDefaultUserAgent() : cachedUA);
 
                         serveVideo(req, res, headRequest, entry.getUrl(), entry.getHeaders(), uaToUse, 0, null, start, reqid);
                         return;

@@ -255,7 +255,7 @@ class WebVideo(
     }
 
     fun applyFileMimeType(file: String, otherSource: OtherSource): Boolean {
-        val extension = FileExtensions.getExtension(file)
+        val extension = StreamUtils.getExtension(file)
         if (MediaUtils.isVideoFile(extension)) {
             val fileMime = MediaUtils.getMimeType(extension)
             if (!fileMime.isNullOrBlank()) {
@@ -526,7 +526,7 @@ class WebVideo(
         // Determine MIME type if needed
         if (needsMimeDetection(mimeType)) {
             // Try to determine from file extension
-            val extension = FileExtensions.getExtension(otherSrc)
+            val extension = StreamUtils.getExtension(otherSrc)
 
             mimeType = MediaUtils.getMimeType(extension)
 

@@ -8,7 +8,6 @@ import com.connectsdk.discovery.provider.SSDPDiscoveryProvider
 import com.connectsdk.service.config.ServiceConfig
 import java.util.Locale
 import unnamed.ActivityUtils
-import unnamed.Analytics2
 import unnamed.AppUtils
 import unnamed.CommandPriority
 import unnamed.CookieUtils
@@ -49,7 +48,7 @@ class RokuService : RokuServiceBase {
          * apart from other ones.
          */
         private fun showErrorToast() {
-            Toast.makeText(Analytics2.getInstance().context, StringBuilder().append(Analytics2.getInstance().context.getString(R.string.error_message)).append(" - 1004").toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(AppUtils.getApplication().context, StringBuilder().append(AppUtils.getApplication().context.getString(R.string.error_message)).append(" - 1004").toString(), Toast.LENGTH_LONG).show()
         }
 
         private fun notifyDisconnected(service: RokuService) {
@@ -172,7 +171,7 @@ class RokuService : RokuServiceBase {
                 }
 
                 // Route remote media through the local proxy when it is enabled
-                if (!beaconName.startsWith(AppUtils.urlScheme.getBaseUrl()) && Analytics2.getInstance().useProxy) {
+                if (!beaconName.startsWith(AppUtils.urlScheme.getBaseUrl()) && AppUtils.getApplication().useProxy) {
                     // Only the video branch swaps in the proxy path. Image and audio requests
                     // always send the original beaconName, and a URL already under the local base
                     // URL is not wrapped again.
@@ -353,7 +352,7 @@ class RokuService : RokuServiceBase {
                         discoveryManager.registerService(RokuChannelService::class.java, SSDPDiscoveryProvider::class.java)
                     } catch (userDiscoveryException: DiscoveryManager.DiscoveryException) {
                         Log.w(TAG3, userDiscoveryException as Throwable)
-                        Analytics2.report(userDiscoveryException)
+                        AppUtils.reportException(userDiscoveryException)
                         // Toasts must be shown on the UI thread, and the exception handler may run
                         // elsewhere.
                         ActivityUtils.runOnUiThread(Runnable {

@@ -6,7 +6,7 @@ import com.connectsdk.service.config.ServiceConfig
 import org.json.JSONException
 import org.json.JSONObject
 import unnamed.AppConfig
-import unnamed.Analytics2
+import unnamed.AppUtils
 import unnamed.CapabilityPriority
 import unnamed.DialLaunchParams
 import unnamed.DialLaunchResult
@@ -48,7 +48,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
 
     val welcomeMessage: String?
         get() {
-            val accountName: String? = Analytics2.getInstance().getAccountName()
+            val accountName: String? = AppUtils.getApplication().getAccountName()
             // a name that the encoder would change is not sent
             val ret: String? = if (accountName != null && UrlEncoder.encode(accountName) != accountName) ""
             else accountName
@@ -264,7 +264,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
                 else ->
                 {
                     val message: String = "Roku command failed with code " + code + " and command was " + mCommand.getUrl()
-                    Analytics2.logError(Exception(message))
+                    AppUtils.reportException(Exception(message))
                     ResponseHelper.error(listener, ServiceError.fromCode(code))
                 }
             }
@@ -296,7 +296,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
             params.put("welcomeMessage", welcomeMessage)
         } catch (e: JSONException)
         {
-            Analytics2.logError(e)
+            AppUtils.reportException(e)
             Log.w(TAG, e)
             return null
         }
@@ -439,11 +439,11 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
             try
             {
                 val scaledIcon: String = TemplateUtils.scaleImage(image, 1500, 2500)
-                image = Analytics2.getInstance().uploadImage(scaledIcon)
+                image = AppUtils.getApplication().uploadImage(scaledIcon)
             } catch (e: IOException)
             {
                 Log.w(TAG, e)
-                Analytics2.logError(e)
+                AppUtils.reportException(e)
             }
             return image
         }

@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 import unnamed.Capability;
 import unnamed.ResponseHelper;
 import unnamed.ServiceError;
@@ -137,7 +137,7 @@ public abstract class a implements ServiceRequest.Processor {
 
     protected void F0(final ServiceError ce) {
         // The error is tracked even when no listener is set.
-        Analytics2.trackError(ce);
+        AppUtils.reportException(ce);
         if (e == null)
             return;
         if (e instanceof gt) {

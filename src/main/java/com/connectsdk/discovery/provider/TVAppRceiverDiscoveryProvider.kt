@@ -60,7 +60,7 @@ class TVAppRceiverDiscoveryProvider(context: Context) : AbstractReceiverDiscover
                     ssdpClient = client
                 } else {
                     // No socket is created here; callers check ssdpClient for null afterwards.
-                    AppUtils.reportError(Exception("Source ip is null"))
+                    AppUtils.reportException(Exception("Source ip is null"))
                 }
             } catch (e: IOException) {
                 Log.w(TAG, e)

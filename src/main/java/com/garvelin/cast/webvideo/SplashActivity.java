@@ -10,8 +10,10 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.air.caster.R;
+import com.garvelin.android.utils.BaseActivityViewModel;
 import com.garvelin.cast.webvideo.intro.Intro;
 
 public class SplashActivity extends AppCompatActivity {
@@ -33,5 +35,6 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_splash);
+        getLifecycle().addObserver(new ViewModelProvider(this).get(BaseActivityViewModel.class));
     }
 }

@@ -1,22 +1,28 @@
 /*
- * The app's Application: keeps the one instance for the app's static helpers and applies the
- * stored night mode at start.
+ * The app's Application: registers itself with the app's static helpers and starts what the app
+ * needs from the start (night mode, the ad-block list, the browser store).
  */
 package com.garvelin.cast.webvideo;
 
 import android.app.Application;
+import android.content.Context;
+
+import unnamed.AppUtils;
+import unnamed.BlockListLoader;
+import unnamed.BrowserDatabase;
 
 public class WebVideoCasterApplication extends Application {
-    private static WebVideoCasterApplication instance;
 
-    public static WebVideoCasterApplication getInstance() {
-        return instance;
+    public Context getContext() {
+        return this;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
+        AppUtils.setApplication(this);
         NightMode.NightModeHelper.applyNightMode();
+        BrowserDatabase.init(this);
+        BlockListLoader.loadBlockList();
     }
 }

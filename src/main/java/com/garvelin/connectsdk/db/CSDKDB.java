@@ -2,7 +2,7 @@
  * Declares the Room database at schema version 2, holding one DiscoveredService table with type
  * converters. It exposes the table's DAO and a 1→2 migration. The migration adds the addedManually
  * column and then logs the resulting column names. Any failure is logged and reported to
- * Analytics2 before being rethrown.
+ * AppUtils before being rethrown.
  */
 package com.garvelin.connectsdk.db;
 
@@ -15,7 +15,7 @@ import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 import unnamed.Converters;
 import unnamed.DiscoveredService;
 import unnamed.DiscoveredServiceDao;
@@ -49,7 +49,7 @@ public abstract class CSDKDB extends RoomDatabase {
                 // The error is rethrown after logging, so the migration still fails instead of
                 // leaving a half-changed schema.
                 Log.w(LOG_TAG, e);
-                Analytics2.logException(e);
+                AppUtils.reportException(e);
                 throw e;
             }
 

@@ -24,6 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.AdConfig
 import unnamed.AdManager
+import unnamed.AppConfig
 import unnamed.AppUtils
 import unnamed.BaseActivity
 import unnamed.DebugConfig
@@ -142,13 +143,13 @@ abstract class BaseAdActivity : BaseActivity() {
 
 
 
-        if (DebugConfig.isDebug()) Log.i(logTag, "Call to trigger interstitial")
+        if (AppConfig.isDebug()) Log.i(logTag, "Call to trigger interstitial")
 
         var ret = false
 
         // While YouTube is showing, nothing is shown or preloaded and false is returned.
         if (isYouTubeShowing()) {
-            if (DebugConfig.isDebug()) Log.i(
+            if (AppConfig.isDebug()) Log.i(
                 logTag,
                 "Not triggering ad because youtube is showing"
             )
@@ -194,7 +195,7 @@ abstract class BaseAdActivity : BaseActivity() {
                     // A ready ad ends any loading state before it is shown.
                     ret = if (ad.isReady) {
                         interstitialLoading = false
-                        if (DebugConfig.isDebug()) Log.i(
+                        if (AppConfig.isDebug()) Log.i(
                             logTag,
                             "Going to show interstitial"
                         )
@@ -212,7 +213,7 @@ abstract class BaseAdActivity : BaseActivity() {
                         pendingAction = action
                         true
                     } else {
-                        if (DebugConfig.isDebug()) Log.w(
+                        if (AppConfig.isDebug()) Log.w(
                             logTag,
                             "Interstitial wasn't ready, reloading"
                         )
@@ -220,11 +221,11 @@ abstract class BaseAdActivity : BaseActivity() {
                         false
                     }
                 } else {
-                    if (DebugConfig.isDebug()) Log.w(
+                    if (AppConfig.isDebug()) Log.w(
                         logTag,
                         "Interstitial ad is null when triggered"
                     )
-                    AppUtils.reportError(Exception("Interstitial is null when triggering, odd!"))
+                    AppUtils.reportException(Exception("Interstitial is null when triggering, odd!"))
                     //Just in case we can try initializing it again
                     setupInterstitialIfEnabled()
                     false
@@ -236,7 +237,7 @@ abstract class BaseAdActivity : BaseActivity() {
                 // Within 120000 ms before the show time, a missing ad is preloaded so it is likely
                 // ready when due.
                 if (!interstitialReady) {
-                    if (DebugConfig.isDebug()) Log.i(
+                    if (AppConfig.isDebug()) Log.i(
                         logTag,
                         "Interstitial wasn't ready a minute before showing it, loading again."
                     )
@@ -370,7 +371,7 @@ abstract class BaseAdActivity : BaseActivity() {
             AppUtils.log("onAdLoadFailed $this")
             AppUtils.logEvent("m_interstitial_failed_" + AdConfig.currentTriggerId(), error.toString(), activityRef.get()?.lastInterstitialTime.toString())
             Log.w(logTag, "Error loading interstitial $error")
-            if (DebugConfig.isDebug()) {
+            if (AppConfig.isDebug()) {
                 val waterfallInfo = error?.waterfall
 
                 // A null waterfall logs nothing.
@@ -391,12 +392,12 @@ abstract class BaseAdActivity : BaseActivity() {
                 val interstitialAd = getInterstitialAd()
                 if (interstitialAd != null && interstitialAd.isReady) {
                     AppUtils.logEvent("m_interstitial_loaded_" + AdConfig.currentTriggerId(), "ready", lastInterstitialTime.toString())
-                    if (DebugConfig.isDebug()) Log.i(
+                    if (AppConfig.isDebug()) Log.i(
                         logTag,
                         "Interstitial ready"
                     )
                 } else {
-                    if (DebugConfig.isDebug()) Log.i(
+                    if (AppConfig.isDebug()) Log.i(
                         logTag,
                         "Interstitial not ready"
                     )
@@ -404,7 +405,7 @@ abstract class BaseAdActivity : BaseActivity() {
                 }
 
             }
-            if (DebugConfig.isDebug()) {
+            if (AppConfig.isDebug()) {
                 val waterfallInfo = ad?.waterfall
                 for (info in waterfallInfo?.networkResponses ?: emptyList()) {
                     var message = "Network -> ${info.mediatedNetwork}\n...adLoadState: ${info.adLoadState}\n...latency: ${info.latencyMillis} milliseconds\n...credentials: ${info.credentials}"

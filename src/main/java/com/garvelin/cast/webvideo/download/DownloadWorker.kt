@@ -118,7 +118,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                     // and the download continues without cookies.
                     requestBuilder.header("Cookie", cookies)
                 } catch (e: IllegalArgumentException) {
-                    AppUtils.report(e)
+                    AppUtils.reportException(e)
                     Log.w(logTag, e)
                 }
             }

@@ -306,7 +306,7 @@ public class CastSessionManager {
      * @param hostArg The host
      */
     private CastSessionManager(final ApplicationInformationInterface hostArg) {
-        debugEnabled = AppConfig.isDebugEnabled();
+        debugEnabled = AppConfig.isDebug();
         host = hostArg;
         appContext = hostArg.getApplicationContext();
         // initialize runs before getInstance has assigned INSTANCE. Code reached from it must use
@@ -864,7 +864,7 @@ public class CastSessionManager {
         // MIME aliases are normalized before the info is stored and sent. HLS aliases become
         // application/vnd.apple.mpegurl, and video/x-mpegts, compared case-insensitively, becomes
         // video/mp2t.
-        if (MediaUtils.isHlsAlias(media.getMimeType())) {
+        if (MediaUtils.isHlsMimeType(media.getMimeType())) {
             media.setMimeType("application/vnd.apple.mpegurl");
         } else if (media.getMimeType() != null && "video/x-mpegts".equals(media.getMimeType().toLowerCase(Locale.ENGLISH))) {
             media.setMimeType("video/mp2t");
@@ -4903,7 +4903,7 @@ public class CastSessionManager {
                 final String ext = extension == null ? "" : extension.toLowerCase(Locale.ENGLISH).trim();
                 // An HLS or DASH MIME type, or a URL ending in m3u8 or mpd, counts. A null MIME
                 // type always gives false, even for ".m3u8" URLs.
-                if (MediaUtils.isAdaptiveStream(mimeType) || "m3u8".equals(ext) || "mpd".equals(ext)) {
+                if (MediaUtils.isPlaylistMimeType(mimeType) || "m3u8".equals(ext) || "mpd".equals(ext)) {
                     result = true;
                 }
             }

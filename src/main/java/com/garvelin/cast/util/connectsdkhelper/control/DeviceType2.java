@@ -21,7 +21,7 @@ import com.garvelin.cast.util.connectsdkhelper.R$string;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 import unnamed.ConfigFlags;
 import unnamed.DiscoveryProvider;
 import unnamed.DozeSettings;
@@ -29,7 +29,7 @@ import unnamed.MediaFormat;
 
 /**
  * Each constant's label, and Chromecast's enabled flag, are computed once when the enum class
- * initializes. Analytics2 must therefore have a context before any constant is first accessed.
+ * initializes. AppUtils must therefore have a context before any constant is first accessed.
  */
 public enum DeviceType2 {
     /**
@@ -38,7 +38,7 @@ public enum DeviceType2 {
      */
     Chromecast(
             "Google Cast",
-            Analytics2.getContext().getString(R$string.device_type_chromecast),
+            AppUtils.getApplication().getContext().getString(R$string.device_type_chromecast),
             GoogleCastHelper.getServiceClass(),
             GoogleCastHelper.getDiscoveryProviderClass(),
             "pref_dt_cast",
@@ -60,7 +60,7 @@ public enum DeviceType2 {
             MediaFormat.M4A),
     DLNA(
             "DLNA",
-            Analytics2.getContext().getString(R$string.device_type_dlna),
+            AppUtils.getApplication().getContext().getString(R$string.device_type_dlna),
             DLNAService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_dlna",
@@ -81,7 +81,7 @@ public enum DeviceType2 {
      */
     Roku(
             "Roku",
-            Analytics2.getContext().getString(R$string.device_type_roku),
+            AppUtils.getApplication().getContext().getString(R$string.device_type_roku),
             RokuService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_roku",
@@ -108,7 +108,7 @@ public enum DeviceType2 {
             MediaFormat.M4A),
     FireTV(
             "Fire TV",
-            Analytics2.getContext().getString(R$string.device_type_fire_tv),
+            AppUtils.getApplication().getContext().getString(R$string.device_type_fire_tv),
             FireTVService.class,
             FireTVDiscoveryProvider.class,
             "pref_dt_fling",
@@ -126,7 +126,7 @@ public enum DeviceType2 {
             MediaFormat.PNG),
     AppleTV(
             "Apple TV",
-            Analytics2.getContext().getString(R$string.device_type_apple_tv),
+            AppUtils.getApplication().getContext().getString(R$string.device_type_apple_tv),
             AirPlayService.class,
             ZeroconfDiscoveryProvider.class,
             "pref_dt_airplay",
@@ -144,7 +144,7 @@ public enum DeviceType2 {
             MediaFormat.PNG),
     WebOSTV(
             "LG webOS",
-            Analytics2.getContext().getString(R$string.device_type_webos),
+            AppUtils.getApplication().getContext().getString(R$string.device_type_webos),
             WebOSTVService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_webos",
@@ -162,7 +162,7 @@ public enum DeviceType2 {
             MediaFormat.PNG),
     NetCastTV(
             "LG NetCast",
-            Analytics2.getContext().getString(R$string.device_type_netcast),
+            AppUtils.getApplication().getContext().getString(R$string.device_type_netcast),
             NetcastTVService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_netcast",
@@ -318,7 +318,7 @@ public enum DeviceType2 {
     public boolean isEnabled() {
         // A saved value under prefKey wins; without one the result falls back to
         // isEnabledByDefault().
-        return DozeSettings.getPreferences(Analytics2.getApplicationInformation().getAppContext()).getBoolean(getPrefKey(), isEnabledByDefault());
+        return DozeSettings.getPreferences(AppUtils.getApplication().getContext()).getBoolean(getPrefKey(), isEnabledByDefault());
     }
 
     public boolean supportsFormat(String format) {
@@ -334,6 +334,6 @@ public enum DeviceType2 {
 
     public void setEnabled(boolean enabled) {
         // Writes under the same prefKey that isEnabled() reads.
-        DozeSettings.putBoolean(Analytics2.getApplicationInformation().getAppContext(), getPrefKey(), enabled);
+        DozeSettings.putBoolean(AppUtils.getApplication().getContext(), getPrefKey(), enabled);
     }
 }

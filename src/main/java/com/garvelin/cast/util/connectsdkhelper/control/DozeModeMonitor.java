@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import unnamed.AppConfig;
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 import unnamed.ApplicationInformationInterface;
 import unnamed.CookieUtils;
 import unnamed.DozeSettings;
@@ -44,35 +44,35 @@ public class DozeModeMonitor {
         MediaControl.PlayState lastStatus = CastSessionManager.getInstance(null).getLastPlayStatus();
 
         if (isIdle) {
-            Analytics2.logEvent("entered_idle_mode", from, lastStatus == null ? null : lastStatus.toString());
+            AppUtils.logEvent("entered_idle_mode", from, lastStatus == null ? null : lastStatus.toString());
         }
 
         if (isIdle && !appInForeground) {
-            Analytics2.log("Last state " + lastStatus);
-            Analytics2.log("Could be affected by doze:" + dozeActive);
-            Analytics2.logException(new Exception("Went into doze mode while casting " + isIdle));
+            AppUtils.log("Last state " + lastStatus);
+            AppUtils.log("Could be affected by doze:" + dozeActive);
+            AppUtils.reportException(new Exception("Went into doze mode while casting " + isIdle));
             if (dozeActive) {
                 // Set only when idle, in the background, and after register() was last called with
                 // activeDozeMode true.
                 DozeSettings.putBoolean(getContext(), "pref_doze_while_playing", true);
-                Analytics2.logEvent("idle_mode_ev", "notification_set", null);
+                AppUtils.logEvent("idle_mode_ev", "notification_set", null);
             } else {
                 String state = lastStatus == null ? "null status" : lastStatus.toString();
-                Analytics2.logEvent("idle_mode_ev", "notification_not_set", "np-" + getCastApp().getAppName() +"-" + state);
+                AppUtils.logEvent("idle_mode_ev", "notification_not_set", "np-" + getCastApp().getAppName() +"-" + state);
             }
         } else {
-            Analytics2.logEvent("idle_mode_ev", "no_idle_or_ignore", "ni-" + isIdle + "-" + appInForeground);
+            AppUtils.logEvent("idle_mode_ev", "no_idle_or_ignore", "ni-" + isIdle + "-" + appInForeground);
         }
     }
 
     private static Context getContext() {
-        return Analytics2.getApplicationInformation().getAppContext();
+        return AppUtils.getApplication().getContext();
     }
 
     private static ApplicationInformationInterface getCastApp() {
         // The application information object must implement ApplicationInformationInterface, or
         // this cast throws ClassCastException.
-        return (ApplicationInformationInterface) Analytics2.getApplicationInformation();
+        return (ApplicationInformationInterface) AppUtils.getApplication();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -93,7 +93,7 @@ public class DozeModeMonitor {
         } catch (Throwable t) {
             // Failures are logged rather than thrown, so the caller cannot tell whether
             // registration happened.
-            Analytics2.logException(t);
+            AppUtils.reportException(t);
             Log.w(TAG, t);
         }
 
@@ -118,7 +118,7 @@ public class DozeModeMonitor {
         @RequiresApi(api = Build.VERSION_CODES.M)
         @Override
         public void onNetworkChanged(Intent intent) {
-            Analytics2.logEvent("broadcast", "idle-networkchange", null);
+            AppUtils.logEvent("broadcast", "idle-networkchange", null);
             // Only a Wi-Fi state change that reports DISCONNECTED triggers a check; other actions
             // and states are ignored.
             if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -138,7 +138,7 @@ public class DozeModeMonitor {
         @RequiresApi(api = Build.VERSION_CODES.M)
         @Override
         public void onReceive(Context context, Intent intent) {
-            Analytics2.logEvent("broadcast", "idle", null);
+            AppUtils.logEvent("broadcast", "idle", null);
             PowerManager powerOS = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             // The broadcast fires both on entering and on leaving idle; logIdleState reads the
             // current mode itself.

@@ -241,7 +241,7 @@ class MediaControlHelper private constructor() {
         // The debug suppression flag is read only when the wake lock would be kept.
         return (shouldKeepWakeLock()
                 && !DebugConfig.isBatteryWarningSuppressed(
-            AppUtils.getApplicationContext().context
+            AppUtils.getApplication().context
         ))
     }
 
@@ -309,7 +309,7 @@ class MediaControlHelper private constructor() {
         private val applicationInfo: ApplicationInformationInterface by lazy {
             // Throws ClassCastException if the application context does not implement
             // ApplicationInformationInterface.
-            AppUtils.getApplicationContext() as ApplicationInformationInterface
+            AppUtils.getApplication() as ApplicationInformationInterface
         }
 
         val instance: MediaControlHelper by lazy {

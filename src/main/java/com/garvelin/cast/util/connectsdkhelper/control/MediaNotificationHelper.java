@@ -83,7 +83,7 @@ class MediaNotificationHelper {
     private static WifiManager.WifiLock wifiLock = null;
     @Nullable
     private static PhoneStateReceiver phoneStateReceiver = null;
-    private static CastSessionManager playerController = CastSessionManager.getInstance((ApplicationInformationInterface) AppUtils.getInstance());
+    private static CastSessionManager playerController = CastSessionManager.getInstance((ApplicationInformationInterface) AppUtils.getApplication());
     private static MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCallback();
     private static CompositeDisposable disposables = new CompositeDisposable();
     private static long wakeLockAcquiredAt = -1;
@@ -180,11 +180,11 @@ class MediaNotificationHelper {
     }
 
     protected static Context getAppContext() {
-        return AppUtils.getInstance().getContext();
+        return AppUtils.getApplication().getContext();
     }
 
     private static ApplicationInformationInterface getAppScope() {
-        return (ApplicationInformationInterface) AppUtils.getInstance();
+        return (ApplicationInformationInterface) AppUtils.getApplication();
     }
 
     private static NotificationManager getNotificationManager() {
@@ -506,9 +506,9 @@ class MediaNotificationHelper {
             } else {
                 AppUtils.logDebug("dead system");
                 AppUtils.logEventWithExtra("dead_system", "media_notification", null);
-                AppUtils.logException(re);
+                AppUtils.reportException(re);
                 Log.w(str, "Dead system", re);
-                AppUtils.getInstance().reportDeadSystem(null);
+                AppUtils.getApplication().reportDeadSystem(null);
             }
         }
     }
@@ -627,7 +627,7 @@ class MediaNotificationHelper {
                 }
                 return true;
             } catch (RuntimeException re) {
-                AppUtils.logException(re);
+                AppUtils.reportException(re);
                 Log.w(LOG_TAG, re);
                 return false;
             } catch (OutOfMemoryError e) {
@@ -750,7 +750,7 @@ class MediaNotificationHelper {
                 }
             } catch (Throwable t) {
                 Log.w(LOG_TAG, "User not allowed to get wake lock", t);
-                AppUtils.logException(t);
+                AppUtils.reportException(t);
             }
             try {
                 if (!wifiLock.isHeld()) {
@@ -764,7 +764,7 @@ class MediaNotificationHelper {
             } catch (Throwable t2) {
                 b2.putString("exception", t2.getMessage());
                 Log.w(LOG_TAG, "User not allowed to get wake lock", t2);
-                AppUtils.logException(t2);
+                AppUtils.reportException(t2);
             }
             if (DebugConfig.dozeSupported) {
                 b2.putBoolean("hasDoze", true);
@@ -833,7 +833,7 @@ class MediaNotificationHelper {
             // interrupt the teardown.
             DozeModeMonitor.unregister();
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.reportException(t);
             Log.w(LOG_TAG, t);
         }
     }
@@ -853,7 +853,7 @@ class MediaNotificationHelper {
                 try {
                     context.startService(startService);
                 } catch (IllegalStateException e) {
-                    AppUtils.logException(e);
+                    AppUtils.reportException(e);
                     Log.w(LOG_TAG, e);
                     if (DebugConfig.foregroundServiceEnabled) {
                         AppUtils.logDebug("Got exception because not on foreground, trying to start foreground service");
@@ -871,7 +871,7 @@ class MediaNotificationHelper {
                     } catch (ForegroundServiceStartNotAllowedException fna) {
                         Log.w(LOG_TAG, fna);
                         AppUtils.logDebug("Failed to start foreground service " + DebugConfig.isForegroundAllowed(context));
-                        AppUtils.logException(fna);
+                        AppUtils.reportException(fna);
                     }
                 } else {
                     context.startForegroundService(startService);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 import unnamed.Diagnostics;
 
 public class MediaNotificationService extends Service {
@@ -23,12 +23,12 @@ public class MediaNotificationService extends Service {
 
     @Override
     public void onCreate() {
-        Analytics2.log("oncreate service");
+        AppUtils.log("oncreate service");
     }
 
     @Override
     public void onDestroy() {
-        Analytics2.log("onDestroy service");
+        AppUtils.log("onDestroy service");
         // Reports not running before teardown, so readers see false even if a later step throws.
         MediaNotificationHelper.postServiceRunning(false);
         Log.i(TAG,"onDestroy media service.");
@@ -41,9 +41,9 @@ public class MediaNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         MediaNotificationHelper.postServiceRunning(true);
-        Analytics2.log("onStartCommand media service " + Diagnostics.describe());
+        AppUtils.log("onStartCommand media service " + Diagnostics.describe());
         MediaNotificationHelper.startForegroundNotification(this);
-        Analytics2.log("onStartCommand started foreground " + Diagnostics.describe());
+        AppUtils.log("onStartCommand started foreground " + Diagnostics.describe());
 
         MediaControlHelper.Companion.getInstance().registerPlaybackReceiver(this);
         // START_STICKY asks the system to recreate the service after a kill, possibly with a null

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import unnamed.ActivityUtils;
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 
 /**
  * Start-up check that arms a reconnect to the last saved device.
@@ -18,7 +18,7 @@ class ReconnectCheck implements Runnable {
 
     @Override
     public void run() {
-        Analytics2.log("check for reconnect");
+        AppUtils.log("check for reconnect");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(manager.appContext);
         String device = prefs.getString("connectsdkhelper.lastdevice", null);
         // The id was already read above, so clearing it here does not affect this attempt.

@@ -2,7 +2,7 @@ package com.garvelin.cast.util.connectsdkhelper.control;
 
 import android.util.Log;
 
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 
 /**
  * Background step that reconnects a non-Roku device without the running-app check.
@@ -18,7 +18,7 @@ class ReconnectRunnable implements Runnable {
     @Override
     public void run() {
         Log.i(CastSessionManager.TAG, "Reconnecting on start");
-        Analytics2.log("Reconnecting on start to " + task.device);
+        AppUtils.log("Reconnecting on start to " + task.device);
         task.listener.check.manager.connectDevice(task.device, null, true);
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.connectsdk.service.RokuChannelService;
 
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 import unnamed.DialLaunchParams;
 import unnamed.DialService;
 import unnamed.ServiceError;
@@ -31,7 +31,7 @@ class RunningAppCallback implements DialService.Callback {
             shouldReconnect = RokuChannelService.x.d(dialLaunchParams, false);
         }
         if (shouldReconnect) {
-            Analytics2.log("Reconnecting on start to " + task.device);
+            AppUtils.log("Reconnecting on start to " + task.device);
             Log.i(CastSessionManager.TAG, "Reconnecting to roku");
             task.listener.check.manager.connectDevice(task.device, null, true);
         } else {

@@ -9,7 +9,7 @@ import java.net.URI
 import javax.net.ssl.SSLParameters
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.Analytics2
+import unnamed.AppUtils
 import unnamed.DozeSettings
 import unnamed.NetworkState
 import unnamed.nj3
@@ -86,7 +86,7 @@ internal class WebOsClient(
             }
             // The message goes out only while the cast session manager reports no connection and
             // the network is available; otherwise the socket is closed and nothing is sent.
-            if (!CastSessionManager.getInstance(Analytics2.getApplication() as ApplicationInformationInterface).isConnected() && NetworkState.isAvailable()) {
+            if (!CastSessionManager.getInstance(AppUtils.getApplication() as ApplicationInformationInterface).isConnected() && NetworkState.isAvailable()) {
                 val msg = JSONObject()
 
                 msg.put("id", id)
@@ -145,7 +145,7 @@ internal class WebOsClient(
                         val storedKey = optString("client-key", null)
                         if (storedKey != null) {
                             DozeSettings.putString(
-                                Analytics2.getApplication().getContext(),
+                                AppUtils.getApplication().getContext(),
                                 clientKeyName(),
                                 storedKey
                             )
@@ -187,7 +187,7 @@ internal class WebOsClient(
         Log.i(TAG, "WebOS Connected")
         val registrationPayload = JSONObject()
         val storedKey = DozeSettings
-            .getPreferences(Analytics2.getApplication().getContext())
+            .getPreferences(AppUtils.getApplication().getContext())
             .getString(
                 clientKeyName(),
                 null
@@ -209,7 +209,7 @@ internal class WebOsClient(
         permissions.put("LAUNCH_WEBAPP")
         manifest.put("permissions", permissions)
         val names = JSONObject()
-        names.put("", Analytics2.getApplication().getContext().getString(R.string.app_name))
+        names.put("", AppUtils.getApplication().getContext().getString(R.string.app_name))
         manifest.put("localizedAppNames", names)
         registrationPayload.put("manifest",manifest)
         sendMessage(registrationPayload,(requestCounter++).toString(),"register")

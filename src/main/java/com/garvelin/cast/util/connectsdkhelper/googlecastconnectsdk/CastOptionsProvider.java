@@ -12,7 +12,7 @@ import com.garvelin.cast.util.connectsdkhelper.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 
 /**
  * Supplies the Google Cast framework's options; the framework creates it by class name.
@@ -27,7 +27,7 @@ public class CastOptionsProvider implements OptionsProvider {
     /**
      * Read once when the class loads, so later changes to the setting are not seen here.
      */
-    private static boolean resumeSavedSession = Analytics2.getInstance().isResumeSavedSessionEnabled();
+    private static boolean resumeSavedSession = AppUtils.getApplication().isResumeSavedSessionEnabled();
 
     @Override
     public CastOptions getCastOptions(Context context) {
@@ -35,7 +35,7 @@ public class CastOptionsProvider implements OptionsProvider {
         buttonActions.add("urn:x-cast:com.connectsdk");
         CastMediaOptions.Builder mediaOptionsBuilder = new CastMediaOptions.Builder();
 
-        if (!Analytics2.getInstance().isCastNotificationEnabled()) {
+        if (!AppUtils.getApplication().isCastNotificationEnabled()) {
             // Null notification options turn off the framework's media notification.
             mediaOptionsBuilder.setNotificationOptions(null);
         }

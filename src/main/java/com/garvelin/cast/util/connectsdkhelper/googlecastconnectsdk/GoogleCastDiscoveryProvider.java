@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.ActivityUtils;
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 import unnamed.ConfigFlags;
 import unnamed.ConnectableDevice;
 import unnamed.DeviceDiscoveryFilter;
@@ -115,7 +115,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
                 castContext = CastContext.getSharedInstance(context.getApplicationContext());
             } catch (RuntimeException e) {
                 Log.w(LOG_TAG, e);
-                Analytics2.logException(e);
+                AppUtils.reportException(e);
             }
             Log.w(LOG_TAG, "Cast context still null? " + castContext);
         }
@@ -124,7 +124,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
             Log.w(LOG_TAG, message);
             if(!ConfigFlags.DEFAULT.isQuietMode())
                 ActivityUtils.runOnUiThread(() -> showToast(context));
-            Analytics2.logException(new PlayServicesException(message));
+            AppUtils.reportException(new PlayServicesException(message));
         }
         return castContext;
     }
@@ -248,7 +248,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
                     if(!ConfigFlags.DEFAULT.isQuietMode()) {
                         Toast.makeText(context, R.string.google_cast_unavailable, Toast.LENGTH_LONG).show();
                     }
-                    Analytics2.logException(new PlayServicesException("No google play services? "+ PlayServicesChecker.isAvailable(context) +":" + GoogleApiAvailability.getInstance().getClientVersion(context)));
+                    AppUtils.reportException(new PlayServicesException("No google play services? "+ PlayServicesChecker.isAvailable(context) +":" + GoogleApiAvailability.getInstance().getClientVersion(context)));
                 }
             } else {
                 Log.i(LOG_TAG, "Has Google play services " + hasGooglePlayServices);
@@ -263,7 +263,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
             Log.w(LOG_TAG, e);
             if(!ConfigFlags.DEFAULT.isQuietMode())
                 Toast.makeText(context, R.string.google_cast_unavailable, Toast.LENGTH_LONG).show();
-            Analytics2.logException(e);
+            AppUtils.reportException(e);
         }
     }
 
@@ -571,7 +571,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
                     if (address == null) {
                         ipAddress = String.valueOf(castDevice.getDeviceId().hashCode());
                         Log.w(LOG_TAG, "Couldn't get ip for " + castDevice);
-                        Analytics2.logException(new Exception("Couldn't get ip for cast device"));
+                        AppUtils.reportException(new Exception("Couldn't get ip for cast device"));
                     } else {
                         ipAddress = address.getHostAddress();
                     }

@@ -19,7 +19,7 @@ import java.util.List;
 
 import me.relex.circleindicator.CircleIndicator;
 
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 
 /**
  * Pager of banners with an optional circle indicator that is hidden unless there are at least two
@@ -71,7 +71,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         Banner banner = banners.get(position);
         if (banner == null) {
-            Analytics2.logMessage(banners.toString());
+            AppUtils.log(banners.toString());
         }
         // Inflated with attachToRoot false and added by hand, so the returned object is the page
         // view itself. isViewFromObject relies on that.

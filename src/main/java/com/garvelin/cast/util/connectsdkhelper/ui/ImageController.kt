@@ -41,7 +41,7 @@ import unnamed.ActivityUtils
 import unnamed.AdUnitConfig
 import unnamed.AdsHelper
 import unnamed.AlertHelper
-import unnamed.Analytics2
+import unnamed.AppUtils
 import unnamed.AnalyticsAndAdsInitializedListener
 import unnamed.AppConfig
 import unnamed.ApplicationInformationInterface
@@ -223,19 +223,19 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         private val activityRef: WeakReference<ImageController> = WeakReference(activity)
 
         override fun onAdExpanded(ad: MaxAd?) {
-            Analytics2.log("onAdExpanded $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            AppUtils.log("onAdExpanded $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             Log.i(TAG, "Ad expanded")
         }
 
 
         override fun onAdCollapsed(ad: MaxAd?) {
-            Analytics2.log("onAdCollapsed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            AppUtils.log("onAdCollapsed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             Log.i(TAG, "Ad collapsed")
         }
 
 
         override fun onAdLoaded(ad: MaxAd?) {
-            Analytics2.log(
+            AppUtils.log(
                 "onAdLoaded $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
             )
             Log.i(TAG, "Ad loaded")
@@ -250,7 +250,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
 
         override fun onAdDisplayed(ad: MaxAd?) {
-            Analytics2.log(
+            AppUtils.log(
                 "onAdDisplayed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
             )
             Log.i(TAG, "Ad displayed")
@@ -259,27 +259,27 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
 
         override fun onAdHidden(ad: MaxAd?) {
-            Analytics2.log("onAdHidden $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            AppUtils.log("onAdHidden $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             Log.i(TAG, "Ad hidden")
         }
 
 
         override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-            Analytics2.log("onAdLoadFailed $this")
+            AppUtils.log("onAdLoadFailed $this")
             Log.i(TAG, "Ad failed $error")
             activityRef.get()?.loadAmazonBanner()
         }
 
 
         override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-            Analytics2.log("onAdDisplayFailed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            AppUtils.log("onAdDisplayFailed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             Log.i(TAG, "Ad display failed $error")
             activityRef.get()?.loadAmazonBanner()
         }
 
 
         override fun onAdClicked(ad: MaxAd?) {
-            Analytics2.log("onAdClicked $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            AppUtils.log("onAdClicked $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             Log.i(TAG, "Ad clicked")
             // Companion-level flag shared by every instance and by both listeners. Only the
             // interstitial's onAdHidden clears it.
@@ -390,7 +390,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
 
         override fun onAdLoaded(ad: MaxAd?) {
-            Analytics2.log(
+            AppUtils.log(
                 "onAdLoaded $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
             )
 
@@ -406,7 +406,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         }
 
         override fun onAdDisplayed(ad: MaxAd?) {
-            Analytics2.log(
+            AppUtils.log(
                 "onAdDisplayed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
             )
             activityRef.get()?.let {
@@ -414,31 +414,31 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                     AdsHelper.trackImpression(it, ad)
                 }
             }
-            (Analytics2.getAppInstance() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+            (AppUtils.getApplication() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
             BaseAdActivity.notifyAdEvent()
         }
 
         override fun onAdClicked(ad: MaxAd?) {
-            Analytics2.log("onAdClicked $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            AppUtils.log("onAdClicked $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             Log.i(TAG, "Ad clicked $ad")
             adClicked = true
             BaseAdActivity.notifyAdEvent()
         }
 
         override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-            Analytics2.log("onAdDisplayFailed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            AppUtils.log("onAdDisplayFailed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
 
         }
 
         override fun onAdHidden(ad: MaxAd?) {
-            Analytics2.log("onAdHidden $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
+            AppUtils.log("onAdHidden $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             // Closing the interstitial resets the click flag shared with the banner.
             adClicked = false
-            (Analytics2.getAppInstance() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+            (AppUtils.getApplication() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
         }
 
         override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-            Analytics2.log("onAdLoadFailed $this")
+            AppUtils.log("onAdLoadFailed $this")
             Log.w(TAG, "failed $error")
         }
     }

@@ -33,7 +33,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 
 import unnamed.AppConfig;
-import unnamed.Analytics2;
+import unnamed.AppUtils;
 import unnamed.DialogHelper;
 import unnamed.DozeSettings;
 import unnamed.ActivityUtils;
@@ -91,7 +91,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                 stopTintAnimation();
             } catch (NullPointerException ex) {
                 Log.w(logTag, "Exception while hiding doze warning", ex);
-                Analytics2.logException(ex);
+                AppUtils.reportException(ex);
             }
         }
     }
@@ -187,7 +187,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
     public void onClick(View view) {
         int id = view.getId();
         if (id == infoButton.getId()) {
-            Analytics2.logEvent("traingle_mini", "true", null);
+            AppUtils.logEvent("traingle_mini", "true", null);
             showInfoDialog();
         }
         if (id == R.id.A1) {
@@ -245,7 +245,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
         final boolean miniVisible = getVisibility() == View.VISIBLE;
         final boolean infoShown = infoButton != null && infoButton.getVisibility() == View.VISIBLE;
         final boolean tapTargetNotShown = tapTargetView == null ;
-        final boolean isDozeIgnored = DozeSettings.isDozeWarningIgnored(Analytics2.getAppHelper().getContext());
+        final boolean isDozeIgnored = DozeSettings.isDozeWarningIgnored(AppUtils.getApplication().getContext());
         MediaControlHelper.Companion.getInstance().shouldShowBatteryWarning(new Continuation<Boolean>() {
             @NonNull
             @Override
@@ -265,13 +265,13 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                             super.a(tapTarget);
                             // Each reacting callback marks the warning as ignored, so
                             // isDozeIgnored keeps the target from returning.
-                            DozeSettings.setDozeWarningIgnored(Analytics2.getAppHelper().getContext(), true);
+                            DozeSettings.setDozeWarningIgnored(AppUtils.getApplication().getContext(), true);
                         }
 
                         @Override
                         public void c(TapTargetView tapTarget) {
                             super.c(tapTarget);
-                            DozeSettings.setDozeWarningIgnored(Analytics2.getAppHelper().getContext(), true);
+                            DozeSettings.setDozeWarningIgnored(AppUtils.getApplication().getContext(), true);
                             // This path also opens the warning dialog.
                             showInfoDialog();
                         }
@@ -285,7 +285,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                         @Override
                         public void e(TapTargetView tapTarget) {
                             super.e(tapTarget);
-                            DozeSettings.setDozeWarningIgnored(Analytics2.getAppHelper().getContext(), true);
+                            DozeSettings.setDozeWarningIgnored(AppUtils.getApplication().getContext(), true);
                         }
                     });
                 }

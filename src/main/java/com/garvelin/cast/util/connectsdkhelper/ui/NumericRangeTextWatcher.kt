@@ -30,7 +30,7 @@ private class NumericRangeTextWatcher(
         val value = try {
             s.toInt()
         } catch (_: NumberFormatException) {
-            AppUtils.sendException(Exception("Got a non number $s"))
+            AppUtils.reportException(Exception("Got a non number $s"))
             -1
         }
         if (value > max || value < 0) {

@@ -14,12 +14,12 @@ private class TapTargetListener(private val activity: PlayingActivity) :
 
     override fun a(view: TapTargetView) {
         super.a(view)
-        DozeSettings.setPlaybackHintShown(AppUtils.getInstance().getContext(), true)
+        DozeSettings.setPlaybackHintShown(AppUtils.getApplication().getContext(), true)
     }
 
     override fun c(view: TapTargetView) {
         super.c(view)
-        DozeSettings.setPlaybackHintShown(AppUtils.getInstance().getContext(), true)
+        DozeSettings.setPlaybackHintShown(AppUtils.getApplication().getContext(), true)
         activity.openBatteryDialog()
     }
 
@@ -32,6 +32,6 @@ private class TapTargetListener(private val activity: PlayingActivity) :
 
     override fun e(view: TapTargetView) {
         super.e(view)
-        DozeSettings.setPlaybackHintShown(AppUtils.getInstance().getContext(), true)
+        DozeSettings.setPlaybackHintShown(AppUtils.getApplication().getContext(), true)
     }
 }

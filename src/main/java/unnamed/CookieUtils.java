@@ -1,0 +1,57 @@
+/*
+ * HTTP client set-up shared by the app: the WebView's cookies are sent with each request, and
+ * responses are cached in the app's cache folder.
+ */
+package unnamed;
+
+import android.webkit.CookieManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Cache;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
+public class CookieUtils {
+    private static Cache cache;
+
+    public static synchronized Cache getCache() {
+        if (cache == null) {
+            cache = new Cache(new File(AppUtils.getApplication().getCacheDir(), "http"), 10 * 1024 * 1024);
+        }
+        return cache;
+    }
+
+    public static String getCookies(String url) {
+        return CookieManager.getInstance().getCookie(url);
+    }
+
+    /** Sends the WebView's cookies for each URL; the name tells the client's use in the log. */
+    public static void configureClient(OkHttpClient.Builder builder, String name) {
+        AppUtils.log("Configuring HTTP client " + name);
+        builder.cookieJar(new CookieJar() {
+            @Override
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+            }
+
+            @Override
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                List<Cookie> list = new ArrayList<>();
+                String cookies = getCookies(url.toString());
+                if (cookies != null) {
+                    for (String part : cookies.split(";")) {
+                        Cookie cookie = Cookie.parse(url, part.trim());
+                        if (cookie != null) {
+                            list.add(cookie);
+                        }
+                    }
+                }
+                return list;
+            }
+        });
+    }
+}
