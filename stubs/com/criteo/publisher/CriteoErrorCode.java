@@ -1,0 +1,5 @@
+// Stand-in for the Criteo SDK's ad error codes, named by CriteoBannerAdListener.
+package com.criteo.publisher;
+
+public enum CriteoErrorCode {
+}
