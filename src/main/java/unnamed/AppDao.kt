@@ -61,7 +61,7 @@ interface AppDao {
 
     // Numbers the items so that they follow the current last item of their playlist.
     @Transaction
-    fun replacePlaylistItems(playlistItems: List<PlaylistItem?>) {
+    fun replacePlaylistItems(playlistItems: List<PlaylistItem>) {
         // An empty list throws here, because the first item is read to find the playlist. Every
         // item is assumed to share that item's playlistID.
         var position = 0
@@ -83,7 +83,7 @@ interface AppDao {
      * Items whose id already exists replace the stored row rather than failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertPlaylistItems(playlistItems: List<PlaylistItem?>?)
+    fun insertPlaylistItems(playlistItems: List<PlaylistItem>)
 
     @Query("SELECT * FROM playlistitem WHERE playlistID = :playlistID ORDER BY position ASC")
     fun observePlaylistItems(playlistID: Long): LiveData<List<PlaylistItem?>?>
@@ -126,32 +126,32 @@ interface AppDao {
      * Returns the number of rows removed, matched by primary key.
      */
     @Delete
-    suspend fun deleteDownloadItemsAsync(items: Array<DownloadItem?>?): Int
+    suspend fun deleteDownloadItemsAsync(items: Array<DownloadItem>): Int
 
     @Delete
-    suspend fun deletePlayedMediaAsync(playedMedia: PlayedMedia?)
+    suspend fun deletePlayedMediaAsync(playedMedia: PlayedMedia)
 
     @Delete
-    fun delete(playlistItem: PlaylistItem?)
+    fun delete(playlistItem: PlaylistItem)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertDownloadItemsAsync(items: Array<DownloadItem?>?)
+    suspend fun insertDownloadItemsAsync(items: Array<DownloadItem>)
 
     @WorkerThread
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertPlayedMedia(vararg items: PlayedMedia?)
+    fun insertPlayedMedia(vararg items: PlayedMedia)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertPlayedMediaAsync(vararg items: PlayedMedia?)
+    suspend fun insertPlayedMediaAsync(vararg items: PlayedMedia)
 
     @Query("SELECT * FROM SAF_Root ORDER BY title ASC")
     fun observeSafRoots(): LiveData<List<SafRoot?>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertSafRoot(safRoot: SafRoot?)
+    fun insertSafRoot(safRoot: SafRoot)
 
     @Delete
-    suspend fun deleteSafRootAsync(safRoot: SafRoot?)
+    suspend fun deleteSafRootAsync(safRoot: SafRoot)
 
     @Query("SELECT * FROM DownloadItem where id = :id")
     suspend fun getDownloadItemAsync(id: Long): DownloadItem
@@ -182,14 +182,14 @@ interface AppDao {
 
     @Transaction
     @Update
-    fun updatePlaylistItems(vararg items: PlaylistItem?)
+    fun updatePlaylistItems(vararg items: PlaylistItem)
 
     @Transaction
     @Update
-    suspend fun updatePlaylistItemsAsync(vararg items: PlaylistItem?)
+    suspend fun updatePlaylistItemsAsync(vararg items: PlaylistItem)
 
     @Update
-    suspend fun updateDownloadItemAsync(item: DownloadItem?)
+    suspend fun updateDownloadItemAsync(item: DownloadItem)
 
     @Query("SELECT * FROM playlistitem WHERE playlistID = :playlistID AND id=:id ")
     suspend fun findPlaylistItemAsync(playlistID: Long, id: Long): PlaylistItem?

@@ -12,20 +12,20 @@ class DownloadsActivityViewModel : ViewModel() {
      * True only when the delete reports at least one removed row; zero means nothing matched the
      * item.
      */
-    suspend fun removeDownload(item: DownloadItem) : Boolean = WebVideoCasterApplication.n1().deleteDownloadItemsAsync(item) > 0
+    suspend fun removeDownload(item: DownloadItem) : Boolean = WebVideoCasterApplication.appDao().deleteDownloadItemsAsync(item) > 0
     
     fun updateDownloadItem(item: DownloadItem) {
         // Fire-and-forget on a separate IO scope; the caller gets no result.
         CoroutineScope(Dispatchers.IO).launch {
-            WebVideoCasterApplication.n1().updateDownloadItemsAsync(item)
+            WebVideoCasterApplication.appDao().updateDownloadItemsAsync(item)
         }
     }
 
     fun addDownloadItem(item: DownloadItem) {
         CoroutineScope(Dispatchers.IO).launch {
-            WebVideoCasterApplication.n1().insertDownloadItemsAsync(item)
+            WebVideoCasterApplication.appDao().insertDownloadItemsAsync(item)
         }
     }
 
-    fun getDownloads(): LiveData<List<DownloadItem>> = WebVideoCasterApplication.n1().observeDownloadItems()
+    fun getDownloads(): LiveData<List<DownloadItem>> = WebVideoCasterApplication.appDao().observeDownloadItems()
 }

@@ -211,7 +211,7 @@ internal class ExplorerListAdapter(
         // Runs on the main thread, so the cache and list are only changed there. The position is
         // the one from bind time, and the rebind then reads the cached record.
         CoroutineScope(Dispatchers.Main).launch {
-            val database = WebVideoCasterApplication.getDatabase()
+            val database = WebVideoCasterApplication.appDao()
             val playedMedia = database.getPlayedMediaByVideoAddressAsync(path)
             requestedPaths.add(path)
             playedMedia?.let {

@@ -281,7 +281,7 @@ class LocalVideosAdapter(
             return null
         }
         CoroutineScope(Dispatchers.Main).async {
-            val dao = WebVideoCasterApplication.getAppDao()
+            val dao = WebVideoCasterApplication.appDao()
             val pm = dao.getPlayedMediaByVideoAddressAsync(addressToCheck)
             // Recording the path means a path with no played-media entry returns null on later
             // binds without querying again.

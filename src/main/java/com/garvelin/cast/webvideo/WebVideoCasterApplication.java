@@ -7,11 +7,27 @@ package com.garvelin.cast.webvideo;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.room.Room;
+
+import unnamed.AppDao;
+import unnamed.AppDatabase;
 import unnamed.AppUtils;
 import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
 
 public class WebVideoCasterApplication extends Application {
+    private AppDao appDao;
+
+    /** The app's Room store, opened on first use. */
+    public static AppDao appDao() {
+        WebVideoCasterApplication app = AppUtils.getApplication();
+        synchronized (app) {
+            if (app.appDao == null) {
+                app.appDao = Room.databaseBuilder(app, AppDatabase.class, "app.db").build().appDao();
+            }
+            return app.appDao;
+        }
+    }
 
     public Context getContext() {
         return this;

@@ -126,7 +126,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         if (isLocalTemp) {
             requestBuilder.header("User-Agent", "wvc_download_UA")
         }
-        val filePath = downloadItem.filePath
+        val filePath = downloadItem.file
         val fd: ParcelFileDescriptor? = if (!filePath.startsWith("content://")) {
             markFailedAndNotify(downloadItem, applicationContext.getString(R.string.not_content_file_path))
             null
