@@ -3,7 +3,7 @@ package com.yahoo.ads;
 import java.util.Map;
 
 import unnamed.Ad;
-import unnamed.AdError2;
+import unnamed.AdError;
 import unnamed.AdRequestParams;
 
 /**
@@ -54,7 +54,7 @@ public interface Waterfall {
              * unset, which the runner treats as no fill.
              */
             public final AdRequestParams content;
-            public final AdError2 error;
+            public final AdError error;
 
             public FetchResult(final AdRequestParams content) {
                 this.content = content;
@@ -65,7 +65,7 @@ public interface Waterfall {
              * A null error here yields a result with neither field set, so it reads as no fill
              * rather than as an error.
              */
-            public FetchResult(final AdError2 error) {
+            public FetchResult(final AdError error) {
                 this.content = null;
                 this.error = error;
             }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import unnamed.Ad;
 import unnamed.AdAdapter;
-import unnamed.AdError2;
+import unnamed.AdError;
 
 /**
  * Fetches the waterfall items in order and posts the result to the handler.
@@ -35,7 +35,7 @@ final class WaterfallRunnable implements Runnable {
     /**
      * Forwards a result that arrives after run() to the same tracker.
      */
-    void onItemResult(final AdError2 error) {
+    void onItemResult(final AdError error) {
         tracker.reportResult(error);
     }
 
@@ -49,22 +49,22 @@ final class WaterfallRunnable implements Runnable {
                 for (Waterfall.WaterfallItem item : waterfallItems) {
                     WaterfallTracker.ItemResultHandler resultHandler = tracker.startItem(item);
                     Waterfall.WaterfallItem.FetchResult itemResult = null;
-                    AdError2 error = null;
+                    AdError error = null;
                     try {
                         itemResult = item.fetch(adContext);
                         if (itemResult == null) {
                             // A null result means no fill, code -1. Thrown and adapter failures
                             // use -3.
-                            error = new AdError2(TAG, "No fill", -1);
+                            error = new AdError(TAG, "No fill", -1);
                         } else if (itemResult.content == null) {
                             error = itemResult.error != null ? itemResult.error :
-                                    new AdError2(TAG, "No fill", -1);
+                                    new AdError(TAG, "No fill", -1);
                         }
                     } catch (Throwable throwable) {
                         // Any Throwable from fetch becomes an item error, so the loop and the
                         // final message still go ahead.
                         LOG.error("Unexpected Throwable from WaterfallItem.fetch().", throwable);
-                        error = new AdError2(TAG, "Error fetching data", -3);
+                        error = new AdError(TAG, "Error fetching data", -3);
                     }
 
                     boolean stop = false;
@@ -78,7 +78,7 @@ final class WaterfallRunnable implements Runnable {
                             if (error != null) {
                                 LOG.error(String.format("Error occurred while preparing ad adapter: %s", error));
                                 // The adapter's own error is logged and replaced by a generic one.
-                                error = new AdError2(TAG, "Error preparing adapter", -3);
+                                error = new AdError(TAG, "Error preparing adapter", -3);
                             } else {
                                 // The winning item is stored alongside the adapter. The exit check
                                 // below reads the adapter back from the context.
@@ -88,12 +88,12 @@ final class WaterfallRunnable implements Runnable {
                         } else {
                             // The check skips formatting the content string unless debug logging
                             // is on.
-                            if (Logger.isLogLevelEnabled(Log.DEBUG)) {
+                            if (Logger.isLoggable(Log.DEBUG)) {
                                 LOG.debug(String.format("Could not find an ad adapter for class [%s] and content:\n%s",
                                                 adapterClass,
                                                 itemResult.content));
                             }
-                            error = new AdError2(TAG, "Could not find an ad adapter", -3);
+                            error = new AdError(TAG, "Could not find an ad adapter", -3);
                         }
                     }
                     stop = resultHandler.onResult(error);

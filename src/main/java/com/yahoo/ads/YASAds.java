@@ -236,9 +236,9 @@ public final class YASAds {
         logger.info("Initializing Yahoo Mobile SDK");
 
         try {
-            // The core namespace must be protectable before any state is set. If it is not, the
-            // SDK stays uninitialized and initialize can be called again.
-            if (!Configuration.isProtected("com.yahoo.ads.core", "yas-core-key")) {
+            // The core namespace is claimed before any state is set. If it cannot be, the SDK
+            // stays uninitialized and initialize can be called again.
+            if (!Configuration.protectDomain("com.yahoo.ads.core", "yas-core-key")) {
                 logger.warn("An error occurred while attempting to protect the core domain.");
 
                 return false;
@@ -274,10 +274,13 @@ public final class YASAds {
                     ConfigurationLoader.load(application.getApplicationContext());
                 }
             });
-            // reschedules itself at the configuration provider refresh interval
+            // updates the configuration providers, then reschedules itself at the refresh interval
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    for (final ConfigurationProviderEntry entry : configurationProviders) {
+                        entry.update();
+                    }
                     scheduleConfigurationRefresh(this);
                 }
             });
@@ -903,10 +906,10 @@ public final class YASAds {
                 }
 
                 // The flag is cleared before rescheduling so the next run is not rejected as a
-                // parallel request. The next refresh comes after the TTL (86,400,000 ms = 24 hours
-                // by default) and keeps this run's async mode.
+                // parallel request. The next refresh is always posted after the TTL (86,400,000 ms
+                // = 24 hours by default), so a run that was not forced does not recurse.
                 locationRequestInProgress.set(false); //done with possibly asynchronous job
-                scheduleLocationRequest(getLocationRequiresConsentTtl(), async);
+                scheduleLocationRequest(getLocationRequiresConsentTtl(), true);
             }
         };
 
@@ -1228,7 +1231,7 @@ public final class YASAds {
             }
         }
     };
-    private static final Logger logger = Logger.getLogger(YASAds.class);
+    private static final Logger logger = Logger.getInstance(YASAds.class);
     private static final String className = YASAds.class.getName();
 
     /**

@@ -3,7 +3,7 @@ package com.yahoo.ads.inlineplacement;
 import android.view.View;
 
 import unnamed.AdAdapter;
-import unnamed.AdError2;
+import unnamed.AdError;
 import unnamed.SessionTracker;
 
 /**
@@ -71,7 +71,7 @@ public interface InlineAdapter extends AdAdapter {
          *
          * @param adError The adError type
          */
-        void onAdError(AdError2 adError);
+        void onAdError(AdError adError);
 
         /**
          * This method is called when the ad view expands.

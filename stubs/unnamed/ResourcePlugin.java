@@ -1,0 +1,21 @@
+// Stand-in for a Yahoo Mobile SDK core plugin (not served): registers under its id, does no work.
+package unnamed;
+
+import android.app.Application;
+
+import com.yahoo.ads.Plugin;
+
+public final class ResourcePlugin extends Plugin {
+    public ResourcePlugin(final Application application) {
+        super(application, "com.yahoo.ads.resource", "ResourcePlugin");
+    }
+
+    @Override
+    protected void initialize() {
+    }
+
+    @Override
+    protected boolean isEnabled() {
+        return true;
+    }
+}
