@@ -799,9 +799,9 @@ public class AdRequestManager implements NetApi<LogEvent> {
         loader.enqueue(new NetCallback() {
             @Override
             public void onResponse(BaseRequest request, NetResponse response) {
-                System.currentTimeMillis();
+                final long responseTime = System.currentTimeMillis();
                 if (isRecord) {
-                    requestExtraMap.put(LoadInfo.decode(""), requestTimeRecord);
+                    requestExtraMap.put(LoadInfo.decode(""), responseTime);
                 }
                 if (response != null) {
                     if (response.isSuccess()) {

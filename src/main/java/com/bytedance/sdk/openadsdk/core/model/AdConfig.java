@@ -41,8 +41,8 @@ public class AdConfig {
         this.scaleY = builder.scaleY;
         this.rotateAngle = builder.rotateAngle;
         this.tiltAngle = builder.tiltAngle;
-        this.downTime = builder.upTime;
-        this.upTime = builder.downTime;
+        this.downTime = builder.downTime;
+        this.upTime = builder.upTime;
         this.clickWidth = builder.clickWidth;
         this.clickType = builder.clickType;
         this.clickCount = builder.clickCount;

@@ -1,0 +1,24 @@
+// Stand-in for Pangle SDK's HTTP POST (not served).
+package com.bytedance.sdk.component.net.request;
+
+import org.json.JSONObject;
+
+public class PostRequest extends BaseRequest {
+    @Override
+    String method() {
+        return "POST";
+    }
+
+    public void setJson(JSONObject json) {
+        body = json.toString();
+        contentType = "application/json; charset=utf-8";
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public void addHeader(String name, String value) {
+        headers.put(name, value);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Pangle SDK's hidden-string decoder (not served): a pass-through, nothing is decoded.
+package com.bytedance.sdk.openadsdk.core.model;
+
+public final class KeyDecoder {
+    public static String decode(String s) {
+        return s;
+    }
+}
