@@ -18,7 +18,10 @@ public class PostRequest extends BaseRequest {
         this.body = body;
     }
 
+    /** A header whose (hidden, here blank) name is empty is left out: HTTP has no such header. */
     public void addHeader(String name, String value) {
-        headers.put(name, value);
+        if (name != null && !name.isEmpty()) {
+            headers.put(name, value);
+        }
     }
 }
