@@ -65,21 +65,28 @@ public final class SsoWaterfallFactory {
         final Waterfall.WaterfallItem[] waterfallItems = new Waterfall.WaterfallItem[items.length()];
         for (int i = 0; i < waterfallItems.length; i++) {
             final JSONObject item = items.optJSONObject(i);
-            waterfallItems[i] = new Waterfall.WaterfallItem() {
-                @Override
-                public Map<String, Object> getMetadata() {
-                    return Collections.emptyMap();
-                }
-
-                @Override
-                public FetchResult fetch(final Ad ad) {
-                    if (item.has("content")) {
-                        return new FetchResult(new AdRequestParams(item.optString("content")));
-                    }
-                    return item.has("error") ? new FetchResult(new AdError("SSP", item.optString("error"), item.optInt("code"))) : null;
-                }
-            };
+            waterfallItems[i] = item(item.has("content") ? new Waterfall.WaterfallItem.FetchResult(new AdRequestParams(item.optString("content")))
+                    : item.has("error") ? new Waterfall.WaterfallItem.FetchResult(new AdError("SSP", item.optString("error"), item.optInt("code"))) : null);
         }
+        return waterfall(waterfallItems);
+    }
+
+    /** A waterfall item whose fetch gives the result (null: no fill). */
+    static Waterfall.WaterfallItem item(final Waterfall.WaterfallItem.FetchResult result) {
+        return new Waterfall.WaterfallItem() {
+            @Override
+            public Map<String, Object> getMetadata() {
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public FetchResult fetch(final Ad ad) {
+                return result;
+            }
+        };
+    }
+
+    static Waterfall waterfall(final Waterfall.WaterfallItem... items) {
         return new Waterfall() {
             @Override
             public Map<String, Object> getMetadata() {
@@ -88,7 +95,7 @@ public final class SsoWaterfallFactory {
 
             @Override
             public WaterfallItem[] getWaterfallItems() {
-                return waterfallItems;
+                return items;
             }
         };
     }

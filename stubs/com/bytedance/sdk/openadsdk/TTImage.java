@@ -21,8 +21,4 @@ public class TTImage {
     public int getWidth() {
         return width;
     }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
 }
