@@ -16,10 +16,8 @@ public class AppLifecycleHelper {
 
     /** Takes the activity the ad starts from as the current one, and follows the app's activities from here. */
     public static void tryToRefreshFirstActivity(Activity activity) {
-        if (currentActivity == null || currentActivity.isDestroyed()) {
-            currentActivity = activity;
-            currentResumed = true;
-        }
+        currentActivity = activity;
+        currentResumed = true;
         Application application = activity.getApplication();
         if (registeredApplication != application) {
             registeredApplication = application;
