@@ -305,7 +305,7 @@ public class RenlaRixPullTabAd implements WinningBidInfoSource {
      * @return Whether or not an ad is loaded.
      */
     public boolean isLoaded() {
-        return adController.isAdLoaded();
+        return adController != null && adController.isAdLoaded();
     }
 
     /**
@@ -314,7 +314,7 @@ public class RenlaRixPullTabAd implements WinningBidInfoSource {
      * @return Whether or not ad is loading.
      */
     public boolean isLoading() {
-        return adController.isAdLoading();
+        return adController != null && adController.isAdLoading();
     }
 
     /**

@@ -48,6 +48,7 @@ public class RtbCacheMonitor {
     private LoadState loadState = LoadState.IDLE;
     private MonitorState monitorState = MonitorState.IDLE;
     private Listener listener;
+    private Runnable addObserverTask;
 
     private Handler handler;
     private int currentLoadAttempt = 0;
@@ -67,14 +68,15 @@ public class RtbCacheMonitor {
         handler = new Handler(Looper.getMainLooper());
         activityLifecycleObserver = createActivityLifecycleObserver();
         // The observer is registered 200 ms later on the main looper, so lifecycle events before
-        // then are not seen. A failure is only logged.
-        handler.postDelayed(() -> {
+        // then are not seen. A failure is only logged. cancelMonitor() drops a pending registration.
+        addObserverTask = () -> {
             try {
                 AppLifecycleHelper.addActivityLifecycleObserver(activityLifecycleObserver);
             } catch (Throwable t) {
                 StabilityHelper.logException(this, t);
             }
-        }, 200);
+        };
+        handler.postDelayed(addObserverTask, 200);
     }
 
     private void cancelLoadNewAdTimer() throws Throwable {
@@ -359,6 +361,7 @@ public class RtbCacheMonitor {
         logDebug("cancelMonitor");
         // monitorState is left as is. The zero timestamp alone stops resumeMonitor() from
         // restarting timers.
+        handler.removeCallbacks(addObserverTask);
         AppLifecycleHelper.removeActivityLifecycleObserver(activityLifecycleObserver);
         startedMonitorTimestamp = 0;
         cancelLoadNewAdTimer();

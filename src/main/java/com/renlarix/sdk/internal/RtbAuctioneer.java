@@ -515,13 +515,19 @@ public class RtbAuctioneer {
 
     /**
      * Resets state so the auction can be started again. totalRequests is set before any request is
-     * sent, so a callback that arrives early still compares against the full count.
+     * sent, so a callback that arrives early still compares against the full count. A placement
+     * without endpoints completes at once with no bid (reason 1).
      */
     public void startAuction() throws Throwable {
         responses = new ArrayList<>();
         completedRequests = 0;
-        totalRequests = this.placement.endpoints.size();
-        for (RtbPlacement.RtbEndpoint endpoint : this.placement.endpoints) {
+        List<RtbPlacement.RtbEndpoint> endpoints = this.placement.endpoints != null ? this.placement.endpoints : new ArrayList<>();
+        totalRequests = endpoints.size();
+        if (totalRequests == 0) {
+            listener.onAuctionComplete(this, null, 1);
+            return;
+        }
+        for (RtbPlacement.RtbEndpoint endpoint : endpoints) {
             scheduleRtbEndpointRequest(endpoint);
         }
     }

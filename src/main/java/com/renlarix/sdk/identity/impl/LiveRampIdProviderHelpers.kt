@@ -91,7 +91,8 @@ fun LiveRampIdProvider.sendApiRequest(
             }
             logDebug("Received LiveRamp envelope: $response with status code: ${connection.responseCode}")
             response?.let { responseJson ->
-                val envelope = getEnvelopeFromJson(responseJson) ?: return@Thread
+                // A reply without an envelope gives completeAction(null), as a network error does.
+                val envelope = getEnvelopeFromJson(responseJson)
                 // Callbacks always run on the UI thread, not on this worker thread.
                 ExtendedUserIdService.runOnUiThread {
                     completeAction(envelope)
