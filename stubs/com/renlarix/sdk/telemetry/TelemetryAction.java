@@ -17,10 +17,6 @@ public class TelemetryAction {
         this.params = params == null ? new ArrayList<>() : params;
     }
 
-    public TelemetrySdkActionType getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return level + " " + type + " " + sender + " " + params;
