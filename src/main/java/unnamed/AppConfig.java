@@ -14,4 +14,9 @@ public class AppConfig {
         return AppUtils.getApplication() != null
                 && (AppUtils.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
+
+    /** The Accept-Language value sent where a site needs one: the device's language. */
+    public static String getAcceptLanguage() {
+        return java.util.Locale.getDefault().toLanguageTag();
+    }
 }

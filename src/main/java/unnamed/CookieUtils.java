@@ -54,4 +54,11 @@ public class CookieUtils {
             }
         });
     }
+
+    /** A client that sends the WebView's cookies. */
+    public static OkHttpClient createClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        configureClient(builder, "Client");
+        return builder.build();
+    }
 }

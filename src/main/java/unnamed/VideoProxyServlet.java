@@ -35,6 +35,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.brotli.dec.BrotliInputStream;
+
 import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.Connection;
@@ -531,7 +533,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
 
                             }
                             addCorsHeader(res);
-                            HashMap<String, String> extraHeaders = new HashMap<String, String>(cachedHeaders);
+                            HashMap<String, String> extraHeaders = cachedHeaders == null ? new HashMap<String, String>() : new HashMap<String, String>(cachedHeaders);
                             extraHeaders.put("Referer", url);
 
                             String redirectedUrl;

@@ -10,6 +10,7 @@ import android.content.Context;
 import unnamed.AppUtils;
 import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
+import unnamed.SubtitleFetcher;
 
 public class WebVideoCasterApplication extends Application {
 
@@ -24,5 +25,21 @@ public class WebVideoCasterApplication extends Application {
         NightMode.NightModeHelper.applyNightMode();
         BrowserDatabase.init(this);
         BlockListLoader.loadBlockList();
+    }
+
+    /** The local address of the subtitle last fetched for the device, or null. */
+    public String getSubtitleUrl() {
+        return SubtitleFetcher.lastUrl;
+    }
+
+    /** A path on the local server as a full address. */
+    public String toAbsoluteUrl(String path) {
+        return "http://127.0.0.1:" + AppUtils.getPort() + path;
+    }
+
+    /** A full address on the local server as its path (with the query), for a request dispatcher. */
+    public String toLocalPath(String url) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        return uri.getEncodedQuery() == null ? uri.getEncodedPath() : uri.getEncodedPath() + "?" + uri.getEncodedQuery();
     }
 }
