@@ -1,11 +1,10 @@
 /*
- * The mount /otf/*: the device's font files by name (/otf/<file name>), with CORS, so that a
+ * The mount /otf/*: the device's font files (its system fonts folder) by name (/otf/<file name>), with CORS, so that a
  * receiver page in a TV's browser can draw subtitles in the font chosen.
  */
 package unnamed;
 
-import android.graphics.fonts.Font;
-import android.graphics.fonts.SystemFonts;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,13 +18,7 @@ public class OtfServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
         String name = req.getPathInfo() == null ? "" : new File(req.getPathInfo()).getName();
-        for (Font font : SystemFonts.getAvailableFonts()) {
-            File file = font.getFile();
-            if (file != null && file.getName().equals(name)) {
-                ResponseUtils.serveFile(req, res, file, "font/" + StreamUtils.getExtension(name));
-                return;
-            }
-        }
-        ResponseUtils.sendError(res, HttpServletResponse.SC_NOT_FOUND);
+        File file = new File(new File(Environment.getRootDirectory(), "fonts"), name);
+        ResponseUtils.serveFile(req, res, file, "font/" + StreamUtils.getExtension(name));
     }
 }

@@ -111,7 +111,8 @@ public class ResponseUtils {
         } else {
             res.setStatus(code);
         }
-        if (count >= 0) {
+        // a HEAD answer tells the length; other answers without a body (OPTIONS) must not
+        if (count >= 0 && (!headRequest || "HEAD".equals(req.getMethod()))) {
             res.setContentLengthLong(count);
         }
         if (headRequest) {
