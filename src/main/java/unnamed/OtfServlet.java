@@ -1,0 +1,24 @@
+/*
+ * The mount /otf/*: the device's font files (its system fonts folder) by name (/otf/<file name>), with CORS, so that a
+ * receiver page in a TV's browser can draw subtitles in the font chosen.
+ */
+package unnamed;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class OtfServlet extends HttpServlet {
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        String name = req.getPathInfo() == null ? "" : new File(req.getPathInfo()).getName();
+        File file = new File(new File(Environment.getRootDirectory(), "fonts"), name);
+        ResponseUtils.serveFile(req, res, file, "font/" + StreamUtils.getExtension(name));
+    }
+}
