@@ -61,7 +61,7 @@ public final class CSDKDB_Impl extends CSDKDB {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -93,7 +93,7 @@ public final class CSDKDB_Impl extends CSDKDB {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Each Column holds the name, type, notNull flag, primary-key position, default value and
         // origin. Only uuid has position 1, which makes it the sole primary key. uuid, port,
         // added, updated and addedManually are not null.

@@ -20,63 +20,63 @@ import unnamed.AppUtils;
 import unnamed.Capability;
 import unnamed.ResponseHelper;
 import unnamed.ServiceError;
-import unnamed.ServiceFilter;
-import unnamed.ServiceRequest;
-import unnamed.ServiceResponse;
-import unnamed.gt;
-import unnamed.j40;
-import unnamed.xi2;
+import unnamed.CommandSubscription;
+import unnamed.ConnectableDevice;
+import unnamed.DiscoveryFilter;
+import unnamed.DiscoveryManager;
+import unnamed.ServiceCommand;
+import unnamed.ServiceDescription;
 
 /**
  * Base class for a service. It keeps the capability list `i`, an optional listener `e`, and the
- * current pairing type. It also acts as its own `ServiceRequest.Processor` unless `j_3` is set.
+ * current pairing type. It also acts as its own `ServiceCommand.Processor` unless `j_3` is set.
  */
-public abstract class a implements ServiceRequest.Processor {
+public abstract class DeviceService implements ServiceCommand.Processor {
 
-    public static enum g {
+    public static enum PairingType {
         NONE, FIRST_SCREEN, PIN_CODE, MIXED
     }
 
-    private static final String k = "a";
+    private static final String k = "DeviceService";
 
     private final String b;
 
     ServiceConfig h;
 
-    xi2 g_3;
+    ServiceDescription g_3;
     List<String> i;
-    protected f e;
+    protected DeviceServiceListener e;
 
-    private ServiceRequest.Processor j_3;
+    private ServiceCommand.Processor j_3;
 
-    public SparseArray<ServiceRequest<? extends Object>> c_3 = new SparseArray<ServiceRequest<? extends Object>>();
+    public SparseArray<ServiceCommand<? extends Object>> c_3 = new SparseArray<ServiceCommand<? extends Object>>();
 
-    protected boolean d_3 = false;
-    g f_3 = g.NONE;
+    protected boolean connected = false;
+    PairingType f_3 = PairingType.NONE;
 
-    public static interface f {
-        void a(a service);
-        void e(a service);
-        void b(a service, g pairingType, Object pairingData);
-        void h(a service, Error error);
-        void d(final a service, final List<String> added, final List<String> removed);
-        void f(a service);
-        void c(final a service, final ServiceError error);
-        void g(a service);
+    public static interface DeviceServiceListener {
+        void onReady(DeviceService service);
+        void onDisconnected(DeviceService service);
+        void onPairingRequired(DeviceService service, PairingType pairingType, Object pairingData);
+        void onConnectionFailed(DeviceService service, Error error);
+        void onCapabilitiesUpdated(final DeviceService service, final List<String> added, final List<String> removed);
+        void onPairingSuccess(DeviceService service);
+        void onFailure(final DeviceService service, final ServiceError error);
+        void onConnectionLost(DeviceService service);
     }
 
 
     /**
-     * Builds a subclass through its public `(xi2, ServiceConfig)` constructor. Any reflective
+     * Builds a subclass through its public `(ServiceDescription, ServiceConfig)` constructor. Any reflective
      * failure is logged and null is returned, so callers must check for null.
      */
-    public static a o0(
-            Class<? extends a> serviceClass,
-            xi2 serviceDescription,
+    public static DeviceService getService(
+            Class<? extends DeviceService> serviceClass,
+            ServiceDescription serviceDescription,
             ServiceConfig serviceConfig) {
-        a service = null;
+        DeviceService service = null;
         try {
-            java.lang.reflect.Constructor<? extends a> constructor = serviceClass.getConstructor(xi2.class, ServiceConfig.class);
+            java.lang.reflect.Constructor<? extends DeviceService> constructor = serviceClass.getConstructor(ServiceDescription.class, ServiceConfig.class);
             service = constructor.newInstance(serviceDescription, serviceConfig);
         } catch (NoSuchMethodException | IllegalArgumentException | InstantiationException | IllegalAccessException | InvocationTargetException e1) {
             Log.w(k, e1);
@@ -85,63 +85,63 @@ public abstract class a implements ServiceRequest.Processor {
     }
 
     /**
-     * `g_3` stays null with this constructor, so call `K0` before `L0` or `r0`. `b` is read from
-     * the config only here, and a later `J0` does not change it.
+     * `g_3` stays null with this constructor, so call `setServiceDescription` before `toJSONObject` or `getServiceId`. `b` is read from
+     * the config only here, and a later `setServiceConfig` does not change it.
      */
-    public a(ServiceConfig serviceConfig) {
+    public DeviceService(ServiceConfig serviceConfig) {
         this.h = serviceConfig;
-        this.b = serviceConfig.c();
+        this.b = serviceConfig.getServiceUUID();
         this.i = new ArrayList<String>();
         // Runs inside the constructor, so subclass overrides execute before the subclass's own
         // field initializers.
-        M0();
+        updateCapabilitiesList();
     }
 
-    public a(xi2 serviceDescription, ServiceConfig serviceConfig) {
+    public DeviceService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
         this.g_3 = serviceDescription;
-        this.b = serviceConfig.c();
+        this.b = serviceConfig.getServiceUUID();
         this.h = serviceConfig;
 
         this.i = new ArrayList<String>();
-        M0();
+        updateCapabilitiesList();
     }
 
-    protected void M0() { }
+    protected void updateCapabilitiesList() { }
 
-    public boolean C0() {
+    public boolean isConnectable() {
         return true;
     }
 
-    public void G0(String pairingCode) {
+    public void sendPairingKey(String pairingCode) {
     }
 
     /**
-     * A listener of type `gt` is called synchronously on the current thread. Any other listener is
+     * A listener of type `ConnectableDevice` is called synchronously on the current thread. Any other listener is
      * called later through `ResponseHelper`.
      */
-    protected void E0(boolean connected) {
+    protected void reportConnected(boolean connected) {
         if (e == null)
             return;
         // Devices are notified directly, other listeners through ResponseHelper
-        if (e instanceof gt) {
-            e.a(a.this);
+        if (e instanceof ConnectableDevice) {
+            e.onReady(DeviceService.this);
             return;
         }
         ResponseHelper.post(new Runnable() {
             @Override public void run() {
-                if (e != null)
+                if (e != null) {
                     Log.i(k, "Reporting connected");
-                e.a(a.this);
+                    e.onReady(DeviceService.this); }
             }});
     }
 
-    protected void F0(final ServiceError ce) {
+    protected void reportFailure(final ServiceError ce) {
         // The error is tracked even when no listener is set.
         AppUtils.reportException(ce);
         if (e == null)
             return;
-        if (e instanceof gt) {
-            e.c(a.this, ce);
+        if (e instanceof ConnectableDevice) {
+            e.onFailure(DeviceService.this, ce);
             return;
         }
 
@@ -149,7 +149,7 @@ public abstract class a implements ServiceRequest.Processor {
             @Override
             public void run() {
                 if (e != null) {
-                    e.c(a.this, ce);
+                    e.onFailure(DeviceService.this, ce);
                 }
             }
         });
@@ -157,9 +157,9 @@ public abstract class a implements ServiceRequest.Processor {
 
     /**
      * Replaces the list by reference and reports the difference. For example, old [A,B] and new
-     * [B,C] give removed [A] and added [C]. Later `Z` and `a0` calls add to the caller's list.
+     * [B,C] give removed [A] and added [C]. Later `addCapabilities` and `addCapability` calls add to the caller's list.
      */
-    protected void H0(List<String> newCapabilities) {
+    protected void updateCapabilities(List<String> newCapabilities) {
         List<String> oldCapabilities = this.i;
         this.i = newCapabilities;
         final List<String> removed = new ArrayList<String>();
@@ -176,8 +176,8 @@ public abstract class a implements ServiceRequest.Processor {
                 ResponseHelper.post(new Runnable() {
                     @Override
                     public void run() {
-                        e.d(
-                                a.this,
+                        e.onCapabilitiesUpdated(
+                                DeviceService.this,
                                 added,
                                 removed);
                     }
@@ -189,28 +189,28 @@ public abstract class a implements ServiceRequest.Processor {
      * Posted runnables read `e` when they run, not when they are posted. Replacing the listener
      * therefore redirects pending notifications.
      */
-    public void I0(f listener) {
+    public void setListener(DeviceServiceListener listener) {
         this.e = listener;
     }
 
-    public void J0(ServiceConfig serviceConfig) {
+    public void setServiceConfig(ServiceConfig serviceConfig) {
         this.h = serviceConfig;
     }
 
-    public void K0(xi2 serviceDescription) {
+    public void setServiceDescription(ServiceDescription serviceDescription) {
         this.g_3 = serviceDescription;
     }
 
     /**
      * A `JSONException` is printed, and the object built so far is returned.
      */
-    public JSONObject L0() {
+    public JSONObject toJSONObject() {
         JSONObject obj = new JSONObject();
 
         try {
             obj.put("class", this.getClass().getSimpleName());
-            obj.put("description", this.g_3.R());
-            obj.put("config", this.h.g());
+            obj.put("description", this.g_3.toJSONObject());
+            obj.put("config", this.h.toJSONObject());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -219,13 +219,13 @@ public abstract class a implements ServiceRequest.Processor {
     }
 
     @Override
-    public void U(final ServiceResponse<?> resp) {
+    public void unsubscribe(final CommandSubscription<?> resp) {
     }
     /**
      * Null, empty and already present entries are not stored. A null list is ignored without any
      * notification.
      */
-    public void Z(List<String> capabilities) {
+    public void addCapabilities(List<String> capabilities) {
         if (capabilities == null)
             return;
         for (String cap : capabilities) {
@@ -237,11 +237,11 @@ public abstract class a implements ServiceRequest.Processor {
         ResponseHelper.post(new Runnable() {
             @Override
             public void run() {
-                if (q0() == null)
+                if (getServiceDescription() == null)
                     Log.w(k, "Null service config");
                 if (e != null)
-                    e.d(
-                        a.this,
+                    e.onCapabilitiesUpdated(
+                        DeviceService.this,
                         capabilities,
                         new ArrayList<String>());
             }
@@ -252,7 +252,7 @@ public abstract class a implements ServiceRequest.Processor {
      * Only a new, non-empty capability is stored. It is then reported as a one-element added list
      * with an empty removed list.
      */
-    public void a0(final String cap) {
+    public void addCapability(final String cap) {
         if (cap == null || cap.length() == 0 || i.contains(cap))
             return;
 
@@ -263,80 +263,80 @@ public abstract class a implements ServiceRequest.Processor {
                 List<String> list = new ArrayList<String>();
                 list.add(cap);
                 if (e != null)
-                    e.d(
-                            a.this,
+                    e.onCapabilitiesUpdated(
+                            DeviceService.this,
                             list,
                             new ArrayList<String>());
             }
         });
     }
-    public void b0() {
+    public void connect() {
 
     }
 
-    public void d0(xi2 serviceDescription,
-                   gt remainingDevice, boolean couldHaveInternet) {
-        e0(serviceDescription, remainingDevice, couldHaveInternet);
+    public void disconnectFromRemovedService(ServiceDescription serviceDescription,
+                   ConnectableDevice remainingDevice, boolean couldHaveInternet) {
+        disconnectWithoutCheck(serviceDescription, remainingDevice, couldHaveInternet);
     }
 
     /**
      * Disconnects without fallback first, then updates the device registry.
      */
-    public void e0(xi2 serviceDescription,
-                   gt remainingDevice, boolean couldHaveInternet) {
-        Log.i(k, "disconnectBecauseServiceWasRemovedWithoutCheck " + serviceDescription.e() + " : " + serviceDescription.r());
-        c0(false);
-        D0(serviceDescription, remainingDevice);
+    public void disconnectWithoutCheck(ServiceDescription serviceDescription,
+                   ConnectableDevice remainingDevice, boolean couldHaveInternet) {
+        Log.i(k, "disconnectBecauseServiceWasRemovedWithoutCheck " + serviceDescription.getFriendlyName() + " : " + serviceDescription.getIpAddress());
+        disconnect(false);
+        updateDeviceAfterRemoval(serviceDescription, remainingDevice);
     }
     /**
      * If the device still has services, it is updated. Otherwise its description is reported lost.
-     * After the service is removed by name, a service found through `J(u())` re-registers its
+     * After the service is removed by name, a service found through `getServiceWithUUID(getUUID())` re-registers its
      * capabilities.
      */
-    private void D0(xi2 serviceDescription,
-                    gt remainingDevice) {
-        Collection<a> services;
+    private void updateDeviceAfterRemoval(ServiceDescription serviceDescription,
+                    ConnectableDevice remainingDevice) {
+        Collection<DeviceService> services;
         if (remainingDevice != null) {
-            services = remainingDevice.K();
+            services = remainingDevice.getServices();
             if (services != null && !services.isEmpty()) {
-                j40.z().D(remainingDevice);
-                Log.i(k, "device updated " + remainingDevice.r());
+                DiscoveryManager.getInstance().updateDevice(remainingDevice);
+                Log.i(k, "device updated " + remainingDevice.getFriendlyName());
             }
             else {
-                j40.z().J(new j40.e(serviceDescription));
-                Log.i(k, "device lost " + remainingDevice.r());
-                j40.z().J(new j40.e(serviceDescription));
+                DiscoveryManager.getInstance().removeDevice(new DiscoveryManager.DeviceKey(serviceDescription));
+                Log.i(k, "device lost " + remainingDevice.getFriendlyName());
+                DiscoveryManager.getInstance().removeDevice(new DiscoveryManager.DeviceKey(serviceDescription));
             }
-            String name = serviceDescription.s();
-            a backupServce = remainingDevice.J(serviceDescription.u());
-            remainingDevice.a0(name);
+            String name = serviceDescription.getServiceID();
+            DeviceService backupServce = remainingDevice.getServiceWithUUID(serviceDescription.getUUID());
+            remainingDevice.removeServiceByName(name);
             if (backupServce != null) {
-                remainingDevice.U(remainingDevice.B(backupServce.g0(), remainingDevice.m()));
+                remainingDevice.addCapabilities(remainingDevice.getMissingCapabilities(backupServce.getCapabilities(), remainingDevice.getCapabilities()));
             }
             // -1 marks a null collection so the log tells it apart from an empty one. Both cases
             // report the device lost.
             int size = services == null ? -1 : services.size();
             if (size <= 0) {
-                Log.i(k, "device lost, services is 0 " + remainingDevice.r());
-                j40.z().J(new j40.e(serviceDescription));
+                Log.i(k, "device lost, services is 0 " + remainingDevice.getFriendlyName());
+                DiscoveryManager.getInstance().removeDevice(new DiscoveryManager.DeviceKey(serviceDescription));
             }
 
             Log.w(k, "Removed service, now have service count " + size);
         }
         else Log.w(k, "Device is null on remove service " + serviceDescription);
     }
-    public void c0(boolean willFallback) {
+    public void disconnect(boolean willFallback) {
 
     }
 
-    public boolean A0() {
+    public boolean isPairingSupported() {
         return false;
     }
-   public boolean B0() {
+   public boolean isReady() {
         return false;
     }
-    public Capability.Support n0(Class<? extends Capability> capabilityType) {
-        return Capability.Support.NOT_SUPPORTED;
+    public Capability.Priority getCapabilitySupport(Class<? extends Capability> capabilityType) {
+        return Capability.Priority.NOT_SUPPORTED;
     }
 
 
@@ -344,7 +344,7 @@ public abstract class a implements ServiceRequest.Processor {
      * Returns this service when its runtime class is a subtype of `capabilityType`, otherwise
      * null. The cast is unchecked, so `T` must match `capabilityType`.
      */
-    public <T extends Capability> T f0(Class<?> capabilityType) {
+    public <T extends Capability> T getAPI(Class<?> capabilityType) {
         T capability = null;
 
         if (capabilityType.isAssignableFrom(this.getClass()))
@@ -356,83 +356,83 @@ public abstract class a implements ServiceRequest.Processor {
     /**
      * Returns the live list. Changes made through it send no listener notification.
      */
-    public List<String> g0() {
+    public List<String> getCapabilities() {
         return this.i;
     }
 
-    ServiceRequest.Processor h0() {
+    public ServiceCommand.Processor getCommandProcessor() {
         return j_3 == null ? this : j_3;
     }
 
-    public abstract String i0();
+    public abstract String getServiceName();
 
     /**
      * Null when no description is set.
      */
-    public List<ServiceFilter> j0() {
-        return this.g_3 != null ? this.g_3.f() : null;
+    public List<DiscoveryFilter> getServiceList() {
+        return this.g_3 != null ? this.g_3.getServiceList() : null;
     }
 
-    public abstract int k0();
+    public abstract int getPriority();
 
-    public boolean x0() {
+    public boolean supportsSessionMode() {
         return false;
     }
 
-    public f l0() {
+    public DeviceServiceListener getListener() {
         return e;
     }
 
-    public g m0() {
+    public PairingType getPairingType() {
         return f_3;
     }
 
-    public boolean y0() {
+    public boolean supportsPowerControl() {
         return false;
     }
 
-    public ServiceConfig p0() {
+    public ServiceConfig getServiceConfig() {
         return h;
     }
 
-    public xi2 q0() {
+    public ServiceDescription getServiceDescription() {
         return this.g_3;
     }
 
-    public String r0() {
-        return g_3.s();
+    public String getServiceId() {
+        return g_3.getServiceID();
     }
 
-    public String s0() {
+    public String getServiceUUID() {
         return b;
     }
 
     @NonNull
-    protected String t0(@StringRes int res) {
-        return j40.z().x().getString(res);
+    protected String getString(@StringRes int res) {
+        return DiscoveryManager.getInstance().getContext().getString(res);
     }
 
     /**
-     * The decimal hash of `s0`, which can be negative, such as "-42". Different names can produce
+     * The decimal hash of `getServiceUUID`, which can be negative, such as "-42". Different names can produce
      * the same value.
      */
-    public String u0() {
-        return String.valueOf(s0().hashCode());
+    public String getServiceUUIDHash() {
+        return String.valueOf(getServiceUUID().hashCode());
     }
 
     @Override
-    public void w(ServiceRequest<?> channel) {
+    public void sendCommand(ServiceCommand<?> channel) {
 
     }
-    public boolean z0() {
+    public boolean isConnected() {
         return true;
     }
     /**
      * True when any one argument matches. With no arguments, returns false.
      */
-    public boolean v0(String... capabilities) {
+    public boolean hasAnyCapability(String... capabilities) {
         for (String capability : capabilities) {
-            if (w0(capability)) return true;
+            if (hasCapability(capability)) return true;
         }
 
         return false;
@@ -442,7 +442,7 @@ public abstract class a implements ServiceRequest.Processor {
      * A capability containing the wildcard pattern matches any stored entry that contains the
      * matched text. Otherwise it needs an exact match.
      */
-    public boolean w0(String capability) {
+    public boolean hasCapability(String capability) {
         java.util.regex.Matcher matcher = Capability.WILDCARD_PATTERN.matcher(capability);
 
         boolean hasWildcard = matcher.find();

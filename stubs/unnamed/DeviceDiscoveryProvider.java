@@ -1,0 +1,13 @@
+/* Stand-in for the device-control library's discovery provider: a way of finding services. */
+package unnamed;
+
+public interface DeviceDiscoveryProvider {
+    void start();
+    void stop();
+    void reset();
+    void rescan();
+    void addListener(DeviceDiscoveryListener listener);
+    void addDeviceFilter(DiscoveryFilter filter);
+    boolean removeDeviceFilter(DiscoveryFilter filter);
+    boolean isEmpty();
+}
