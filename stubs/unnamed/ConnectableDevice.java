@@ -114,7 +114,7 @@ public class ConnectableDevice implements DeviceService.DeviceServiceListener {
     }
 
     public void disconnect(boolean willFallback) {
-        for (DeviceService service : services) service.disconnect(willFallback);
+        for (DeviceService service : services) service.onDisconnectInternal(willFallback);
         for (DeviceListener listener : listeners) listener.onDeviceDisconnected(this);
     }
 

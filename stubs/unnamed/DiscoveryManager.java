@@ -53,7 +53,8 @@ public class DiscoveryManager implements DeviceDiscoveryListener {
     }
 
     public static synchronized void init(Context context) {
-        if (instance == null) instance = new DiscoveryManager(context);
+        if (instance != null) instance.stop();
+        instance = new DiscoveryManager(context);
     }
 
     public static DiscoveryManager getInstance() {

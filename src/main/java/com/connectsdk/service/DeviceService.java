@@ -285,7 +285,7 @@ public abstract class DeviceService implements ServiceCommand.Processor {
     public void disconnectWithoutCheck(ServiceDescription serviceDescription,
                    ConnectableDevice remainingDevice, boolean couldHaveInternet) {
         Log.i(k, "disconnectBecauseServiceWasRemovedWithoutCheck " + serviceDescription.getFriendlyName() + " : " + serviceDescription.getIpAddress());
-        disconnect(false);
+        onDisconnectInternal(false);
         updateDeviceAfterRemoval(serviceDescription, remainingDevice);
     }
     /**
@@ -325,7 +325,7 @@ public abstract class DeviceService implements ServiceCommand.Processor {
         }
         else Log.w(k, "Device is null on remove service " + serviceDescription);
     }
-    public void disconnect(boolean willFallback) {
+    public void onDisconnectInternal(boolean willFallback) {
 
     }
 

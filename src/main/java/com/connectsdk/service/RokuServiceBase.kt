@@ -33,7 +33,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
 {
     protected fun getCallbackUrl(): String
     {
-        return RokuChannelService.c.b() + u0()
+        return RokuChannelService.c.b() + getServiceUUIDHash()
     }
 
     open fun getKeyControlCapabilityLevel(): CapabilityPriority.Level

@@ -93,7 +93,7 @@ class MediaControlHelper private constructor() {
         if (device != null) {
             val dlnaService = device.G("DLNA")
             if (dlnaService != null) {
-                val sd = dlnaService.q0()
+                val sd = dlnaService.getServiceDescription()
                 if (sd != null) {
                     // Vendors are tried in array order and the first substring match wins. Short
                     // names such as "lg" can occur inside unrelated text, so they sit late to let
@@ -297,7 +297,7 @@ class MediaControlHelper private constructor() {
         if (mediaHelper.isConnected()) {
             val connectedDevice = mediaHelper.getConnectableDevice()
             for (service in connectedDevice.K()) {
-                if (service.B0()) {
+                if (service.isReady()) {
                     return true
                 }
             }

@@ -520,12 +520,12 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
                         for (ConnectableDevice connectableDevice : values) {
                             DeviceService serviceConnected = connectableDevice.getServiceByName("Chromecast");
                             if (serviceConnected != null) {
-                                ServiceDescription sdi = serviceConnected.q0();
+                                ServiceDescription sdi = serviceConnected.getServiceDescription();
                                 if (sdi.getUUID().equals(sd.getUUID())) {
                                     found = true;
-                                    // A candidate whose device reports z0() true is kept and only
+                                    // A candidate whose device reports isConnected() true is kept and only
                                     // logged as connected. It is re-checked on the next prune.
-                                    if (!serviceConnected.z0()) {
+                                    if (!serviceConnected.isConnected()) {
                                         Log.i(LOG_TAG, "Removing service " + sd.getFriendlyName() + ":" + sd);
                                         removeService(sd);
                                     } else {
