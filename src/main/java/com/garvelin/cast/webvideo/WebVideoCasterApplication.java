@@ -1,6 +1,6 @@
 /*
  * The app's Application: registers itself with the app's static helpers and starts what the app
- * needs from the start (night mode, the ad-block list, the browser store).
+ * needs from the start (night mode, the browser store, the ad-block list, device discovery).
  */
 package com.garvelin.cast.webvideo;
 
@@ -9,11 +9,14 @@ import android.content.Context;
 
 import androidx.room.Room;
 
+import com.garvelin.connectsdk.db.CSDKDB;
+
 import unnamed.AppDao;
 import unnamed.AppDatabase;
 import unnamed.AppUtils;
 import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
+import unnamed.DiscoveryManager;
 import unnamed.SubtitleFetcher;
 
 public class WebVideoCasterApplication extends Application {
@@ -41,6 +44,16 @@ public class WebVideoCasterApplication extends Application {
         NightMode.NightModeHelper.applyNightMode();
         BrowserDatabase.init(this);
         BlockListLoader.loadBlockList();
+        deviceDatabase = Room.databaseBuilder(this, CSDKDB.class, "csdkdb").addMigrations(CSDKDB.MIGRATION_1_2).build();
+        DiscoveryManager.init(this);
+        DiscoveryManager.getInstance().addListener(deviceDatabase.discoveredServiceDao().saver(deviceDatabase.getQueryExecutor()));
+        DiscoveryManager.getInstance().start();
+    }
+
+    private CSDKDB deviceDatabase;
+
+    public CSDKDB getDeviceDatabase() {
+        return deviceDatabase;
     }
 
     /** The local address of the subtitle last fetched for the device, or null. */
