@@ -157,4 +157,16 @@ public class ConnectableDevice implements DeviceService.DeviceServiceListener {
     @Override public void onConnectionLost(DeviceService service) {
         onDisconnected(service);
     }
+
+    /** The platform the device names in its description (e.g. a Tizen TV's). */
+    public String getPlatform() { return description.getModelDescription(); }
+
+    /** Whether the device is a Google Cast device (its own session, no reconnect needed). */
+    public boolean isCastCapable() { return getServiceByName("Chromecast") != null; }
+
+    /** Whether any of the device's services can be connected to. */
+    public boolean isConnectable() {
+        for (DeviceService service : services) if (service.isConnectable()) return true;
+        return false;
+    }
 }

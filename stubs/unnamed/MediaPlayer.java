@@ -8,7 +8,8 @@ import com.connectsdk.service.DeviceService;
 
 public interface MediaPlayer extends Capability {
     String[] CAPABILITIES = { "MediaPlayer.Display.Image", "MediaPlayer.Play.Video", "MediaPlayer.Play.Audio",
-            "MediaPlayer.Close", "MediaPlayer.MetaData.Title", "MediaPlayer.MetaData.Thumbnail", "MediaPlayer.MetaData.MimeType" };
+            "MediaPlayer.Close", "MediaPlayer.MetaData.Title", "MediaPlayer.MetaData.Thumbnail", "MediaPlayer.MetaData.MimeType",
+            "MediaPlayer.MediaInfo.Get", "MediaPlayer.MediaInfo.Subscribe" };
 
     interface MediaInfoListener extends ResponseListener<MediaInfo> { }
     interface MediaLoadListener extends ResponseListener<LaunchSession> { }
@@ -68,4 +69,17 @@ public interface MediaPlayer extends Capability {
     default boolean isLive() { return false; }
     default boolean isReady2() { return false; }
     default boolean isSessionActive() { return false; }
+
+    // The session's questions to a player; answered from the capabilities its service lists.
+    default boolean hasPlayerCapability(String capability) { return this instanceof DeviceService && ((DeviceService) this).hasCapability(capability); }
+    default boolean isCastDevice() { return false; }
+    default boolean isWebReceiver() { return hasPlayerCapability("WebAppLauncher.Launch"); }
+    default boolean isBusy() { return false; }
+    default boolean isPlaybackSupported() { return hasPlayerCapability("MediaPlayer.Play.Video"); }
+    default boolean supportsMediaInfo() { return hasPlayerCapability("MediaPlayer.MediaInfo.Get"); }
+    default boolean supportsSubtitleSwitching() { return hasPlayerCapability("MediaPlayer.Subtitle.WebVTT"); }
+    default boolean supportsSubtitleRemoval() { return supportsSubtitleSwitching(); }
+    default boolean canStyleSubtitles() { return supportsSubtitleSwitching(); }
+    default boolean needsSubtitleReload() { return false; }
+    default boolean canAdjustRate() { return false; }
 }

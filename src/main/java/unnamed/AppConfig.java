@@ -19,4 +19,7 @@ public class AppConfig {
     public static String getAcceptLanguage() {
         return java.util.Locale.getDefault().toLanguageTag();
     }
+
+    /** Whether the app runs on a TV (no volume keys of its own, player options). */
+    public static boolean isTv;
 }

@@ -85,4 +85,9 @@ public class AppUtils {
     public static String getDefaultUserAgent() {
         return WebSettings.getDefaultUserAgent(application);
     }
+
+    /** An event with its parameters (the bundle's keys and values). */
+    public static void logEvent(String name, android.os.Bundle bundle) {
+        Log.i(TAG, "Event " + name + " " + bundle);
+    }
 }

@@ -61,4 +61,34 @@ public class CookieUtils {
         configureClient(builder, "Client");
         return builder.build();
     }
+
+    /** A URL through the local server's media proxy (for devices that cannot send the page's headers). */
+    public static String proxyUrl(String url) {
+        return ProxyServlet.buildUrl(url, null, false, null);
+    }
+
+    /**
+     * The phone's address on the local network, as devices reach its server (the system property
+     * `local.address` overrides it), with "http://" in front when asked.
+     */
+    public static String getServerAddress(boolean withScheme) {
+        String address = System.getProperty("local.address");
+        try {
+            for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress a : java.util.Collections.list(ni.getInetAddresses())) {
+                    if (address == null && a instanceof java.net.Inet4Address && a.isSiteLocalAddress()) address = a.getHostAddress();
+                }
+            }
+        } catch (java.net.SocketException | NullPointerException e) {
+            AppUtils.log("No local address " + e);
+        }
+        if (address == null) address = "127.0.0.1";
+        return withScheme ? "http://" + address : address;
+    }
+
+    /** The DIAL launch parameter that tells a receiver app where the phone's server is. */
+    public static String getLaunchParameter() {
+        int port = AppUtils.getPort();
+        return "code=" + getServerAddress(true) + (port != 30001 ? ":" + port : "");
+    }
 }

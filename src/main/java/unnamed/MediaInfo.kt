@@ -116,4 +116,7 @@ open class MediaInfo(
     }
 
     override fun toString(): String = "MediaInfo{type=$type, url='$url', mimeType='$mimeType'}"
+
+    /** The address before the session changed it for the device (e.g. a resized image). */
+    var originalUrl: String? = null
 }

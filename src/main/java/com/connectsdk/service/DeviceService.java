@@ -463,4 +463,9 @@ public abstract class DeviceService implements ServiceCommand.Processor {
 
         return containsCapability;
     }
+
+    /** Whether the session should prefer this service over the device's others of the same kind. */
+    public boolean isPreferredService() {
+        return false;
+    }
 }

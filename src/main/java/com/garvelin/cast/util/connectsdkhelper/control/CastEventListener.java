@@ -14,18 +14,18 @@ import unnamed.ServiceError;
  * Callbacks for device and media events.
  */
 public interface CastEventListener {
-    void onDeviceAdded(ConnectableDevice device);
+    void onFailedToGoFullScreen(ConnectableDevice device);
 
-    void onCapabilityUpdated(ConnectableDevice connectableDevice, ServiceError error);
+    void onConnectionFailed(ConnectableDevice connectableDevice, ServiceError error);
 
-    void onDeviceRemoved(ConnectableDevice device);
+    void onSubtitleLoadFailed(ConnectableDevice device);
 
-    void onDeviceReady(ConnectableDevice device);
+    void onFailedToAutoPlay(ConnectableDevice device);
 
     /**
-     * Called when the connection to the device was lost.
+     * Called when the volume level has changed.
      */
-    void onConnectionLost();
+    void onVolumeChanged();
 
     /**
      * Called when the current time position has changed.
@@ -34,7 +34,7 @@ public interface CastEventListener {
      */
     void onPositionChanged(long newPosition);
 
-    void onSubscriptionFailed(ConnectableDevice connectableDevice,
+    void onPairingRequired(ConnectableDevice connectableDevice,
                               DeviceService service,
                               DeviceService.PairingType pairingType);
 
@@ -42,7 +42,7 @@ public interface CastEventListener {
      * Position and duration are longs. origin and player are nullable, using
      * javax.annotation.Nullable.
      */
-    void onPlaybackStatus(MediaInfo mediaInfo,
+    void onPlayFailure(MediaInfo mediaInfo,
                           long position,
                           long duration,
                           int state,
@@ -50,26 +50,26 @@ public interface CastEventListener {
                           @Nullable MediaPlayer player,
                           int error);
 
-    void onDeviceChanged(ConnectableDevice device);
+    void onDisconnected(ConnectableDevice device);
 
     /**
      * Called whenever the media state on the device has changed.
      *
      * @param newState the new state of the media
      */
-    void onMediaStateChanged(MediaControl.PlayState newState);
+    void onPlayStateChanged(MediaControl.PlayState newState);
 
     /**
-     * Called whenever the volume has changed.
+     * Called whenever the duration of the media has changed.
      *
-     * @param volume the new volume
+     * @param duration the new duration
      */
-    void onVolumeChanged(Long volume);
+    void onDurationChanged(Long duration);
 
     /**
-     * Takes the same arguments as onPlaybackStatus; origin and player may be null here too.
+     * Takes the same arguments as onPlayFailure; origin and player may be null here too.
      */
-    void onPlaybackError(MediaInfo mediaInfo,
+    void onMediaFailure(MediaInfo mediaInfo,
                          long position,
                          long duration,
                          int state,
@@ -78,18 +78,18 @@ public interface CastEventListener {
                          int error);
 
     /**
-     * Called when the launch session has ended for you to reset.
+     * Called when the user stopped the playback.
      */
-    void onSessionEnded();
+    void onUserStoppedPlayback();
 
     /**
-     * mediaInfo is marked nullable here, while onMediaUnloaded's info carries no such mark.
+     * mediaInfo is marked nullable here, while onPlaySuccess's info carries no such mark.
      */
-    void onMediaLoaded(@Nullable MediaInfo mediaInfo);
+    void onMediaInfoChanged(@Nullable MediaInfo mediaInfo);
 
-    void onSearchStarted();
+    void onSeekCompleted();
 
-    void onPairingRequired(ConnectableDevice device, CastSessionManager.ConnectCallback connectCallback);
+    void onConnected(ConnectableDevice device, CastSessionManager.ConnectCallback connectCallback);
 
-    void onMediaUnloaded(MediaInfo info);
+    void onPlaySuccess(MediaInfo info);
 }

@@ -60,70 +60,63 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.reactivex.Notification;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
 import unnamed.ActivityUtils;
 import unnamed.AlertHelper;
 import unnamed.Analytics;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.ApplicationInformationInterface;
-import unnamed.CastDevice;
-import unnamed.CastMediaInfo;
-import unnamed.CastMediaInfo.MediaType;
-import unnamed.CastMediaPlayer;
+import unnamed.ConnectableDevice;
+import unnamed.MediaInfo;
+import unnamed.MediaInfo.MediaType;
+import unnamed.MediaPlayer;
 import unnamed.ChoiceDialog;
 import unnamed.CookieUtils;
-import unnamed.DeviceDiscovery;
+import unnamed.DiscoveryManager;
 import unnamed.DeviceListener;
 import unnamed.DevicePicker;
-import unnamed.DialAppLaunchInfo;
 import unnamed.DialLaunchParams;
 import unnamed.DialLaunchResult;
 import unnamed.DialService;
-import unnamed.DialogButton;
 import unnamed.DiscoveryListener;
 import unnamed.DozeSettings;
-import unnamed.EventSink;
-import unnamed.EventSubject;
+import unnamed.ImageCastTracker;
 import unnamed.ImageProxy;
 import unnamed.LocalMediaControl;
 import unnamed.MediaInfoError;
-import unnamed.MediaTrack;
+import unnamed.SubtitleTrack;
 import unnamed.MediaUtils;
 import unnamed.NetworkState;
-import unnamed.NotificationHelper;
 import unnamed.PairingController;
 import unnamed.PairingDialog;
-import unnamed.PlaybackControl;
-import unnamed.PlaybackControl.DurationCallback;
-import unnamed.PlaybackControl.PlayState;
-import unnamed.PlaybackControl.PositionCallback;
-import unnamed.PlaybackControl.StatusCallback;
+import unnamed.MediaControl;
+import unnamed.MediaControl.PlayState;
 import unnamed.PlaylistMedia;
-import unnamed.RawStreamObserver;
-import unnamed.RawStreamSource;
 import unnamed.ResponseHelper;
 import unnamed.ResponseListener;
-import unnamed.RxNotification;
-import unnamed.RxObserver;
-import unnamed.RxStream;
 import unnamed.ServiceError;
-import unnamed.ServiceInfo;
-import unnamed.StreamConsumer;
-import unnamed.StreamEmitter;
-import unnamed.StreamSource;
-import unnamed.StreamSubscription;
+import unnamed.ServiceDescription;
 import unnamed.StreamUtils;
-import unnamed.StyledDialog;
 import unnamed.SubtitleFetcher;
 import unnamed.SubtitleInfo;
 import unnamed.SubtitleSession;
 import unnamed.TizenLauncher;
 import unnamed.TizenSettings;
-import unnamed.UiSchedulers;
-import unnamed.VolumeController;
-import unnamed.VolumeController.VolumeCallback;
+import unnamed.VolumeControl;
 import unnamed.WebReceiverLauncher;
-import unnamed.WorkerSchedulers;
 
 /**
  * One process-wide session holds the connected device, the cached player and control, the last
@@ -152,15 +145,15 @@ public class CastSessionManager {
     /**
      * The position request subscription
      */
-    private StreamSubscription positionDisposable;
+    private Disposable positionDisposable;
     /**
      * The duration request subscription
      */
-    private StreamSubscription durationDisposable;
+    private Disposable durationDisposable;
     /**
      * The media info request subscription
      */
-    private StreamSubscription mediaInfoDisposable;
+    private Disposable mediaInfoDisposable;
     /**
      * The media info listener
      */
@@ -180,23 +173,23 @@ public class CastSessionManager {
     /**
      * Discovery manager for finding devices
      */
-    DeviceDiscovery discoveryManager = null;
+    DiscoveryManager discoveryManager = null;
     /**
      * Current media information
      */
-    private CastMediaInfo mediaInfo = null;
+    private MediaInfo mediaInfo = null;
     /**
      * The connected device
      */
-    private CastDevice connectedDevice = null;
+    private ConnectableDevice connectedDevice = null;
     /**
      * Control for the player on the connected device
      */
-    private PlaybackControl mediaControl = null;
+    private MediaControl mediaControl = null;
     /**
      * Player on the connected device
      */
-    private CastMediaPlayer mediaPlayer = null;
+    private MediaPlayer mediaPlayer = null;
     /**
      * Reference to the button to choose a device.
      */
@@ -208,7 +201,7 @@ public class CastSessionManager {
     /**
      * Controller for subtitle actions
      */
-    private SubtitleController subtitleController = new SubtitleController(this);
+    private MediaControls subtitleController = new MediaControls(this);
     /**
      * Reference to the widget for controller
      */
@@ -216,7 +209,7 @@ public class CastSessionManager {
     /**
      * Info about the media last sent to be played
      */
-    private CastMediaInfo pendingMediaInfo = null;
+    private MediaInfo pendingMediaInfo = null;
     /**
      * Last known position of current playing media
      */
@@ -276,15 +269,15 @@ public class CastSessionManager {
     /**
      * The position listeners
      */
-    private EventSubject<PositionCallback> positionListeners = EventSubject.create();
+    private PublishSubject<MediaControl.PositionListener> positionListeners = PublishSubject.create();
     /**
      * The duration listeners
      */
-    private EventSubject<DurationCallback> durationListeners = EventSubject.create();
+    private PublishSubject<MediaControl.DurationListener> durationListeners = PublishSubject.create();
     /**
      * The media info listeners
      */
-    private EventSubject<CastMediaPlayer.MediaInfoCallback> mediaInfoListeners = EventSubject.create();
+    private PublishSubject<MediaPlayer.MediaInfoListener> mediaInfoListeners = PublishSubject.create();
     /**
      * The host of this session manager
      */
@@ -324,7 +317,7 @@ public class CastSessionManager {
     /**
      * Same rule as isCastPlayer.
      */
-    private boolean isPlayerCapable(final CastMediaPlayer mb) {
+    private boolean isPlayerCapable(final MediaPlayer mb) {
         return isCastPlayer(mb);
     }
 
@@ -341,7 +334,7 @@ public class CastSessionManager {
     /**
      * Counts cast devices and web receivers.
      */
-    private boolean isCastPlayer(final CastMediaPlayer mb) {
+    private boolean isCastPlayer(final MediaPlayer mb) {
         return mb != null && (mb.isCastDevice() || mb.isWebReceiver());
     }
 
@@ -355,7 +348,7 @@ public class CastSessionManager {
     /**
      * Notify all listeners of a failure during playing a video
      */
-    private void notifyPlayFailure(final CastMediaInfo mediaArg, final long startArg, final long durationArg, final ServiceError error, final CastMediaPlayer player, int playSkipHosts) {
+    private void notifyPlayFailure(final MediaInfo mediaArg, final long startArg, final long durationArg, final ServiceError error, final MediaPlayer player, int playSkipHosts) {
         // error must be non-null, because its code and payload are read directly.
         ActivityUtils.assertUiThread();
         for (final CastEventListener listener : listeners) {
@@ -380,7 +373,7 @@ public class CastSessionManager {
      */
     private void resumePlayback() {
         // Drops the subtitles on the player, which must be non-null.
-        getMediaPlayer().disableSubtitles();
+        getMediaPlayer().stopSubtitles();
     }
 
     /**
@@ -388,7 +381,7 @@ public class CastSessionManager {
      *
      * @param connectableDevice The device
      */
-    private void onDeviceConnected(final CastDevice connectableDevice) {
+    private void onDeviceConnected(final ConnectableDevice connectableDevice) {
         ActivityUtils.assertUiThread();
         // startPending is cleared first, so the play state subscription below asks the device.
         // Polling setup may set it again.
@@ -398,7 +391,7 @@ public class CastSessionManager {
         subscribePositionAndDuration();
         // Listeners are told after the subscriptions are set up.
         notifyConnected(connectableDevice);
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             // Media info is asked for once on connect.
             requestMediaInfo(mb, new MediaInfoListener());
@@ -410,7 +403,7 @@ public class CastSessionManager {
     /**
      * Launches a DIAL app after a delay
      */
-    private void launchDialAfterDelay(final CastDevice connectableDevice, final String appName, final boolean sendLaunchParameter, final boolean useDefaultParameter, final String server) {
+    private void launchDialAfterDelay(final ConnectableDevice connectableDevice, final String appName, final boolean sendLaunchParameter, final boolean useDefaultParameter, final String server) {
         // The launch is posted to the main handler 500 ms after the call.
         ActivityUtils.getHandler().postDelayed(new Runnable() {
             @Override
@@ -432,7 +425,7 @@ public class CastSessionManager {
             return;
         }
         if (isPlayerSupported()) {
-            getMediaPlayer().setSubtitleUrl(subtitleUrl);
+            getMediaPlayer().setSubtitle(subtitleUrl);
         }
         // The session refreshes even when no URL was sent to the player.
         SubtitleSession.getInstance().refresh(appContext, new SubtitleSession.Listener() {
@@ -442,7 +435,7 @@ public class CastSessionManager {
 
             @Nullable
             @Override
-            public CastMediaInfo getMediaInfo() {
+            public MediaInfo getMediaInfo() {
                 return getMediaInfo2();
             }
 
@@ -492,7 +485,7 @@ public class CastSessionManager {
 
             @Nullable
             @Override
-            public CastMediaInfo getMediaInfo() {
+            public MediaInfo getMediaInfo() {
                 return getMediaInfo2();
             }
 
@@ -547,7 +540,7 @@ public class CastSessionManager {
      */
     final boolean isPlayerSupportedFor() {
         AppUtils.log("serviceCanPlayWithoutStoppingFirst");
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         // These players can play without stopping first.
         return mb instanceof AirPlayService ||
                 isCastDevice() ||
@@ -563,7 +556,7 @@ public class CastSessionManager {
      * @param device The connected device
      */
     @UiThread
-    private void notifyConnected(final CastDevice device) {
+    private void notifyConnected(final ConnectableDevice device) {
         // The picker is refreshed before listeners are notified.
         refreshPickerState();
         ActivityUtils.assertUiThread();
@@ -649,7 +642,7 @@ public class CastSessionManager {
         float oldVolume = volume;
         volume = newVolume;
         // The notification always gets the level. Listeners are told only when it changed.
-        NotificationService.updateVolume(newVolume);
+        MediaNotificationHelper.postVolume(newVolume);
         if (oldVolume != newVolume) {
             for (final CastEventListener listener : listeners) {
                 try {
@@ -696,7 +689,7 @@ public class CastSessionManager {
         if (status != null && (lastPlayStatus == null || lastPlayStatus != status)) {
             lastPlayStatus = status;
             if (isConnected() && canGetMediaInfo()) {
-                final CastMediaPlayer mb = getMediaPlayer();
+                final MediaPlayer mb = getMediaPlayer();
                 if (mb != null) {
                     requestMediaInfo(mb, new MediaInfoListener());
                 }
@@ -717,13 +710,13 @@ public class CastSessionManager {
      */
     private void updateNotification(boolean playing) {
         // The notification is built from the current fields.
-        NotificationService.update(getMediaInfo2(), getLastPosition(), getLastPlayStatus(), playing);
+        MediaNotificationHelper.onDurationUpdate(getMediaInfo2(), getLastPosition(), getLastPlayStatus(), playing);
     }
 
     /**
      * Returns true if the device has a Roku Channel service.
      */
-    final boolean isAirPlayDeviceFor(CastDevice connectableDevice) {
+    final boolean isAirPlayDeviceFor(ConnectableDevice connectableDevice) {
         // Checks for a "Roku Channel" service.
         return connectableDevice.getServiceByName("Roku Channel") != null;
     }
@@ -768,7 +761,7 @@ public class CastSessionManager {
         // services use their capability. Without a player service, the device capability decides,
         // except that AirPlay with a position of 0 or less is not supported.
         AppUtils.log("canStartVideoAtPosition");
-        final CastMediaPlayer player = getMediaPlayer();
+        final MediaPlayer player = getMediaPlayer();
         if (player != null && player instanceof DeviceService) {
             if (player instanceof AirPlayService) {
                 return position > 0L;
@@ -784,14 +777,14 @@ public class CastSessionManager {
     /**
      * Uses the volume control's capability. The device argument is not read.
      */
-    private boolean hasVolumeSubscribe(final CastDevice connectableDevice) {
+    private boolean hasVolumeSubscribe(final ConnectableDevice connectableDevice) {
         return hasMediaPlayerCapabilityOnAny("VolumeControl.Subscribe");
     }
 
     /**
      * Display a video on the connected device, resolving Roku image urls first
      */
-    final void playVideo(final CastMediaInfo media,
+    final void playVideo(final MediaInfo media,
                          final long playStartPosition,
                          final long duration,
                          final int playSkipHosts) {
@@ -799,13 +792,13 @@ public class CastSessionManager {
         // setOriginalUrl. On failure the image is played unresized. Both paths continue on the
         // main thread.
         if (media.getType() == MediaType.IMAGE && getMediaPlayer() instanceof RokuServiceBase) {
-            RxStream.create(new StreamSource<String>() {
+            Observable.create(new ObservableOnSubscribe<String>() {
                 @Override
-                public void subscribe(StreamEmitter<String> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                     String imageUrl = media.getUrl();
-                    emitter.emit(imageUrl != null ? RokuServiceBase.getResizedImageUrl(imageUrl) : imageUrl);
+                    emitter.onNext(imageUrl != null ? RokuServiceBase.prepareIcon(imageUrl) : imageUrl);
                 }
-            }).observeOn(UiSchedulers.mainThread()).subscribeOn(WorkerSchedulers.io()).subscribeObserver(new RxObserver<String>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Observer<String>() {
                 @Override
                 public void onNext(String value) {
                     // The original URL is kept before resizing.
@@ -816,7 +809,7 @@ public class CastSessionManager {
                 }
 
                 @Override
-                public void onSubscribe(StreamSubscription subscription) {
+                public void onSubscribe(Disposable subscription) {
                 }
 
                 @Override
@@ -840,7 +833,7 @@ public class CastSessionManager {
     /**
      * Play the provided video
      */
-    private void playVideoCheckingImage(final CastMediaInfo media,
+    private void playVideoCheckingImage(final MediaInfo media,
                                         final long playStartPosition,
                                         final long duration,
                                         final int playSkipHosts) {
@@ -853,11 +846,11 @@ public class CastSessionManager {
             // Non-PlaylistMedia is reported but still played.
             AppUtils.reportException(new Exception("Mediainfo is not helpermediainfo " + media.getClass().getName()));
         }
-        final SubtitleInfo subInfo = media.getSubtitleInfo();
+        final SubtitleInfo subInfo = media.getSubtitle();
         if (isPlayerSupported()) {
-            media.getSubtitleInfo();
+            media.getSubtitle();
         }
-        final CastMediaPlayer player = getMediaPlayer();
+        final MediaPlayer player = getMediaPlayer();
         // The pending info is recorded before the command is sent, so MediaInfoListener can match
         // the URL the device later reports against it.
         pendingMediaInfo = media;
@@ -873,9 +866,9 @@ public class CastSessionManager {
         // Stores the info before playing.
         setMediaInfo(media);
 
-        final CastMediaPlayer.PlayCallback playCallback = new CastMediaPlayer.PlayCallback() {
+        final MediaPlayer.MediaLoadListener playCallback = new MediaPlayer.MediaLoadListener() {
             @Override
-            public void onSuccess(CastMediaPlayer.PlayResult result) {
+            public void onSuccess(MediaPlayer.LaunchSession result) {
                 if (result != null) {
                     // Adopts the control the command returned.
                     mediaControl = result.mediaControl;
@@ -917,7 +910,7 @@ public class CastSessionManager {
 
                         @Nullable
                         @Override
-                        public CastMediaInfo getMediaInfo() {
+                        public MediaInfo getMediaInfo() {
                             return media;
                         }
 
@@ -982,7 +975,7 @@ public class CastSessionManager {
             @Override
             public void onError(ServiceError error) {
                 Log.d(TAG, "Display video failure: ", error);
-                final CastMediaPlayer mb = getMediaPlayer();
+                final MediaPlayer mb = getMediaPlayer();
                 // For an AirPlay player, error code 453 is handled as a success. It runs the full
                 // success path, so listeners get onPlaySuccess and no failure.
                 if (mb != null && mb instanceof AirPlayService && error.getCode() == 453) {
@@ -1007,7 +1000,7 @@ public class CastSessionManager {
             // the play command or the seek loop, applies the start position.
             if (canStartVideoAtPosition(duration)) {
                 // Plays from the start position.
-                player.playMediaAt(media, playStartPosition, duration, false, playCallback);
+                player.playMedia(media, playStartPosition, duration, false, playCallback);
             } else {
                 // Plays from the beginning.
                 player.playMedia(media, false, playCallback);
@@ -1073,7 +1066,7 @@ public class CastSessionManager {
     private boolean hasCapability(final String capability) {
         // The control's capability wins. The device capability is used only when there is no
         // control service.
-        final PlaybackControl control = getMediaControl();
+        final MediaControl control = getMediaControl();
         if (control != null && control instanceof DeviceService) {
             return ((DeviceService) control).hasCapability(capability);
         }
@@ -1098,7 +1091,7 @@ public class CastSessionManager {
             }
         }, new DevicePicker.Listener() {
             @Override
-            public void onDeviceSelected(CastDevice device) {
+            public void onDeviceSelected(ConnectableDevice device) {
                 // Goes through the companion search before connecting.
                 handleConnectPressed(activity, device, promptForDeviceDisconnect, connectCallback);
             }
@@ -1108,7 +1101,7 @@ public class CastSessionManager {
     /**
      * Is the given device the current connected device
      */
-    private boolean isCurrentDevice(CastDevice connectableDevice) {
+    private boolean isCurrentDevice(ConnectableDevice connectableDevice) {
         boolean match = false;
         if (connectedDevice != null) {
             // Devices are compared by identity. Another object for the same physical device is not
@@ -1148,7 +1141,7 @@ public class CastSessionManager {
         // The player's capability wins. The device capability is used only when there is no player
         // service.
         AppUtils.log("hasMediaPlayerCapability");
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null && mb instanceof DeviceService) {
             return ((DeviceService) mb).hasCapability(capability);
         }
@@ -1169,24 +1162,24 @@ public class CastSessionManager {
      */
     private void showDisconnectDialog(final Activity activity) {
         // The message names the connected device, which must be non-null here.
-        final StyledDialog.Builder builder = new StyledDialog.Builder(activity);
-        builder.content(activity.getString(R.string.disconnect_device_message, connectedDevice.getFriendlyName())).cancelable(true).negativeText(activity.getString(R.string.cancel)).onNegative(new StyledDialog.ButtonCallback() {
+        final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+        builder.setMessage(activity.getString(R.string.disconnect_device_message, connectedDevice.getFriendlyName())).setCancelable(true).setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(@NonNull StyledDialog dialog, @NonNull DialogButton button) {
+            public void onClick(DialogInterface dialog, int button) {
                 dialog.dismiss();
             }
-        }).positiveText(activity.getString(R.string.disconnect)).onPositive(new StyledDialog.ButtonCallback() {
+        }).setPositiveButton(activity.getString(R.string.disconnect), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(@NonNull StyledDialog dialog, @NonNull DialogButton button) {
+            public void onClick(DialogInterface dialog, int button) {
                 dialog.dismiss();
                 // Disconnect runs after the dialog closes.
                 disconnectDevice();
             }
         });
-        final Dialog d = builder.build();
+        final Dialog d = builder.create();
         // The dialog is shown only for a live activity. A failure to show it is logged, not
         // thrown.
-        if (ActivityUtils.isActivityAlive(activity)) {
+        if (ActivityUtils.isActivityValid(activity)) {
             try {
                 // Shows the dialog.
                 d.show();
@@ -1228,7 +1221,7 @@ public class CastSessionManager {
     private void showMiniController() {
         try {
             if (miniController != null) {
-                miniController.update();
+                miniController.refresh();
             }
         } catch (Throwable t) {
             Log.w(TAG, "Error showing mini controller.", t);
@@ -1263,7 +1256,7 @@ public class CastSessionManager {
     private boolean hasMediaPlayerCapabilityOnAny(final String capability) {
         // The volume control's capability wins. The device capability is used only when there is
         // no volume service.
-        final VolumeController vc = getVolumeControl();
+        final VolumeControl vc = getVolumeControl();
         if (vc != null && vc instanceof DeviceService) {
             return ((DeviceService) vc).hasCapability(capability);
         }
@@ -1346,7 +1339,7 @@ public class CastSessionManager {
      * @param callback          The callback to be notified about the connection
      * @param skipConfirmation  Don't report a missing device picker
      */
-    final void connectDevice(final CastDevice connectableDevice, final ConnectCallback callback, final boolean skipConfirmation) {
+    final void connectDevice(final ConnectableDevice connectableDevice, final ConnectCallback callback, final boolean skipConfirmation) {
         ActivityUtils.assertUiThread();
         Log.w(TAG, "Connect called for " + connectableDevice.getFriendlyName());
         connectCallback = callback;
@@ -1403,7 +1396,7 @@ public class CastSessionManager {
      * Connects to the device and starts the device specific launch, then warns about old TV firmware.
      */
     private void promptDeviceAction(final Activity activity,
-                                    final CastDevice connectableDevice,
+                                    final ConnectableDevice connectableDevice,
                                     final boolean promptForDeviceDisconnect,
                                     final ConnectCallback callback,
                                     final boolean skipChooseSkipHosts) {
@@ -1419,7 +1412,7 @@ public class CastSessionManager {
             // Launches the TV app.
             NetworkState.launchTvApp(activity, connectableDevice, skipChooseSkipHosts, callback, promptForDeviceDisconnect);
         } else if (activity instanceof BaseAdActivity) {
-            ((BaseAdActivity) activity).showInterstitialAd("CD_connect", null, 1);
+            ((BaseAdActivity) activity).tryShowInterstitial("CD_connect", null, 1);
         }
         String deviceVersion = null;
         boolean showNetcastTooOld = false;
@@ -1431,7 +1424,7 @@ public class CastSessionManager {
                 continue;
             }
             if (service instanceof WebOSTVService) {
-                final ServiceInfo description = service.getServiceDescription();
+                final ServiceDescription description = service.getServiceDescription();
                 if (description != null) {
                     deviceVersion = description.getVersion();
                 }
@@ -1493,7 +1486,7 @@ public class CastSessionManager {
      * @param callback                  The connection callback
      */
     private void handleConnectPressed(final Activity host,
-                                      final CastDevice rawDevice,
+                                      final ConnectableDevice rawDevice,
                                       final boolean promptForDeviceDisconnect,
                                       final ConnectCallback callback) {
         AppUtils.logEvent("f_connectPressed", null, null);
@@ -1504,20 +1497,20 @@ public class CastSessionManager {
         // The companion search needs both the UUID and the IP of the chosen device. Without them
         // the chosen device is connected directly after the report.
         if (uuid != null && address != null) {
-            final ConcurrentHashMap<DeviceDiscovery.DeviceKey, CastDevice> devices = getDiscoveryManager().getAllDevices();
+            final ConcurrentHashMap<DiscoveryManager.DeviceKey, ConnectableDevice> devices = getDiscoveryManager().getAllDevices();
             // The chosen device itself fills the matching slots first. Companions found below can
             // then replace them.
-            CastDevice foundWebOSDevice = isWebOsDevice(rawDevice) ? rawDevice : null;
-            CastDevice foundTizenDevice = isTizen(rawDevice) ? rawDevice : null;
-            CastDevice foundNetcastDevice = isNetcastDevice(rawDevice) ? rawDevice : null;
-            final CastDevice foundFireTvDevice = isFireTvDevice(rawDevice) ? rawDevice : null;
-            final CastDevice foundAppleTvDevice = isAirPlayAuthorized(rawDevice) ? rawDevice : null;
-            CastDevice foundRokuChannelDevice = null;
-            CastDevice foundTVAppDevice = null;
-            CastDevice foundDialDevice = null;
-            CastDevice dialCandidate = null;
+            ConnectableDevice foundWebOSDevice = isWebOsDevice(rawDevice) ? rawDevice : null;
+            ConnectableDevice foundTizenDevice = isTizen(rawDevice) ? rawDevice : null;
+            ConnectableDevice foundNetcastDevice = isNetcastDevice(rawDevice) ? rawDevice : null;
+            final ConnectableDevice foundFireTvDevice = isFireTvDevice(rawDevice) ? rawDevice : null;
+            final ConnectableDevice foundAppleTvDevice = isAirPlayAuthorized(rawDevice) ? rawDevice : null;
+            ConnectableDevice foundRokuChannelDevice = null;
+            ConnectableDevice foundTVAppDevice = null;
+            ConnectableDevice foundDialDevice = null;
+            ConnectableDevice dialCandidate = null;
             boolean duplicateDial = false;
-            for (final CastDevice possibleDevice : devices.values()) {
+            for (final ConnectableDevice possibleDevice : devices.values()) {
                 if (possibleDevice != rawDevice) {
                     final String possibleUUID = possibleDevice.getUuid();
                     // Roku Channel companions are matched by UUID prefix, not by address.
@@ -1570,13 +1563,13 @@ public class CastSessionManager {
             bundle.putBoolean("firetv", foundFireTvDevice != null);
             bundle.putBoolean("appletv", foundAppleTvDevice != null);
             // Logs the found roles.
-            AppUtils.logBundleEvent("webosIf1", bundle);
+            AppUtils.logEvent("webosIf1", bundle);
             // A prompt mode of NEVER skips every app offer. ALWAYS launches without a dialog.
             // Anything else shows a dialog.
             final boolean neverUseApp = this.host.getTvAppPromptMode() == NetworkState.PromptMode.NEVER;
             final boolean alwaysUseApp = this.host.getTvAppPromptMode() == NetworkState.PromptMode.ALWAYS;
-            final CastDevice tvAppDevice = foundTVAppDevice;
-            final CastDevice dialDevice = foundDialDevice;
+            final ConnectableDevice tvAppDevice = foundTVAppDevice;
+            final ConnectableDevice dialDevice = foundDialDevice;
             if (!neverUseApp) {
                 // Roku Channel is offered only when the chosen device is Roku Legacy.
                 if (foundRokuChannelDevice != null && hasRokuChannel(foundRokuChannelDevice) && isRokuLegacy(rawDevice)) {
@@ -1584,7 +1577,7 @@ public class CastSessionManager {
                         // Connects the Roku Channel companion.
                         promptDeviceAction(host, foundRokuChannelDevice, promptForDeviceDisconnect, callback, false);
                     } else {
-                        final CastDevice finalRokuChannel = foundRokuChannelDevice;
+                        final ConnectableDevice finalRokuChannel = foundRokuChannelDevice;
                         // When the dialog is shown, its buttons continue the flow, so the method
                         // returns. If it could not be shown, the plain connect at the end runs
                         // instead.
@@ -1609,7 +1602,7 @@ public class CastSessionManager {
                         }
                     }
                 } else if (tvAppDevice != null) {
-                    AppUtils.logBundleEvent("webosIf2", bundle);
+                    AppUtils.logEvent("webosIf2", bundle);
                     final boolean webOs = isWebOsDevice(rawDevice);
                     final boolean webOsLike = isWebOsDevice2(rawDevice);
                     // Offers for Netcast, Tizen, FireTV and authorized AirPlay are tried in that
@@ -1651,7 +1644,7 @@ public class CastSessionManager {
                                 AppUtils.logEvent("netcast_model", model == null || !model.isEmpty() ? null : "empty", null);
                             }
                         } else if (foundTizenDevice != null && !TizenSettings.INSTANCE.isDisabled()) {
-                            AppUtils.logBundleEvent("foundTizen", bundle);
+                            AppUtils.logEvent("foundTizen", bundle);
                             if (alwaysUseApp) {
                                 // Launches without asking.
                                 connectAndLaunch(host, true, tvAppDevice, dialDevice, rawDevice, promptForDeviceDisconnect, callback, "com.garvelin.cast.webvideo", false, true, false, false);
@@ -1667,7 +1660,7 @@ public class CastSessionManager {
                             // FireTV is offered the app only when the DIAL companion has the DIAL
                             // capability.
                             if ((DialService) dialDevice.getCapability(DialService.class) != null) {
-                                AppUtils.logBundleEvent("foundFireTV", bundle);
+                                AppUtils.logEvent("foundFireTV", bundle);
                                 if (alwaysUseApp) {
                                     // Launches without asking.
                                     connectAndLaunch(host, true, tvAppDevice, dialDevice, rawDevice, promptForDeviceDisconnect, callback, "com.garvelin.cast.receiver", true, false, true, true);
@@ -1684,7 +1677,7 @@ public class CastSessionManager {
                                 skipDefaultConnect = true;
                             }
                         } else if (foundAppleTvDevice != null) {
-                            AppUtils.logBundleEvent("foundAppleTV", bundle);
+                            AppUtils.logEvent("foundAppleTV", bundle);
                             if (alwaysUseApp) {
                                 // Launches without asking.
                                 connectAndLaunch(host, true, tvAppDevice, dialDevice, rawDevice, promptForDeviceDisconnect, callback, "com.garvelin.cast.receiver", true, false, false, false);
@@ -1698,23 +1691,23 @@ public class CastSessionManager {
                             }
                         }
                     } else {
-                        AppUtils.logBundleEvent("webosIf3", bundle);
+                        AppUtils.logEvent("webosIf3", bundle);
                         if (foundWebOSDevice == null && !webOs && webOsLike) {
-                            AppUtils.logBundleEvent("webosIfFriendly", bundle);
+                            AppUtils.logEvent("webosIfFriendly", bundle);
                         }
                         // When the chosen device is itself webOS, the app is launched without
                         // asking, since the prompt mode is not NEVER on this path.
                         if (webOs) {
-                            AppUtils.logBundleEvent("webosIf4", bundle);
+                            AppUtils.logEvent("webosIf4", bundle);
                             bundle.putBoolean("app", false);
-                            AppUtils.logBundleEvent("webosFoundWebOSYesNo", bundle);
+                            AppUtils.logEvent("webosFoundWebOSYesNo", bundle);
                             // Launches without asking.
                             connectAndLaunch(host, true, tvAppDevice, dialDevice, rawDevice, promptForDeviceDisconnect, callback, "com.garvelin.cast.webvideo", true, false, false, false);
                             return;
                         }
-                        AppUtils.logBundleEvent("webosElse1", bundle);
+                        AppUtils.logEvent("webosElse1", bundle);
                         if (alwaysUseApp) {
-                            AppUtils.logBundleEvent("webosFoundDLNAAlways", bundle);
+                            AppUtils.logEvent("webosFoundDLNAAlways", bundle);
                             // Launches without asking.
                             connectAndLaunch(host, true, tvAppDevice, dialDevice, rawDevice, promptForDeviceDisconnect, callback, "com.garvelin.cast.webvideo", true, false, false, false);
                             return;
@@ -1728,11 +1721,11 @@ public class CastSessionManager {
                     }
                 } else {
                     // No TV app receiver means no app offer.
-                    AppUtils.logBundleEvent("smartTVNull", bundle);
+                    AppUtils.logEvent("smartTVNull", bundle);
                 }
             } else {
                 // Logs that the app is never offered.
-                AppUtils.logBundleEvent("tvapp_neveruse", bundle);
+                AppUtils.logEvent("tvapp_neveruse", bundle);
             }
         } else {
             // A missing UUID or IP is reported, then the device is connected directly.
@@ -1749,7 +1742,7 @@ public class CastSessionManager {
     /**
      * Indicates whether or not the given device is a WDTV Device
      */
-    private boolean isWdTvDevice(final CastDevice connectableDevice) {
+    private boolean isWdTvDevice(final ConnectableDevice connectableDevice) {
         // Matches "wd tv" in any description field.
         return matchesDeviceInfo(connectableDevice, "wd tv", "wd tv");
     }
@@ -1759,7 +1752,7 @@ public class CastSessionManager {
      */
     private void clearNotification() {
         // The notification is cleared outright.
-        NotificationHelper.clear();
+        MediaNotificationHelper.clear();
     }
 
     /**
@@ -1781,7 +1774,7 @@ public class CastSessionManager {
         if (isConnected() && mediaInfoListener == null) {
             if (canSubscribeMediaInfo()) {
                 mediaInfoListener = new MediaInfoListener();
-                final CastMediaPlayer mb = getMediaPlayer();
+                final MediaPlayer mb = getMediaPlayer();
                 if (mb != null) {
                     // Media info changes flow through the stored listener.
                     mb.subscribeMediaInfo(mediaInfoListener);
@@ -1802,36 +1795,37 @@ public class CastSessionManager {
      * @param player   The player to ask
      * @param callback The callback to be notified
      */
-    private void requestMediaInfo(final CastMediaPlayer player, final CastMediaPlayer.MediaInfoCallback callback) {
+    private void requestMediaInfo(final MediaPlayer player, final MediaPlayer.MediaInfoListener callback) {
         // Queued media info callbacks are answered together on the main thread. When disconnected,
         // or when the player reports an error, each callback gets onError with null, not the
         // device error.
         if (mediaInfoDisposable == null) {
-            mediaInfoDisposable = mediaInfoListeners.doOnEach(new StreamConsumer<RxNotification<CastMediaPlayer.MediaInfoCallback>>() {
+            mediaInfoDisposable = mediaInfoListeners.doOnEach(new Consumer<Notification<MediaPlayer.MediaInfoListener>>() {
                 @Override
-                public void accept(RxNotification<CastMediaPlayer.MediaInfoCallback> notification) throws Exception {
+                public void accept(Notification<MediaPlayer.MediaInfoListener> notification) throws Exception {
                 }
-            }).buffer(positionListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(UiSchedulers.mainThread()).subscribeConsumer(new StreamConsumer<List<CastMediaPlayer.MediaInfoCallback>>() {
+            }).buffer(mediaInfoListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MediaPlayer.MediaInfoListener>>() {
                 @Override
-                public void accept(final List<CastMediaPlayer.MediaInfoCallback> callbacks) throws Exception {
+                public void accept(final List<MediaPlayer.MediaInfoListener> callbacks) throws Exception {
                     if (isConnected()) {
                         Log.i(TAG, "Request media info for listeners: " + callbacks.size());
                         getMediaControl();
                         hasCapability("MediaControl.Position");
-                        final CastMediaPlayer mb = player;
+                        // The player is resolved when the batch is sent, as for position and duration.
+                        final MediaPlayer mb = getMediaPlayer();
                         if (mb != null) {
                             // Each queued callback gets the outcome.
-                            mb.requestMediaInfo(getMediaInfo2(), new CastMediaPlayer.MediaInfoCallback() {
+                            mb.getMediaInfo(getMediaInfo2(), new MediaPlayer.MediaInfoListener() {
                                 @Override
                                 public void onError(ServiceError error) {
-                                    for (CastMediaPlayer.MediaInfoCallback c : callbacks) {
+                                    for (MediaPlayer.MediaInfoListener c : callbacks) {
                                         c.onError(null);
                                     }
                                 }
 
                                 @Override
-                                public void onSuccess(CastMediaInfo info) {
-                                    for (CastMediaPlayer.MediaInfoCallback c : callbacks) {
+                                public void onSuccess(MediaInfo info) {
+                                    for (MediaPlayer.MediaInfoListener c : callbacks) {
                                         c.onSuccess(info);
                                     }
                                 }
@@ -1840,7 +1834,7 @@ public class CastSessionManager {
                     } else {
                         // Disconnected means every callback gets an error.
                         Log.i(TAG, "Request media info not connected");
-                        for (CastMediaPlayer.MediaInfoCallback c : callbacks) {
+                        for (MediaPlayer.MediaInfoListener c : callbacks) {
                             c.onError(null);
                         }
                     }
@@ -1849,8 +1843,8 @@ public class CastSessionManager {
         }
         // A null callback is replaced by a MediaInfoListener, so the answer still goes through the
         // replacement logic.
-        final CastMediaPlayer.MediaInfoCallback listener = callback == null ? new MediaInfoListener() : callback;
-        mediaInfoListeners.emit(listener);
+        final MediaPlayer.MediaInfoListener listener = callback == null ? new MediaInfoListener() : callback;
+        mediaInfoListeners.onNext(listener);
     }
 
     /**
@@ -1860,7 +1854,7 @@ public class CastSessionManager {
         // Only the subscription path sets playStateListener, so the polling path runs again on
         // every call. ensurePolling's timer check keeps that to one timer.
         if (playStateListener == null && isConnected()) {
-            final PlaybackControl control = getMediaControl();
+            final MediaControl control = getMediaControl();
             if (control != null && isPlayStateSubscribed()) {
                 // The subscription keeps its listener for the whole connection.
                 control.subscribePlayState(playStateListener = new DefaultPlayStateListener(null));
@@ -1877,7 +1871,7 @@ public class CastSessionManager {
      */
     private void subscribePositionAndDuration() {
         if (isConnected()) {
-            final PlaybackControl control = getMediaControl();
+            final MediaControl control = getMediaControl();
             // LocalMediaControl is excluded from position and duration subscriptions, so local
             // playback relies on requests.
             if (control != null & hasCapability("MediaControl.Position.Subscribe") && !(control instanceof LocalMediaControl)) {
@@ -1896,7 +1890,7 @@ public class CastSessionManager {
      *
      * @param device The disconnected device
      */
-    private void onDeviceDisconnected(final CastDevice device) {
+    private void onDeviceDisconnected(final ConnectableDevice device) {
         Log.w(TAG, "Device disconnected " + device);
         // Checks the remaining services.
         if (connectedDevice != null) {
@@ -1946,12 +1940,12 @@ public class CastSessionManager {
     /**
      * Subscribes to volume changes of the device where supported
      */
-    private void subscribeToVolume(final CastDevice device) {
+    private void subscribeToVolume(final ConnectableDevice device) {
         // Subscribes only when the volume can be set, read and subscribed to.
         if (canControlVolume() && hasVolumeSubscribe(device)) {
-            final VolumeController vc = getVolumeControl();
+            final VolumeControl vc = getVolumeControl();
             if (vc != null) {
-                vc.subscribeVolume(new VolumeCallback() {
+                vc.subscribeVolume(new VolumeControl.VolumeListener() {
                     @Override
                     public void onError(ServiceError error) {
                     }
@@ -1972,7 +1966,7 @@ public class CastSessionManager {
     private void pollMediaInfo() {
         // A request is sent only when the player can return media info.
         if (hasMediaPlayerCapability("MediaPlayer.MediaInfo.Get")) {
-            final CastMediaPlayer mb = getMediaPlayer();
+            final MediaPlayer mb = getMediaPlayer();
             if (mb != null) {
                 // Requests media info.
                 requestMediaInfo(mb, mediaInfoListener);
@@ -1997,7 +1991,7 @@ public class CastSessionManager {
      *
      * @param device The device
      */
-    private void onDeviceReady(final CastDevice device) {
+    private void onDeviceReady(final ConnectableDevice device) {
         ActivityUtils.assertUiThread();
         // The device is stored before anything else, because isConnected, getMediaPlayer and the
         // capability checks all read connectedDevice.
@@ -2009,11 +2003,11 @@ public class CastSessionManager {
         if (isDeviceReady(device)) {
             // Logs readiness.
             AppUtils.log("deviceIsReady");
-            final CastMediaPlayer mb = getMediaPlayer();
+            final MediaPlayer mb = getMediaPlayer();
             if (isPlayerCapable(mb)) {
                 if (mb != null) {
                     // Asks the receiver for its message.
-                    mb.requestMessage(new CastMediaPlayer.MessageCallback() {
+                    mb.subscribeMessages(new MediaPlayer.MessageReceivedListener() {
                         @Override
                         public void onError(ServiceError error) {
                             // A message error is only logged.
@@ -2070,11 +2064,11 @@ public class CastSessionManager {
     /**
      * The choice is saved as NEVER when remembered.
      */
-    private void onWebOsDlnaNo(Bundle bundle, Activity host, CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onWebOsDlnaNo(Bundle bundle, Activity host, ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         dialog.dismiss();
         bundle.putBoolean("app", false);
         // Logs the choice.
-        AppUtils.logBundleEvent("webosFoundDLNAYesNo", bundle);
+        AppUtils.logEvent("webosFoundDLNAYesNo", bundle);
         // Connects directly.
         promptDeviceAction(host, device, resume, callback, false);
         setPromptPreference(NetworkState.PromptMode.NEVER, remember);
@@ -2084,24 +2078,24 @@ public class CastSessionManager {
      * Sends the notification status
      */
     private void notifyNotificationStatus(PlayState status) {
-        // Statuses go to NotificationService unchanged.
-        NotificationService.updateStatus(status);
+        // Statuses go to MediaNotificationHelper unchanged.
+        MediaNotificationHelper.updateForStatus(status);
     }
 
     /**
      * Launches the given app on the device through DIAL
      */
-    private void launchDialApp(final CastDevice device, final String appName, final boolean sendLaunchParameter, final boolean useDefaultParameter, final String server) {
+    private void launchDialApp(final ConnectableDevice device, final String appName, final boolean sendLaunchParameter, final boolean useDefaultParameter, final String server) {
         final DialService dialService = device.getCapability(DialService.class);
         // A device without the DIAL capability gets no launch and no error.
         if (dialService != null) {
-            final DialAppLaunchInfo launchInfo = new DialAppLaunchInfo();
+            final DialLaunchParams launchInfo = new DialLaunchParams();
             launchInfo.setName(appName);
             launchInfo.setId(appName);
             // The launch parameter depends on the flags. Without sendLaunchParameter there is
             // none. With useDefaultParameter, DialLaunchParams supplies it. Otherwise it is
             // "code=" followed by the server, for example "code=host:8080".
-            dialService.launchApp(launchInfo, sendLaunchParameter ? useDefaultParameter ? DialLaunchParams.getLaunchParameter() : "code=" + server : null, new DialService.LaunchListener() {
+            dialService.launchApp(launchInfo, sendLaunchParameter ? useDefaultParameter ? CookieUtils.getLaunchParameter() : "code=" + server : null, new DialService.LaunchListener() {
                 @Override
                 public void onError(ServiceError error) {
                     Log.i(TAG, "Result of dial launch ", error);
@@ -2118,20 +2112,20 @@ public class CastSessionManager {
     /**
      * The choice is saved as ALWAYS when remembered.
      */
-    private void onAppleTvYes(Bundle bundle, Activity host, CastDevice tvAppDevice, CastDevice dialDevice, CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onAppleTvYes(Bundle bundle, Activity host, ConnectableDevice tvAppDevice, ConnectableDevice dialDevice, ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         bundle.putBoolean("app", true);
         dialog.dismiss();
         // Launches the app.
         connectAndLaunch(host, true, tvAppDevice, dialDevice, device, resume, callback, "com.garvelin.cast.receiver", true, false, false, false);
         setPromptPreference(NetworkState.PromptMode.ALWAYS, remember);
-        AppUtils.logBundleEvent("appleTVYesNo", bundle);
+        AppUtils.logEvent("appleTVYesNo", bundle);
     }
 
     /**
      * Checks that the seek moved the playback close to the requested position, retrying if not
      */
     private void verifyResumePosition(final int position, final int tries) {
-        requestPosition(new PositionCallback() {
+        requestPosition(new MediaControl.PositionListener() {
             @Override
             public void onError(ServiceError error) {
                 Log.w(TAG, "Resume: Error getting position, trying again");
@@ -2159,9 +2153,9 @@ public class CastSessionManager {
     /**
      * The choice is saved as ALWAYS when remembered.
      */
-    private void onWebOsDlnaYes(Bundle bundle, Activity host, CastDevice tvAppDevice, CastDevice dialDevice, CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onWebOsDlnaYes(Bundle bundle, Activity host, ConnectableDevice tvAppDevice, ConnectableDevice dialDevice, ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         bundle.putBoolean("app", true);
-        AppUtils.logBundleEvent("webosFoundDLNAYesNo", bundle);
+        AppUtils.logEvent("webosFoundDLNAYesNo", bundle);
         dialog.dismiss();
         // Launches the app.
         connectAndLaunch(host, true, tvAppDevice, dialDevice, device, resume, callback, "com.garvelin.cast.webvideo", true, false, false, false);
@@ -2177,7 +2171,7 @@ public class CastSessionManager {
         NetworkState.reset();
     }
 
-    private boolean isDeviceActive(final CastDevice device) {
+    private boolean isDeviceActive(final ConnectableDevice device) {
         // This parses as (device non-null and connected) or pairingController set. While pairing
         // is in progress, the session counts as connected even with no connected device.
         return device != null && device.isConnected() || pairingController != null;
@@ -2186,25 +2180,25 @@ public class CastSessionManager {
     /**
      * The choice is saved as NEVER when remembered.
      */
-    private void onNetcastNo2(Bundle bundle, Activity host, final CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onNetcastNo2(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         dialog.dismiss();
         bundle.putBoolean("app", false);
         // Connects directly.
         promptDeviceAction(host, device, resume, callback, false);
-        AppUtils.logBundleEvent("netcastYesNo", bundle);
+        AppUtils.logEvent("netcastYesNo", bundle);
         setPromptPreference(NetworkState.PromptMode.NEVER, remember);
     }
 
     /**
      * Indicates whether the device is a webOS device or looks like one
      */
-    private boolean isWebOsDevice2(final CastDevice device) {
+    private boolean isWebOsDevice2(final ConnectableDevice device) {
         if (isWebOsDevice(device)) {
             return true;
         }
         final String name = device.getFriendlyName();
         for (DeviceService service : device.getServices()) {
-            final ServiceInfo info = service.getServiceDescription();
+            final ServiceDescription info = service.getServiceDescription();
             if (info != null && info.getModelName() != null && info.getModelName().toLowerCase(Locale.ENGLISH).contains("webos")) {
                 return true;
             }
@@ -2217,37 +2211,37 @@ public class CastSessionManager {
     /**
      * The choice is saved as ALWAYS when remembered.
      */
-    private void onNetcastYes(Bundle bundle, Activity host, CastDevice tvAppDevice, CastDevice dialDevice, CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onNetcastYes(Bundle bundle, Activity host, ConnectableDevice tvAppDevice, ConnectableDevice dialDevice, ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         bundle.putBoolean("app", true);
         dialog.dismiss();
         // Launches the app.
         connectAndLaunch(host, true, tvAppDevice, dialDevice, device, resume, callback, "Web Video Caster", true, false, false, false);
         setPromptPreference(NetworkState.PromptMode.ALWAYS, remember);
-        AppUtils.logBundleEvent("netcastYesNo", bundle);
+        AppUtils.logEvent("netcastYesNo", bundle);
     }
 
     /**
      * The choice is saved as NEVER when remembered.
      */
-    private void onTizenNo2(Bundle bundle, Activity host, final CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onTizenNo2(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         dialog.dismiss();
         bundle.putBoolean("app", false);
         // Connects directly.
         promptDeviceAction(host, device, resume, callback, false);
         setPromptPreference(NetworkState.PromptMode.NEVER, remember);
-        AppUtils.logBundleEvent("tizenYesNo", bundle);
+        AppUtils.logEvent("tizenYesNo", bundle);
     }
 
     /**
      * Takes the Tizen launch route.
      */
-    private void onTizenYes(Bundle bundle, Activity host, CastDevice tvAppDevice, CastDevice dialDevice, CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onTizenYes(Bundle bundle, Activity host, ConnectableDevice tvAppDevice, ConnectableDevice dialDevice, ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         bundle.putBoolean("app", true);
         dialog.dismiss();
         // Launches the app.
         connectAndLaunch(host, true, tvAppDevice, dialDevice, device, resume, callback, "com.garvelin.cast.webvideo", false, true, false, false);
         setPromptPreference(NetworkState.PromptMode.ALWAYS, remember);
-        AppUtils.logBundleEvent("tizenYesNo", bundle);
+        AppUtils.logEvent("tizenYesNo", bundle);
     }
 
     /**
@@ -2255,31 +2249,31 @@ public class CastSessionManager {
      */
     private void sendVolume(final ResponseListener<Object> listener, final float level) {
         // The volume task always runs on the UI thread. The listener may be null.
-        ActivityUtils.runOnUiThread(new SetVolumeTask(this, level, listener));
+        ActivityUtils.runOnUiThread(new VolumeSetter(this, level, listener));
     }
 
     /**
      * The choice is saved as NEVER when remembered.
      */
-    private void onFireTvNo2(Bundle bundle, Activity host, final CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onFireTvNo2(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         dialog.dismiss();
         bundle.putBoolean("app", false);
         // Connects directly.
         promptDeviceAction(host, device, resume, callback, false);
         setPromptPreference(NetworkState.PromptMode.NEVER, remember);
-        AppUtils.logBundleEvent("fireTVYesNo", bundle);
+        AppUtils.logEvent("fireTVYesNo", bundle);
     }
 
     /**
      * Uses DIAL with tracking and the default parameter.
      */
-    private void onFireTvYes(Bundle bundle, Activity host, CastDevice tvAppDevice, CastDevice dialDevice, CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onFireTvYes(Bundle bundle, Activity host, ConnectableDevice tvAppDevice, ConnectableDevice dialDevice, ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         bundle.putBoolean("app", true);
         dialog.dismiss();
         // Launches the app.
         connectAndLaunch(host, true, tvAppDevice, dialDevice, device, resume, callback, "com.garvelin.cast.receiver", true, false, true, true);
         setPromptPreference(NetworkState.PromptMode.ALWAYS, remember);
-        AppUtils.logBundleEvent("fireTVYesNo", bundle);
+        AppUtils.logEvent("fireTVYesNo", bundle);
     }
 
     /**
@@ -2304,13 +2298,13 @@ public class CastSessionManager {
     /**
      * The choice is saved as NEVER when remembered.
      */
-    private void onAppleTvNo2(Bundle bundle, Activity host, final CastDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onAppleTvNo2(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         dialog.dismiss();
         bundle.putBoolean("app", false);
         // Connects directly.
         promptDeviceAction(host, device, resume, callback, false);
         setPromptPreference(NetworkState.PromptMode.NEVER, remember);
-        AppUtils.logBundleEvent("appleTVYesNo", bundle);
+        AppUtils.logEvent("appleTVYesNo", bundle);
     }
 
     /**
@@ -2341,11 +2335,11 @@ public class CastSessionManager {
     /**
      * Launches the app on a webOS device, falling back to DIAL on failure.
      */
-    private void startWebOs(final CastDevice webOsDevice, final CastDevice dialDevice, final String appName, final boolean sendLaunchParameter, final boolean useDefaultParameter, final String server) {
+    private void startWebOs(final ConnectableDevice webOsDevice, final ConnectableDevice dialDevice, final String appName, final boolean sendLaunchParameter, final boolean useDefaultParameter, final String server) {
         // The webOS launcher connects by websocket to port 3000 at the device IP.
         final String webosWS = "ws://" + webOsDevice.getIpAddress() + ":3000";
         try {
-            final WebOSLauncher.Callback launchCallback = new WebOSLauncher.Callback() {
+            final WebOsClient.ConnectionCallback launchCallback = new WebOsClient.ConnectionCallback() {
                 @Override
                 public void onFailure() {
                     Log.w(TAG, "Webos failure");
@@ -2360,7 +2354,7 @@ public class CastSessionManager {
             // The DIAL device's UUID is preferred, with the webOS device's UUID as the fallback.
             final String deviceUuid = dialDevice.getUuid() == null ? webOsDevice.getUuid() : dialDevice.getUuid();
             // Starts the launcher.
-            new WebOSLauncher(new URI(webosWS), appName, server, deviceUuid, launchCallback).start();
+            new WebOsClient(new URI(webosWS), appName, server, deviceUuid, launchCallback).connect();
         } catch (URISyntaxException e) {
             // A malformed address gets no DIAL fallback.
             Log.w(TAG, e);
@@ -2407,7 +2401,7 @@ public class CastSessionManager {
     /**
      * Sends the launch tracking event
      */
-    private static void sendTrackingEvent(final String appName, final CastDevice device) {
+    private static void sendTrackingEvent(final String appName, final ConnectableDevice device) {
         // Tracking runs on the app executor.
         Analytics.INSTANCE.trackLaunch(appName, device.getId(), "AMAZON_APP_ID");
     }
@@ -2462,7 +2456,7 @@ public class CastSessionManager {
     /**
      * Notify all listeners of a media failure
      */
-    public void notifyMediaFailure(final CastMediaInfo mediaArg, final long startArg, final long durationArg, final int errorCode, final Object errorData, final CastMediaPlayer player, int playSkipHosts) {
+    public void notifyMediaFailure(final MediaInfo mediaArg, final long startArg, final long durationArg, final int errorCode, final Object errorData, final MediaPlayer player, int playSkipHosts) {
         ActivityUtils.assertUiThread();
         for (final CastEventListener listener : listeners) {
             try {
@@ -2477,8 +2471,8 @@ public class CastSessionManager {
     /**
      * Apply the subtitle info to the media info
      */
-    public CastMediaInfo applySubtitles(final Context context,
-                                        final CastMediaInfo mediaInfo,
+    public MediaInfo applySubtitles(final Context context,
+                                        final MediaInfo mediaInfo,
                                         final String subtitleURLLocal,
                                         final String chosenName) {
         // A non-empty URL also updates the stored subtitle state in DozeSettings.
@@ -2493,12 +2487,12 @@ public class CastSessionManager {
         // becomes both the label and the language.
         sib.setMimeType("text/" + (hasWebVttSubtitles() ? "vtt" : "srt"));
         // Stores the subtitles on the info.
-        mediaInfo.setSubtitleInfo(sib.build());
+        mediaInfo.setSubtitle(sib.build());
         return mediaInfo;
     }
 
     @Nullable
-    public CastMediaInfo getMediaInfo2() {
+    public MediaInfo getMediaInfo2() {
         // May be null.
         return mediaInfo;
     }
@@ -2507,7 +2501,7 @@ public class CastSessionManager {
      * Get the current video playback speed
      */
     public float getPlaybackRate() {
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         // The rate is 1.0 with no player or no active media, so position estimates advance at
         // wall-clock speed.
         return mb != null && isMediaActive() ? mb.getPlaybackRate() : 1.0F;
@@ -2516,7 +2510,7 @@ public class CastSessionManager {
     /**
      * Checks for a "Netcast TV" service.
      */
-    public boolean isNetcastDevice(final CastDevice connectableDevice) {
+    public boolean isNetcastDevice(final ConnectableDevice connectableDevice) {
         // Netcast check.
         return connectableDevice.getServiceByName("Netcast TV") != null;
     }
@@ -2524,7 +2518,7 @@ public class CastSessionManager {
     /**
      * Optionally connects to the first device, then launches the receiver app through webOS, Tizen or DIAL
      */
-    public void connectAndLaunch(final Activity activity, final boolean connectFirst, final CastDevice firstDevice, final CastDevice secondDevice, final CastDevice mainDevice, final boolean promptForDeviceDisconnect, final ConnectCallback callback, final String appName, final boolean sendLaunchParameter, final boolean launchTizen, final boolean useDefaultParameter, boolean trackLaunch) {
+    public void connectAndLaunch(final Activity activity, final boolean connectFirst, final ConnectableDevice firstDevice, final ConnectableDevice secondDevice, final ConnectableDevice mainDevice, final boolean promptForDeviceDisconnect, final ConnectCallback callback, final String appName, final boolean sendLaunchParameter, final boolean launchTizen, final boolean useDefaultParameter, boolean trackLaunch) {
         // Callers pass the TV app receiver device as the first device. The receiver connects with
         // skipChooseSkipHosts set, and the app launch then goes through the second device.
         if (connectFirst) {
@@ -2533,7 +2527,7 @@ public class CastSessionManager {
         }
         // Without a second device, nothing is launched.
         if (secondDevice != null) {
-            final int port = DialLaunchParams.getPort();
+            final int port = AppUtils.getPort();
             // The server address carries the port only when it is not 30001. For example, port
             // 8080 appends ":8080", while 30001 appends nothing.
             final String server = CookieUtils.getServerAddress(true) + (port != 30001 ? ":" + port : "");
@@ -2576,7 +2570,7 @@ public class CastSessionManager {
      * No player means not busy.
      */
     public boolean isPlayerBusy() {
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             // Asks the player.
             return mb.isBusy();
@@ -2587,7 +2581,7 @@ public class CastSessionManager {
     /**
      * Set during initialize, and null if setup failed.
      */
-    public DeviceDiscovery getDiscoveryManager() {
+    public DiscoveryManager getDiscoveryManager() {
         return discoveryManager;
     }
 
@@ -2623,14 +2617,14 @@ public class CastSessionManager {
             try {
                 // A throwing listener is skipped.
                 listener.onUserStoppedPlayback();
-                final DefaultPlayStateListener stateListener = playStateListener;
-                if (stateListener != null) {
-                    // Pushes Finished.
-                    stateListener.onSuccess(PlayState.Finished);
-                }
             } catch (Throwable t) {
                 Log.w(TAG, "Failure notifying consumer of user stopping playback " + listener, t);
             }
+        }
+        final DefaultPlayStateListener stateListener = playStateListener;
+        if (stateListener != null) {
+            // Pushes Finished once.
+            stateListener.onSuccess(PlayState.Finished);
         }
     }
 
@@ -2681,11 +2675,11 @@ public class CastSessionManager {
     /**
      * Ignored without a player.
      */
-    public void selectTrack(final MediaTrack track, final CastMediaInfo mInfo) {
-        final CastMediaPlayer mb = getMediaPlayer();
+    public void selectTrack(final SubtitleTrack track, final MediaInfo mInfo) {
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             // Selects the track.
-            mb.selectTrack(track, mInfo);
+            mb.setTextTrack(track, mInfo);
         }
     }
 
@@ -2697,7 +2691,7 @@ public class CastSessionManager {
         if (isPlayerSupported()) {
             return true;
         }
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             // Asks the player.
             return mb.supportsSubtitleRemoval();
@@ -2722,11 +2716,11 @@ public class CastSessionManager {
     /**
      * Ignored without a player.
      */
-    public void deselectTrack(final MediaTrack track, final CastMediaInfo mInfo2) {
-        final CastMediaPlayer mb = getMediaPlayer();
+    public void deselectTrack(final SubtitleTrack track, final MediaInfo mInfo2) {
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             // Deselects the track.
-            mb.deselectTrack(track, mInfo2);
+            mb.setTextTrack(null, mInfo2);
         }
     }
 
@@ -2735,7 +2729,7 @@ public class CastSessionManager {
         return canSeek() || canStartVideo();
     }
 
-    public String resolveMediaUrl(final CastMediaInfo mediaInfo) {
+    public String resolveMediaUrl(final MediaInfo mediaInfo) {
         if (mediaInfo != null) {
             // Null media gives a null URL.
             return host.resolveUrl(mediaInfo.getUrl());
@@ -2756,7 +2750,7 @@ public class CastSessionManager {
     public void setProtocolEnabled(final DeviceType2 discoveryType, final boolean enabled) {
         // Flags the type.
         discoveryType.setEnabled(enabled);
-        final DeviceDiscovery discovery = getDiscoveryManager();
+        final DiscoveryManager discovery = getDiscoveryManager();
         if (enabled) {
             try {
                 // Registers all types sharing the provider.
@@ -2764,9 +2758,9 @@ public class CastSessionManager {
                 // Equality is by type constant.
                 if (discoveryType.equals(DeviceType2.Chromecast)) {
                     // Enabling Chromecast also initializes the Google Cast framework.
-                    GoogleCastHelper.init(appContext, true);
+                    GoogleCastHelper.setup(appContext, true);
                 }
-            } catch (DeviceDiscovery.DiscoveryException e) {
+            } catch (DiscoveryManager.DiscoveryException e) {
                 AppUtils.reportException(e);
                 Log.w(TAG, e);
                 // Rethrown unchecked.
@@ -2775,7 +2769,7 @@ public class CastSessionManager {
         } else {
             // Disabling unregisters only this type's service and provider pair. Enabling registers
             // every type sharing the provider.
-            discovery.unregisterDeviceService(discoveryType.getServiceClass(), discoveryType.getDiscoveryProviderClass());
+            discovery.unregisterDeviceService(discoveryType.getServiceClass(), discoveryType.getDiscoveryClass());
         }
         // Restarts discovery without clearing devices.
         restartDiscovery(false);
@@ -2792,21 +2786,21 @@ public class CastSessionManager {
     /**
      * Get the media control, preferring DLNA on AirPlay+DLNA devices and preferred services otherwise
      */
-    protected PlaybackControl getMediaControl() {
+    protected MediaControl getMediaControl() {
         // This uses the same selection rules as getMediaPlayer. A non-null result stays cached
         // until disconnect, and the play callback may overwrite it with the control returned by
         // the play command.
         if (mediaControl == null && isConnected()) {
-            PlaybackControl dlnaMediaControl = null;
-            PlaybackControl serviceMediaControl = null;
+            MediaControl dlnaMediaControl = null;
+            MediaControl serviceMediaControl = null;
             boolean dlnaExists = false;
             boolean hasAirPlayService = false;
             boolean aService = false;
             for (final DeviceService ds : connectedDevice.getServices()) {
                 if (ds instanceof DLNAService) {
                     // Only a DLNA control counts.
-                    if (ds instanceof PlaybackControl) {
-                        dlnaMediaControl = (PlaybackControl) ds;
+                    if (ds instanceof MediaControl) {
+                        dlnaMediaControl = (MediaControl) ds;
                     }
                     dlnaExists = true;
                     continue;
@@ -2817,8 +2811,8 @@ public class CastSessionManager {
                     continue;
                 }
                 if (isAirPlayAuthorizedCheck(ds)) {
-                    if (ds instanceof PlaybackControl) {
-                        serviceMediaControl = (PlaybackControl) ds;
+                    if (ds instanceof MediaControl) {
+                        serviceMediaControl = (MediaControl) ds;
                     }
                     aService = true;
                 }
@@ -2833,7 +2827,7 @@ public class CastSessionManager {
             }
             if (mediaControl == null) {
                 // Falls back to the device.
-                mediaControl = connectedDevice.getCapability(PlaybackControl.class);
+                mediaControl = connectedDevice.getCapability(MediaControl.class);
             }
         }
         return mediaControl;
@@ -2887,7 +2881,7 @@ public class CastSessionManager {
     /**
      * No player means playback is not supported.
      */
-    protected boolean isPlaybackSupported(final CastMediaPlayer mb) {
+    protected boolean isPlaybackSupported(final MediaPlayer mb) {
         if (mb == null) {
             return false;
         }
@@ -2898,24 +2892,24 @@ public class CastSessionManager {
     /**
      * Get the media player, preferring DLNA on AirPlay+DLNA devices and preferred services otherwise
      */
-    public CastMediaPlayer getMediaPlayer() {
+    public MediaPlayer getMediaPlayer() {
         // Player selection works as follows. When the device has both DLNA and AirPlay, the DLNA
         // player is used. When DLNA or AirPlay is present alongside a preferred service that is a
         // player, that service overrides the DLNA choice. Otherwise the device's own capability
         // lookup decides. DLNA and AirPlay services never count as the preferred service.
-        final CastDevice device = connectedDevice;
-        CastMediaPlayer player = mediaPlayer;
+        final ConnectableDevice device = connectedDevice;
+        MediaPlayer player = mediaPlayer;
         if (player == null && isDeviceActive(device)) {
-            CastMediaPlayer dlnaPlayer = null;
-            CastMediaPlayer servicePlayer = null;
+            MediaPlayer dlnaPlayer = null;
+            MediaPlayer servicePlayer = null;
             boolean dlnaExists = false;
             boolean hasAirPlayService = false;
             boolean aService = false;
             for (final DeviceService ds : device.getServices()) {
                 if (ds instanceof DLNAService) {
-                    if (ds instanceof CastMediaPlayer) {
+                    if (ds instanceof MediaPlayer) {
                         // Only a DLNA player counts.
-                        dlnaPlayer = (CastMediaPlayer) ds;
+                        dlnaPlayer = (MediaPlayer) ds;
                     }
                     dlnaExists = true;
                     continue;
@@ -2926,8 +2920,8 @@ public class CastSessionManager {
                     continue;
                 }
                 if (isAirPlayAuthorizedCheck(ds)) {
-                    if (ds instanceof CastMediaPlayer) {
-                        servicePlayer = (CastMediaPlayer) ds;
+                    if (ds instanceof MediaPlayer) {
+                        servicePlayer = (MediaPlayer) ds;
                     }
                     aService = true;
                 }
@@ -2942,7 +2936,7 @@ public class CastSessionManager {
             }
             if (player == null && isDeviceActive(device)) {
                 // Falls back to the device.
-                player = device.getCapability(CastMediaPlayer.class);
+                player = device.getCapability(MediaPlayer.class);
             }
         }
         // The result is cached even when null. The cache stays until onDeviceDisconnected clears
@@ -2974,7 +2968,7 @@ public class CastSessionManager {
      *
      * @param mediaInfo The new media information
      */
-    public void setMediaInfo(final CastMediaInfo mediaInfo) {
+    public void setMediaInfo(final MediaInfo mediaInfo) {
         if (debugEnabled) {
             if (mediaInfo != null) {
                 // Logs the URL.
@@ -2998,7 +2992,7 @@ public class CastSessionManager {
      */
     public boolean isPlayerSupported() {
         // No player means no live subtitle switching.
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             return mb.supportsSubtitleSwitching();
         }
@@ -3008,7 +3002,7 @@ public class CastSessionManager {
     /**
      * Creates a title for the provided media info
      */
-    public String buildMediaTitle(final CastMediaInfo mInfo) {
+    public String buildMediaTitle(final MediaInfo mInfo) {
         String title = "";
         if (mInfo != null) {
             if (mInfo.getDescription() != null) {
@@ -3036,7 +3030,7 @@ public class CastSessionManager {
             // Chromecast only.
             if (dt.equals(DeviceType2.Chromecast)) {
                 // Google Cast is initialized only when Chromecast is among the enabled types.
-                GoogleCastHelper.init(context, DeviceType2.Chromecast.isEnabled());
+                GoogleCastHelper.setup(context, DeviceType2.Chromecast.isEnabled());
                 gResult = true;
             }
         }
@@ -3073,7 +3067,7 @@ public class CastSessionManager {
     /**
      * Checks for a "Roku Channel" service.
      */
-    public boolean hasRokuChannel(final CastDevice connectableDevice) {
+    public boolean hasRokuChannel(final ConnectableDevice connectableDevice) {
         return connectableDevice.getServiceByName("Roku Channel") != null;
     }
 
@@ -3112,7 +3106,7 @@ public class CastSessionManager {
         }
     }
 
-    public SubtitleController getSubtitleHelper() {
+    public MediaControls getSubtitleHelper() {
         // One subtitle controller exists per session.
         return subtitleController;
     }
@@ -3194,7 +3188,7 @@ public class CastSessionManager {
     /**
      * A null device is never Roku Legacy.
      */
-    public boolean isRokuLegacy(final CastDevice theDevice) {
+    public boolean isRokuLegacy(final ConnectableDevice theDevice) {
         return theDevice != null && theDevice.getServiceByName("Roku Legacy") != null;
     }
 
@@ -3207,7 +3201,7 @@ public class CastSessionManager {
      */
     public void openPlayerScreen(final Context activity, final Bundle options, final boolean checkMedia) {
         try {
-            final CastMediaInfo info = getMediaInfo2();
+            final MediaInfo info = getMediaInfo2();
             if (info != null) {
                 // Images open ImageController, and everything else opens PlayingActivity. Options
                 // are passed only on TV builds.
@@ -3223,7 +3217,7 @@ public class CastSessionManager {
             } else if (checkMedia) {
                 // Unknown media triggers one media info request. The screen is then retried with
                 // checkMedia false, so it never requests twice.
-                requestMediaInfo(getMediaPlayer(), new CastMediaPlayer.MediaInfoCallback() {
+                requestMediaInfo(getMediaPlayer(), new MediaPlayer.MediaInfoListener() {
                     @Override
                     public void onError(final ServiceError error) {
                         if (mediaInfoListener != null) {
@@ -3232,7 +3226,7 @@ public class CastSessionManager {
                     }
 
                     @Override
-                    public void onSuccess(final CastMediaInfo info2) {
+                    public void onSuccess(final MediaInfo info2) {
                         if (mediaInfoListener != null) {
                             mediaInfoListener.onSuccess(info2);
                         }
@@ -3255,7 +3249,7 @@ public class CastSessionManager {
      */
     public void setPlaybackSpeed(double speed) {
         // Ignored without a player. Each outcome refreshes the notification a second later.
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             mb.setPlaybackRate(speed, new ResponseListener<Object>() {
                 @Override
@@ -3306,7 +3300,7 @@ public class CastSessionManager {
     /**
      * No player means the rate cannot be adjusted.
      */
-    protected boolean canAdjustRatePlayer(final CastMediaPlayer mb) {
+    protected boolean canAdjustRatePlayer(final MediaPlayer mb) {
         if (mb == null) {
             return false;
         }
@@ -3342,18 +3336,18 @@ public class CastSessionManager {
      *
      * @return The volume control. Null if not connected.
      */
-    public VolumeController getVolumeControl() {
+    public VolumeControl getVolumeControl() {
         if (isConnected()) {
-            VolumeController dlnaVolumeControl = null;
-            VolumeController serviceVolumeControl = null;
+            VolumeControl dlnaVolumeControl = null;
+            VolumeControl serviceVolumeControl = null;
             boolean dlnaExists = false;
             boolean hasAirPlayService = false;
             boolean aService = false;
             for (final DeviceService ds : connectedDevice.getServices()) {
                 if (ds instanceof DLNAService) {
-                    if (ds instanceof VolumeController) {
+                    if (ds instanceof VolumeControl) {
                         // Only a DLNA volume control counts.
-                        dlnaVolumeControl = (VolumeController) ds;
+                        dlnaVolumeControl = (VolumeControl) ds;
                     }
                     dlnaExists = true;
                     continue;
@@ -3364,8 +3358,8 @@ public class CastSessionManager {
                     continue;
                 }
                 if (isAirPlayAuthorizedCheck(ds)) {
-                    if (ds instanceof VolumeController) {
-                        serviceVolumeControl = (VolumeController) ds;
+                    if (ds instanceof VolumeControl) {
+                        serviceVolumeControl = (VolumeControl) ds;
                     }
                     aService = true;
                 }
@@ -3376,10 +3370,10 @@ public class CastSessionManager {
             }
             // Unlike the player and the control, the volume control is not cached and is
             // recomputed on every call. The preferred service is returned only when DLNA or
-            // AirPlay exists, a preferred service exists, and that service is a VolumeController.
+            // AirPlay exists, a preferred service exists, and that service is a VolumeControl.
             if (!dlnaExists && !hasAirPlayService || !aService || serviceVolumeControl == null) {
                 // Falls back to the device.
-                return connectedDevice.getCapability(VolumeController.class);
+                return connectedDevice.getCapability(VolumeControl.class);
             }
             // Prefers the preferred service.
             return serviceVolumeControl;
@@ -3400,7 +3394,7 @@ public class CastSessionManager {
     /**
      * Plays the given video after stopping the current playback
      */
-    public void playVideoStopping(final CastMediaInfo mediaInfo, final long playStartPosition, final long duration, final int playSkipHosts) {
+    public void playVideoStopping(final MediaInfo mediaInfo, final long playStartPosition, final long duration, final int playSkipHosts) {
         AppUtils.log("PlayVideo: playVideoStoppingFirst");
         // The task is posted to the UI thread, so this may be called from any thread.
         ActivityUtils.runOnUiThread(new PlayVideoTask(this, mediaInfo, playStartPosition, duration, playSkipHosts));
@@ -3412,7 +3406,7 @@ public class CastSessionManager {
     public void setSubtitleStyle(int foreColor, int backColor, float edgeType, boolean renderColorFore, int renderColorBack, int foreIntensity, int backIntensity, int widthScale) {
         AppUtils.log("setStyleOnSubtitles");
         if (isConnected() && hasActiveSubtitles()) {
-            final CastMediaPlayer mb = getMediaPlayer();
+            final MediaPlayer mb = getMediaPlayer();
             // Applies the style.
             mb.setSubtitleStyle(foreColor, backColor, edgeType, renderColorFore, renderColorBack, foreIntensity, backIntensity, widthScale);
             if (mb.needsSubtitleReload()) {
@@ -3421,10 +3415,10 @@ public class CastSessionManager {
                 // last sent, both defaulting to 90. applySubtitleUrl records the height it used.
                 final int newHeight = preferences.getInt("subs_height", 90);
                 if (preferences.getInt("last_used_subs_height", 90) != newHeight) {
-                    final CastMediaInfo mInfo = getMediaInfo2();
+                    final MediaInfo mInfo = getMediaInfo2();
                     // A reload needs a subtitle URL.
-                    if (mInfo != null && mInfo.getSubtitleInfo() != null && !TextUtils.isEmpty(mInfo.getSubtitleInfo().getUrl())) {
-                        final SubtitleInfo info = mInfo.getSubtitleInfo();
+                    if (mInfo != null && mInfo.getSubtitle() != null && !TextUtils.isEmpty(mInfo.getSubtitle().getUrl())) {
+                        final SubtitleInfo info = mInfo.getSubtitle();
                         final String subtitleURL = info.getUrl();
                         final String name = info.getLabel();
                         // Change the timestamp so the subtitles are read again
@@ -3460,7 +3454,7 @@ public class CastSessionManager {
     /**
      * No player means no subtitle styling.
      */
-    protected boolean canSetSubtitleStyle(final CastMediaPlayer mediaPlayer) {
+    protected boolean canSetSubtitleStyle(final MediaPlayer mediaPlayer) {
         if (mediaPlayer == null) {
             return false;
         }
@@ -3512,7 +3506,7 @@ public class CastSessionManager {
         return false;
     }
 
-    public boolean isSamsungDevice(final CastDevice connectableDevice) {
+    public boolean isSamsungDevice(final ConnectableDevice connectableDevice) {
         // Matches "samsung" in the name fields, or "allshare" in the service id.
         return matchesDeviceInfo(connectableDevice, "samsung", "allshare");
     }
@@ -3525,14 +3519,14 @@ public class CastSessionManager {
      * @param finalSubFile The subtitle file to fetch
      */
     public void fetchSubtitles(final Context context, String name, String finalSubFile) {
-        RxStream.fromCallable(new Callable<String>() {
+        Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 // Subtitles are fetched on the io scheduler, using the formats the player accepts,
                 // and applied on the main thread. Failures are logged and reported.
                 return SubtitleFetcher.fetch(finalSubFile, null, hasWebVttSubtitles(), hasSrtSubtitles(), true);
             }
-        }).observeOn(UiSchedulers.mainThread()).subscribeOn(WorkerSchedulers.io()).subscribeWithErrorHandler(new StreamConsumer<String>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String subtitleURLLocal) throws Exception {
                 // Applies the fetched URL.
@@ -3559,7 +3553,7 @@ public class CastSessionManager {
         // Stops discovery.
         discoveryManager.stop();
         // Resets discovery.
-        DeviceDiscovery.getInstance().reset(clearDevices);
+        DiscoveryManager.getInstance().reset(clearDevices);
         // Discovery restarts 2 500 ms after it was stopped and reset.
         ActivityUtils.getHandler().postDelayed(new Runnable() {
             @Override
@@ -3581,9 +3575,9 @@ public class CastSessionManager {
         // This needs a connection, active media, and SRT or WebVTT support. Otherwise the call
         // does nothing.
         if (isConnected() && isMediaActive() && isDlnaSupported2()) {
-            final CastMediaInfo info = getMediaInfo2();
+            final MediaInfo info = getMediaInfo2();
             if (info != null) {
-                final CastMediaPlayer mplayer = getMediaPlayer();
+                final MediaPlayer mplayer = getMediaPlayer();
                 if (mplayer != null && mplayer.needsSubtitleReload()) {
                     final SharedPreferences preferences = DozeSettings.getPreferences(appContext);
                     final int newHeight = preferences.getInt("subs_height", 90);
@@ -3597,7 +3591,7 @@ public class CastSessionManager {
                 if (!isPlayerSupported()) {
                     subtitleController.prepareReload();
                 }
-                final CastMediaInfo updatedInfo = applySubtitles(context, info, subtitleURLLocal, chosen);
+                final MediaInfo updatedInfo = applySubtitles(context, info, subtitleURLLocal, chosen);
                 final long position = getCurrentPosition();
                 if (!isPlayerSupported()) {
                     AppUtils.log("set subtitles");
@@ -3615,7 +3609,7 @@ public class CastSessionManager {
 
                     @Nullable
                     @Override
-                    public CastMediaInfo getMediaInfo() {
+                    public MediaInfo getMediaInfo() {
                         return getMediaInfo2();
                     }
 
@@ -3637,14 +3631,14 @@ public class CastSessionManager {
      */
     public void changeSubtitleTiming(final Context context, long newDelay) {
         AppUtils.log("Changing timing " + newDelay);
-        final CastMediaInfo mediaInfo = getMediaInfo2();
+        final MediaInfo mediaInfo = getMediaInfo2();
         // A cast device without a subtitle URL gets the timing as a channel message. In every
         // other case, the subtitle URL is rebuilt with the new offset.
-        if (isCastDevice() && (mediaInfo == null || mediaInfo.getSubtitleInfo() == null || TextUtils.isEmpty(mediaInfo.getSubtitleInfo().getUrl()))) {
+        if (isCastDevice() && (mediaInfo == null || mediaInfo.getSubtitle() == null || TextUtils.isEmpty(mediaInfo.getSubtitle().getUrl()))) {
             // Sends the timing.
             sendSubtitleTiming(newDelay);
         } else {
-            final SubtitleInfo info = mediaInfo.getSubtitleInfo();
+            final SubtitleInfo info = mediaInfo == null ? null : mediaInfo.getSubtitle();
             if (info != null && info.getUrl() != null) {
                 final String currentSubURL = info.getUrl();
                 final String name = info.getLabel();
@@ -3679,7 +3673,7 @@ public class CastSessionManager {
     }
 
     public boolean hasActiveSubtitles() {
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         // Subtitle support comes from the player alone. Without a player it is false.
         if (mb != null) {
             // Asks the player.
@@ -3691,14 +3685,14 @@ public class CastSessionManager {
     /**
      * Register the discovery providers of all types sharing the given type's discovery provider
      */
-    protected void registerDiscoveryProviders(final DeviceType2 discoveryType) throws DeviceDiscovery.DiscoveryException {
+    protected void registerDiscoveryProviders(final DeviceType2 discoveryType) throws DiscoveryManager.DiscoveryException {
         for (final DeviceType2 t : DeviceType2.values()) {
             // Every type with the same discovery provider class is registered. Types missing a
             // provider or a service class are skipped.
-            if (t.getDiscoveryProviderClass() != null && t.getServiceClass() != null && t.getDiscoveryProviderClass().equals(discoveryType.getDiscoveryProviderClass())) {
-                Log.i(TAG, "Scanning for " + t.getDiscoveryProviderClass() + " for " + t.getServiceClass());
+            if (t.getDiscoveryClass() != null && t.getServiceClass() != null && t.getDiscoveryClass().equals(discoveryType.getDiscoveryClass())) {
+                Log.i(TAG, "Scanning for " + t.getDiscoveryClass() + " for " + t.getServiceClass());
                 // Registers the service and provider pair.
-                discoveryManager.registerDeviceService(t.getServiceClass(), t.getDiscoveryProviderClass());
+                discoveryManager.registerDeviceService(t.getServiceClass(), t.getDiscoveryClass());
             }
         }
     }
@@ -3707,7 +3701,7 @@ public class CastSessionManager {
      * Media info support comes from the player alone.
      */
     public boolean canGetMediaInfo2() {
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             // Asks the player.
             return mb.supportsMediaInfo();
@@ -3771,15 +3765,15 @@ public class CastSessionManager {
     /**
      * Indicates whether any service description of the device matches the given details
      */
-    protected boolean matchesDeviceInfo(final CastDevice connectableDevice, final String name, final String p2) {
+    protected boolean matchesDeviceInfo(final ConnectableDevice connectableDevice, final String name, final String p2) {
         boolean match = false;
         for (final DeviceService ds : connectableDevice.getServices()) {
-            final ServiceInfo sd = ds.getServiceDescription();
+            final ServiceDescription sd = ds.getServiceDescription();
             // The name is compared against the manufacturer, the friendly name and the model. p2
             // is compared against the service id. All comparisons are lowercase contains checks,
             // and the first matching service ends the loop.
             if (sd.getManufacturer() != null && sd.getManufacturer().toLowerCase(Locale.ENGLISH).contains(name)
-                    || sd.getServiceId() != null && sd.getServiceId().toLowerCase(Locale.ENGLISH).contains(p2)
+                    || sd.getServiceID() != null && sd.getServiceID().toLowerCase(Locale.ENGLISH).contains(p2)
                     || sd.getFriendlyName() != null && sd.getFriendlyName().toLowerCase(Locale.ENGLISH).contains(name)
                     || sd.getModelName() != null && sd.getModelName().toLowerCase(Locale.ENGLISH).contains(name)) {
                 match = true;
@@ -3846,7 +3840,7 @@ public class CastSessionManager {
      */
     public void removeSubtitles() {
         if (isConnected() && isMediaActive() && isDlnaSupported2()) {
-            final CastMediaInfo info = getMediaInfo2();
+            final MediaInfo info = getMediaInfo2();
             if (info != null) {
                 // Removal follows the same rule as switching. Players unable to drop subtitles
                 // live replay from the current position, and the others just disable them.
@@ -3855,7 +3849,7 @@ public class CastSessionManager {
                     subtitleController.prepareReload();
                 }
                 // Clears the subtitles.
-                info.setSubtitleInfo(null);
+                info.setSubtitle(null);
                 final long position = getCurrentPosition();
                 final long duration = getLastDuration();
                 if (!canRemoveLive) {
@@ -3873,7 +3867,7 @@ public class CastSessionManager {
     /**
      * Show the pairing dialog
      */
-    public void showPairingDialog(Activity activity, final CastDevice connectableDevice, final DeviceService.PairingType pairingType) {
+    public void showPairingDialog(Activity activity, final ConnectableDevice connectableDevice, final DeviceService.PairingType pairingType) {
         ActivityUtils.assertUiThread();
         // A dialog already showing is not replaced. Any other pairing type shows nothing.
         final Dialog currentDialog = pairingDialog;
@@ -3910,7 +3904,7 @@ public class CastSessionManager {
      * Service names are looked up exactly as registered.
      */
     @NonNull
-    public boolean isTvAppReceiver(final CastDevice connectableDevice) {
+    public boolean isTvAppReceiver(final ConnectableDevice connectableDevice) {
         return connectableDevice.getServiceByName("TVAppReceiverService") != null;
     }
 
@@ -3939,7 +3933,7 @@ public class CastSessionManager {
             public void run() {
                 // The volume is read on the UI thread, and the step is applied to the level it
                 // reports.
-                getVolumeAndUpdate(new VolumeCallback() {
+                getVolumeAndUpdate(new VolumeControl.VolumeListener() {
                     @Override
                     public void onError(ServiceError error) {
                     }
@@ -3972,28 +3966,28 @@ public class CastSessionManager {
             // Setup order: discovery is created, the reconnect check may start, pairing is
             // enabled, and devices get the shared listener as they appear. Discovery then starts,
             // and providers are registered afterwards on a background thread.
-            DeviceDiscovery.init(appContext);
-            discoveryManager = DeviceDiscovery.getInstance();
+            DiscoveryManager.init(appContext);
+            discoveryManager = DiscoveryManager.getInstance();
             AppUtils.log("Discovery manager " + discoveryManager);
             if (host.shouldStartReconnect()) {
                 // Starts the reconnect check.
                 startDiscoveryService();
             }
             // Enables pairing.
-            discoveryManager.setPairingLevel(DeviceDiscovery.PairingLevel.ON);
+            discoveryManager.setPairingLevel(DiscoveryManager.PairingLevel.ON);
             discoveryManager.addListener(new DiscoveryListener() {
                 @Override
-                public void onDeviceUpdated(DeviceDiscovery sender, CastDevice device) {
+                public void onDeviceUpdated(DiscoveryManager sender, ConnectableDevice device) {
                 }
 
                 @Override
-                public void onDeviceAdded(DeviceDiscovery sender, CastDevice device) {
+                public void onDeviceAdded(DiscoveryManager sender, ConnectableDevice device) {
                     // Each new device gets the shared connection listener.
                     device.addListener(deviceListener);
                 }
 
                 @Override
-                public void onDeviceRemoved(DeviceDiscovery sender, CastDevice device) {
+                public void onDeviceRemoved(DiscoveryManager sender, ConnectableDevice device) {
                     // Removed devices lose it again.
                     device.removeListener(deviceListener);
                 }
@@ -4018,7 +4012,7 @@ public class CastSessionManager {
                         discoveryManager.registerDeviceService(WebReceiverService.class, WebReceiverDiscoveryProvider.class);
                         discoveryManager.registerDeviceService(TVAppReceiverService.class, TVAppRceiverDiscoveryProvider.class);
                         discoveryManager.registerDeviceService(DIALService.class, SSDPDiscoveryProvider.class);
-                    } catch (final DeviceDiscovery.DiscoveryException e) {
+                    } catch (final DiscoveryManager.DiscoveryException e) {
                         Log.w(TAG, e);
                         AppUtils.reportException(e);
                         // The wrapped exception is thrown on the background thread, not to the
@@ -4057,7 +4051,7 @@ public class CastSessionManager {
     /**
      * Indicates whether or not the provided device runs Tizen.
      */
-    public boolean isTizen(final CastDevice connectableDevice) {
+    public boolean isTizen(final ConnectableDevice connectableDevice) {
         // A device counts as Tizen when its platform string contains "tizen", ignoring case. An
         // empty platform is not Tizen.
         final String name = connectableDevice.getPlatform();
@@ -4073,29 +4067,29 @@ public class CastSessionManager {
      *
      * @param fallbackCallback The duration callback.
      */
-    public void requestDuration(final DurationCallback fallbackCallback) {
+    public void requestDuration(final MediaControl.DurationListener fallbackCallback) {
         Log.w(TAG, "Request duration");
         // Same batching as requestPosition: duration requests within 1 000 ms of each other share
         // one device call. Without a control, each callback gets onError(null).
         if (durationDisposable == null) {
-            durationDisposable = durationListeners.doOnEach(new StreamConsumer<RxNotification<DurationCallback>>() {
+            durationDisposable = durationListeners.doOnEach(new Consumer<Notification<MediaControl.DurationListener>>() {
                 @Override
-                public void accept(RxNotification<DurationCallback> notification) throws Exception {
+                public void accept(Notification<MediaControl.DurationListener> notification) throws Exception {
                 }
-            }).buffer(durationListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(UiSchedulers.mainThread()).subscribeConsumer(new StreamConsumer<List<DurationCallback>>() {
+            }).buffer(durationListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MediaControl.DurationListener>>() {
                 @Override
-                public void accept(final List<DurationCallback> callbacks) throws Exception {
+                public void accept(final List<MediaControl.DurationListener> callbacks) throws Exception {
                     Log.i(TAG, "Request duration connected for listeners: " + callbacks.size());
-                    final PlaybackControl local = getMediaControl();
+                    final MediaControl local = getMediaControl();
                     final boolean capability = hasCapability("MediaControl.Position");
                     if (local != null && capability) {
                         // One device call serves the batch.
                         Log.i(TAG, "Requesting duration");
                         // Each queued callback gets the outcome.
-                        local.requestDuration(new DurationCallback() {
+                        local.getDuration(new MediaControl.DurationListener() {
                             @Override
                             public void onError(ServiceError error) {
-                                for (DurationCallback c : callbacks) {
+                                for (MediaControl.DurationListener c : callbacks) {
                                     // Delivers the error.
                                     c.onError(error);
                                 }
@@ -4104,7 +4098,7 @@ public class CastSessionManager {
                             @Override
                             public void onSuccess(Long d) {
                                 Log.w(TAG, "Got duration " + d);
-                                for (DurationCallback c : callbacks) {
+                                for (MediaControl.DurationListener c : callbacks) {
                                     // Delivers the duration.
                                     c.onSuccess(d);
                                 }
@@ -4113,7 +4107,7 @@ public class CastSessionManager {
                     } else {
                         // Without a control, every callback gets an error.
                         Log.i(TAG, "Request duration no media control");
-                        for (DurationCallback c : callbacks) {
+                        for (MediaControl.DurationListener c : callbacks) {
                             c.onError(null);
                         }
                     }
@@ -4121,7 +4115,7 @@ public class CastSessionManager {
             });
         }
         // Queues the request.
-        durationListeners.emit(new DurationListener(fallbackCallback));
+        durationListeners.onNext(new DurationListener(fallbackCallback));
     }
 
     /**
@@ -4145,15 +4139,15 @@ public class CastSessionManager {
     /**
      * Get the volume from the device and update the known level if it changed.
      */
-    public void getVolumeAndUpdate(final VolumeCallback callback) {
+    public void getVolumeAndUpdate(final VolumeControl.VolumeListener callback) {
         ActivityUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isConnected()) {
                     // No volume control means no callback at all.
-                    final VolumeController vc = getVolumeControl();
+                    final VolumeControl vc = getVolumeControl();
                     if (vc != null) {
-                        vc.getVolume(new VolumeCallback() {
+                        vc.getVolume(new VolumeControl.VolumeListener() {
                             @Override
                             public void onError(ServiceError error) {
                                 if (callback != null) {
@@ -4205,7 +4199,7 @@ public class CastSessionManager {
     /**
      * Checks for an "AirPlay" service.
      */
-    public boolean isAirPlayDevice(final CastDevice connectableDevice) {
+    public boolean isAirPlayDevice(final ConnectableDevice connectableDevice) {
         return connectableDevice.getServiceByName("AirPlay") != null;
     }
 
@@ -4216,7 +4210,7 @@ public class CastSessionManager {
         ActivityUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                getVolumeAndUpdate(new VolumeCallback() {
+                getVolumeAndUpdate(new VolumeControl.VolumeListener() {
                     @Override
                     public void onError(ServiceError error) {
                     }
@@ -4250,7 +4244,7 @@ public class CastSessionManager {
     /**
      * Shows the PIN prompt for PIN and mixed pairing.
      */
-    protected Dialog createPinCodeDialog(Activity activity, final CastDevice connectableDevice) {
+    protected Dialog createPinCodeDialog(Activity activity, final ConnectableDevice connectableDevice) {
         return new PairingDialog(activity, connectableDevice).createPinCodeDialog(R.string.pairing_pin_prompt);
     }
 
@@ -4274,14 +4268,14 @@ public class CastSessionManager {
     /**
      * Shows the on-screen confirmation for first-screen pairing.
      */
-    protected Dialog createFirstScreenDialog(Activity activity, final CastDevice connectableDevice) {
+    protected Dialog createFirstScreenDialog(Activity activity, final ConnectableDevice connectableDevice) {
         return new PairingDialog(activity, connectableDevice).createFirstScreenDialog(R.string.pairing_first_screen_title, R.string.pairing_first_screen_message);
     }
 
     /**
      * Indicates whether the device has an authorized AirPlay service
      */
-    public boolean isAirPlayAuthorized(final CastDevice connectableDevice) {
+    public boolean isAirPlayAuthorized(final ConnectableDevice connectableDevice) {
         final DeviceService ds = connectableDevice.getServiceByName("AirPlay");
         // This assumes that a service named "AirPlay" is an AirPlayService, since the cast throws
         // otherwise.
@@ -4291,7 +4285,7 @@ public class CastSessionManager {
     /**
      * Checks for a "webOS TV" service.
      */
-    public boolean isWebOsDevice(final CastDevice connectableDevice) {
+    public boolean isWebOsDevice(final ConnectableDevice connectableDevice) {
         return connectableDevice.getServiceByName("webOS TV") != null;
     }
 
@@ -4314,7 +4308,7 @@ public class CastSessionManager {
     public boolean isCastDevice() {
         // The player's type wins. Without a player, the device's cast capability decides.
         AppUtils.log("isCastDevice");
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             // Player decides.
             return isCastPlayer(mb);
@@ -4338,7 +4332,7 @@ public class CastSessionManager {
      *
      * @param callback The callback to be notified
      */
-    public void getPosition(final PositionCallback callback) {
+    public void getPosition(final MediaControl.PositionListener callback) {
         ActivityUtils.assertUiThread();
         final long position = lastPosition;
         final long lastSeenTime = lastPositionTime;
@@ -4348,12 +4342,12 @@ public class CastSessionManager {
         // example, a position received 59 s ago is estimated locally, while one received 61 s ago
         // causes a request.
         if (position > 0L && lastSeenTime > 0L && 60000L + lastSeenTime >= System.currentTimeMillis() ? !tryLastPosition(callback) : true) {
-            requestPosition(new PositionCallback() {
+            requestPosition(new MediaControl.PositionListener() {
                 @Override
                 public void onError(ServiceError error) {
                     if (!tryLastPosition(callback)) {
                         // Passes the error on.
-                        ResponseHelper.notifyError(callback, error);
+                        ResponseHelper.error(callback, error);
                     }
                 }
 
@@ -4381,13 +4375,13 @@ public class CastSessionManager {
     /**
      * Cast capability comes from the device itself.
      */
-    public boolean isDeviceReady(final CastDevice connectableDevice) {
+    public boolean isDeviceReady(final ConnectableDevice connectableDevice) {
         // Cast capability.
         return connectableDevice.isCastCapable();
     }
 
     @NonNull
-    public boolean isWebReceiverDevice(final CastDevice connectableDevice) {
+    public boolean isWebReceiverDevice(final ConnectableDevice connectableDevice) {
         return connectableDevice.getServiceByName("WebReceiverService") != null;
     }
 
@@ -4398,7 +4392,7 @@ public class CastSessionManager {
      * @param wrap         Should the listener be wrapped to track the state
      * @return Whether or not the request could be made
      */
-    public boolean requestPlayState(StatusCallback listenerOrig, boolean wrap) {
+    public boolean requestPlayState(MediaControl.PlayStateListener listenerOrig, boolean wrap) {
         Log.i(TAG, "requesting state ");
         if (isConnected()) {
             // Wrapping routes the reported state through DefaultPlayStateListener, which updates
@@ -4417,10 +4411,10 @@ public class CastSessionManager {
                     // Assumes playback while untracked.
                     listenerOrig.onSuccess(PlayState.Playing);
                 } else {
-                    final PlaybackControl local = getMediaControl();
+                    final MediaControl local = getMediaControl();
                     if (local != null) {
                         // The state is asked from the control.
-                        local.requestPlayState(listenerOrig);
+                        local.getPlayState(listenerOrig);
                     } else {
                         // Without a control, the listener gets error 1062.
                         listenerOrig.onError(noMediaControlError());
@@ -4454,7 +4448,7 @@ public class CastSessionManager {
      */
     public boolean isCastMediaPlayer() {
         AppUtils.log("isCastDevice");
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             // Player decides.
             return mb.isCastDevice();
@@ -4474,32 +4468,32 @@ public class CastSessionManager {
      *
      * @param listener An optional listener to receive position information
      */
-    public void requestPosition(final PositionCallback listener) {
+    public void requestPosition(final MediaControl.PositionListener listener) {
         Log.w(TAG, "Request position " + listener);
         // The pipeline is built once and lives as long as the singleton. Requests are buffered
         // until 1 000 ms pass with no new request, then one device call answers the whole batch on
         // the main thread. For example, three requests 200 ms apart cause a single call about 1 s
         // after the last one.
         if (positionDisposable == null) {
-            positionDisposable = positionListeners.doOnEach(new StreamConsumer<RxNotification<PositionCallback>>() {
+            positionDisposable = positionListeners.doOnEach(new Consumer<Notification<MediaControl.PositionListener>>() {
                 @Override
-                public void accept(RxNotification<PositionCallback> notification) throws Exception {
+                public void accept(Notification<MediaControl.PositionListener> notification) throws Exception {
                     Log.i(TAG, "Accepting position listener " + notification);
                 }
-            }).buffer(positionListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(UiSchedulers.mainThread()).subscribeConsumer(new StreamConsumer<List<PositionCallback>>() {
+            }).buffer(positionListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MediaControl.PositionListener>>() {
                 @Override
-                public void accept(final List<PositionCallback> callbacks) throws Exception {
+                public void accept(final List<MediaControl.PositionListener> callbacks) throws Exception {
                     Log.i(TAG, "Request position connected for listeners: " + callbacks);
-                    final PlaybackControl local = getMediaControl();
+                    final MediaControl local = getMediaControl();
                     final boolean capability = hasCapability("MediaControl.Position");
                     if (local != null && capability) {
                         // One device call serves the batch.
                         Log.i(TAG, "Requesting position");
                         // Each queued callback gets the outcome.
-                        local.requestPosition(new PositionCallback() {
+                        local.getPosition(new MediaControl.PositionListener() {
                             @Override
                             public void onError(ServiceError error) {
-                                for (PositionCallback c : callbacks) {
+                                for (MediaControl.PositionListener c : callbacks) {
                                     // Delivers the error.
                                     c.onError(error);
                                 }
@@ -4508,7 +4502,7 @@ public class CastSessionManager {
                             @Override
                             public void onSuccess(Long d) {
                                 Log.w(TAG, "Got position " + d);
-                                for (PositionCallback c : callbacks) {
+                                for (MediaControl.PositionListener c : callbacks) {
                                     // Delivers the position.
                                     c.onSuccess(d);
                                 }
@@ -4518,7 +4512,7 @@ public class CastSessionManager {
                         // Without a control or the position capability, every queued callback gets
                         // onError with a null error, so callbacks must accept null.
                         Log.i(TAG, "Request position no media control");
-                        for (PositionCallback c : callbacks) {
+                        for (MediaControl.PositionListener c : callbacks) {
                             // Reports the missing control.
                             c.onError(null);
                         }
@@ -4528,7 +4522,7 @@ public class CastSessionManager {
         }
         // Every request is wrapped in PositionListener, so even a null listener updates the stored
         // position and time.
-        positionListeners.emit(new PositionListener(listener));
+        positionListeners.onNext(new PositionListener(listener));
     }
 
     /**
@@ -4543,7 +4537,7 @@ public class CastSessionManager {
     }
 
     @NonNull
-    public boolean isDialDevice(final CastDevice connectableDevice) {
+    public boolean isDialDevice(final ConnectableDevice connectableDevice) {
         return connectableDevice.getServiceByName("DIAL") != null;
     }
 
@@ -4562,26 +4556,26 @@ public class CastSessionManager {
      * @param rotateAmount the amount to rotate the image by
      */
     protected void rotateImage(final int rotateAmount) {
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (mb == null) {
             // A missing player ends the call after the log.
             Log.w(TAG, "media player is null for " + getConnectedDevice());
             return;
         }
-        if (!mb.supportsRotation()) {
-            RxStream.create(new StreamSource<String>() {
+        if (!mb.isRotateSupported()) {
+            Observable.create(new ObservableOnSubscribe<String>() {
                 @Override
-                public void subscribe(StreamEmitter<String> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                     // When the player cannot rotate, it gets a proxied URL of the rotated image,
                     // and the image is replayed with no start position. Errors are dropped.
                     final String proxy = ImageProxy.getRotatedImageUrl(getMediaInfo2().getUrl(), rotateAmount, null);
                     // Wraps the URL in the host's proxy.
-                    emitter.emit(host.getProxiedUrl(proxy));
+                    emitter.onNext(host.getProxiedUrl(proxy));
                 }
-            }).observeOn(UiSchedulers.mainThread()).subscribeOn(WorkerSchedulers.io()).subscribeObserver(new RxObserver<String>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Observer<String>() {
                 @Override
                 public void onNext(String value) {
-                    final CastMediaInfo mInfo = getMediaInfo2();
+                    final MediaInfo mInfo = getMediaInfo2();
                     // Points at the rotated image.
                     mInfo.setUrl(value);
                     AppUtils.log("rotated image");
@@ -4590,7 +4584,7 @@ public class CastSessionManager {
                 }
 
                 @Override
-                public void onSubscribe(StreamSubscription subscription) {
+                public void onSubscribe(Disposable subscription) {
                 }
 
                 @Override
@@ -4630,7 +4624,7 @@ public class CastSessionManager {
     /**
      * Checks for a "DLNA" service.
      */
-    public boolean isDlnaDevice(final CastDevice connectableDevice) {
+    public boolean isDlnaDevice(final ConnectableDevice connectableDevice) {
         return connectableDevice.getServiceByName("DLNA") != null;
     }
 
@@ -4668,9 +4662,9 @@ public class CastSessionManager {
      */
     protected void adjustVolume(final float increment) {
         // Changes the rate, not the volume, by the given step.
-        final CastMediaPlayer mb = getMediaPlayer();
+        final MediaPlayer mb = getMediaPlayer();
         if (canAdjustRatePlayer(mb)) {
-            mb.adjustRate(increment);
+            mb.setZoom(increment);
         }
     }
 
@@ -4714,7 +4708,7 @@ public class CastSessionManager {
      */
     public void seekTo(int position, final ResponseListener<Object> listener) {
         if (isConnected()) {
-            final PlaybackControl local = getMediaControl();
+            final MediaControl local = getMediaControl();
             final ResponseListener<Object> seekListener = new ResponseListener<Object>() {
                 @Override
                 public void onError(ServiceError error) {
@@ -4732,7 +4726,7 @@ public class CastSessionManager {
                     }
                     // After a successful seek, the new position also goes to the media
                     // notification.
-                    requestPosition(new PositionCallback() {
+                    requestPosition(new MediaControl.PositionListener() {
                         @Override
                         public void onError(ServiceError error) {
                         }
@@ -4740,7 +4734,7 @@ public class CastSessionManager {
                         @Override
                         public void onSuccess(Long current) {
                             // Updates the notification.
-                            NotificationHelper.updatePosition(current);
+                            MediaNotificationHelper.updatePosition(current);
                         }
                     });
                 }
@@ -4802,10 +4796,10 @@ public class CastSessionManager {
         // everything is allowed.
         if (connectedDevice != null) {
             for (DeviceService ds : connectedDevice.getServices()) {
-                DeviceType2 dt = DeviceType2.fromServiceClass(ds.getClass());
+                DeviceType2 dt = DeviceType2.findByServiceClass(ds.getClass());
                 if (dt != null) {
                     // First known type decides.
-                    return dt.isAllowed(thing);
+                    return dt.supportsFormat(thing);
                 }
             }
         }
@@ -4865,14 +4859,14 @@ public class CastSessionManager {
     /**
      * Checks for a "FireTV" service.
      */
-    public boolean isFireTvDevice(final CastDevice connectableDevice) {
+    public boolean isFireTvDevice(final ConnectableDevice connectableDevice) {
         return connectableDevice.getServiceByName("FireTV") != null;
     }
 
     /**
      * May be null.
      */
-    protected CastDevice getConnectedDevice() {
+    protected ConnectableDevice getConnectedDevice() {
         return connectedDevice;
     }
 
@@ -4886,14 +4880,14 @@ public class CastSessionManager {
     /**
      * May be null.
      */
-    public CastDevice getDevice() {
+    public ConnectableDevice getDevice() {
         return connectedDevice;
     }
 
     /**
      * Whether or not the media is HLS or DASH
      */
-    public boolean isHlsMedia(final CastMediaInfo mInfo) {
+    public boolean isHlsMedia(final MediaInfo mInfo) {
         boolean result = false;
         if (mInfo != null) {
             final String mime = mInfo.getMimeType();
@@ -4914,7 +4908,7 @@ public class CastSessionManager {
     /**
      * Passes the estimated position to the listener if one can be calculated.
      */
-    protected boolean tryLastPosition(final PositionCallback listener) {
+    protected boolean tryLastPosition(final MediaControl.PositionListener listener) {
         // Returns false and calls nothing when the estimate is unknown.
         long position = lastPosition;
         long lastSeenTime = lastPositionTime;
@@ -4933,13 +4927,13 @@ public class CastSessionManager {
     /**
      * Wrapper that tracks every reported play state before passing it on.
      */
-    private static class DefaultPlayStateListener implements StatusCallback {
+    private static class DefaultPlayStateListener implements MediaControl.PlayStateListener {
         /**
          * The subject and observer are static, so every wrapper instance feeds one stream. That
          * stream always updates the singleton, whichever call created the wrapper.
          */
-        private static EventSink<PlayState> statusSubject = EventSubject.create();
-        private static RxObserver<PlayState> statusObserver = new RxObserver<PlayState>() {
+        private static Subject<PlayState> statusSubject = PublishSubject.create();
+        private static Observer<PlayState> statusObserver = new Observer<PlayState>() {
             @Override
             public void onNext(PlayState value) {
                 Log.w(TAG, "DefaultPlayStateListener onNext status " + value);
@@ -4969,7 +4963,7 @@ public class CastSessionManager {
             }
 
             @Override
-            public void onSubscribe(StreamSubscription subscription) {
+            public void onSubscribe(Disposable subscription) {
             }
 
             @Override
@@ -4986,15 +4980,15 @@ public class CastSessionManager {
         /**
          * The listener the state is passed on to
          */
-        private final StatusCallback delegate;
+        private final MediaControl.PlayStateListener delegate;
 
         static {
             // Runs once per class load, so exactly one observer is ever attached to the shared
             // subject.
-            statusSubject.hide().subscribeWith(statusObserver);
+            statusSubject.hide().subscribe(statusObserver);
         }
 
-        public DefaultPlayStateListener(final StatusCallback delegate) {
+        public DefaultPlayStateListener(final MediaControl.PlayStateListener delegate) {
             // Keeps the delegate.
             this.delegate = delegate;
         }
@@ -5013,7 +5007,7 @@ public class CastSessionManager {
             Log.w(TAG, "DefaultPlayStateListener onSuccess status " + state);
             getInstance(null).getLastPlayStatus();
             // Sends the state to the shared stream.
-            statusSubject.emit(state);
+            statusSubject.onNext(state);
             if (delegate != null) {
                 // The delegate may be null.
                 delegate.onSuccess(state);
@@ -5024,7 +5018,7 @@ public class CastSessionManager {
     /**
      * Opens the player screen when the play state shows active media
      */
-    private static class OpenPlayerListener implements StatusCallback {
+    private static class OpenPlayerListener implements MediaControl.PlayStateListener {
         /**
          * Bound to the singleton when this listener is created.
          */
@@ -5075,10 +5069,10 @@ public class CastSessionManager {
     /**
      * Tracks the reported duration and passes it on to a weakly referenced listener.
      */
-    private class DurationListener implements DurationCallback {
-        private WeakReference<DurationCallback> listenerRef = null;
+    private class DurationListener implements MediaControl.DurationListener {
+        private WeakReference<MediaControl.DurationListener> listenerRef = null;
 
-        public DurationListener(final DurationCallback listener) {
+        public DurationListener(final MediaControl.DurationListener listener) {
             if (listener != null) {
                 // The caller's callback is held weakly. If it is collected before the answer
                 // arrives, the result is still tracked but not delivered.
@@ -5088,9 +5082,9 @@ public class CastSessionManager {
 
         @Override
         public void onError(final ServiceError error) {
-            Reference<DurationCallback> ref = listenerRef;
+            Reference<MediaControl.DurationListener> ref = listenerRef;
             if (ref != null) {
-                final DurationCallback listener = ref.get();
+                final MediaControl.DurationListener listener = ref.get();
                 if (listener != null) {
                     // Delivers when the listener is still alive.
                     listener.onError(error);
@@ -5119,9 +5113,9 @@ public class CastSessionManager {
                     notifyDurationChanged(durationArg);
                 }
             }
-            Reference<DurationCallback> ref = listenerRef;
+            Reference<MediaControl.DurationListener> ref = listenerRef;
             if (ref != null) {
-                final DurationCallback listener = ref.get();
+                final MediaControl.DurationListener listener = ref.get();
                 if (listener != null) {
                     // Delivers when the listener is still alive.
                     listener.onSuccess(durationArg);
@@ -5133,10 +5127,10 @@ public class CastSessionManager {
     /**
      * Tracks the reported position and passes it on to a weakly referenced listener.
      */
-    private class PositionListener implements PositionCallback {
-        private WeakReference<PositionCallback> listenerRef = null;
+    private class PositionListener implements MediaControl.PositionListener {
+        private WeakReference<MediaControl.PositionListener> listenerRef = null;
 
-        public PositionListener(final PositionCallback listener) {
+        public PositionListener(final MediaControl.PositionListener listener) {
             if (listener != null) {
                 // Weak hold.
                 this.listenerRef = new WeakReference<>(listener);
@@ -5145,9 +5139,9 @@ public class CastSessionManager {
 
         @Override
         public void onError(final ServiceError error) {
-            Reference<PositionCallback> ref = listenerRef;
+            Reference<MediaControl.PositionListener> ref = listenerRef;
             if (ref != null) {
-                final PositionCallback listener = ref.get();
+                final MediaControl.PositionListener listener = ref.get();
                 if (listener != null) {
                     // Delivers when the listener is still alive.
                     listener.onError(error);
@@ -5161,7 +5155,7 @@ public class CastSessionManager {
             Log.w(TAG, "Got position " + position);
             // Only non-negative positions are stored. A position arriving while the duration is
             // unknown also triggers a duration request.
-            if (position >= 0L) {
+            if (position != null && position >= 0L) {
                 if (getLastDuration() <= 0L) {
                     // Requests the duration while it is unknown.
                     requestDuration(null);
@@ -5179,9 +5173,9 @@ public class CastSessionManager {
                 // Listeners get the fresh estimate.
                 notifyPositionChanged(getCurrentPosition(), true);
             }
-            Reference<PositionCallback> ref = listenerRef;
+            Reference<MediaControl.PositionListener> ref = listenerRef;
             if (ref != null) {
-                final PositionCallback listener = ref.get();
+                final MediaControl.PositionListener listener = ref.get();
                 if (listener != null) {
                     // Delivers when the listener is still alive.
                     listener.onSuccess(position);
@@ -5259,7 +5253,7 @@ public class CastSessionManager {
     /**
      * Decides in the background whether the reported media info should replace the current one.
      */
-    private class MediaInfoListener implements CastMediaPlayer.MediaInfoCallback {
+    private class MediaInfoListener implements MediaPlayer.MediaInfoListener {
         @Override
         public void onError(ServiceError error) {
             // Logs the error.
@@ -5269,7 +5263,7 @@ public class CastSessionManager {
         }
 
         @Override
-        public void onSuccess(final CastMediaInfo info) {
+        public void onSuccess(final MediaInfo info) {
             // A null info or a null URL is ignored entirely, including any tracks it carries.
             if (info != null && info.getUrl() != null) {
                 final String newUrl = info.getUrl();
@@ -5278,34 +5272,34 @@ public class CastSessionManager {
                 // themselves are read again inside.
                 final String pendingUrl = pendingMediaInfo != null ? pendingMediaInfo.getUrl() : null;
                 final String currentUrl = mediaInfo != null ? mediaInfo.getUrl() : null;
-                RxStream.wrap(new RawStreamSource<CastMediaInfo>() {
+                Observable.wrap(new ObservableSource<MediaInfo>() {
                     @Override
-                    public void subscribe(RawStreamObserver<? super CastMediaInfo> observer) {
+                    public void subscribe(Observer<? super MediaInfo> observer) {
                         // Normalizes the URLs for comparison.
                         final String current = host.normalizeUrl(currentUrl);
                         final String updated = host.normalizeUrl(newUrl);
                         final String pending = host.normalizeUrl(pendingUrl);
-                        final List<MediaTrack> textTracks = info != null ? info.getTextTracks() : null;
-                        final List<MediaTrack> tracks = info != null ? info.getTracks() : null;
+                        final List<SubtitleTrack> textTracks = info != null ? info.getAltSources() : null;
+                        final List<SubtitleTrack> tracks = info != null ? info.getSources() : null;
                         // Non-empty track lists from the device are copied onto both the pending
                         // and the current info before any replacement decision. This way the
                         // chosen object carries them either way.
                         if (tracks != null && !tracks.isEmpty()) {
                             if (pendingMediaInfo != null) {
                                 // Copies the tracks.
-                                pendingMediaInfo.setTracks(tracks);
+                                pendingMediaInfo.setSources(tracks);
                             }
                             if (mediaInfo != null) {
-                                mediaInfo.setTracks(tracks);
+                                mediaInfo.setSources(tracks);
                             }
                         }
                         if (textTracks != null && !textTracks.isEmpty()) {
                             if (pendingMediaInfo != null) {
                                 // Copies the text tracks.
-                                pendingMediaInfo.setTextTracks(textTracks);
+                                pendingMediaInfo.setAltSources(textTracks);
                             }
                             if (mediaInfo != null) {
-                                mediaInfo.setTextTracks(textTracks);
+                                mediaInfo.setAltSources(textTracks);
                             }
                         }
                         // Replacement rules, checked in order. If the reported URL equals the
@@ -5345,9 +5339,9 @@ public class CastSessionManager {
                         // Completes the stream.
                         observer.onComplete();
                     }
-                }).subscribeOn(WorkerSchedulers.io()).observeOn(UiSchedulers.mainThread()).subscribeConsumer(new StreamConsumer<CastMediaInfo>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<MediaInfo>() {
                     @Override
-                    public void accept(CastMediaInfo replacement) throws Exception {
+                    public void accept(MediaInfo replacement) throws Exception {
                         // Replacement happens on the main thread through setMediaInfo. That also
                         // requests the play state and notifies listeners of the new info.
                         setMediaInfo(replacement);
@@ -5369,7 +5363,7 @@ public class CastSessionManager {
          * detaches it as devices appear and vanish.
          */
         @Override
-        public void onFailedToGoFullScreen(final CastDevice connectableDevice) {
+        public void onFailedToGoFullScreen(final ConnectableDevice connectableDevice) {
             Log.w(TAG, "onFailedToGoFullScreen " + connectableDevice);
             // Refreshes the picker.
             refreshPickerState();
@@ -5384,7 +5378,7 @@ public class CastSessionManager {
         }
 
         @Override
-        public void onConnectionFailed(final CastDevice connectableDevice, ServiceError error) {
+        public void onConnectionFailed(final ConnectableDevice connectableDevice, ServiceError error) {
             Log.w(TAG, "Connection failed " + connectableDevice, error);
             // The picker is refreshed on failure.
             refreshPickerState();
@@ -5401,7 +5395,7 @@ public class CastSessionManager {
         }
 
         @Override
-        public void onSubtitleLoadFailed(final CastDevice connectableDevice) {
+        public void onSubtitleLoadFailed(final ConnectableDevice connectableDevice) {
             Log.w(TAG, "onSubtitleLoadFailed " + connectableDevice);
             // Refreshes the picker.
             refreshPickerState();
@@ -5416,7 +5410,7 @@ public class CastSessionManager {
         }
 
         @Override
-        public void onFailedToAutoPlay(final CastDevice connectableDevice) {
+        public void onFailedToAutoPlay(final ConnectableDevice connectableDevice) {
             Log.w(TAG, "onFailedToAutoPlay " + connectableDevice);
             // Refreshes the picker.
             refreshPickerState();
@@ -5431,7 +5425,7 @@ public class CastSessionManager {
         }
 
         @Override
-        public void onPairingRequired(final CastDevice connectableDevice, final DeviceService deviceService, final DeviceService.PairingType pairingType) {
+        public void onPairingRequired(final ConnectableDevice connectableDevice, final DeviceService deviceService, final DeviceService.PairingType pairingType) {
             // The match result is only used for its log line.
             isCurrentDevice(connectableDevice);
             Log.w(TAG, "Pairing required " + pairingType + " for " + connectableDevice);
@@ -5448,7 +5442,7 @@ public class CastSessionManager {
         }
 
         @Override
-        public void onDeviceReady(final CastDevice connectableDevice) {
+        public void onDeviceReady(final ConnectableDevice connectableDevice) {
             ActivityUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -5462,7 +5456,7 @@ public class CastSessionManager {
         }
 
         @Override
-        public void onDeviceDisconnected(final CastDevice connectableDevice) {
+        public void onDeviceDisconnected(final ConnectableDevice connectableDevice) {
             // Device callbacks move to the UI thread, because the handlers assert it and own the
             // session fields.
             ActivityUtils.runOnUiThread(new Runnable() {
@@ -5484,7 +5478,7 @@ public class CastSessionManager {
         }
 
         @Override
-        public void onCapabilityUpdated(final CastDevice connectableDevice, final List<String> added, final List<String> removed) {
+        public void onCapabilityUpdated(final ConnectableDevice connectableDevice, final List<String> added, final List<String> removed) {
             // Capability changes are only logged.
             Log.w(TAG, "Capability updated, removed: " + removed);
         }

@@ -15,15 +15,14 @@ import com.connectsdk.service.NetcastTVService;
 import com.connectsdk.service.RokuService;
 import com.connectsdk.service.RokuServiceBase;
 import com.connectsdk.service.WebOSTVService;
-import com.garvelin.cast.util.connectsdkhelper.R$drawable;
-import com.garvelin.cast.util.connectsdkhelper.R$string;
+import com.garvelin.cast.util.connectsdkhelper.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppUtils;
 import unnamed.ConfigFlags;
-import unnamed.DiscoveryProvider;
+import unnamed.DeviceDiscoveryProvider;
 import unnamed.DozeSettings;
 import unnamed.MediaFormat;
 
@@ -38,12 +37,12 @@ public enum DeviceType2 {
      */
     Chromecast(
             "Google Cast",
-            AppUtils.getApplication().getContext().getString(R$string.device_type_chromecast),
+            AppUtils.getApplication().getContext().getString(R.string.device_type_chromecast),
             GoogleCastHelper.getServiceClass(),
             GoogleCastHelper.getDiscoveryProviderClass(),
             "pref_dt_cast",
             ConfigFlags.CAST_ENABLED.isEnabled(),
-            R$drawable.ic_device_chromecast,
+            R.drawable.ic_device_chromecast,
             true,
             false,
             null,
@@ -60,12 +59,12 @@ public enum DeviceType2 {
             MediaFormat.M4A),
     DLNA(
             "DLNA",
-            AppUtils.getApplication().getContext().getString(R$string.device_type_dlna),
+            AppUtils.getApplication().getContext().getString(R.string.device_type_dlna),
             DLNAService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_dlna",
             false,
-            R$drawable.ic_device_dlna,
+            R.drawable.ic_device_dlna,
             false,
             false,
             null,
@@ -81,19 +80,19 @@ public enum DeviceType2 {
      */
     Roku(
             "Roku",
-            AppUtils.getApplication().getContext().getString(R$string.device_type_roku),
+            AppUtils.getApplication().getContext().getString(R.string.device_type_roku),
             RokuService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_roku",
             false,
-            R$drawable.ic_device_roku,
+            R.drawable.ic_device_roku,
             false,
             true,
             new DeviceCallback() {
                 @Override
                 public void sendCommand(String host) {
                     // The searchToken passed to sendCommand arrives here as host.
-                    RokuServiceBase.Q0(host);
+                    RokuServiceBase.startSsdpSearch(host);
                 }
             },
             MediaFormat.MP4,
@@ -108,12 +107,12 @@ public enum DeviceType2 {
             MediaFormat.M4A),
     FireTV(
             "Fire TV",
-            AppUtils.getApplication().getContext().getString(R$string.device_type_fire_tv),
+            AppUtils.getApplication().getContext().getString(R.string.device_type_fire_tv),
             FireTVService.class,
             FireTVDiscoveryProvider.class,
             "pref_dt_fling",
             false,
-            R$drawable.ic_device_fire_tv,
+            R.drawable.ic_device_fire_tv,
             false,
             false,
             null,
@@ -126,12 +125,12 @@ public enum DeviceType2 {
             MediaFormat.PNG),
     AppleTV(
             "Apple TV",
-            AppUtils.getApplication().getContext().getString(R$string.device_type_apple_tv),
+            AppUtils.getApplication().getContext().getString(R.string.device_type_apple_tv),
             AirPlayService.class,
             ZeroconfDiscoveryProvider.class,
             "pref_dt_airplay",
             false,
-            R$drawable.ic_device_apple_tv,
+            R.drawable.ic_device_apple_tv,
             false,
             false,
             null,
@@ -144,12 +143,12 @@ public enum DeviceType2 {
             MediaFormat.PNG),
     WebOSTV(
             "LG webOS",
-            AppUtils.getApplication().getContext().getString(R$string.device_type_webos),
+            AppUtils.getApplication().getContext().getString(R.string.device_type_webos),
             WebOSTVService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_webos",
             false,
-            R$drawable.ic_device_webos,
+            R.drawable.ic_device_webos,
             false,
             false,
             null,
@@ -162,12 +161,12 @@ public enum DeviceType2 {
             MediaFormat.PNG),
     NetCastTV(
             "LG NetCast",
-            AppUtils.getApplication().getContext().getString(R$string.device_type_netcast),
+            AppUtils.getApplication().getContext().getString(R.string.device_type_netcast),
             NetcastTVService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_netcast",
             false,
-            R$drawable.ic_device_netcast,
+            R.drawable.ic_device_netcast,
             false,
             false,
             null,
@@ -211,10 +210,23 @@ public enum DeviceType2 {
         return list;
     }
 
+    /**
+     * @return the types to discover: those always on and those enabled in the settings.
+     */
+    public static List<DeviceType2> getEnabledTypes() {
+        List<DeviceType2> list = new ArrayList<>();
+        for (DeviceType2 value : getAll()) {
+            if (value.isAlwaysOn() || value.isEnabled()) {
+                list.add(value);
+            }
+        }
+        return list;
+    }
+
     @Nullable
     private Class<? extends DeviceService> serviceClass;
     @Nullable
-    private Class<? extends DiscoveryProvider> discoveryClass;
+    private Class<? extends DeviceDiscoveryProvider> discoveryClass;
     @NonNull
     private String name;
     @NonNull
@@ -245,7 +257,7 @@ public enum DeviceType2 {
             @NonNull String name,
             @NonNull String label,
             @Nullable Class<? extends DeviceService> serviceClass,
-            @Nullable Class<? extends DiscoveryProvider> discoveryClass,
+            @Nullable Class<? extends DeviceDiscoveryProvider> discoveryClass,
             @DrawableRes @NonNull String prefKey,
             boolean enabled,
             int iconRes,
@@ -290,7 +302,7 @@ public enum DeviceType2 {
     }
 
     @Nullable
-    public Class<? extends DiscoveryProvider> getDiscoveryClass() {
+    public Class<? extends DeviceDiscoveryProvider> getDiscoveryClass() {
         return discoveryClass;
     }
 

@@ -10,12 +10,12 @@ import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastDi
 import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastService;
 
 import unnamed.DiscoveryManager;
-import unnamed.DiscoveryProvider;
+import unnamed.DeviceDiscoveryProvider;
 
 class GoogleCastHelper {
     private static final String logTag = "b";
 
-    protected static Class<? extends DiscoveryProvider> getDiscoveryProviderClass() {
+    protected static Class<? extends DeviceDiscoveryProvider> getDiscoveryProviderClass() {
         return GoogleCastDiscoveryProvider.class;
     }
 
@@ -31,7 +31,7 @@ class GoogleCastHelper {
         boolean found = false;
         DiscoveryManager discoveryManager = DiscoveryManager.getInstance();
 
-        for (DiscoveryProvider provider : discoveryManager.getProviders()) {
+        for (DeviceDiscoveryProvider provider : discoveryManager.getProviders()) {
             if(provider instanceof GoogleCastDiscoveryProvider) {
                 ((GoogleCastDiscoveryProvider)provider).initCastContext(context, firstCheck);
                 found = true;
@@ -56,7 +56,7 @@ class GoogleCastHelper {
                 DeviceType2 deviceType = DeviceType2.Chromecast;
                 // Registers the Chromecast service and discovery classes taken from DeviceType2,
                 // which initializes that enum if it has not been initialized yet.
-                DiscoveryManager.getInstance().addProvider(deviceType.getServiceClass(),
+                DiscoveryManager.getInstance().registerDeviceService(deviceType.getServiceClass(),
                         deviceType.getDiscoveryClass());
             } catch (DiscoveryManager.DiscoveryException e) {
                 Log.w(logTag, "Error adding chromecast", e);

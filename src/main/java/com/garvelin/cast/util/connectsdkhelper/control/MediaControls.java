@@ -70,7 +70,7 @@ public class MediaControls {
         if (controller.isConnected()) {
             MediaControl mc = controller.getMediaControl();
             if (mc != null) {
-                mc.closeMedia(new RefreshCallback());
+                mc.stop(new RefreshCallback());
             }
         }
     }
@@ -99,14 +99,14 @@ public class MediaControls {
         if (controller.isConnected()) {
             MediaControl mc = controller.getMediaControl();
             if (mc != null) {
-                mc.seekToStart(new RefreshCallback());
+                mc.seek(0, new RefreshCallback());
             }
         }
     }
 
     public void rewind(final int seconds) {
         if (controller.isConnected()) {
-            controller.requestPosition(new MediaControl.PositionCallback() {
+            controller.requestPosition(new MediaControl.PositionListener() {
                 @Override
                 public void onSuccess(Long position) {
                     int skipInSeconds = seconds;
@@ -134,13 +134,13 @@ public class MediaControls {
         Log.w(TAG, "SKIP");
         if (controller.isConnected()) {
             Log.w(TAG, "SKIP connected");
-            controller.requestPosition(new MediaControl.PositionCallback() {
+            controller.requestPosition(new MediaControl.PositionListener() {
                 @Override
                 public void onSuccess(Long position) {
                     Log.w(TAG, "SKIP pos " + position);
 
                     int skipInSeconds = seconds;
-                    int offset = controller.getSubTime() * 1000 * skipInSeconds;
+                    int offset = controller.getSubtitleOffset() * 1000 * skipInSeconds;
                     // No clamp to the media length is applied here.
                     long newPosition = position + offset;
 
@@ -182,7 +182,7 @@ public class MediaControls {
             updateState(state);
         } else {
             Log.w(TAG, "Did not get playing for last state, requesting. " + state);
-            MediaControl.StatusCallback requestPlayState = new MediaControl.StatusCallback() {
+            MediaControl.PlayStateListener requestPlayState = new MediaControl.PlayStateListener() {
                 @Override
                 public void onSuccess(MediaControl.PlayState object) {
                     updateState(object);
@@ -197,4 +197,36 @@ public class MediaControls {
         }
     }
 
+    /**
+     * Asks the device for its position before the media is replayed (with other subtitles), so the
+     * replay starts where it was.
+     */
+    public void prepareReload() {
+        controller.requestPosition(null);
+    }
+
+    /** Pauses while playing, else plays. */
+    public void togglePlayPause() {
+        if (controller.isPlaying()) {
+            pause();
+        } else {
+            play();
+        }
+    }
+
+    /** The device's own rewind. */
+    public void rewind() {
+        MediaControl mc = controller.getMediaControl();
+        if (mc != null) {
+            mc.rewind(new RefreshCallback());
+        }
+    }
+
+    /** The device's own fast-forward. */
+    public void fastForward() {
+        MediaControl mc = controller.getMediaControl();
+        if (mc != null) {
+            mc.fastForward(new RefreshCallback());
+        }
+    }
 }

@@ -33,7 +33,7 @@ class PlayVideoTask implements Runnable {
             MediaControl mc = manager.getMediaControl();
             // With no media control there is nothing to stop, so it plays directly. When not
             // connected, nothing plays.
-            if (mc != null && !manager.canPlayWithoutStopping()) {
+            if (mc != null && !manager.isPlayerSupportedFor()) {
                 StopCallback stopCallback = new StopCallback(this);
                 mc.stop(stopCallback);
             } else {

@@ -26,7 +26,7 @@ class ReconnectCheck implements Runnable {
         // The device must be discovered within 20000 ms (20 s) of this run.
         final long deadline = System.currentTimeMillis() + 20000L;
         if (device != null) {
-            ActivityUtils.checkThread();
+            ActivityUtils.assertBackgroundThread();
             ReconnectDeviceListener listener = new ReconnectDeviceListener(this, deadline, device);
             manager.discoveryManager.addListener(listener);
         }

@@ -29,11 +29,11 @@ class ReconnectDeviceTask implements Runnable {
         // connected, the id differs, or a connect dialog is open.
         if (!listener.check.manager.isConnected() && device.isConnectable()
                 && device.getId().equals(listener.lastDeviceId)
-                && listener.check.manager.connectDialog == null) {
+                && listener.check.manager.deviceChooserDialog == null) {
             // Removed once the conditions hold, so later discoveries do not trigger another
             // attempt.
             listener.check.manager.discoveryManager.removeListener(discoveryListener);
-            if (listener.check.manager.supportsRokuChannel(device)) {
+            if (listener.check.manager.hasRokuChannel(device)) {
                 RokuChannelService rcs = (RokuChannelService) device.getServiceByName("Roku Channel");
                 rcs.H(new RunningAppCallback(this));
             } else {

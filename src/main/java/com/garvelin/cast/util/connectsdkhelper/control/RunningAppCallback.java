@@ -13,7 +13,7 @@ import unnamed.ServiceError;
  * Asks the Roku which app is running before reconnecting at start-up, so a channel the user is in
  * is not interrupted.
  */
-class RunningAppCallback implements DialService.Callback {
+class RunningAppCallback implements DialService.ActiveAppListener {
 
     final ReconnectDeviceTask task;
 

@@ -2,7 +2,6 @@ package com.garvelin.cast.util.connectsdkhelper.control;
 
 import android.util.Log;
 
-import unnamed.ErrorCallback;
 import unnamed.ResponseListener;
 import unnamed.ServiceError;
 
@@ -29,7 +28,7 @@ class VolumeCallback implements ResponseListener<Object> {
     @Override
     public void onError(ServiceError pe) {
         Log.w(CastSessionManager.TAG, "Error setting volume", pe);
-        ErrorCallback callback = setter.callback;
+        ResponseListener callback = setter.callback;
         if (callback != null) {
             callback.onError(pe);
         }

@@ -1,0 +1,59 @@
+/*
+ * Screen and main-thread helpers.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ActivityUtils {
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+    private static final ExecutorService background = Executors.newCachedThreadPool();
+
+    /** A handler on the main thread. */
+    public static Handler getHandler() {
+        return handler;
+    }
+
+    /** True while the activity is neither finishing nor destroyed. */
+    public static boolean isActivityValid(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /** Posts the action to the main thread, also when called from it. */
+    public static void runOnUiThread(Runnable action) {
+        handler.post(action);
+    }
+
+    /** Runs the task on a background thread. */
+    public static void runInBackground(Runnable task) {
+        background.execute(task);
+    }
+
+    /** Runs the task on the main thread: at once when called there, else posted to it. */
+    public static void runOnMainThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            handler.post(task);
+        }
+    }
+
+    /** Throws when called on the main thread, for work that may block. */
+    public static void assertBackgroundThread() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("Called on the main thread");
+        }
+    }
+
+    /** Reports a call off the main thread, for work on the UI's state. */
+    public static void assertUiThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            AppUtils.reportException(new IllegalStateException("Called off the main thread"));
+        }
+    }
+}
