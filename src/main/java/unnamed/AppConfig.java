@@ -14,4 +14,9 @@ public class AppConfig {
         return AppUtils.getApplication() != null
                 && (AppUtils.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
+
+    /** The activity belongs to a debuggable build. */
+    public static boolean isDebugFor(android.app.Activity activity) {
+        return (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
 }

@@ -41,4 +41,9 @@ public class AppUtils {
     public static void logEvent(String name, String label, String value) {
         Log.i(TAG, "Event " + name + " " + label + " " + value);
     }
+
+    /** The app's ad settings. */
+    public static AdPreferences prefs() {
+        return new AdPreferences(application);
+    }
 }

@@ -64,11 +64,11 @@ object GDPRUtils {
         }
 
         // The dialog is skipped only when the count is at most 20, GDPR is not known to apply
-        // (false or null), and the default locale's country is not "CHN" (case ignored). Otherwise
+        // (false or null), and the default locale's country is not "CN" (case ignored). Otherwise
         // the dialog is shown.
         if (testAdGroupId <= 20 &&
             (gdprApplies == null || gdprApplies == false) &&
-            !matchesAny(Locale.getDefault().country, "CHN")) {
+            !matchesAny(Locale.getDefault().country, "CN")) {
             Log.i(TAG, "GDPR doesn't apply")
             ActivityUtils.getHandler()
                     .postDelayed({
@@ -91,7 +91,7 @@ object GDPRUtils {
     private fun logGDPRLocale(b: Boolean?) {
         val locale = Locale.getDefault()?.toString()
         val b2 = b?.toString()
-        Analytics.logEvent("GDPR_LOCALE", b2 ?: "null", locale ?: "null")
+        AppUtils.logEvent("GDPR_LOCALE", b2 ?: "null", locale ?: "null")
     }
 
     @JvmField
@@ -119,18 +119,19 @@ object GDPRUtils {
 
     @JvmStatic
     fun continueInit(context: Context, oneAdUnitID: String, analyticsAndAdsInitializedListener: AnalyticsAndAdsInitializedListener, testAdGroupId: Int, skipForButCalledListeners: Boolean) {
+        initSdk(context, oneAdUnitID, { configureConsent(context, it) }, skipForButCalledListeners)
     }
 
     @JvmStatic
     fun initSdk (context: Context, oneAdUnitID: String, sdkInitializationListener: AppLovinSdk.SdkInitializationListener, skipForButCalledListeners: Boolean) {
-        AdsManager.onBeforeSdkInit()
+        AdManager.onBeforeSdkInit()
         val mopub = AppLovinSdk.getInstance(context.applicationContext)
         if (AppConfig.isDebug()) {
             // Debug only. The advertising id is fetched in a coroutine on the main dispatcher and
             // a blank id is ignored, so test devices may be registered after initializeSdk has
             // started.
             CoroutineScope(Dispatchers.Main).launch {
-                val deviceId = Analytics.getInstance().getAdvertisingIdProvider().getAdvertisingId(context)
+                val deviceId = AppUtils.getApplication().getAdvertisingIdProvider().getAdvertisingId(context)
                 if (deviceId.isNullOrBlank()) return@launch
                 mopub.settings.setTestDeviceAdvertisingIds(mutableListOf(deviceId))
                 TestDevices.add(deviceId)

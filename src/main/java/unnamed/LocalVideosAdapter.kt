@@ -18,7 +18,6 @@ import com.air.caster.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import com.garvelin.cast.webvideo.AdManager
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.CompoundButton
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import androidx.appcompat.widget.AppCompatRadioButton
 import com.air.caster.R
 
@@ -28,10 +29,10 @@ class VideoAdModeDialog {
         val mode1 = view.findViewById<View>(R.id.video_ad_mode_mode_1) as AppCompatRadioButton
         val mode2 = view.findViewById<View>(R.id.video_ad_mode_mode_2) as AppCompatRadioButton
         val mode3 = view.findViewById<View>(R.id.video_ad_mode_mode_3) as AppCompatRadioButton
-        val noModeText = view.findViewById<View>(R.id.video_ad_mode_no_mode_text)
-        val mode1Text = view.findViewById<View>(R.id.video_ad_mode_1_text)
-        val mode2Text = view.findViewById<View>(R.id.video_ad_mode_2_text)
-        val mode3Text = view.findViewById<View>(R.id.video_ad_mode_3_text)
+        val noModeText = view.findViewById<View>(R.id.video_ad_mode_no_mode_text)!!
+        val mode1Text = view.findViewById<View>(R.id.video_ad_mode_1_text)!!
+        val mode2Text = view.findViewById<View>(R.id.video_ad_mode_2_text)!!
+        val mode3Text = view.findViewById<View>(R.id.video_ad_mode_3_text)!!
         val dialog =
             AlertDialogBuilder(context)
                 .setTitle(R.string.video_ad_mode_dialog_title)

@@ -16,6 +16,9 @@ import com.air.caster.R;
 import com.garvelin.android.utils.BaseActivityViewModel;
 import com.garvelin.cast.webvideo.intro.Intro;
 
+import unnamed.AppUtils;
+import unnamed.VideoAdModeDialog;
+
 public class SplashActivity extends AppCompatActivity {
     private static final String INTRO_SHOWN_KEY = "intro_shown";
 
@@ -36,5 +39,6 @@ public class SplashActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_splash);
         getLifecycle().addObserver(new ViewModelProvider(this).get(BaseActivityViewModel.class));
+        findViewById(R.id.video_ad_mode_button).setOnClickListener(v -> new VideoAdModeDialog().show(this, AppUtils.prefs()));
     }
 }

@@ -7,6 +7,7 @@ package com.garvelin.cast.webvideo;
 import android.app.Application;
 import android.content.Context;
 
+import unnamed.AdvertisingIdProvider;
 import unnamed.AppUtils;
 import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
@@ -24,5 +25,10 @@ public class WebVideoCasterApplication extends Application {
         NightMode.NightModeHelper.applyNightMode();
         BrowserDatabase.init(this);
         BlockListLoader.loadBlockList();
+        AppUtils.prefs().startSession();
+    }
+
+    public AdvertisingIdProvider getAdvertisingIdProvider() {
+        return new AdvertisingIdProvider();
     }
 }

@@ -27,7 +27,6 @@ import unnamed.AdManager
 import unnamed.AppConfig
 import unnamed.AppUtils
 import unnamed.BaseActivity
-import unnamed.DebugConfig
 import unnamed.GDPRUtils
 import unnamed.RemoteConfig
 
@@ -75,7 +74,7 @@ abstract class BaseAdActivity : BaseActivity() {
         //return true if request was made so we can wait a bit
         var amazonRequestMade = false
 
-        val firebaseRemoteConfig = RemoteConfig.get()
+        val firebaseRemoteConfig = RemoteConfig.getInstance()
         val allowAmazon = firebaseRemoteConfig?.getString("android_allow_amazon_interstitial")
         // Only an explicit "false", in any case, disables the request. A null config or any other
         // value lets it proceed.
@@ -433,7 +432,7 @@ abstract class BaseAdActivity : BaseActivity() {
                 val internalInterstitial = this@BaseAdActivity.getInterstitialAd()
                 // A null ad is skipped here; setupInterstitial is what creates one.
                 if (internalInterstitial != null) {
-                    if ((isAdAllowed()) && DebugConfig.isDebugFor(this@BaseAdActivity)) {
+                    if ((isAdAllowed()) && AppConfig.isDebugFor(this@BaseAdActivity)) {
                         if (!internalInterstitial.isReady) {
                             Log.i(logTag, "mopub interstitial ad request")
                             // Forces a fresh load when a load has been flagged as running for more

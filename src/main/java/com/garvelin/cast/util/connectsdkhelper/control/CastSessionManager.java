@@ -1419,7 +1419,7 @@ public class CastSessionManager {
             // Launches the TV app.
             NetworkState.launchTvApp(activity, connectableDevice, skipChooseSkipHosts, callback, promptForDeviceDisconnect);
         } else if (activity instanceof BaseAdActivity) {
-            ((BaseAdActivity) activity).showInterstitialAd("CD_connect", null, 1);
+            ((BaseAdActivity) activity).tryShowInterstitial("CD_connect", null, 1);
         }
         String deviceVersion = null;
         boolean showNetcastTooOld = false;

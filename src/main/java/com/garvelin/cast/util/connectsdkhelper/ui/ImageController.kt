@@ -239,7 +239,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                 "onAdLoaded $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
             )
             Log.i(TAG, "Ad loaded")
-            BaseAdActivity.notifyAdEvent()
+            BaseAdActivity.reset()
             activityRef.get()?.let {
                 if (ad != null) {
                     AdsHelper.trackImpression(it, ad)
@@ -254,7 +254,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                 "onAdDisplayed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
             )
             Log.i(TAG, "Ad displayed")
-            BaseAdActivity.notifyAdEvent()
+            BaseAdActivity.reset()
         }
 
 
@@ -284,7 +284,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             // Companion-level flag shared by every instance and by both listeners. Only the
             // interstitial's onAdHidden clears it.
             Companion.adClicked = true
-            BaseAdActivity.notifyAdEvent()
+            BaseAdActivity.reset()
         }
 
     }
@@ -415,14 +415,14 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                 }
             }
             (AppUtils.getApplication() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
-            BaseAdActivity.notifyAdEvent()
+            BaseAdActivity.reset()
         }
 
         override fun onAdClicked(ad: MaxAd?) {
             AppUtils.log("onAdClicked $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             Log.i(TAG, "Ad clicked $ad")
             adClicked = true
-            BaseAdActivity.notifyAdEvent()
+            BaseAdActivity.reset()
         }
 
         override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
