@@ -1,0 +1,128 @@
+package com.garvelin.utils.ads
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.os.Bundle
+import android.os.Looper
+import com.air.caster.R
+import com.applovin.mediation.MaxError
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import unnamed.AdPreferences
+import unnamed.GDPRUtils
+import unnamed.RemoteConfig
+
+/**
+ * The interstitial rules of BaseAdActivity. The app's own ad screen (ImageController) is not in
+ * the build yet, so the rules run on the smallest ad screen: one that sets its ads up on create.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BaseAdActivityTest {
+    class AdScreen : BaseAdActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+            setupAds()
+        }
+
+        override fun isYouTubeShowing() = false
+
+        fun adReady() = getInterstitialAd()?.isReady == true
+    }
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val prefs = context.getSharedPreferences(AdPreferences.PREFERENCES, Context.MODE_PRIVATE)
+    private val now get() = System.currentTimeMillis()
+    private var actions = 0
+
+    @Before
+    fun settle() {
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        GDPRUtils.setGdprApplies(context, false)
+        // no Amazon request (it waits a second before the load)
+        GDPRUtils.initialized = false
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun start(): AdScreen = Robolectric.buildActivity(AdScreen::class.java).setup().get().also { idle() }
+
+    private fun AdScreen.trigger(triggerId: Int = 0) = tryShowInterstitial("test", { actions++ }, triggerId)
+
+    @Test
+    fun firstSessionWaitsThenShowsAndRunsTheActionAfterHide() {
+        val screen = start()
+        assertTrue(screen.adReady())
+        assertFalse(screen.trigger())
+        prefs.edit().putLong("session_start", now - 300001).apply()
+        assertTrue(screen.trigger())
+        assertEquals(0, actions)
+        idle()
+        assertEquals(1, actions)
+        assertTrue(AdPreferences(context).lastInterstitialTime >= now - 1000)
+    }
+
+    @Test
+    fun intervalBetweenInterstitialsWithPreloadNearTheDueTime() {
+        prefs.edit().putInt("sessions", 5).putLong("session_start", 1L).putLong("last_interstitial", now - 180001).apply()
+        val screen = start()
+        screen.trigger()
+        idle()
+        // shown: the ad is used up, and the next one is not due for the interval
+        assertEquals(1, actions)
+        assertFalse(screen.adReady())
+        prefs.edit().putLong("last_interstitial", now - 180000 + 150000).apply()
+        assertFalse(screen.trigger())
+        idle()
+        assertFalse(screen.adReady())
+        prefs.edit().putLong("last_interstitial", now - 180000 + 60000).apply()
+        assertFalse(screen.trigger())
+        idle()
+        assertTrue(screen.adReady())
+        prefs.edit().putLong("last_interstitial", now - 180001).apply()
+        assertTrue(screen.trigger())
+    }
+
+    @Test
+    fun laterSessionWaitsForTheDelayUnlessSuppressed() {
+        prefs.edit().putInt("sessions", 2).putLong("last_interstitial", 1L).apply()
+        val screen = start()
+        assertFalse(screen.trigger())
+        context.getSharedPreferences(RemoteConfig.PREFERENCES, Context.MODE_PRIVATE).edit()
+            .putString("android_interstitial_suppressed", "true").apply()
+        assertTrue(screen.trigger())
+    }
+
+    @Test
+    fun displayFailureRunsTheActionOnce() {
+        prefs.edit().putInt("sessions", 2).putLong("session_start", 1L).putLong("last_interstitial", 0L).apply()
+        val screen = start()
+        assertTrue(screen.trigger())
+        BaseAdActivity.InterstitialListener(screen).onAdDisplayFailed(null, MaxError(-1, "failed"))
+        assertEquals(1, actions)
+        idle()
+        assertEquals(1, actions)
+    }
+
+    @Test
+    fun staleTriggerRemovedAdsOrUnsettledConsentShowNothing() {
+        prefs.edit().putInt("sessions", 2).putLong("session_start", 1L).putLong("last_interstitial", 0L).apply()
+        val screen = start()
+        assertFalse(screen.trigger(triggerId = 1))
+        prefs.edit().putBoolean(AdPreferences.KEY_ADS_REMOVED, true).apply()
+        assertFalse(screen.trigger())
+        prefs.edit().putBoolean(AdPreferences.KEY_ADS_REMOVED, false).apply()
+        context.getSharedPreferences("ib_gdpr_pref", Context.MODE_PRIVATE).edit().clear().apply()
+        assertFalse(screen.trigger())
+        idle()
+        assertEquals(0, actions)
+    }
+}
