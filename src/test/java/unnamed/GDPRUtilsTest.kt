@@ -32,14 +32,6 @@ class GDPRUtilsTest {
             told++
         }
     }
-    private val screen = object : AnalyticsAndAdsInitializedListener {
-        override fun getConsentAppId(): String? = null
-        override fun onGdprStatusChanged(context: Context, isGDPRRequired: Boolean, isUserInGDPRRegion: Boolean) {}
-        override fun initAnalyticsAndAds(context: Context, oneAdUnitID: String,
-                                         analyticsAndAdsInitializedListener: AnalyticsAndAdsInitializedListener,
-                                         consentAlreadyGiven: Boolean?) {}
-        override fun getPrivacyPolicyUrl() = "http://127.0.0.1/privacy"
-    }
 
     @Before
     fun listen() {
@@ -100,5 +92,17 @@ class GDPRUtilsTest {
         answer(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(GDPRUtils.isConsentSettled(context))
         assertEquals(false, AdManager.isAmazonAllowed())
+    }
+
+    companion object {
+        /** A screen that starts ads: the consent texts and the storing of the answer are the defaults. */
+        val screen = object : AnalyticsAndAdsInitializedListener {
+            override fun getConsentAppId(): String? = null
+            override fun onGdprStatusChanged(context: Context, isGDPRRequired: Boolean, isUserInGDPRRegion: Boolean) {}
+            override fun initAnalyticsAndAds(context: Context, oneAdUnitID: String,
+                                             analyticsAndAdsInitializedListener: AnalyticsAndAdsInitializedListener,
+                                             consentAlreadyGiven: Boolean?) {}
+            override fun getPrivacyPolicyUrl() = "http://127.0.0.1/privacy"
+        }
     }
 }

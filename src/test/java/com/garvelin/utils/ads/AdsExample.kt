@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import unnamed.AnalyticsAndAdsInitializedListener
 import unnamed.AppUtils
 import unnamed.GDPRUtils
+import unnamed.GDPRUtilsTest
 
 /**
  * Ads from the started app: the video ad mode dialog on the first screen, the consent check
@@ -45,22 +45,17 @@ class AdsExample {
 
         Locale.setDefault(Locale.FRANCE)
         RuntimeEnvironment.setQualifiers("fr-rFR")
-        GDPRUtils.addListener(object : GDPRUtils.Listener {
+        val told = object : GDPRUtils.Listener {
             override fun onMoPubInitialized() = println("Ad SDKs initialised; listener told")
-        })
-        GDPRUtils.checkConsent(splash, "unit", object : AnalyticsAndAdsInitializedListener {
-            override fun getConsentAppId(): String? = null
-            override fun onGdprStatusChanged(context: Context, isGDPRRequired: Boolean, isUserInGDPRRegion: Boolean) {}
-            override fun initAnalyticsAndAds(context: Context, oneAdUnitID: String,
-                                             analyticsAndAdsInitializedListener: AnalyticsAndAdsInitializedListener,
-                                             consentAlreadyGiven: Boolean?) {}
-            override fun getPrivacyPolicyUrl() = "http://127.0.0.1/privacy"
-        }, 21, false)
+        }
+        GDPRUtils.addListener(told)
+        GDPRUtils.checkConsent(splash, "unit", GDPRUtilsTest.screen, 21, false)
         dialog = ShadowDialog.getLatestDialog() as AlertDialog
         println("Consent asked: ${dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text}")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         looper.idleFor(Duration.ofSeconds(2))
         println("Consent settled: ${GDPRUtils.isConsentSettled(context)}")
+        GDPRUtils.removeListener(told)
 
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         context.getSharedPreferences("ad_prefs", Context.MODE_PRIVATE).edit()
