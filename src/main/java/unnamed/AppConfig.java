@@ -19,4 +19,9 @@ public class AppConfig {
     public static String getAcceptLanguage() {
         return java.util.Locale.getDefault().toLanguageTag();
     }
+
+    /** The activity belongs to a debuggable build. */
+    public static boolean isDebugFor(android.app.Activity activity) {
+        return (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
 }

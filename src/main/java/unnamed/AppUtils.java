@@ -85,4 +85,9 @@ public class AppUtils {
     public static String getDefaultUserAgent() {
         return WebSettings.getDefaultUserAgent(application);
     }
+
+    /** The app's ad settings. */
+    public static AdPreferences prefs() {
+        return new AdPreferences(application);
+    }
 }

@@ -13,6 +13,7 @@ import com.garvelin.connectsdk.db.CSDKDB;
 
 import unnamed.AppDao;
 import unnamed.AppDatabase;
+import unnamed.AdvertisingIdProvider;
 import unnamed.AppUtils;
 import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
@@ -48,6 +49,7 @@ public class WebVideoCasterApplication extends Application {
         DiscoveryManager.init(this);
         DiscoveryManager.getInstance().addListener(deviceDatabase.discoveredServiceDao().saver(deviceDatabase.getQueryExecutor()));
         DiscoveryManager.getInstance().start();
+        AppUtils.prefs().startSession();
     }
 
     private CSDKDB deviceDatabase;
@@ -70,5 +72,9 @@ public class WebVideoCasterApplication extends Application {
     public String toLocalPath(String url) {
         android.net.Uri uri = android.net.Uri.parse(url);
         return uri.getEncodedQuery() == null ? uri.getEncodedPath() : uri.getEncodedPath() + "?" + uri.getEncodedQuery();
+    }
+
+    public AdvertisingIdProvider getAdvertisingIdProvider() {
+        return new AdvertisingIdProvider();
     }
 }
