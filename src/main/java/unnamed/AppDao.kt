@@ -154,13 +154,13 @@ interface AppDao {
     suspend fun deleteSafRootAsync(safRoot: SafRoot)
 
     @Query("SELECT * FROM DownloadItem where id = :id")
-    suspend fun getDownloadItemAsync(id: Long): DownloadItem
+    suspend fun getDownloadItemAsync(id: Long): DownloadItem?
 
     @Query("SELECT * FROM SAF_Root ORDER BY title ASC")
     fun getSafRoots(): List<SafRoot?>?
 
     @Query("SELECT * FROM DownloadItem where id = :id")
-    fun observeDownloadItem(id: Long): LiveData<DownloadItem?>?
+    fun observeDownloadItem(id: Long): LiveData<DownloadItem?>
 
     @Transaction
     suspend fun updateDownloadItems(vararg items: DownloadItem?) {
@@ -237,7 +237,7 @@ interface AppDao {
     }
 
     @Query("SELECT * FROM DownloadItem ORDER BY added DESC")
-    fun observeDownloadItems(): LiveData<List<DownloadItem?>?>
+    fun observeDownloadItems(): LiveData<List<DownloadItem>>
 
     @Query("SELECT * FROM DownloadItem ORDER BY added DESC")
     suspend fun getDownloadItemsAsync(): List<DownloadItem>

@@ -61,4 +61,11 @@ public class CookieUtils {
         configureClient(builder, "Client");
         return builder.build();
     }
+
+    /** Whether the active network is Wi-Fi. */
+    public static boolean isWifiConnected(android.content.Context context) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+    }
 }

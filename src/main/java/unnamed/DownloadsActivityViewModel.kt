@@ -3,6 +3,7 @@ package unnamed
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
+import com.garvelin.cast.webvideo.download.DownloadWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -12,18 +13,19 @@ class DownloadsActivityViewModel : ViewModel() {
      * True only when the delete reports at least one removed row; zero means nothing matched the
      * item.
      */
-    suspend fun removeDownload(item: DownloadItem) : Boolean = WebVideoCasterApplication.appDao().deleteDownloadItemsAsync(item) > 0
+    suspend fun removeDownload(item: DownloadItem) : Boolean = WebVideoCasterApplication.appDao().deleteDownloadItemsAsync(arrayOf(item)) > 0
     
     fun updateDownloadItem(item: DownloadItem) {
         // Fire-and-forget on a separate IO scope; the caller gets no result.
         CoroutineScope(Dispatchers.IO).launch {
-            WebVideoCasterApplication.appDao().updateDownloadItemsAsync(item)
+            WebVideoCasterApplication.appDao().updateDownloadItems(item)
         }
     }
 
     fun addDownloadItem(item: DownloadItem) {
         CoroutineScope(Dispatchers.IO).launch {
-            WebVideoCasterApplication.appDao().insertDownloadItemsAsync(item)
+            WebVideoCasterApplication.appDao().insertDownloadItemsAsync(arrayOf(item))
+            DownloadWorker.enqueue(AppUtils.getApplication(), item.id)
         }
     }
 

@@ -13,4 +13,10 @@ public class NetworkUtils {
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    /** The user's setting to download only over Wi-Fi (off by default). */
+    public static boolean isDownloadOnWifiOnly() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication())
+                .getBoolean("download_wifi_only", false);
+    }
 }

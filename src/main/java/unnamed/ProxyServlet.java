@@ -22,6 +22,11 @@ public class ProxyServlet extends VideoProxyServlet {
         return AppUtils.getApplication().toAbsoluteUrl(buildPath(PREFIX, url, headers, firstTime, registry, null));
     }
 
+    /** The same as buildUrl (the name DownloadWorker calls). */
+    public static String proxyUrl(@NonNull String url, @Nullable Map<String, String> headers, boolean firstTime, Map<String, ProxyEntry> registry) {
+        return buildUrl(url, headers, firstTime, registry);
+    }
+
     /**
      * The path under the mount prefix that serves the URL; a path (a URL already on this server)
      * is returned as it is. The first time, the headers are also cached for the URL. The name ends

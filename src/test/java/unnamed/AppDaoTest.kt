@@ -67,7 +67,7 @@ class AppDaoTest {
         dao.insertDownloadItemsAsync(arrayOf(item))
         item.status = DownloadStatus.PAUSED
         dao.updateDownloadItemAndTimeAsync(item, 42)
-        val stored = dao.getDownloadItemAsync(7)
+        val stored = dao.getDownloadItemAsync(7)!!
         assertEquals(DownloadStatus.PAUSED, stored.status)
         assertEquals(42L, stored.updated)
         assertEquals(mapOf("Referer" to "http://page"), stored.headers)

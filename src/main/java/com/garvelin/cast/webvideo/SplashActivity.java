@@ -36,5 +36,6 @@ public class SplashActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_splash);
         getLifecycle().addObserver(new ViewModelProvider(this).get(BaseActivityViewModel.class));
+        findViewById(R.id.open_downloads).setOnClickListener(v -> startActivity(new Intent(this, DownloadsActivity.class)));
     }
 }

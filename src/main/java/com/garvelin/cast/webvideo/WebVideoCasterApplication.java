@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.room.Room;
+import androidx.work.Configuration;
 
 import unnamed.AppDao;
 import unnamed.AppDatabase;
@@ -16,7 +17,7 @@ import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
 import unnamed.SubtitleFetcher;
 
-public class WebVideoCasterApplication extends Application {
+public class WebVideoCasterApplication extends Application implements Configuration.Provider {
     private AppDao appDao;
 
     /** The app's Room store, opened on first use. */
@@ -57,5 +58,18 @@ public class WebVideoCasterApplication extends Application {
     public String toLocalPath(String url) {
         android.net.Uri uri = android.net.Uri.parse(url);
         return uri.getEncodedQuery() == null ? uri.getEncodedPath() : uri.getEncodedPath() + "?" + uri.getEncodedQuery();
+    }
+
+    /** WorkManager (the downloads) starts on first use with this configuration. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
+    /** Completes a download's request headers: the browser's User-Agent when they have none. */
+    public static void prepareHeaders(java.util.Map<String, String> headers) {
+        if (headers != null && !headers.containsKey("User-Agent")) {
+            headers.put("User-Agent", AppUtils.getDefaultUserAgent());
+        }
     }
 }

@@ -5,8 +5,12 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.ForegroundInfo
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 import com.air.caster.R
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
 import java.io.FileNotFoundException
@@ -36,7 +40,16 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
     private val logTag by lazy { DownloadWorker::class.java.simpleName }
     lateinit private var downloadItem: DownloadItem
 
-    companion object
+    companion object {
+        /** Runs the download of the stored item; a download already running for it is replaced. */
+        fun enqueue(context: Context, id: Long) {
+            val request = OneTimeWorkRequestBuilder<DownloadWorker>().setInputData(workDataOf("KEY_DOWNLOAD_ITEM_ID" to id)).build()
+            WorkManager.getInstance(context).enqueueUniqueWork("download-$id", ExistingWorkPolicy.REPLACE, request)
+        }
+    }
+
+    /** The stored item as DownloadProgressObserver last saw it (a pause shows here). */
+    internal fun setDownloadItem(item: DownloadItem) { downloadItem = item }
 
     private suspend fun createForegroundInfo(): ForegroundInfo? {
         // With no notification, null is returned and doWork goes on without foreground status.
@@ -82,7 +95,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         Log.i(logTag, "Going to download ${downloadItem.id} with status ${downloadItem.status}")
 
         downloadItem.errorMessage = null
-        WebVideoCasterApplication.appDao().updateDownloadItemsAsync(downloadItem)
+        WebVideoCasterApplication.appDao().updateDownloadItems(downloadItem)
 
         var url = downloadItem.url
         val isLocalTemp = url.startsWith(M3u8ToTsServlet.getServerPlusPrefix())
@@ -218,7 +231,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                                     // second, not once per chunk.
                                     if (progressTS + 1000 < currentTS) {
                                         downloadItem.downloadedBytes = startFrom + downBytes
-                                        WebVideoCasterApplication.appDao().updateDownloadItemsAsync(downloadItem)
+                                        WebVideoCasterApplication.appDao().updateDownloadItems(downloadItem)
                                         progressTS = System.currentTimeMillis()
                                         Log.i(logTag, "Progress for ${downloadItem.id} " + downloadItem.progress + " - ${downBytes / ((System.currentTimeMillis() - startBytes) / 1000)}")
                                     }
@@ -243,7 +256,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                             if (downloadItem.status == DownloadStatus.DOWNLOADING) {
                                 //Now we check if it is paused, failed or final complete
                                 downloadItem.status = DownloadStatus.COMPLETE
-                                WebVideoCasterApplication.appDao().updateDownloadItemsAsync(downloadItem)
+                                WebVideoCasterApplication.appDao().updateDownloadItems(downloadItem)
                                 return Result.success()
                             }
                             markFailedAndNotify(downloadItem,
@@ -279,7 +292,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
 
     private suspend fun saveDownloadedBytes(total: Long) {
         downloadItem.contentLength = total
-        WebVideoCasterApplication.appDao().updateDownloadItemAndTime(downloadItem, total)
+        WebVideoCasterApplication.appDao().updateDownloadItemAndTimeAsync(downloadItem, System.currentTimeMillis())
     }
 
     private suspend fun markFailedAndNotify(downloadItem: DownloadItem, error: String) {
@@ -293,12 +306,12 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         if (downloadItem.status != DownloadStatus.PAUSED) {
             downloadItem.status = DownloadStatus.FAILED
         }
-        WebVideoCasterApplication.appDao().updateDownloadItemsAsync(downloadItem)
+        WebVideoCasterApplication.appDao().updateDownloadItems(downloadItem)
     }
 
     private suspend fun setDownloadStatus(downloadItem: DownloadItem, downloadStatus: DownloadStatus) {
         downloadItem.status = downloadStatus
-        WebVideoCasterApplication.appDao().updateDownloadItemsAsync(downloadItem)
+        WebVideoCasterApplication.appDao().updateDownloadItems(downloadItem)
     }
 
     override suspend fun doWork(): Result {
@@ -307,7 +320,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         if (downloadItemID == -1L) {
             return Result.failure()
         }
-        val dlItem = WebVideoCasterApplication.appDao().getDownloadItem(downloadItemID)
+        val dlItem = WebVideoCasterApplication.appDao().getDownloadItemAsync(downloadItemID)
         // FAILED is accepted because every retry path first marks the item FAILED. A retried run
         // must be able to pick it up again, while a paused item is refused.
         if (dlItem == null || !(dlItem.status == DownloadStatus.WORK_SCHEDULED || dlItem.status == DownloadStatus.FAILED)) {

@@ -1,0 +1,171 @@
+package com.garvelin.cast.webvideo
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.widget.EditText
+import android.widget.ListView
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.air.caster.R
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import unnamed.DownloadItem
+import unnamed.DownloadStatus
+
+/** Downloads from the downloads screen: the worker runs through WorkManager against a loopback server. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadsTest {
+    /** The storage-access-framework documents the screen is given: files of a temporary folder. */
+    class Documents : ContentProvider() {
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
+        override fun onCreate() = true
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    companion object {
+        lateinit var dir: File
+    }
+
+    private val data = Random(7).nextBytes(600_000)
+    private val ranges = mutableListOf<String?>()
+    private val gate = CountDownLatch(1)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val range = exchange.requestHeaders.getFirst("Range")
+            synchronized(ranges) { ranges.add(range) }
+            if (exchange.requestURI.path == "/error.bin") {
+                exchange.sendResponseHeaders(500, -1)
+                exchange.close()
+                return@createContext
+            }
+            val start = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $start-${data.size - 1}/${data.size}")
+            exchange.sendResponseHeaders(if (range != null) 206 else 200, (data.size - start).toLong())
+            try {
+                exchange.responseBody.use { out ->
+                    if (exchange.requestURI.path == "/slow.bin" && range == null) {
+                        // The first 64 KiB, then nothing until the test has paused the download.
+                        out.write(data, 0, 65_536)
+                        out.flush()
+                        gate.await(20, TimeUnit.SECONDS)
+                        out.write(data, 65_536, data.size - 65_536)
+                    } else {
+                        out.write(data, start, data.size - start)
+                    }
+                }
+            } catch (e: java.io.IOException) {
+                // The paused worker closed the connection.
+            }
+        }
+        start()
+    }
+    private lateinit var activity: DownloadsActivity
+
+    @Before
+    fun setUp() {
+        dir = createTempDir()
+        Robolectric.setupContentProvider(Documents::class.java, "caster.test.documents")
+        val app = RuntimeEnvironment.getApplication() as WebVideoCasterApplication
+        // A WorkManager of this test's app (the static one would belong to an earlier test's app).
+        val configuration = app.workManagerConfiguration
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
+        activity = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        gate.countDown()
+        server.stop(0)
+        dir.deleteRecursively()
+    }
+
+    /** Types the address, taps Download and answers the file picker with a document. */
+    private fun startDownload(path: String, name: String) {
+        activity.findViewById<EditText>(R.id.downloads_url)!!.setText("http://127.0.0.1:${server.address.port}$path")
+        activity.findViewById<android.view.View>(R.id.downloads_add)!!.performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://caster.test.documents/$name")))
+    }
+
+    private fun item(): DownloadItem? = runBlocking { WebVideoCasterApplication.appDao().getDownloadItemsAsync().firstOrNull() }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what: ${item()}", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Taps the download's row once the screen shows it with the given status. */
+    private fun tapRow(status: DownloadStatus) {
+        val list = activity.findViewById<ListView>(R.id.downloads_list)!!
+        waitFor("row $status") { list.adapter?.count == 1 && list.adapter.getItem(0).toString().contains(" $status ") }
+        list.performItemClick(null, 0, 0)
+    }
+
+    @Test
+    fun downloadRunsToCompleteWithItsLength() {
+        startDownload("/file.bin", "file.bin")
+        waitFor("COMPLETE") { item()?.status == DownloadStatus.COMPLETE }
+        assertArrayEquals(data, File(dir, "file.bin").readBytes())
+        assertEquals(data.size.toLong(), item()!!.contentLength)
+        assertEquals(listOf<String?>(null), ranges)
+    }
+
+    @Test
+    fun pausedDownloadResumesWithRange() {
+        startDownload("/slow.bin", "slow.bin")
+        waitFor("first bytes") { File(dir, "slow.bin").length() >= 65_536 && item()?.status == DownloadStatus.DOWNLOADING }
+        tapRow(DownloadStatus.DOWNLOADING)
+        waitFor("PAUSED") { item()?.status == DownloadStatus.PAUSED }
+        // Lets the worker's observer see the pause before the server sends more.
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        gate.countDown()
+        waitFor("worker stopped") { item()?.errorMessage != null }
+        val kept = File(dir, "slow.bin").length()
+        assertTrue("kept $kept", kept in 65_536 until data.size)
+        assertEquals(DownloadStatus.PAUSED, item()!!.status)
+
+        tapRow(DownloadStatus.PAUSED)
+        waitFor("COMPLETE") { item()?.status == DownloadStatus.COMPLETE }
+        assertEquals(listOf(null, "bytes=$kept-"), ranges)
+        assertArrayEquals(data, File(dir, "slow.bin").readBytes())
+    }
+
+    @Test
+    fun serverErrorEndsFailedWithItsCode() {
+        startDownload("/error.bin", "error.bin")
+        waitFor("FAILED") { item()?.status == DownloadStatus.FAILED }
+        assertEquals(activity.getString(R.string.bad_server_response, "500"), item()!!.errorMessage)
+    }
+}
