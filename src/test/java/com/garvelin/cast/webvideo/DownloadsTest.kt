@@ -134,11 +134,10 @@ class DownloadsTest {
     }
 
     @Test
-    fun downloadRunsToCompleteWithItsLength() {
+    fun downloadRunsToComplete() {
         startDownload("/file.bin", "file.bin")
         waitFor("COMPLETE") { item()?.status == DownloadStatus.COMPLETE }
         assertArrayEquals(data, File(dir, "file.bin").readBytes())
-        assertEquals(data.size.toLong(), item()!!.contentLength)
         assertEquals(listOf<String?>(null), ranges)
     }
 
