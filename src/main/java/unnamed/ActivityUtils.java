@@ -17,4 +17,9 @@ public class ActivityUtils {
     public static boolean isActivityValid(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
+
+    /** Posts the action to the main thread, also when called from it. */
+    public static void runOnUiThread(Runnable action) {
+        getHandler().post(action);
+    }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.room.Room;
+import androidx.work.Configuration;
 
 import com.garvelin.connectsdk.db.CSDKDB;
 
@@ -20,7 +21,7 @@ import unnamed.BrowserDatabase;
 import unnamed.DiscoveryManager;
 import unnamed.SubtitleFetcher;
 
-public class WebVideoCasterApplication extends Application {
+public class WebVideoCasterApplication extends Application implements Configuration.Provider {
     private AppDao appDao;
 
     /** The app's Room store, opened on first use. */
@@ -76,5 +77,18 @@ public class WebVideoCasterApplication extends Application {
 
     public AdvertisingIdProvider getAdvertisingIdProvider() {
         return new AdvertisingIdProvider();
+    }
+
+    /** WorkManager (the downloads) starts on first use with this configuration. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
+    /** Completes a download's request headers: the browser's User-Agent when they have none. */
+    public static void prepareHeaders(java.util.Map<String, String> headers) {
+        if (headers != null && !headers.containsKey("User-Agent")) {
+            headers.put("User-Agent", AppUtils.getDefaultUserAgent());
+        }
     }
 }
