@@ -19,4 +19,7 @@ public class AppConfig {
     public static String getAcceptLanguage() {
         return java.util.Locale.getDefault().toLanguageTag();
     }
+
+    /** When true, search suggestions are requested without the WebView's cookies. */
+    public static final boolean DISABLE_COOKIES = false;
 }

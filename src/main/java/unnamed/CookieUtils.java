@@ -61,4 +61,25 @@ public class CookieUtils {
         configureClient(builder, "Client");
         return builder.build();
     }
+
+    /** Runs the request with the headers and the WebView's cookies; responses are cached when useCache. */
+    public static okhttp3.Response executeRequest(String url, java.util.Map<String, String> headers, String method,
+            okhttp3.RequestBody body, boolean useCache) throws java.io.IOException {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        configureClient(builder, "Request");
+        if (useCache) {
+            builder.cache(getCache());
+        }
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url).method(method, body);
+        for (java.util.Map.Entry<String, String> header : headers.entrySet()) {
+            request.header(header.getKey(), header.getValue());
+        }
+        return builder.build().newCall(request.build()).execute();
+    }
+
+    /** A Content-Type without its parameters: "video/mp4; codecs=x" gives "video/mp4". */
+    public static String normalizeMimeType(String contentType) {
+        int end = contentType.indexOf(';');
+        return (end < 0 ? contentType : contentType.substring(0, end)).trim();
+    }
 }

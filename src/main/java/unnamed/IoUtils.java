@@ -17,4 +17,12 @@ public class IoUtils {
         }
         return lines;
     }
+
+    /** Closes the stream, ignoring a failure. */
+    public static void closeQuietly(java.io.Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
 }

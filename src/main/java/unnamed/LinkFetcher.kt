@@ -106,25 +106,26 @@ object LinkFetcher {
             AppUtils.logEvent("yt_with_service_only", "" + id.length, idT)
         }
 
-        val client = CookieUtils.getHttpClient()
-
-        val builder = Request.Builder()
-                .get()
-        builder.url(baseUrl + id)
-
-        if (!userAgent.isNullOrBlank()) {
-            builder.header("User-Agent", userAgent)
-        }
-        for (key in headers.keys) {
-            headers[key]?.let { builder.addHeader(key, it) }
-        }
-
-        val request = builder.build()
-        val call = client.newCall(request)
+        val client = CookieUtils.createClient()
 
         var links: ArrayList<StreamExtractor.StreamInfo>? = null
 
         try {
+            val builder = Request.Builder()
+                    .get()
+            // Without a service address this is no valid URL: the call fails here like any other.
+            builder.url(getServiceAddress() + baseUrl + id)
+
+            if (!userAgent.isNullOrBlank()) {
+                builder.header("User-Agent", userAgent)
+            }
+            for (key in headers.keys) {
+                headers[key]?.let { builder.addHeader(key, it) }
+            }
+
+            val request = builder.build()
+            val call = client.newCall(request)
+
             val response = call.execute()
             val body = response.body
             if (body == null) {
@@ -184,6 +185,9 @@ object LinkFetcher {
         } catch (e: JSONException) {
             links = null
             Log.w(TAG, "Error making call for $id", e)
+        } catch (e: IllegalArgumentException) {
+            links = null
+            Log.w(TAG, "Error making call for $id", e)
         } finally {
             AppUtils.logEvent("yt_serv_made_call", id, null)
         }
@@ -196,6 +200,11 @@ object LinkFetcher {
             return ArrayList<StreamExtractor.StreamInfo>()
         }
     }
+
+    /** Remote setting: the link service's address, to which "&geo=<country>&id=<id>" is appended; blank by default. */
+    const val SERVICE_KEY = "yt_links_service"
+
+    private fun getServiceAddress(): String = RemoteConfig.getInstance()?.getString(SERVICE_KEY) ?: ""
 
     class CachedLinks(private val id: String, val links: List<StreamExtractor.StreamInfo>, private val timestampMillis: Long = System.currentTimeMillis()) {
         val isExpired: Boolean

@@ -13,4 +13,17 @@ public class NetworkUtils {
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    /** The charset named in a Content-Type value ("text/plain; charset=UTF-8" gives "UTF-8"), or null. */
+    public static String getCharset(String contentType) {
+        if (contentType != null) {
+            for (String part : contentType.split(";")) {
+                String[] pair = part.trim().split("=", 2);
+                if (pair.length == 2 && pair[0].trim().equalsIgnoreCase("charset")) {
+                    return pair[1].trim().replace("\"", "");
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -49,5 +49,6 @@ public class ProxyServlet extends VideoProxyServlet {
     @Override
     protected void onContentLength(String url, long max) {
         Log.i(getTag(), "Content length of " + url + " is " + max);
+        VideoCollector.Companion.getInstance().updateSourceSize(url, max);
     }
 }

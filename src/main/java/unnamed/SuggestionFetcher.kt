@@ -54,19 +54,19 @@ class SuggestionFetcher {
                     builder.append("&hl=$language")
                 }
             }
-            val url = URL(builder.toString())
+            val url = URL(toServer(builder.toString()))
             urlConnection = url.openConnection() as HttpURLConnection
 
-            if (!DebugConfig.DISABLE_COOKIES) {
+            if (!AppConfig.DISABLE_COOKIES) {
                 urlConnection.setRequestProperty(
                         "Cookie",
-                        getCookies(url.toString())
+                        CookieUtils.getCookies(url.toString())
                 )
             }
 
             val `in` = urlConnection.inputStream
             // Without a charset in Content-Type, the body is decoded as ISO-8859-1.
-            inputStreamReader = InputStreamReader(`in`, getCharset(urlConnection.getHeaderField("Content-Type")) ?: "ISO-8859-1")
+            inputStreamReader = InputStreamReader(`in`, NetworkUtils.getCharset(urlConnection.getHeaderField("Content-Type")) ?: "ISO-8859-1")
 
             val buff = CharArray(1024)
             var read: Int
@@ -115,7 +115,7 @@ class SuggestionFetcher {
             }
         } catch (e: JSONException) {
             Log.e(className, "Cannot process JSON results $jsonResults", e)
-            logError(e)
+            AppUtils.reportException(e)
         }
 
         return results
@@ -128,5 +128,12 @@ class SuggestionFetcher {
         private var country: String? = null
         private var language: String? = null
         private var DEFAULT_LOCALE: Locale? = null
+
+        /** Remote setting: the scheme and host ("http://127.0.0.1:8080") that both engines' addresses go to instead. */
+        const val SERVER_KEY = "suggestions_server"
+
+        private fun toServer(address: String): String =
+            RemoteConfig.getInstance()?.getString(SERVER_KEY)?.takeIf { it.isNotBlank() }
+                ?.let { it + address.substring(address.indexOf('/', "https://".length)) } ?: address
     }
 }

@@ -18,4 +18,21 @@ public class UrlEncoder {
             throw new IllegalStateException(e);
         }
     }
+
+    /** A random string of letters and digits of the given length. */
+    public static String randomString(int length) {
+        String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        StringBuilder builder = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            builder.append(chars.charAt(RANDOM.nextInt(chars.length())));
+        }
+        return builder.toString();
+    }
+
+    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+
+    /** The text encoded for a URL query (UTF-8). */
+    public static String encode(String text) throws java.io.UnsupportedEncodingException {
+        return java.net.URLEncoder.encode(text, "UTF-8");
+    }
 }

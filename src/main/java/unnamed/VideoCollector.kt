@@ -138,11 +138,11 @@ class VideoCollector private constructor() {
     fun updateSourceSize(requestUrl: String, contentLength: Long) {
         ActivityUtils.runInBackground {
             for (video in combineVideos()) {
-                for (source in video.sources) {
+                for (source in video.otherSources) {
                     // The size is only filled where it is still unknown (negative). Every source
                     // with this URL, in any list, gets it.
-                    if (source.contentLength < 0 && requestUrl == source.url) {
-                        source.contentLength = contentLength
+                    if (source.fileSize < 0 && requestUrl == source.url) {
+                        source.fileSize = contentLength
                     }
                 }
             }
@@ -167,7 +167,7 @@ class VideoCollector private constructor() {
         val listToPosition = proxyVideos
         try {
             if (debugEnabled) {
-                Log.i(TAG, "Adding videos for proxy with time ${video.time}")
+                Log.i(TAG, "Adding videos for proxy with time ${video.addedTime}")
             }
 
             // Duplicates are found with WebVideo equality. The stored video keeps its place, takes
@@ -177,11 +177,11 @@ class VideoCollector private constructor() {
                 if (indexOfOldVideo >= 0 && indexOfOldVideo < listToPosition.size) {
                     val oldVideo = listToPosition[indexOfOldVideo]
                     // Update time
-                    oldVideo.time = video.time
+                    oldVideo.addedTime = video.addedTime
                     //Update headers just in case
-                    oldVideo.sources.forEach { vs ->
+                    oldVideo.otherSources.forEach { vs ->
                         video.findSource(vs.url)?.let {
-                            vs.mergeHeaders(it.headers)
+                            vs.addHeaders(it.allHeaders())
                         }
                     }
                 }
@@ -197,9 +197,9 @@ class VideoCollector private constructor() {
                     val indexOfOldVideo = sameList.indexOf(video)
 
                     if (indexOfOldVideo >= 0) {
-                        sameList[indexOfOldVideo].sources.forEach { vs ->
+                        sameList[indexOfOldVideo].otherSources.forEach { vs ->
                             video.findSource(vs.url)?.let {
-                                vs.mergeHeaders(it.headers)
+                                vs.addHeaders(it.allHeaders())
                             }
                         }
                         return
@@ -257,19 +257,19 @@ class VideoCollector private constructor() {
                     //Try to find update for headers
                     videosForTag.forEach { videoOto ->
                         if (videoOto == videoFromSite) {
-                            videoOto.sources.forEach { voto ->
-                                videoFromSite.sources.forEach { vfs ->
+                            videoOto.otherSources.forEach { voto ->
+                                videoFromSite.otherSources.forEach { vfs ->
                                     if (voto == vfs) {
                                         // A range from the site only replaces the stored one when
                                         // it is positive. Zero or negative keeps the existing
                                         // value.
-                                        if (vfs.startByte > 0) {
-                                            voto.startByte = vfs.startByte
+                                        if (vfs.start > 0) {
+                                            voto.start = vfs.start
                                         }
-                                        if (vfs.endByte > 0) {
-                                            voto.endByte = vfs.endByte
+                                        if (vfs.end > 0) {
+                                            voto.end = vfs.end
                                         }
-                                        voto.mergeHeaders(vfs.headers)
+                                        voto.addHeaders(vfs.allHeaders())
                                     }
                                 }
                             }
@@ -296,18 +296,18 @@ class VideoCollector private constructor() {
         //check if there is a master playlist
         video.forEach { currentV ->
             val sourcesToCheck = hashMapOf<WebVideo.OtherSource, WebVideo>()
-            // The sources are copied because removeSource may run while they are being iterated.
-            ArrayList(currentV.sources).forEach { source ->
+            // The sources are copied because removeOtherSource may run while they are being iterated.
+            ArrayList(currentV.otherSources).forEach { source ->
                 if (MediaUtils.isHls(source.mimeType, source.url)) {
                     // A URL recorded as a variant without a resolution is dropped rather than
                     // fetched.
                     if (childM3u8Urls.contains(source.url)) {
                         Log.i(TAG, "Removing child m3u8")
                         //No need to check children
-                        currentV.removeSource(source)
+                        currentV.removeOtherSource(source)
                     } else if (source.url.isDailymotionAuthUrl()) {
                         Log.i(TAG, "Removing m3u8 ${source.url}")
-                        currentV.removeSource(source)
+                        currentV.removeOtherSource(source)
                     } else if (!source.url.startsWith("/")) {
                         sourcesToCheck[source] = currentV
                     }
@@ -336,10 +336,10 @@ class VideoCollector private constructor() {
         for (os in hashMap.keys) {
             val parentKey = UrlUtils.baseKey(os.url)
             try {
-                val proxyUrl = ProxyServlet.buildUrl(os.url, os.headers, false, null)
+                val proxyUrl = ProxyServlet.buildUrl(os.url, os.allHeaders(), false, null)
                 val response = CookieUtils.executeRequest(
                     proxyUrl,
-                    os.headers,
+                    os.allHeaders(),
                     "GET",
                     null,
                     false
@@ -363,7 +363,7 @@ class VideoCollector private constructor() {
                             }
                             variants.addAll(hlsPlaylist.variants)
                             //Cast the variants
-                            for (variant in variants) {
+                            for (variant in hlsPlaylist.variants) {
                                 val parsedKey = UrlUtils.variantKey(variant.url.toString())
                                 // A variant with a known width and height becomes a new source
                                 // keyed by its variant key and carrying the parent's headers. A
@@ -415,18 +415,18 @@ class VideoCollector private constructor() {
         ActivityUtils.runOnMainThread {
             //Clean proxy videos
             //proxyVideos is synchronized, but iteration needs synchronized as well
-            ArrayList(getProxyVideos()).forEach { video ->
-                Collections.unmodifiableCollection(video.sources).forEach { s ->
+            ArrayList(proxyVideos).forEach { video ->
+                ArrayList(video.otherSources).forEach { s ->
                     if (childM3u8Urls.contains(s.url)) {
                         Log.i(TAG, "Removing child m3u8")
-                        video.removeSource(s)
-                        if (video.sources.isEmpty()) {
+                        video.removeOtherSource(s)
+                        if (video.otherSources.isEmpty()) {
                             proxyVideos.remove(video)
                         }
                     } else if (s.url.isDailymotionAuthUrl()) {
                         Log.i(TAG, "Removing m3u8 ${s.url}")
-                        video.removeSource(s)
-                        if (video.sources.isEmpty()) {
+                        video.removeOtherSource(s)
+                        if (video.otherSources.isEmpty()) {
                             proxyVideos.remove(video)
                         }
                     }
@@ -446,18 +446,18 @@ class VideoCollector private constructor() {
                     val listCopy = ArrayList(list)
                     listCopy.forEach { video ->
                         //Make a copy of the sources to avoid ConcurrentModificationException
-                        val sourcesCopy = ArrayList(video.sources)
+                        val sourcesCopy = ArrayList(video.otherSources)
                         sourcesCopy.forEach { s ->
                             if (childM3u8Urls.contains(s.url)) {
                                 Log.i(TAG, "Removing child m3u8")
-                                video.removeSource(s)
-                                if (video.sources.isEmpty()) {
+                                video.removeOtherSource(s)
+                                if (video.otherSources.isEmpty()) {
                                     pageVideosByTag[wvTag]?.remove(video)
                                 }
                             } else if (s.url.isDailymotionAuthUrl()) {
                                 Log.i(TAG, "Removing m3u8 ${s.url}")
-                                video.removeSource(s)
-                                if (video.sources.isEmpty()) {
+                                video.removeOtherSource(s)
+                                if (video.otherSources.isEmpty()) {
                                     pageVideosByTag[wvTag]?.remove(video)
                                 }
                             }
@@ -470,15 +470,15 @@ class VideoCollector private constructor() {
                     val os = entry.value
                     // Each new source is an HLS playlist of unknown size (-1). It takes its name,
                     // byte range and headers from the parent source.
-                    entry.key.addSource(
+                    entry.key.addOtherSource(
                         it,
                         "application/x-mpegurl",
                         -1L,
-                        null,
-                        os.name,
-                        os.startByte,
-                        os.endByte,
-                        os.headers
+                        os.label,
+                        false,
+                        os.start / 1000,
+                        os.end / 1000,
+                        os.allHeaders()
                     )
                 }
             }
@@ -494,7 +494,7 @@ class VideoCollector private constructor() {
      */
     private fun filterBlockedSources(video: WebVideo): Boolean {
         //Check the links
-        video.sources.toTypedArray().forEach { source ->
+        video.otherSources.toTypedArray().forEach { source ->
             val url = source.url.lowercase(Locale.ROOT)
             if ((
                         (url.contains("oload.") || url.contains("openload.") || url.contains("oloadcdn."))
@@ -507,17 +507,17 @@ class VideoCollector private constructor() {
                 || (url.contains("fruithosted.") && url.contains("/dash/") && url.endsWith(".mp4"))
                 || url == "http://videojs.com/html5-video-support/"
             ) {
-                video.removeSource(source)
+                video.removeOtherSource(source)
             }
 
             // Headers cached by the proxy for this URL are applied to each source.
             VideoProxyServlet.getCachedHeaders(source.url)?.let {
-                WebVideo.headerMerger.applyHeaders(it, source)
+                WebVideo.addHeaders(it, source)
             }
         }
 
         // This is also true for a video that had no sources to begin with.
-        return video.sources.isEmpty()
+        return video.otherSources.isEmpty()
     }
 
     private fun removeTagOn(tag: Tag) {
@@ -582,7 +582,7 @@ class VideoCollector private constructor() {
         override fun invoke(v1: WebVideo, v2: WebVideo): Int {
             // The arguments are swapped so the order is descending: with times 10 and 20, the
             // video with time 20 sorts first.
-            return v2.time.compareTo(v1.time)
+            return v2.addedTime.compareTo(v1.addedTime)
         }
 
     }
@@ -609,7 +609,7 @@ class VideoCollector private constructor() {
             // proxyVideos is kept newest first, so the scan stops at the first video older than
             // the tag. With times [50, 40, 30] and a tag time of 40, this returns the first two
             // videos.
-            if (video.time < time) {
+            if (video.addedTime < time) {
                 //The list is ordered
                 break
             }

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.util.Log
-import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
 import java.io.File
 import java.io.IOException
@@ -228,7 +227,7 @@ class WebVideo(
             return
         }
         val next = navigator.next(playFromBeginning)
-        val app = CastSessionManager.getInstance(null).getApplication() as WebVideoCasterApplication
+        val app = AppUtils.getApplication()
         app.playVideo(next)
     }
 
@@ -238,7 +237,7 @@ class WebVideo(
             return
         }
         val previous = navigator.previous()
-        val app = CastSessionManager.getInstance(null).getApplication() as WebVideoCasterApplication
+        val app = AppUtils.getApplication()
         app.playVideo(previous)
     }
 
@@ -330,10 +329,10 @@ class WebVideo(
 
             // Set User-Agent if not present
             if (!headersMap.containsKey("User-Agent")) {
-                val userAgent = AppUtils.getInfo().getUserAgent()
+                val userAgent = AppUtils.getDefaultUserAgent()
                 connection.setRequestProperty(
                     "User-Agent",
-                    userAgent?.takeIf { it.isNotBlank() } ?: UserAgentInfo.IPAD_IOS12.getUserAgent()
+                    userAgent?.takeIf { it.isNotBlank() } ?: UserAgentInfo.IPAD_IOS12.userAgent
                 )
             }
 
@@ -604,7 +603,7 @@ class WebVideo(
             otherSource: OtherSource
         ) {
             otherSource.addHeaders(headers)
-            val otherHeaders = HeaderUtils.getCachedHeaders(otherSource.url)
+            val otherHeaders = VideoProxyServlet.getCachedHeaders(otherSource.url)
             if (otherHeaders != null) {
                 otherSource.addHeaders(otherHeaders)
             }

@@ -58,4 +58,19 @@ public class WebVideoCasterApplication extends Application {
         android.net.Uri uri = android.net.Uri.parse(url);
         return uri.getEncodedQuery() == null ? uri.getEncodedPath() : uri.getEncodedPath() + "?" + uri.getEncodedQuery();
     }
+
+    private unnamed.WebVideo playingVideo;
+
+    /**
+     * Plays the video on the connected device. The cast session is not in the build yet, so the
+     * video is handed on only this far: it becomes the playing video.
+     */
+    public void playVideo(unnamed.WebVideo video) {
+        playingVideo = video;
+        AppUtils.log("Playing " + video.getTitle() + " " + video);
+    }
+
+    public unnamed.WebVideo getPlayingVideo() {
+        return playingVideo;
+    }
 }
