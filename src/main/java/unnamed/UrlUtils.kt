@@ -1,11 +1,18 @@
 package unnamed
 
+import android.net.Uri
+
 /** Keys of media addresses: the address without the "|Name=value" header suffixes the proxy reads. */
 object UrlUtils {
     /** Example: "http://a/b.m3u8|Referer=http://c/" gives "http://a/b.m3u8"; an empty address gives null. */
     @JvmStatic
     fun baseKey(url: String): String? = url.substringBefore('|').takeIf { it.isNotEmpty() }
 
+    /** The key of a variant read from a proxied playlist: a proxy address ("/proxy/<id>/…") gives the address it serves. */
     @JvmStatic
-    fun variantKey(url: String): String = baseKey(url) ?: url
+    fun variantKey(url: String): String {
+        val segments = Uri.parse(url).pathSegments
+        val original = if (segments.size > 1 && segments[0] == "proxy") UrlRegistry.getEntry(segments[1])?.url else null
+        return original?.let { baseKey(it) } ?: url
+    }
 }
