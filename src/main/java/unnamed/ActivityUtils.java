@@ -1,5 +1,5 @@
 /*
- * Screen and main-thread helpers.
+ * Screen, main-thread and background-thread helpers.
  */
 package unnamed;
 
@@ -7,7 +7,12 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class ActivityUtils {
+    private static final ExecutorService background = Executors.newCachedThreadPool();
+
     /** A handler on the main thread. */
     public static Handler getHandler() {
         return new Handler(Looper.getMainLooper());
@@ -21,5 +26,26 @@ public class ActivityUtils {
     /** Posts the action to the main thread, also when called from it. */
     public static void runOnUiThread(Runnable action) {
         getHandler().post(action);
+    }
+
+    /** Runs the task on a background thread. */
+    public static void runInBackground(Runnable task) {
+        background.execute(task);
+    }
+
+    /** Runs the task on the main thread: at once when called there, else posted to it. */
+    public static void runOnMainThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            getHandler().post(task);
+        }
+    }
+
+    /** Throws when called on the main thread, for work that may block. */
+    public static void assertBackgroundThread() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("Called on the main thread");
+        }
     }
 }
