@@ -1,5 +1,5 @@
 /*
- * Screen and main-thread helpers.
+ * Screen, main-thread and background-thread helpers.
  */
 package unnamed;
 
@@ -11,12 +11,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ActivityUtils {
-    private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final ExecutorService background = Executors.newCachedThreadPool();
 
     /** A handler on the main thread. */
     public static Handler getHandler() {
-        return handler;
+        return new Handler(Looper.getMainLooper());
     }
 
     /** True while the activity is neither finishing nor destroyed. */
@@ -26,7 +25,7 @@ public class ActivityUtils {
 
     /** Posts the action to the main thread, also when called from it. */
     public static void runOnUiThread(Runnable action) {
-        handler.post(action);
+        getHandler().post(action);
     }
 
     /** Runs the task on a background thread. */
@@ -39,7 +38,7 @@ public class ActivityUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            handler.post(task);
+            getHandler().post(task);
         }
     }
 

@@ -86,6 +86,11 @@ public class AppUtils {
         return WebSettings.getDefaultUserAgent(application);
     }
 
+    /** The app's ad settings. */
+    public static AdPreferences prefs() {
+        return new AdPreferences(application);
+    }
+
     /** An event with its parameters (the bundle's keys and values). */
     public static void logEvent(String name, android.os.Bundle bundle) {
         Log.i(TAG, "Event " + name + " " + bundle);

@@ -8,18 +8,20 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.room.Room;
+import androidx.work.Configuration;
 
 import com.garvelin.connectsdk.db.CSDKDB;
 
 import unnamed.AppDao;
 import unnamed.AppDatabase;
+import unnamed.AdvertisingIdProvider;
 import unnamed.AppUtils;
 import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
 import unnamed.DiscoveryManager;
 import unnamed.SubtitleFetcher;
 
-public class WebVideoCasterApplication extends Application {
+public class WebVideoCasterApplication extends Application implements Configuration.Provider {
     private AppDao appDao;
 
     /** The app's Room store, opened on first use. */
@@ -48,6 +50,7 @@ public class WebVideoCasterApplication extends Application {
         DiscoveryManager.init(this);
         DiscoveryManager.getInstance().addListener(deviceDatabase.discoveredServiceDao().saver(deviceDatabase.getQueryExecutor()));
         DiscoveryManager.getInstance().start();
+        AppUtils.prefs().startSession();
     }
 
     private CSDKDB deviceDatabase;
@@ -70,5 +73,37 @@ public class WebVideoCasterApplication extends Application {
     public String toLocalPath(String url) {
         android.net.Uri uri = android.net.Uri.parse(url);
         return uri.getEncodedQuery() == null ? uri.getEncodedPath() : uri.getEncodedPath() + "?" + uri.getEncodedQuery();
+    }
+
+    public AdvertisingIdProvider getAdvertisingIdProvider() {
+        return new AdvertisingIdProvider();
+    }
+
+    /** WorkManager (the downloads) starts on first use with this configuration. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
+    /** Completes a download's request headers: the browser's User-Agent when they have none. */
+    public static void prepareHeaders(java.util.Map<String, String> headers) {
+        if (headers != null && !headers.containsKey("User-Agent")) {
+            headers.put("User-Agent", AppUtils.getDefaultUserAgent());
+        }
+    }
+
+    private unnamed.WebVideo playingVideo;
+
+    /**
+     * Plays the video on the connected device. The cast session is not in the build yet, so the
+     * video is handed on only this far: it becomes the playing video.
+     */
+    public void playVideo(unnamed.WebVideo video) {
+        playingVideo = video;
+        AppUtils.log("Playing " + video.getTitle() + " " + video);
+    }
+
+    public unnamed.WebVideo getPlayingVideo() {
+        return playingVideo;
     }
 }
