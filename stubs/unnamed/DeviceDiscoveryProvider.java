@@ -10,4 +10,6 @@ public interface DeviceDiscoveryProvider {
     void addDeviceFilter(DiscoveryFilter filter);
     boolean removeDeviceFilter(DiscoveryFilter filter);
     boolean isEmpty();
+    /** Discovery resumes (the app's receiver providers start advertising here). */
+    default void resumeDiscovery() { }
 }

@@ -87,7 +87,10 @@ public class DiscoveryManager implements DeviceDiscoveryListener {
             }
             serviceClasses.put(filter.getServiceId(), serviceClass);
             provider.addDeviceFilter(filter);
-            if (started) provider.start();
+            if (started) {
+                provider.start();
+                provider.resumeDiscovery();
+            }
         } catch (ReflectiveOperationException | RuntimeException e) {
             throw new DiscoveryException("Cannot register " + serviceClass.getSimpleName(), e);
         }
@@ -113,7 +116,10 @@ public class DiscoveryManager implements DeviceDiscoveryListener {
 
     public void start() {
         started = true;
-        for (DeviceDiscoveryProvider p : providers) p.start();
+        for (DeviceDiscoveryProvider p : providers) {
+            p.start();
+            p.resumeDiscovery();
+        }
     }
 
     public void stop() {

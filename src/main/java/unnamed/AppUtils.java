@@ -85,4 +85,19 @@ public class AppUtils {
     public static String getDefaultUserAgent() {
         return WebSettings.getDefaultUserAgent(application);
     }
+
+    /** This install's id (a random UUID kept in the app's preferences), told to receivers. */
+    public static synchronized String uuid() {
+        android.content.SharedPreferences prefs = application.getSharedPreferences("app", android.content.Context.MODE_PRIVATE);
+        String id = prefs.getString("uuid", null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString("uuid", id).apply();
+        }
+        return id;
+    }
+
+    public static org.json.JSONObject emptyJson() {
+        return new org.json.JSONObject();
+    }
 }

@@ -61,4 +61,21 @@ public class CookieUtils {
         configureClient(builder, "Client");
         return builder.build();
     }
+
+    /** This device's address on the local network (IPv4 when asked), or the loopback address when it has none. */
+    public static String getLocalAddress(boolean ipv4) {
+        try {
+            for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                if (!nif.isUp() || nif.isLoopback()) continue;
+                for (java.net.InetAddress address : java.util.Collections.list(nif.getInetAddresses())) {
+                    if (address.isSiteLocalAddress() && (!ipv4 || address instanceof java.net.Inet4Address)) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (java.net.SocketException e) {
+            AppUtils.reportException(e);
+        }
+        return "127.0.0.1";
+    }
 }

@@ -15,8 +15,8 @@ object HttpServerHelper {
 
     @JvmStatic
     fun createHttpServer() {
-        // The port is set before the server starts.
-        AppUtils.setPort(30001)
+        // The port is set before the server starts (the setting "server.port"; tests use 0, any free port).
+        AppUtils.setPort(Integer.getInteger("server.port", 30001))
 
         val c = java.util.HashMap<String, ServletHolder>()
         // No filters are ever added, so this map is passed empty.

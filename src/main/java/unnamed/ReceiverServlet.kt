@@ -100,7 +100,7 @@ class ReceiverServlet : HttpServlet() {
          */
         fun onPollTimeout()
 
-        fun isPollAllowed(command: String): Boolean
+        fun isPollAllowed(command: String?): Boolean
         fun onError(code: Int, type: String, message: String)
         fun getDeviceInfo(packageName: String?): JSONObject
         fun isConnected(): Boolean
@@ -299,7 +299,7 @@ class ReceiverServlet : HttpServlet() {
         }
         // "type" is read with getString, so a payload without it throws JSONException. That ends
         // the request in the catch blocks of service.
-        val mediaType = MediaInfo.MediaType.fromType(`object`.getString("type"))
+        val mediaType = MediaInfo.MediaType.fromName(`object`.getString("type"))
         val title = `object`.optString("title")
         val info = MediaInfo(url,
                 mimeType,

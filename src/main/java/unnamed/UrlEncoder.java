@@ -18,4 +18,14 @@ public class UrlEncoder {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The text encoded for a URL query (UTF-8). */
+    public static String encode(String text) throws java.io.UnsupportedEncodingException {
+        return java.net.URLEncoder.encode(text, "UTF-8");
+    }
+
+    /** The text without accents (decomposed, marks dropped), for devices that show plain letters only. */
+    public static String normalize(String text) {
+        return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+    }
 }

@@ -48,6 +48,8 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
     private final ExecutorService fetcher = Executors.newSingleThreadExecutor();
     private SsdpClient client;
     private Timer timer;
+    /** The started providers, for a search asked for by ST alone. */
+    private static final List<SSDPDiscoveryProvider> running = new CopyOnWriteArrayList<>();
 
     public SSDPDiscoveryProvider(Context context) {
     }
@@ -79,9 +81,11 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
                 expire();
             }
         }, 0, SEARCH_INTERVAL);
+        running.add(this);
     }
 
     @Override public synchronized void stop() {
+        running.remove(this);
         if (timer != null) timer.cancel();
         if (client != null) client.close();
         timer = null;
@@ -94,15 +98,42 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
     }
 
     @Override public synchronized void rescan() {
-        if (client == null) return;
-        for (DiscoveryFilter filter : filters) {
-            String search = "M-SEARCH * HTTP/1.1\r\nHOST: " + SsdpClient.groupAddress().getHostString() + ":" + SsdpClient.groupAddress().getPort()
-                    + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + filter.getServiceFilter() + "\r\n\r\n";
-            try {
-                client.send(search);
-            } catch (IOException e) {
-                Log.w(TAG, e);
+        for (DiscoveryFilter filter : filters) search(filter.getServiceFilter());
+    }
+
+    /** Searches now for the ST (the name the callers use; a Roku's search token). */
+    public static void M(String st) {
+        for (SSDPDiscoveryProvider provider : running) provider.search(st);
+    }
+
+    /**
+     * Reports, at a found service's address, the services registered under the same ST by other
+     * names (a Roku's channel, found through the Roku); they are not searched for and do not expire.
+     */
+    public void N(String ip, int port, String name, String model) {
+        for (ServiceDescription known : found.values()) {
+            if (!ip.equals(known.getIpAddress())) continue;
+            for (DiscoveryFilter filter : filters) {
+                if (!filter.getServiceFilter().equals(known.getServiceFilter()) || filter.getServiceId().equals(known.getServiceID())) continue;
+                ServiceDescription sd = new ServiceDescription(filter.getServiceId(), known.getUUID(), ip);
+                sd.setServiceFilter(filter.getServiceFilter());
+                sd.setPort(port);
+                sd.setFriendlyName(name);
+                sd.setModelName(model);
+                sd.getServiceList().add(filter);
+                for (DeviceDiscoveryListener l : listeners) l.onServiceAdded(this, sd);
             }
+        }
+    }
+
+    private synchronized void search(String st) {
+        if (client == null) return;
+        String search = "M-SEARCH * HTTP/1.1\r\nHOST: " + SsdpClient.groupAddress().getHostString() + ":" + SsdpClient.groupAddress().getPort()
+                + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + st + "\r\n\r\n";
+        try {
+            client.send(search);
+        } catch (IOException e) {
+            Log.w(TAG, e);
         }
     }
 

@@ -23,11 +23,11 @@ import unnamed.ConnectableDevice
 import unnamed.CookieUtils
 import unnamed.DataSource
 import unnamed.DialLaunchResult
-import unnamed.ImageInfo
 import unnamed.MediaControl
 import unnamed.MediaInfo
 import unnamed.MediaPlayer
 import unnamed.MiscCapability
+import unnamed.PosterImage
 import unnamed.ReceiverServlet
 import unnamed.ReceiverServlet.RemoteCommand
 import unnamed.ResponseHelper
@@ -53,7 +53,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     private var subtitleLineSupported = false
 
     private val deviceListener: ReceiverServlet.RemoteCommandListener = object : ReceiverServlet.RemoteCommandListener {
-        override fun onMediaInfo(mediaInfo: MediaInfo) {
+        override fun onMediaLoad(mediaInfo: MediaInfo?) {
             ActivityUtils.runOnUiThread {
                 // Pending "getMedia" requests are consumed by this reply. Matching subscriptions
                 // are kept and get every later update.
@@ -69,7 +69,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                     }
                 }
                 for (callback: MediaPlayer.MediaInfoListener in listeners) {
-                    ResponseHelper.sendSuccess(callback, mediaInfo)
+                    ResponseHelper.success(callback, mediaInfo)
                 }
             }
         }
@@ -95,7 +95,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                     launchSession.service = this@AbstractReceiverService
                     launchSession.type = DialLaunchResult.Type.Media
                     for (callback: MediaPlayer.MediaLoadListener in listeners) {
-                        ResponseHelper.sendSuccess(callback, MediaPlayer.LaunchSession(launchSession, this@AbstractReceiverService))
+                        ResponseHelper.success(callback, MediaPlayer.LaunchSession(launchSession, this@AbstractReceiverService))
                     }
                 }
             }
@@ -118,7 +118,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                     }
                 }
                 for (callback: MediaControl.PlayStateListener in listeners) {
-                    ResponseHelper.sendSuccess(callback, state)
+                    ResponseHelper.success(callback, state)
                 }
             }
         }
@@ -137,7 +137,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                     }
                 }
                 for (callback: MediaControl.PositionListener in listeners) {
-                    ResponseHelper.sendSuccess(callback, position)
+                    ResponseHelper.success(callback, position)
                 }
                 // Duration listeners are fed from the same report. getDuration sends "positionGet"
                 // but files its listener under "durationGet", which is drained here.
@@ -153,7 +153,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                     }
                 }
                 for (callback: MediaControl.DurationListener in listeners2) {
-                    ResponseHelper.sendSuccess(callback, duration)
+                    ResponseHelper.success(callback, duration)
                 }
             }
         }
@@ -168,7 +168,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                     for (callback: MediaPlayer.MediaLoadListener in listeners) {
                         // Every waiting load fails with the same error. ServiceError takes message
                         // before payload, the reverse of this callback's order.
-                        ResponseHelper.sendError(callback, ServiceError(code, message, payload))
+                        ResponseHelper.error(callback, ServiceError(code, message, payload))
                     }
                 }
             }
@@ -191,7 +191,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                     }
                 }
                 for (callback: VolumeControl.VolumeListener in listeners) {
-                    ResponseHelper.sendSuccess(callback, volume.toFloat())
+                    ResponseHelper.success(callback, volume.toFloat())
                 }
             }
         }
@@ -207,7 +207,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
             }
         }
 
-        override fun getDeviceInfo(info: String): JSONObject {
+        override fun getDeviceInfo(info: String?): JSONObject {
 
             // Parsing is handed to the UI thread and the receiver gets an empty JSON object at
             // once, so this reply never carries device data.
@@ -249,7 +249,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                 Log.i(TAG2, "Not connected, setting to connected $clientId")
                 sessionId = clientId
                 connected = true
-                ReceiverServlet.connect()
+                ReceiverServlet.clearCommands()
                 reportConnected(connected)
                 requestDeviceInfo()
                 return true
@@ -273,7 +273,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
             }
         }
 
-        override fun verifyClientId(clientId: String): Boolean {
+        override fun verifyClientId(clientId: String?): Boolean {
             var validId = false;
             // With no session yet every client id passes; after that only the exact session id
             // does.
@@ -372,8 +372,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         updateCapabilities(caps)
     }
 
-    override val isPairingSupported: Boolean
-        get() = false
+    override fun isPairingSupported(): Boolean = false
 
     override fun isConnectable(): Boolean {
         return true
@@ -389,8 +388,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     /**
      * @inheritDoc
      */
-    override val isPlayMediaSupported: Boolean
-        get() = true
+    override fun isPlayMediaSupported(): Boolean = true
 
     override fun displayMedia(media: MediaInfo, isLooping: Boolean, listener: MediaPlayer.MediaLoadListener) {
         // Display always starts from position 0.
@@ -415,7 +413,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
      * @inheritDoc
      */
     override fun getPlaylist(listener: ResponseListener<Any?>) {
-        ResponseHelper.sendError(listener, ServiceError.unknown())
+        ResponseHelper.error(listener, ServiceError.unknown())
     }
 
     // Media Control
@@ -425,16 +423,16 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
 
     override fun playMedia(mInfo: MediaInfo, position: Long, duration: Long, shouldLoop: Boolean, listener: MediaPlayer.MediaLoadListener) {
         var poster: String? = null
-        val images = mInfo.images
+        val images = mInfo.tracks
         // Only the first image becomes the poster; a null or empty image list sends none.
         if (images != null && images.isNotEmpty()) {
-            val image: ImageInfo = images.get(0)
+            val image: PosterImage = images.get(0)
             poster = image.url
         }
-        playMediaInternal(mInfo.url, position, mInfo.mimeType, mInfo.mediaType, mInfo.title, mInfo.description, poster, shouldLoop, mInfo.subtitleInfo, listener, mInfo.dataSource, mInfo.isLiveStream, mInfo.userAgent, mInfo.headers)
+        playMediaInternal(mInfo.url, position, mInfo.mimeType, mInfo.type, mInfo.title, mInfo.description, poster, shouldLoop, mInfo.subtitle, listener, mInfo.dataSource, mInfo.live, mInfo.userAgent, mInfo.headers)
     }
 
-    fun playMediaInternal(pUrl: String?, startAt: Long, pMimeType: String?, type: MediaInfo.MediaType, title: String?, desc: String?, poster: String?, isLooping: Boolean, subtitleInfo: SubtitleInfo?, listener: MediaPlayer.MediaLoadListener, source: DataSource.Type?, isLive: Boolean, userAgent: String?, passedHeaders: Map<String, String>) {
+    fun playMediaInternal(pUrl: String?, startAt: Long, pMimeType: String?, type: MediaInfo.MediaType, title: String?, desc: String?, poster: String?, isLooping: Boolean, subtitleInfo: SubtitleInfo?, listener: MediaPlayer.MediaLoadListener, source: DataSource?, isLive: Boolean, userAgent: String?, passedHeaders: Map<String, String>) {
 
         // Runs on Dispatchers.Default, so the readiness check and sending happen after this method
         // has returned.
@@ -442,7 +440,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
             // When not ready the load fails with code 1252 and local state is torn down as a
             // non-forced disconnect.
             if (!isReady()) {
-                ResponseHelper.sendError(listener, ServiceError(1252, "Not connected", null))
+                ResponseHelper.error(listener, ServiceError(1252, "Not connected", null))
                 onDisconnectInternal(false)
                 return@launch
             }
@@ -502,8 +500,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     /**
      * @inheritDoc
      */
-    override val isVolumeSupported: Boolean
-        get() = true
+    override fun isVolumeSupported(): Boolean = true
 
     /**
      * @inheritDoc
@@ -523,7 +520,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
      * @inheritDoc
      */
     override fun getVolumeStatus(listener: ResponseListener<Any?>) {
-        ResponseHelper.sendError(listener, ServiceError.unknown())
+        ResponseHelper.error(listener, ServiceError.unknown())
     }
 
     /**
@@ -548,8 +545,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     /**
      * @inheritDoc
      */
-    override val isSeekSupported: Boolean
-        get() = true
+    override fun isSeekSupported(): Boolean = true
 
     /**
      * @inheritDoc
@@ -561,8 +557,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     /**
      * @inheritDoc
      */
-    override val isPositionSupported: Boolean
-        get() = true
+    override fun isPositionSupported(): Boolean = true
 
     /**
      * @inheritDoc
@@ -581,8 +576,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     /**
      * @inheritDoc
      */
-    override val isDurationSupported: Boolean
-        get() = true
+    override fun isDurationSupported(): Boolean = true
 
     override fun getDuration(listener: MediaControl.DurationListener) {
         // The duration arrives together with the position
@@ -598,8 +592,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     /**
      * @inheritDoc
      */
-    override val isPlayStateSupported: Boolean
-        get() = true
+    override fun isPlayStateSupported(): Boolean = true
 
     /**
      * @inheritDoc
@@ -631,8 +624,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         sendCommandWithListener(RemoteCommand("pause"), listener)
     }
 
-    override val isMessageSupported: Boolean
-        get() = true
+    override fun isMessageSupported(): Boolean = true
 
     override fun sendMessage(message: String, listener: ResponseListener<Any?>) {
         throw UnsupportedOperationException()
@@ -642,14 +634,12 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         throw UnsupportedOperationException()
     }
 
-    override val subtitleSupported: Boolean
-        get() = true
+    override fun getSubtitleSupported(): Boolean = true
 
     /**
      * Styling supported if list in features
      */
-    override val isSubtitleLineSupported: Boolean
-        get() {
+    override fun isSubtitleLineSupported(): Boolean {
             return subtitleLineSupported
         }
 
@@ -685,8 +675,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         playbackRate = rate.toFloat()
     }
 
-    override val isRotateSupported: Boolean
-        get() = rotateSupported
+    override fun isRotateSupported(): Boolean = rotateSupported
 
     /**
      * @inheritDoc
@@ -701,12 +690,12 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     }
 
     override fun setAudioTrack(info: SubtitleTrack, currentMediaInfo: MediaInfo) {
-        sendCommandWithListener(RemoteCommand("audioTrackSet").putString("track", info.id), null)
+        sendCommandWithListener(RemoteCommand("audioTrackSet").putString("track", info.track), null)
     }
 
     override fun setTextTrack(track: SubtitleTrack?, currentMediaInfo: MediaInfo?) {
         // Special case for null
-        sendCommandWithListener(RemoteCommand("textTrackSet").putString("track", track?.id), null)
+        sendCommandWithListener(RemoteCommand("textTrackSet").putString("track", track?.track), null)
     }
 
     /**
@@ -715,7 +704,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     override fun connect() {
         // This only registers for callbacks; connected stays false until the receiver's first poll
         // is accepted.
-        ReceiverServlet.addListener(deviceListener)
+        ReceiverServlet.setListener(deviceListener)
     }
 
     /**
@@ -730,7 +719,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                 .putString("reason", "app")
             sendCommand(cp, null)
         }
-        ReceiverServlet.removeListener(deviceListener)
+        ReceiverServlet.clearListener(deviceListener)
         connected = false
         // With sessionId cleared, the next poll from any client can start a new session.
         sessionId = null
@@ -831,7 +820,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
             }
             addPendingRequest(listener, lid)
         }
-        ReceiverServlet.sendCommand(command)
+        ReceiverServlet.addCommand(command!!)
     }
 
     private fun sendCommandWithListener(command: RemoteCommand?, listener: ResponseListener<*>?) {
@@ -839,7 +828,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         // command.
         sendCommand(command, null)
         if (listener != null) {
-            ResponseHelper.sendSuccess(listener, null)
+            ResponseHelper.success(listener, null)
         }
     }
 

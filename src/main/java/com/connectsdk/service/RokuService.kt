@@ -9,28 +9,29 @@ import com.connectsdk.service.config.ServiceConfig
 import java.util.Locale
 import unnamed.ActivityUtils
 import unnamed.AppUtils
-import unnamed.CommandPriority
+import unnamed.Capability
 import unnamed.CookieUtils
 import unnamed.DialLaunchParams
 import unnamed.DialLaunchResult
 import unnamed.DialService
 import unnamed.DiscoveryFilter
 import unnamed.DiscoveryManager
-import unnamed.FileExtensions
 import unnamed.M3u8Servlet
 import unnamed.MediaControl
 import unnamed.MediaInfo
 import unnamed.MediaPlayer
 import unnamed.MediaUtils
-import unnamed.QueryEncoder
+import unnamed.UrlEncoder as QueryEncoder
 import unnamed.ResponseHelper
 import unnamed.ResponseListener
 import unnamed.ServiceCommand
 import unnamed.ServiceDescription
 import unnamed.ServiceError
+import unnamed.ServiceSubscription
+import unnamed.StreamUtils
 import unnamed.SubtitleTrack
-import unnamed.Subscription
 import unnamed.UrlEncoder
+import unnamed.VolumeControl
 
 class RokuService : RokuServiceBase {
 
@@ -61,8 +62,8 @@ class RokuService : RokuServiceBase {
      * App listing runs once per construction. Channel discovery starts only after it succeeds; an
      * error is just logged.
      */
-    constructor(serviceDescription: ServiceDescription, config: ServiceConfig?) : super(serviceDescription, config) {
-        this.fetchApps(object: DialService.AppListener {
+    constructor(serviceDescription: ServiceDescription, config: ServiceConfig) : super(serviceDescription, config) {
+        this.fetchApps(object: DialService.AppListListener {
             override fun onError(error : ServiceError) {
                 Log.w(TAG3, "Error getting app list")
             }
@@ -82,7 +83,7 @@ class RokuService : RokuServiceBase {
                                          title : String?,
                                          description : String?,
                                          thumbnailURL : String?,
-                                         listener: MediaPlayer.LaunchListener) {
+                                         listener: MediaPlayer.MediaLoadListener) {
         val service = this
         var requestUrl = beaconName
         val responseListener = object: ResponseListener<Any> {
@@ -134,7 +135,7 @@ class RokuService : RokuServiceBase {
                     // For audio/ types, the extension taken from the URL wins. Only when it is
                     // empty does the MIME subtype take over, so "audio/mpeg" on a URL with no
                     // extension gives "mpeg".
-                    formatStr = FileExtensions.getFormatFromUrl(beaconName)
+                    formatStr = StreamUtils.getExtension(beaconName)
                     if (TextUtils.isEmpty(formatStr)) {
                         formatStr = lowerAudioStr.replace("audio/", "")
                     }
@@ -171,7 +172,7 @@ class RokuService : RokuServiceBase {
                 }
 
                 // Route remote media through the local proxy when it is enabled
-                if (!beaconName.startsWith(AppUtils.urlScheme.getBaseUrl()) && AppUtils.getApplication().useProxy) {
+                if (!beaconName.startsWith(AppUtils.getApplication().toAbsoluteUrl("/")) && AppUtils.getApplication().useProxy) {
                     // Only the video branch swaps in the proxy path. Image and audio requests
                     // always send the original beaconName, and a URL already under the local base
                     // URL is not wrapped again.
@@ -195,14 +196,14 @@ class RokuService : RokuServiceBase {
         val url = service.buildUrl("input", urlStr)
 
         val rokuCmd = ServiceCommand(service, url, null, responseListener)
-        rokuCmd.execute()
+        rokuCmd.send()
     }
 
     /**
      * Unsupported calls either report ServiceError.unsupported to the listener or throw
      * UnsupportedOperationException, so callers must handle both.
      */
-    override fun fetchMediaInfo(mediaInfo: MediaInfo?, listener: MediaPlayer.MediaInfoCallback) {
+    override fun fetchMediaInfo(mediaInfo: MediaInfo?, listener: MediaPlayer.MediaInfoListener) {
         ResponseHelper.error(listener, ServiceError.unsupported())
     }
 
@@ -234,7 +235,7 @@ class RokuService : RokuServiceBase {
         return false
     }
 
-    override fun playMedia(mediaInfo: MediaInfo, shouldLoop: Boolean, listener: MediaPlayer.LaunchListener) {
+    override fun playMedia(mediaInfo: MediaInfo, shouldLoop: Boolean, listener: MediaPlayer.MediaLoadListener) {
         val beaconName = mediaInfo.url
         val mediaContentType = mediaInfo.mimeType
         val title = mediaInfo.title
@@ -263,11 +264,11 @@ class RokuService : RokuServiceBase {
         return false
     }
 
-    override fun loadMedia(mediaInfo: MediaInfo, position: Long, duration: Long, autoPlay: Boolean, listener: MediaPlayer.LaunchListener) {
+    override fun loadMedia(mediaInfo: MediaInfo, position: Long, duration: Long, autoPlay: Boolean, listener: MediaPlayer.MediaLoadListener) {
         ResponseHelper.error(listener, ServiceError.unsupported())
     }
 
-    override fun subscribePlayState(listener: MediaControl.PositionCallback): Subscription<MediaControl.PositionCallback> {
+    override fun subscribePlayState(listener: MediaControl.PlayStateListener): ServiceSubscription<MediaControl.PlayStateListener> {
         throw UnsupportedOperationException()
     }
 
@@ -275,7 +276,7 @@ class RokuService : RokuServiceBase {
         throw UnsupportedOperationException()
     }
 
-    override fun getMediaPosition(listener: MediaPlayer.MediaInfoCallback): Subscription<MediaPlayer.MediaInfoCallback>? {
+    override fun getMediaPosition(listener: MediaPlayer.MediaInfoListener): ServiceSubscription<MediaPlayer.MediaInfoListener>? {
         listener.onError(ServiceError.unsupported())
         return null
     }
@@ -288,7 +289,7 @@ class RokuService : RokuServiceBase {
         throw UnsupportedOperationException()
     }
 
-    override fun onDisconnect() {
+    override fun connect() {
         reportConnected(true)
     }
 
@@ -301,7 +302,7 @@ class RokuService : RokuServiceBase {
         // already sees the service as disconnected. The notice is posted to the main thread with a
         // null error.
         connected = false
-        ResponseHelper.runOnMainThread {
+        ResponseHelper.post {
             notifyDisconnected(this)
         }
     }
@@ -309,20 +310,22 @@ class RokuService : RokuServiceBase {
     override fun stopMedia(listener: ResponseListener<Any>) {
         // Stops with the same 15985 path as playback, using a=sto with the video type. No session
         // is named in the request.
-        val url = buildUrl(null, "input/15985?t=v&a=sto")
+        val url = buildUrl("input", "15985?t=v&a=sto")
         val cmd = ServiceCommand(this, url, null, listener)
-        cmd.execute()
+        cmd.send()
     }
 
     override fun onMediaUpdate(subtitle: SubtitleTrack?, mediaInfo: MediaInfo?) {
     }
 
-    override fun subscribeDuration(listener: MediaControl.StatusCallback) {
+    override fun subscribeDuration(listener: MediaControl.DurationListener): ServiceSubscription<MediaControl.DurationListener>? {
         ResponseHelper.error(listener, ServiceError.unsupported())
+        return null
     }
 
-    override fun subscribePosition(listener: MediaControl.PositionCallback) {
+    override fun subscribePosition(listener: MediaControl.PositionListener): ServiceSubscription<MediaControl.PositionListener>? {
         ResponseHelper.error(listener, ServiceError.unsupported())
+        return null
     }
 
     override fun setSpeed(speed: Float) {
@@ -331,7 +334,7 @@ class RokuService : RokuServiceBase {
 
     override fun getServiceName(): String { return "Roku Legacy" }
 
-    override fun unsubscribeDuration(listener: MediaControl.StatusCallback): Subscription<MediaControl.StatusCallback>? {
+    override fun unsubscribeDuration(listener: MediaControl.DurationListener): ServiceSubscription<MediaControl.DurationListener>? {
         ResponseHelper.error(listener, ServiceError.unsupported())
         return null
     }
@@ -349,7 +352,7 @@ class RokuService : RokuServiceBase {
                     try {
                         // A registration failure is logged, reported and shown as a toast, but the
                         // provider below is still handed this device.
-                        discoveryManager.registerService(RokuChannelService::class.java, SSDPDiscoveryProvider::class.java)
+                        discoveryManager.registerDeviceService(RokuChannelService::class.java, SSDPDiscoveryProvider::class.java)
                     } catch (userDiscoveryException: DiscoveryManager.DiscoveryException) {
                         Log.w(TAG3, userDiscoveryException as Throwable)
                         AppUtils.reportException(userDiscoveryException)
@@ -370,7 +373,7 @@ class RokuService : RokuServiceBase {
         Log.w(TAG3, "RocuChannelService: added channel $dis")
     }
 
-    override fun subscribeVolumeChange(listener: MediaControl.DurationCallback) {
+    override fun subscribeVolumeChange(listener: VolumeControl.VolumeListener) {
         ResponseHelper.error(listener, ServiceError.unsupported())
     }
 
@@ -378,7 +381,7 @@ class RokuService : RokuServiceBase {
         return R.drawable.ic_roku
     }
 
-    override fun subscribeMessages(messageReceivedListener: MediaPlayer.MessageListener): Subscription<MediaPlayer.MessageListener>? {
+    override fun subscribeMessages(messageReceivedListener: MediaPlayer.MessageReceivedListener): ServiceSubscription<MediaPlayer.MessageReceivedListener>? {
         throw UnsupportedOperationException()
     }
 
@@ -386,19 +389,19 @@ class RokuService : RokuServiceBase {
         return false
     }
 
-    override fun getPriority2(): CommandPriority {
-        return CommandPriority.HIGH
+    override fun getPriority2(): Capability.Priority {
+        return Capability.Priority.HIGH
     }
 
-    override fun getCommandPriority(): CommandPriority {
-        return CommandPriority.HIGH
+    override fun getCommandPriority(): Capability.Priority {
+        return Capability.Priority.HIGH
     }
 
     override fun seek(position: Long, listener: ResponseListener<Any>) {
         ResponseHelper.error(listener, ServiceError.unsupported())
     }
 
-    override fun subscribeMute(listener: MediaControl.DurationCallback): Subscription<MediaControl.DurationCallback> {
+    override fun subscribeMute(listener: ResponseListener<Boolean>): ServiceSubscription<ResponseListener<Boolean>> {
         throw UnsupportedOperationException()
     }
 

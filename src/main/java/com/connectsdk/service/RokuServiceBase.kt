@@ -7,7 +7,8 @@ import org.json.JSONException
 import org.json.JSONObject
 import unnamed.AppConfig
 import unnamed.AppUtils
-import unnamed.CapabilityPriority
+import unnamed.Capability
+import unnamed.CommandSubscription
 import unnamed.DialLaunchParams
 import unnamed.DialLaunchResult
 import unnamed.DialService
@@ -20,7 +21,6 @@ import unnamed.ResponseListener
 import unnamed.ServiceCommand
 import unnamed.ServiceDescription
 import unnamed.ServiceError
-import unnamed.Subscription
 import unnamed.TemplateUtils
 import unnamed.TextInputControl
 import unnamed.UrlEncoder
@@ -36,14 +36,14 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
         return RokuChannelService.c.b() + getServiceUUIDHash()
     }
 
-    open fun getKeyControlCapabilityLevel(): CapabilityPriority.Level
+    open fun getKeyControlCapabilityLevel(): Capability.Priority
     {
-        return CapabilityPriority.Level.HIGH
+        return Capability.Priority.HIGH
     }
 
-    open fun getLauncherCapabilityLevel(): CapabilityPriority.Level
+    open fun getLauncherCapabilityLevel(): Capability.Priority
     {
-        return CapabilityPriority.Level.HIGH
+        return Capability.Priority.HIGH
     }
 
     val welcomeMessage: String?
@@ -55,9 +55,9 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
             return ret
         }
 
-    open fun getTextInputCapabilityLevel(): CapabilityPriority.Level
+    open fun getTextInputCapabilityLevel(): Capability.Priority
     {
-        return CapabilityPriority.Level.HIGH
+        return Capability.Priority.HIGH
     }
 
     override fun getVolumeScale(): Float
@@ -65,9 +65,9 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
         return 1.0f
     }
 
-    override fun getCapabilitySupport(clazz: Class<out CapabilityPriority>): CapabilityPriority.Level
+    override fun getCapabilitySupport(clazz: Class<out Capability>): Capability.Priority
     {
-        return if (clazz == MediaPlayer::class.java) mediaPlayerCapabilityLevel else if (clazz == MediaControl::class.java) mediaControlCapabilityLevel else if (clazz == DialService::class.java) getLauncherCapabilityLevel() else if (clazz == TextInputControl::class.java) getTextInputCapabilityLevel() else if (clazz == KeyControl::class.java) getKeyControlCapabilityLevel() else CapabilityPriority.Level.NOT_SUPPORTED
+        return if (clazz == MediaPlayer::class.java) getMediaPlayerPriority() else if (clazz == MediaControl::class.java) getMediaControlPriority() else if (clazz == DialService::class.java) getLauncherCapabilityLevel() else if (clazz == TextInputControl::class.java) getTextInputCapabilityLevel() else if (clazz == KeyControl::class.java) getKeyControlCapabilityLevel() else Capability.Priority.NOT_SUPPORTED
     }
 
     override fun getActiveApp(listener: DialService.ActiveAppListener)
@@ -89,7 +89,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
         fetchInstalledApps()
     }
 
-    override fun init()
+    override fun updateCapabilitiesList()
     {
         var capabilities = mutableListOf<String>()
         capabilities.add("KeyControl.Up")
@@ -128,7 +128,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
         command.send()
     }
 
-    override fun unsubscribe(subscription: Subscription<*>)
+    override fun unsubscribe(subscription: CommandSubscription<*>)
     {
     }
 

@@ -22,8 +22,7 @@ class TVAppReceiverService(serviceDescription: ServiceDescription, serviceConfig
         return false
     }
 
-    override val serviceName: String
-        get() = "TVAppReceiverService"
+    override fun getServiceName(): String = "TVAppReceiverService"
 
     companion object
     {

@@ -22,8 +22,7 @@ class WebReceiverService(serviceDescription: ServiceDescription, serviceConfig: 
         return false
     }
 
-    override val serviceName: String
-        get() = "WebReceiverService"
+    override fun getServiceName(): String = "WebReceiverService"
 
     companion object
     {

@@ -80,6 +80,7 @@ class TVAppRceiverDiscoveryProvider(context: Context) : AbstractReceiverDiscover
                 response += "$usnHeader$newLine"
                 response += "CACHE-CONTROL: max-age=60$newLine"
                 response += "$xNameHeader$newLine"
+                response += newLine
                 try {
                     ssdpClient?.sendTo(response, ssdpRequest.sender.getSocketAddress())
                 } catch (e: IOException) {

@@ -17,6 +17,7 @@ import unnamed.AppUtils;
 import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
 import unnamed.DiscoveryManager;
+import unnamed.HttpServerHelper;
 import unnamed.SubtitleFetcher;
 
 public class WebVideoCasterApplication extends Application {
@@ -48,6 +49,7 @@ public class WebVideoCasterApplication extends Application {
         DiscoveryManager.init(this);
         DiscoveryManager.getInstance().addListener(deviceDatabase.discoveredServiceDao().saver(deviceDatabase.getQueryExecutor()));
         DiscoveryManager.getInstance().start();
+        HttpServerHelper.createHttpServer();
     }
 
     private CSDKDB deviceDatabase;
@@ -70,5 +72,26 @@ public class WebVideoCasterApplication extends Application {
     public String toLocalPath(String url) {
         android.net.Uri uri = android.net.Uri.parse(url);
         return uri.getEncodedQuery() == null ? uri.getEncodedPath() : uri.getEncodedPath() + "?" + uri.getEncodedQuery();
+    }
+
+    /** Whether remote media goes to the Roku through the local proxy (preference "use_proxy", on by default). */
+    public boolean getUseProxy() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_proxy", true);
+    }
+
+    /** The signed-in account's name; none without sign-in. */
+    public String getAccountName() {
+        return null;
+    }
+
+    /** Makes a local image reachable by the TV: its address on the local server. */
+    public String uploadImage(String path) {
+        return unnamed.ServerInfo.localUrl() + "file" + path;
+    }
+
+    /** The video.js version the receiver page uses ("5" or "6"): the remote setting "vjs_version". */
+    public String getVjsVersion() {
+        unnamed.RemoteConfig config = unnamed.RemoteConfig.getInstance();
+        return config == null ? null : config.getString("vjs_version");
     }
 }

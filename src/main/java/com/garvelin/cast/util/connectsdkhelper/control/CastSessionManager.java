@@ -803,7 +803,7 @@ public class CastSessionManager {
                 @Override
                 public void subscribe(StreamEmitter<String> emitter) throws Exception {
                     String imageUrl = media.getUrl();
-                    emitter.emit(imageUrl != null ? RokuServiceBase.getResizedImageUrl(imageUrl) : imageUrl);
+                    emitter.emit(imageUrl != null ? RokuServiceBase.prepareIcon(imageUrl) : imageUrl);
                 }
             }).observeOn(UiSchedulers.mainThread()).subscribeOn(WorkerSchedulers.io()).subscribeObserver(new RxObserver<String>() {
                 @Override

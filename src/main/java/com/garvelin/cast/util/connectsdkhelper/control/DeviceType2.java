@@ -93,7 +93,7 @@ public enum DeviceType2 {
                 @Override
                 public void sendCommand(String host) {
                     // The searchToken passed to sendCommand arrives here as host.
-                    RokuServiceBase.Q0(host);
+                    RokuServiceBase.startSsdpSearch(host);
                 }
             },
             MediaFormat.MP4,
