@@ -48,4 +48,9 @@ public class ActivityUtils {
             throw new IllegalStateException("Called on the main thread");
         }
     }
+
+    /** True on the main thread. */
+    public static boolean isUiThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
 }
