@@ -4,8 +4,13 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -47,5 +52,17 @@ public class ActivityUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Called on the main thread");
         }
+    }
+
+    /** Shows the view's text in a toast, e.g. a title too long for its row. */
+    public static void showTextToast(TextView view) {
+        Toast.makeText(view.getContext(), view.getText(), Toast.LENGTH_SHORT).show();
+    }
+
+    /** Copies the view's text to the clipboard. */
+    public static void copyText(TextView view) {
+        ClipboardManager clipboard = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, view.getText()));
+        showTextToast(view);
     }
 }

@@ -1,10 +1,12 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Context
 import android.preference.PreferenceManager
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.applovin.sdk.AppLovinPrivacySettings
+import com.garvelin.utils.ads.BaseAdActivity
 
 /**
  * The app's ad calls: hands the stored consent to the SDK before it starts, loads and shows the
@@ -46,4 +48,10 @@ object AdManager {
 
     private fun consentPreferences() =
         ConsentPreferences(PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication()))
+
+    /** A tap in a list may show the interstitial over an ad screen when one is due (trigger 0, the default). */
+    @JvmStatic
+    fun maybeShowAd(context: Context) {
+        (context as? BaseAdActivity)?.tryShowInterstitial("list_item", null, 0)
+    }
 }

@@ -19,7 +19,6 @@ import com.air.caster.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import com.garvelin.cast.webvideo.ClickTracker
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
 import com.garvelin.cast.webvideo.local.ExplorerFragment
 import kotlinx.coroutines.CoroutineScope
@@ -84,7 +83,7 @@ internal class ExplorerListAdapter(
         override fun onClick(v: View) {
             // Unknown files (type 3) ignore clicks on both the row and the more button.
             if (itemViewType == 3) return
-            ClickTracker.onItemClicked(context)
+            AdManager.maybeShowAd(context)
             
             // With a wrapping adapter from the listener, the holder position is mapped back to an
             // index into files; otherwise it is used as is.
@@ -128,7 +127,7 @@ internal class ExplorerListAdapter(
                 R.id.open_with -> {
                     // Uses the first video entry; if there is none, nothing opens but the item
                     // still counts as handled.
-                    webVideo.getVideo(0)?.let { listener.onOpenWith(webVideo, it) }
+                    webVideo.getOtherSource(0)?.let { listener.onOpenWith(webVideo, it) }
                     true
                 }
                 else -> false
@@ -410,12 +409,12 @@ internal class ExplorerListAdapter(
                 StreamUtils.getTitleFromFileName(currentFile.name),
                 "explorer"
             )
-            webVideo.addVideo(path, mime, currentFile.length())
+            webVideo.addSource(path, mime, currentFile.length())
             
             if (playlistNavigator == null) {
-                webVideo.setPlaylistNavigator(ExplorerPlaylistNavigator(files, currentFile))
+                webVideo.playlistNavigator = ExplorerPlaylistNavigator(files, currentFile)
             } else {
-                webVideo.setPlaylistNavigator(playlistNavigator)
+                webVideo.playlistNavigator = playlistNavigator
             }
             return webVideo
         }

@@ -5,7 +5,7 @@ import android.database.Cursor
 /**
  * Steps through the cursor's paths in cursor order, starting at startIndex.
  */
-class ImagesNextPreviousHandler(cursor: Cursor, startIndex: Int) : PlaylistNavigator {
+class ImagesNextPreviousHandler(cursor: Cursor, startIndex: Int) : WebVideo.PlaylistNavigator {
 
     private val paths = mutableListOf<String>()
     private var index: Int = startIndex
@@ -14,8 +14,7 @@ class ImagesNextPreviousHandler(cursor: Cursor, startIndex: Int) : PlaylistNavig
      * Copies column 0 of every cursor row, in cursor order, into paths.
      */
     init {
-        cursor.moveToFirst()
-        do {
+        if (cursor.moveToFirst()) do {
             val path: String = cursor.getString(0)
             paths.add(path)
         } while (cursor.moveToNext())
@@ -26,10 +25,10 @@ class ImagesNextPreviousHandler(cursor: Cursor, startIndex: Int) : PlaylistNavig
      */
     override suspend fun hasNext(): Boolean = index < paths.size - 1
 
-    override suspend fun getPrevious(): WebVideo? =
-        if (hasPrevious()) LocalVideoFactory.create(paths[--index], this) else null
+    override suspend fun previous(): WebVideo =
+        if (hasPrevious()) LocalVideosAdapter.getWebVideo(paths[--index], this) else throw NoSuchElementException()
 
-    override suspend fun getNext(random: Boolean): WebVideo? = if (hasNext()) LocalVideoFactory.create(paths[++index], this) else null
+    override suspend fun next(random: Boolean): WebVideo = if (hasNext()) LocalVideosAdapter.getWebVideo(paths[++index], this) else throw NoSuchElementException()
 
     override suspend fun hasPrevious(): Boolean = index > 0
 }

@@ -9,8 +9,7 @@ class LocalVideoNavigator(cursor: Cursor, private var position: Int) : WebVideo.
      * Copies column 0 of every row up front, so the cursor is never read after construction.
      */
     init {
-        cursor.moveToFirst()
-        do {
+        if (cursor.moveToFirst()) do {
             val path = cursor.getString(0)
             this.paths.add(path)
         }while (cursor.moveToNext())
@@ -21,18 +20,18 @@ class LocalVideoNavigator(cursor: Cursor, private var position: Int) : WebVideo.
         return this.position < this.paths.size - 1
     }
 
-    override suspend fun getPrevious(): WebVideo? {
+    override suspend fun previous(): WebVideo {
         if (!this.hasPrevious())
-            return null
+            throw NoSuchElementException()
 
         this.position -= 1
         val path = this.paths[this.position]
         return LocalVideosAdapter.Companion.getWebVideo(path,this)
     }
 
-    override suspend fun getNext(flag: Boolean): WebVideo? {
+    override suspend fun next(flag: Boolean): WebVideo {
         if (!this.hasNext())
-            return null
+            throw NoSuchElementException()
 
         // Moves before reading, so position names the video last returned.
         this.position += 1

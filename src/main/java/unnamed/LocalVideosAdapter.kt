@@ -156,7 +156,7 @@ class LocalVideosAdapter(
 
             holder.titleView.text = video.name
 
-            val type = StreamUtils.cleanTitle(video.absolutePath)
+            val type = StreamUtils.getExtension(video.absolutePath)
             val displayType: String
 
             System.currentTimeMillis()
@@ -170,7 +170,7 @@ class LocalVideosAdapter(
             if (duration1 > 0) {
                 val date = Calendar.getInstance()
                 date.timeInMillis = duration1
-                TimeFormatter.formatDate(date.time)
+                TimeUtils.formatDate(date.time)
             }
             val localAddress = video.absolutePath
             val videoSize = BrowserDatabase.getVideoSize(localAddress)
@@ -191,13 +191,13 @@ class LocalVideosAdapter(
             if (currentPos > 0 && duration > 0) {
                 progressText = context.getString(
                     R.string.played_progress_video_list_item,
-                    TimeFormatter.formatDuration(currentPos),
-                    TimeFormatter.formatDuration(duration)
+                    TimeUtils.millisToStrTime(currentPos),
+                    TimeUtils.millisToStrTime(duration)
                 )
                 holder.progressView.text = progressText
                 holder.progressView.visibility = View.VISIBLE
             } else if (duration > 0) {
-                val durationText = TimeFormatter.formatDuration(duration)
+                val durationText = TimeUtils.millisToStrTime(duration)
                 holder.progressView.text = durationText
                 holder.progressView.visibility = View.VISIBLE
             } else {
@@ -209,12 +209,12 @@ class LocalVideosAdapter(
                 // The load is skipped when ThumbnailUtils.isValid returns false for this context;
                 // the placeholder is not applied in that case.
                 CoroutineScope(Dispatchers.Main).launch {
-                    if (!ThumbnailUtils.isValid(context)) {
+                    if (!ImageLoadHelper.canLoadImage(context)) {
                         return@launch
                     }
                     Glide.with(context)
                         .asBitmap()
-                        .load(ThumbnailUtils.getSource(uri, true))
+                        .load(ImageLoadHelper.getImageModel(uri, true))
                         .into(object : SimpleTarget<Bitmap>() {
                             override fun onResourceReady(
                                 resource: Bitmap,
@@ -226,7 +226,7 @@ class LocalVideosAdapter(
                                 val valid = matchesAdapterPosition(holder, position)
                                 if (valid) {
                                     val resizedToFit =
-                                        BitmapUtils.resize(resource, posterSize, posterSize)
+                                        BitmapUtils.scaleBitmap(resource, posterSize, posterSize)
                                     holder.posterView.setImageBitmap(
                                         resizedToFit
                                     )
@@ -400,10 +400,10 @@ class LocalVideosAdapter(
 
         suspend fun getWebVideo(
             localAddress: String,
-            navigator: LocalVideoNavigator
+            navigator: WebVideo.PlaylistNavigator
         ): WebVideo {
             val video = File(localAddress)
-            val script = MediaUtils.getMimeType(StreamUtils.cleanTitle(localAddress))
+            val script = MediaUtils.getMimeType(StreamUtils.getExtension(localAddress))
             // The file name and length are read on the IO dispatcher. The rest of the method stays
             // on the caller's dispatcher.
             val name =
@@ -418,15 +418,15 @@ class LocalVideosAdapter(
                     createThumbnailAddress2,
                     false,
                     null,
-                    StreamUtils.toSafeUrl(name),
+                    StreamUtils.getTitleFromFileName(name),
                     "local"
                 )
-            web.navigator = navigator
+            web.playlistNavigator = navigator
             val length = withContext(Dispatchers.IO) {
                 video.length()
             }
             // Details are filled in after the navigator is attached, using the length read above.
-            web.updateDetails(
+            web.addSource(
                 localAddress,
                 script,
                 length

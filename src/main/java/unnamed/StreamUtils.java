@@ -55,4 +55,10 @@ public class StreamUtils {
             }
         }
     }
+
+    /** A file name without its extension, as a title. */
+    public static String getTitleFromFileName(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
 }
