@@ -206,7 +206,7 @@ class LocalVideosAdapter(
 
             val uri = createThumbnailAddress2(video, posterSize)
             if (uri != null) {
-                // The load is skipped when ThumbnailUtils.isValid returns false for this context;
+                // The load is skipped when ImageLoadHelper.canLoadImage returns false for this context;
                 // the placeholder is not applied in that case.
                 CoroutineScope(Dispatchers.Main).launch {
                     if (!ImageLoadHelper.canLoadImage(context)) {
