@@ -90,33 +90,31 @@ public class CookieUtils {
         return (end < 0 ? contentType : contentType.substring(0, end)).trim();
     }
 
+    /** This device's address on the local network (IPv4 when asked), or the loopback address when it has none. */
+    public static String getLocalAddress(boolean ipv4) {
+        try {
+            for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                if (!nif.isUp() || nif.isLoopback()) continue;
+                for (java.net.InetAddress address : java.util.Collections.list(nif.getInetAddresses())) {
+                    if (address.isSiteLocalAddress() && (!ipv4 || address instanceof java.net.Inet4Address)) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (java.net.SocketException e) {
+            AppUtils.reportException(e);
+        }
+        return "127.0.0.1";
+    }
+
     /** A URL through the local server's media proxy (for devices that cannot send the page's headers). */
     public static String proxyUrl(String url) {
         return ProxyServlet.buildUrl(url, null, false, null);
     }
 
-    /**
-     * The phone's address on the local network, as devices reach its server (the system property
-     * `local.address` overrides it), with "http://" in front when asked.
-     */
-    public static String getServerAddress(boolean withScheme) {
-        String address = System.getProperty("local.address");
-        try {
-            for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
-                for (java.net.InetAddress a : java.util.Collections.list(ni.getInetAddresses())) {
-                    if (address == null && a instanceof java.net.Inet4Address && a.isSiteLocalAddress()) address = a.getHostAddress();
-                }
-            }
-        } catch (java.net.SocketException | NullPointerException e) {
-            AppUtils.log("No local address " + e);
-        }
-        if (address == null) address = "127.0.0.1";
-        return withScheme ? "http://" + address : address;
-    }
-
     /** The DIAL launch parameter that tells a receiver app where the phone's server is. */
     public static String getLaunchParameter() {
         int port = AppUtils.getPort();
-        return "code=" + getServerAddress(true) + (port != 30001 ? ":" + port : "");
+        return "code=http://" + getLocalAddress(true) + (port != 30001 ? ":" + port : "");
     }
 }

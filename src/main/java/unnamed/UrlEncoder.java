@@ -35,4 +35,9 @@ public class UrlEncoder {
     public static String encode(String text) throws java.io.UnsupportedEncodingException {
         return java.net.URLEncoder.encode(text, "UTF-8");
     }
+
+    /** The text without accents (decomposed, marks dropped), for devices that show plain letters only. */
+    public static String normalize(String text) {
+        return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+    }
 }

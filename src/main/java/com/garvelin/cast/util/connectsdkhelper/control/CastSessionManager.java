@@ -2530,7 +2530,7 @@ public class CastSessionManager {
             final int port = AppUtils.getPort();
             // The server address carries the port only when it is not 30001. For example, port
             // 8080 appends ":8080", while 30001 appends nothing.
-            final String server = CookieUtils.getServerAddress(true) + (port != 30001 ? ":" + port : "");
+            final String server = "http://" + CookieUtils.getLocalAddress(true) + (port != 30001 ? ":" + port : "");
             // The launch route depends on the device. A webOS or webOS-like main device uses the
             // websocket launcher on the executor, with DIAL as the fallback. Tizen uses its own
             // launcher. Everything else uses DIAL after 500 ms.
