@@ -16,7 +16,7 @@ public class WebReceiverLauncher {
             return;
         }
         shown = AlertHelper.showMessage(activity, activity.getString(R.string.web_receiver_title),
-                activity.getString(R.string.web_receiver_message, CookieUtils.getServerAddress(true) + ":" + AppUtils.getPort() + "/web-receiver"), null).isShowing();
+                activity.getString(R.string.web_receiver_message, ServerInfo.localUrl() + "web-receiver"), null).isShowing();
     }
 
     public static void reset() {

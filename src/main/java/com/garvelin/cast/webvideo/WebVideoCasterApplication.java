@@ -10,19 +10,21 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.work.Configuration;
 
+import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
 import com.garvelin.connectsdk.db.CSDKDB;
 
 import unnamed.AppDao;
 import unnamed.AppDatabase;
 import unnamed.AdvertisingIdProvider;
 import unnamed.AppUtils;
+import unnamed.ApplicationInformationInterface;
 import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
 import unnamed.DiscoveryManager;
 import unnamed.HttpServerHelper;
 import unnamed.SubtitleFetcher;
 
-public class WebVideoCasterApplication extends Application implements Configuration.Provider {
+public class WebVideoCasterApplication extends Application implements Configuration.Provider, ApplicationInformationInterface {
     private AppDao appDao;
 
     /** The app's Room store, opened on first use. */
@@ -49,6 +51,7 @@ public class WebVideoCasterApplication extends Application implements Configurat
         BlockListLoader.loadBlockList();
         deviceDatabase = Room.databaseBuilder(this, CSDKDB.class, "csdkdb").addMigrations(CSDKDB.MIGRATION_1_2).build();
         DiscoveryManager.init(this);
+        CastSessionManager.getInstance(this);
         DiscoveryManager.getInstance().addListener(deviceDatabase.discoveredServiceDao().saver(deviceDatabase.getQueryExecutor()));
         DiscoveryManager.getInstance().start();
         AppUtils.prefs().startSession();
@@ -128,5 +131,123 @@ public class WebVideoCasterApplication extends Application implements Configurat
     public String getVjsVersion() {
         unnamed.RemoteConfig config = unnamed.RemoteConfig.getInstance();
         return config == null ? null : config.getString("vjs_version");
+    }
+
+    // [session] what the cast session asks of its host
+
+    private final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newCachedThreadPool();
+    private final androidx.lifecycle.MutableLiveData<Integer> liveSetting = new androidx.lifecycle.MutableLiveData<>(0);
+    private unnamed.SubtitleInfo subtitle;
+    private unnamed.MediaInfo startedMedia;
+
+    public java.util.concurrent.Executor getExecutor() {
+        return executor;
+    }
+
+    private android.content.SharedPreferences settings() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+    @Override
+    public void onMediaStarted(unnamed.MediaPlayer player, unnamed.MediaInfo media) {
+        startedMedia = media;
+        AppUtils.logEvent("media_started", media.getMimeType(), player == null ? null : player.getClass().getSimpleName());
+    }
+
+    public unnamed.MediaInfo getStartedMedia() {
+        return startedMedia;
+    }
+
+    @Override
+    public unnamed.NetworkState.PromptMode getTvAppPromptMode() {
+        return unnamed.NetworkState.PromptMode.valueOf(settings().getString("pref_tv_app_prompt", "PROMPT"));
+    }
+
+    @Override
+    public void setTvAppPromptMode(unnamed.NetworkState.PromptMode mode) {
+        settings().edit().putString("pref_tv_app_prompt", mode.name()).apply();
+    }
+
+    @Override
+    public void reportIssue(String issue) {
+        AppUtils.reportException(new Exception(issue));
+    }
+
+    @Override
+    public boolean isHostFeatureOn() {
+        return settings().getBoolean("pref_host_feature", false);
+    }
+
+    @Override
+    public boolean shouldPauseOnRing() {
+        return settings().getBoolean("pref_pause_on_ring", true);
+    }
+
+    /** The address a local proxy address stands for; other addresses as they are. */
+    @Override
+    public String resolveUrl(String url) {
+        String prefix = toAbsoluteUrl("/proxy/");
+        if (url == null || !url.startsWith(prefix)) {
+            return url;
+        }
+        String id = url.substring(prefix.length()).split("/")[0];
+        unnamed.ProxyEntry entry = unnamed.UrlRegistry.getEntry(id);
+        return entry == null ? url : entry.getUrl();
+    }
+
+    @Override
+    public androidx.lifecycle.LiveData<Integer> getLiveSetting() {
+        return liveSetting;
+    }
+
+    @Override
+    public void showError(Throwable error) {
+        android.widget.Toast.makeText(this, String.valueOf(error.getMessage()), android.widget.Toast.LENGTH_LONG).show();
+    }
+
+    /** Seconds a rewind skips back. */
+    @Override
+    public int getSubtitleSize() {
+        return settings().getInt("pref_rewind_seconds", 10);
+    }
+
+    /** Seconds a fast-forward skips ahead. */
+    @Override
+    public int getSubtitleOffset() {
+        return settings().getInt("pref_forward_seconds", 30);
+    }
+
+    @Override
+    public boolean shouldStartReconnect() {
+        return settings().getBoolean("pref_reconnect", true);
+    }
+
+    @Override
+    public boolean isAutoPlayEnabled() {
+        return settings().getBoolean("pref_autoplay", true);
+    }
+
+    @Override
+    public String getProxiedUrl(String url) {
+        return unnamed.ProxyServlet.buildUrl(url, null, false, null);
+    }
+
+    @Override
+    public boolean shouldOpenPlayer() {
+        return settings().getBoolean("pref_open_player", false);
+    }
+
+    @Override
+    public String normalizeUrl(String url) {
+        return resolveUrl(url);
+    }
+
+    @Override
+    public void setSubtitle(unnamed.SubtitleInfo subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public unnamed.SubtitleInfo getSubtitle() {
+        return subtitle;
     }
 }

@@ -1895,9 +1895,10 @@ public class CastSessionManager {
         // Checks the remaining services.
         if (connectedDevice != null) {
             // A device can run several services at once. The disconnect is ignored while any
-            // service of the current device still reports being connected.
+            // service of the current device is still ready (DeviceService.isConnected is true for
+            // every service that does not track its connection).
             for (DeviceService service : connectedDevice.getServices()) {
-                if (service.isConnected()) {
+                if (service.isReady()) {
                     Log.w(TAG, "One service still connected " + service.getServiceName() + " ignoring disconnect");
                     return;
                 }

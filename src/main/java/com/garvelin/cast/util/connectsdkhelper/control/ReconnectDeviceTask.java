@@ -35,7 +35,7 @@ class ReconnectDeviceTask implements Runnable {
             listener.check.manager.discoveryManager.removeListener(discoveryListener);
             if (listener.check.manager.hasRokuChannel(device)) {
                 RokuChannelService rcs = (RokuChannelService) device.getServiceByName("Roku Channel");
-                rcs.H(new RunningAppCallback(this));
+                rcs.getActiveApp(new RunningAppCallback(this));
             } else {
                 // A device already ready needs no reconnect.
                 if (!listener.check.manager.isDeviceReady(device)) {
