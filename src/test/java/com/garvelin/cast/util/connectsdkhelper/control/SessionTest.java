@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.preference.PreferenceManager;
 
 
@@ -148,6 +149,8 @@ public class SessionTest {
         await(() -> received().contains("volumeSet"));
         assertTrue(received().toString(), received().containsAll(List.of("pause", "positionSet")));
         assertEquals(0.4f, session.getVolumeLevel(), 0.001);
+        assertTrue(session.handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        await(() -> tv.commands.toString().contains("\"volume\":0.55"));
     }
 
     @Test
