@@ -160,10 +160,10 @@ public class SessionTest {
         await(() -> received().contains("loadMedia") && session.getMediaInfo2() != null);
         session.applySubtitleUrl(RuntimeEnvironment.getApplication(), "English", "http://127.0.0.1/subtitle/en.vtt");
         assertEquals("English", session.getMediaInfo2().getSubtitle().getLabel());
+        await(() -> received().contains("subtitlesSet"));
         session.removeSubtitles();
         assertEquals(null, session.getMediaInfo2().getSubtitle());
         await(() -> received().contains("subtitlesStop"));
-        assertTrue(received().toString(), received().contains("subtitlesSet"));
     }
 
     @Test
