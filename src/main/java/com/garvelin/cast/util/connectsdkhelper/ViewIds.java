@@ -1,12 +1,13 @@
 package com.garvelin.cast.util.connectsdkhelper;
 
 /**
- * Holds the view id constants for this package as a final class. Every member is a public static
+ * Holds the view id constants for this package as a final class (named ViewIds: a top-level R$id
+ * would clash with the R that aapt generates for this package). Every member is a public static
  * final int with a literal initializer, so it is a compile-time constant. Java copies such values
  * into each class that reads them when that class is compiled. Editing a value here has no effect
  * on code compiled earlier until that code is rebuilt as well.
  */
-public final class R$id {
+public final class ViewIds {
    /**
     * Names of the form id_<number> carry their own value in the name. Every such entry in this
     * file keeps that rule, so renumbering one without renaming it would break the link between
@@ -536,8 +537,8 @@ public final class R$id {
    /**
     * The private constructor stops this class from being instantiated from outside. Together with
     * the final modifier it keeps the class a pure holder of static constants, so members are
-    * always read as R$id.name and never through an instance.
+    * always read as ViewIds.name and never through an instance.
     */
-   private R$id() {
+   private ViewIds() {
    }
 }
