@@ -36,14 +36,16 @@ public class SsdpDevice {
         http.createContext("/description.xml", exchange -> {
             byte[] body = ("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
                     + "<friendlyName>" + friendlyName + "</friendlyName><manufacturer>Stand-in</manufacturer>"
-                    + "<modelName>" + modelName + "</modelName><UDN>uuid:" + uuid + "</UDN></device></root>")
+                    + "<modelName>" + modelName + "</modelName><UDN>uuid:" + uuid + "</UDN>" + services() + "</device></root>")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/xml");
+            exchange.getResponseHeaders().set("Application-URL", "http://127.0.0.1:" + http.getAddress().getPort() + "/apps/");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+        addContexts(http);
         http.start();
         socket = new DatagramSocket(new InetSocketAddress(loopback, 0));
         final DatagramSocket s = socket;
@@ -71,13 +73,23 @@ public class SsdpDevice {
         for (String line : request.split("\r\n")) {
             if (line.regionMatches(true, 0, "ST:", 0, 3)) st = line.substring(3).trim();
         }
-        if (!serviceType.equals(st) && !"ssdp:all".equals(st)) return;
-        byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: " + serviceType
-                + "\r\nUSN: uuid:" + uuid + "::" + serviceType
+        if ("ssdp:all".equals(st)) st = serviceType;
+        if (!answers(st)) return;
+        byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: " + st
+                + "\r\nUSN: uuid:" + uuid + "::" + st
                 + "\r\nLOCATION: http://127.0.0.1:" + http.getAddress().getPort() + "/description.xml\r\n\r\n")
                 .getBytes(StandardCharsets.UTF_8);
         s.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
     }
+
+    /** Whether this device offers the searched service type (subclasses offering several widen it). */
+    protected boolean answers(String st) { return serviceType.equals(st); }
+
+    /** The description's service list (none here). */
+    protected String services() { return ""; }
+
+    /** Further paths a subclass serves beside the description. */
+    protected void addContexts(HttpServer http) { }
 
     public String getUuid() { return uuid; }
 
