@@ -10,4 +10,10 @@ public interface DeviceDiscoveryProvider {
     void addDeviceFilter(DiscoveryFilter filter);
     boolean removeDeviceFilter(DiscoveryFilter filter);
     boolean isEmpty();
+    default void setPassiveScan(boolean enable) { }
+    default void pauseScan() { }
+    default void resumeScan() { start(); }
+    default void refresh() { rescan(); }
+    default void restart() { stop(); start(); }
+    default boolean isSearching() { return false; }
 }

@@ -21,6 +21,7 @@ public class ServiceDescription {
     private String modelDescription;
     private String version;
     private long lastDetection;
+    private String routeId;
     private final List<DiscoveryFilter> serviceList = new ArrayList<>();
 
     public ServiceDescription(String serviceID, String uuid, String ipAddress) {
@@ -53,6 +54,9 @@ public class ServiceDescription {
     public long getLastDetection() { return lastDetection; }
     public void setLastDetection(long lastDetection) { this.lastDetection = lastDetection; }
     public List<DiscoveryFilter> getServiceList() { return serviceList; }
+    /** The media route this service was found through (cast devices). */
+    public String getRouteId() { return routeId; }
+    public void setRouteId(String routeId) { this.routeId = routeId; }
 
     public String describe() {
         return serviceID + " " + friendlyName + " " + ipAddress + ":" + port + " " + uuid;

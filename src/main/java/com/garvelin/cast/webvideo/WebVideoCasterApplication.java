@@ -91,4 +91,14 @@ public class WebVideoCasterApplication extends Application implements Configurat
             headers.put("User-Agent", AppUtils.getDefaultUserAgent());
         }
     }
+
+    // [protocols] Cast framework settings (default preferences)
+
+    public boolean isResumeSavedSessionEnabled() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_cast_resume_session", true);
+    }
+
+    public boolean isCastNotificationEnabled() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_cast_notification", true);
+    }
 }

@@ -17,6 +17,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.garvelin.cast.util.connectsdkhelper.R;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -32,9 +33,9 @@ import unnamed.ActivityUtils;
 import unnamed.AppUtils;
 import unnamed.ConfigFlags;
 import unnamed.ConnectableDevice;
-import unnamed.DeviceDiscoveryFilter;
 import unnamed.DeviceDiscoveryListener;
 import unnamed.DeviceDiscoveryProvider;
+import unnamed.DiscoveryFilter;
 import unnamed.DiscoveryManager;
 import unnamed.PlayServicesChecker;
 import unnamed.PlayServicesException;
@@ -144,11 +145,11 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
      * throws.
      */
     private void findAndAttachDevice(final Session session, final boolean isResume) {
-        ActivityUtils.postOnUiThread(new Runnable() {
+        ActivityUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 pruneMissingDevices();
-                Collection<ConnectableDevice> values = DiscoveryManager.getInstance().u().values();
+                Collection<ConnectableDevice> values = DiscoveryManager.getInstance().getAllDevices().values();
                 boolean found = false;
                 for (ConnectableDevice connectableDevice : values) {
                     DeviceService serviceConnected = connectableDevice.getServiceByName("Chromecast");
@@ -309,7 +310,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
 
 
     @Override
-    public void addDeviceFilter(@Nullable DeviceDiscoveryFilter criteria) {
+    public void addDeviceFilter(@Nullable DiscoveryFilter criteria) {
     }
 
     @Override
@@ -355,7 +356,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
     }
 
     @Override
-    public boolean removeDeviceFilter(DeviceDiscoveryFilter criteria) {
+    public boolean removeDeviceFilter(DiscoveryFilter criteria) {
         return false;
     }
 
@@ -465,7 +466,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
      * callbacks all trigger this full re-sync rather than an incremental update.
      */
     public void pruneMissingDevices() {
-        ActivityUtils.postOnUiThread(new Runnable() {
+        ActivityUtils.runOnUiThread(new Runnable() {
             // Listeners are told before the entry leaves the map, so they see a service that is
             // still registered.
             private void removeService(ServiceDescription sd) {
@@ -516,7 +517,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
                     for (ServiceDescription sd : servicesToRemove.values()) {
                         boolean found = false;
                         Log.w(LOG_TAG, "Looking to see if " + sd.getFriendlyName() + " needs to be removed " + sd);
-                        Collection<ConnectableDevice> values = DiscoveryManager.getInstance().u().values();
+                        Collection<ConnectableDevice> values = DiscoveryManager.getInstance().getAllDevices().values();
                         for (ConnectableDevice connectableDevice : values) {
                             DeviceService serviceConnected = connectableDevice.getServiceByName("Chromecast");
                             if (serviceConnected != null) {
@@ -578,27 +579,27 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
                     serviceDescription = new ServiceDescription("Chromecast", theID, ipAddress);
                     serviceDescription.setFriendlyName(castDevice.getFriendlyName());
                     serviceDescription.setModelName(castDevice.getModelName());
-                    serviceDescription.H(castDevice.getDeviceVersion());
-                    serviceDescription.F(route.getDescription());
+                    serviceDescription.setVersion(castDevice.getDeviceVersion());
+                    serviceDescription.setModelDescription(route.getDescription());
                     serviceDescription.setPort(castDevice.getServicePort());
-                    serviceDescription.M("Chromecast");
-                    serviceDescription.x(route.getId());
+                    serviceDescription.setServiceFilter("Chromecast");
+                    serviceDescription.setRouteId(route.getId());
 
                     shouldNotifyListeners = true;
 
                 } else {
                     String newname = castDevice.getFriendlyName();
-                    ConnectableDevice connectableDevice = DiscoveryManager.getInstance().u().get(new DiscoveryManager.e(serviceDescription));
+                    ConnectableDevice connectableDevice = DiscoveryManager.getInstance().getAllDevices().get(new DiscoveryManager.DeviceKey(serviceDescription));
                     // An existing service is re-announced when its friendly name changed, or when
                     // DiscoveryManager has no device for it, or when that device's K() is null or
                     // empty.
-                    if (!serviceDescription.getFriendlyName().equals(newname) || connectableDevice == null || connectableDevice.K() == null || connectableDevice.K().isEmpty()) {
-                        Log.i(LOG_TAG, "Updating service " + serviceDescription.getFriendlyName() + " because " + (connectableDevice == null) + " or " + (connectableDevice == null ? "n/a" : connectableDevice.K()));
+                    if (!serviceDescription.getFriendlyName().equals(newname) || connectableDevice == null || connectableDevice.getServices() == null || connectableDevice.getServices().isEmpty()) {
+                        Log.i(LOG_TAG, "Updating service " + serviceDescription.getFriendlyName() + " because " + (connectableDevice == null) + " or " + (connectableDevice == null ? "n/a" : connectableDevice.getServices()));
 
                         serviceDescription.setFriendlyName(newname);
                         shouldNotifyListeners = true;
                     }
-                    serviceDescription.x(route.getId());
+                    serviceDescription.setRouteId(route.getId());
                 }
 
                 // Stamped in epoch milliseconds on every sighting, even when nothing else changed.
