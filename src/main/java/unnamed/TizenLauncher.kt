@@ -9,6 +9,8 @@ import java.util.Timer
 import java.util.TimerTask
 import javax.net.ssl.SSLParameters
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.java_websocket.exceptions.WebsocketNotConnectedException as ConnectionException
+import org.java_websocket.handshake.ServerHandshake as Handshake2
 
 object TizenLauncher {
 
@@ -17,10 +19,10 @@ object TizenLauncher {
     }
 
     @JvmStatic
-    fun launch(dialDevice: gt, callbackAddress: String) {
+    fun launch(dialDevice: ConnectableDevice, callbackAddress: String) {
         // Nothing happens when v() returns null. Otherwise the HTTP work runs on the application
         // executor, not the caller's thread.
-        dialDevice.v()?.let {
+        dialDevice.getIpAddress()?.let {
             AppUtils.getApplication().getExecutor().execute {
                 launchApplication(it, callbackAddress)
 
@@ -35,7 +37,7 @@ object TizenLauncher {
         // The POST carries an empty body with no media type.
         val emptyBody = "".toRequestBody(null)
         var response = CookieUtils.sendRequest(
-            "http://$currentDeviceAddress:8001/api/v2/applications/TIZEN_APP_ID",
+            "http://$currentDeviceAddress:${System.getProperty("tizen.port", "8001")}/api/v2/applications/TIZEN_APP_ID",
             null, "POST", emptyBody, false
         )
         response?.let {
@@ -44,7 +46,7 @@ object TizenLauncher {
             // A 404 on launch triggers one PUT to the same URL. Its result is only logged.
             if (success == 404) {
                 response = CookieUtils.sendRequest(
-                    "http://$currentDeviceAddress:8001/api/v2/applications/TIZEN_APP_ID",
+                    "http://$currentDeviceAddress:${System.getProperty("tizen.port", "8001")}/api/v2/applications/TIZEN_APP_ID",
                     null, "PUT", emptyBody, false
                 )
                 response?.let {
@@ -56,7 +58,7 @@ object TizenLauncher {
         // The socket is opened whatever the HTTP outcome, even after a null response.
         TizenSocket(
             URI(
-                "ws://$currentDeviceAddress:8001/api/v2/channels/com.garvelin.cast.webvideo"
+                "ws://$currentDeviceAddress:${System.getProperty("tizen.socket.port", System.getProperty("tizen.port", "8001"))}/api/v2/channels/com.garvelin.cast.webvideo"
             ), callbackAddress
         ).J()
     }
@@ -84,6 +86,7 @@ object TizenLauncher {
 
         private fun stopKeepAlive() {
             keepAliveTask?.cancel()
+            timer.cancel()
             I()
         }
 
@@ -132,7 +135,6 @@ object TizenLauncher {
             message?.let {
                 // The keep-alive starts only after a message containing "ms.channel.connect".
                 if (it.contains("ms.channel.connect")) {
-                    keepAliveTask?.cancel()
                     if (keepAliveTask == null) {
                         val task = object : TimerTask() {
                             override fun run() {

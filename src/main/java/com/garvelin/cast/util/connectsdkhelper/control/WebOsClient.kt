@@ -13,8 +13,8 @@ import unnamed.AppUtils
 import unnamed.DozeSettings
 import unnamed.NetworkState
 import unnamed.nj3
-import unnamed.qi2
-import unnamed.rk3
+import org.java_websocket.exceptions.WebsocketNotConnectedException as rk3
+import org.java_websocket.handshake.ServerHandshake as qi2
 
 @SuppressLint("DefaultLocale")
 internal class WebOsClient(
