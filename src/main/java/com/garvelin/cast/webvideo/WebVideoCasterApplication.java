@@ -82,7 +82,9 @@ public class WebVideoCasterApplication extends Application implements Configurat
     /** WorkManager (the downloads) starts on first use with this configuration. */
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
+        // The default process named outright: under Robolectric a manifest with meta-data leaves the
+        // application's process name unset, and WorkManager would take this for a secondary process.
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     /** Completes a download's request headers: the browser's User-Agent when they have none. */
