@@ -10,6 +10,8 @@ public interface DeviceDiscoveryProvider {
     void addDeviceFilter(DiscoveryFilter filter);
     boolean removeDeviceFilter(DiscoveryFilter filter);
     boolean isEmpty();
+    /** Discovery resumes (the app's receiver providers start advertising here). */
+    default void resumeDiscovery() { }
     default void setPassiveScan(boolean enable) { }
     default void pauseScan() { }
     default void resumeScan() { start(); }

@@ -90,4 +90,24 @@ public class AppUtils {
     public static AdPreferences prefs() {
         return new AdPreferences(application);
     }
+
+    /** This install's id (a random UUID kept in the app's preferences), told to receivers. */
+    public static synchronized String uuid() {
+        android.content.SharedPreferences prefs = application.getSharedPreferences("app", android.content.Context.MODE_PRIVATE);
+        String id = prefs.getString("uuid", null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString("uuid", id).apply();
+        }
+        return id;
+    }
+
+    public static org.json.JSONObject emptyJson() {
+        return new org.json.JSONObject();
+    }
+
+    /** An event with its parameters (the bundle's keys and values). */
+    public static void logEvent(String name, android.os.Bundle bundle) {
+        Log.i(TAG, "Event " + name + " " + bundle);
+    }
 }

@@ -68,4 +68,65 @@ public class CookieUtils {
         android.net.NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
     }
+
+    /** Runs the request with the headers and the WebView's cookies; responses are cached when useCache. */
+    public static okhttp3.Response executeRequest(String url, java.util.Map<String, String> headers, String method,
+            okhttp3.RequestBody body, boolean useCache) throws java.io.IOException {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        configureClient(builder, "Request");
+        if (useCache) {
+            builder.cache(getCache());
+        }
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url).method(method, body);
+        for (java.util.Map.Entry<String, String> header : headers.entrySet()) {
+            request.header(header.getKey(), header.getValue());
+        }
+        return builder.build().newCall(request.build()).execute();
+    }
+
+    /** A Content-Type without its parameters: "video/mp4; codecs=x" gives "video/mp4". */
+    public static String normalizeMimeType(String contentType) {
+        int end = contentType.indexOf(';');
+        return (end < 0 ? contentType : contentType.substring(0, end)).trim();
+    }
+
+    /** This device's address on the local network (IPv4 when asked), or the loopback address when it has none. */
+    public static String getLocalAddress(boolean ipv4) {
+        try {
+            for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                if (!nif.isUp() || nif.isLoopback()) continue;
+                for (java.net.InetAddress address : java.util.Collections.list(nif.getInetAddresses())) {
+                    if (address.isSiteLocalAddress() && (!ipv4 || address instanceof java.net.Inet4Address)) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (java.net.SocketException e) {
+            AppUtils.reportException(e);
+        }
+        return "127.0.0.1";
+    }
+
+    /** A URL through the local server's media proxy (for devices that cannot send the page's headers). */
+    public static String proxyUrl(String url) {
+        return ProxyServlet.buildUrl(url, null, false, null);
+    }
+
+    /** The DIAL launch parameter that tells a receiver app where the phone's server is. */
+    public static String getLaunchParameter() {
+        int port = AppUtils.getPort();
+        return "code=http://" + getLocalAddress(true) + (port != 30001 ? ":" + port : "");
+    }
+
+    /** One request (body may be null); its response (body closed), or null when it cannot be sent. */
+    public static okhttp3.Response sendRequest(String url, java.util.Map<String, String> headers, String method, okhttp3.RequestBody body, boolean followRedirects) {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url).method(method, body);
+        if (headers != null) request.headers(okhttp3.Headers.of(headers));
+        try (okhttp3.Response response = createClient().newBuilder().followRedirects(followRedirects).build().newCall(request.build()).execute()) {
+            return response;
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            AppUtils.log("Request failed " + url + " " + e);
+            return null;
+        }
+    }
 }

@@ -3,7 +3,6 @@ package unnamed
 import android.os.Build
 import android.util.Log
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
-import com.garvelin.cast.util.connectsdkhelper.ui.ApplicationInformationInterface
 import java.net.URI
 import java.util.Timer
 import java.util.TimerTask

@@ -4,12 +4,12 @@ import android.annotation.SuppressLint
 import android.os.Build
 import android.util.Log
 import com.garvelin.cast.util.connectsdkhelper.R
-import com.garvelin.cast.util.connectsdkhelper.ui.ApplicationInformationInterface
 import java.net.URI
 import javax.net.ssl.SSLParameters
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.AppUtils
+import unnamed.ApplicationInformationInterface
 import unnamed.DozeSettings
 import unnamed.NetworkState
 import unnamed.nj3
