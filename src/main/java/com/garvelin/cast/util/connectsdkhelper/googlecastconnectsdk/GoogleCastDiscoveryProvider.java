@@ -282,8 +282,9 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
     @Override
     public void start() {
         Context context = appContext;
-        // A passive scan setting of true makes start() pass true, which selects flag 8.
-        addRouterCallback(passiveScan, getOrAttachCastContext(context), getMediaRouter(context));
+        // A passive scan setting of true makes start() pass true, which selects flag 8. On the UI
+        // thread: discovery starts from any thread, and MediaRouter is used from the main thread only.
+        ActivityUtils.runOnUiThread(() -> addRouterCallback(passiveScan, getOrAttachCastContext(context), getMediaRouter(context)));
     }
 
 
