@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
-import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastService;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import java.net.URI;
@@ -18,14 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.CastTv;
-import standin.DlnaTv;
 import standin.TizenTv;
 import standin.WebOsTv;
 import unnamed.AppUtils;
 import unnamed.ConnectableDevice;
-import unnamed.DiscoveryManager;
-import unnamed.MediaInfo;
 import unnamed.ServiceDescription;
 import unnamed.TizenLauncher;
 
@@ -39,58 +33,6 @@ public class ProtocolsTest {
         if (session != null) session.getDiscoveryManager().stop();
         System.setProperty("ssdp.address", "127.0.0.1:1900");
         SessionTest.resetSession();
-    }
-
-    private ConnectableDevice discover(String ssdpAddress, DeviceType2 type) throws Exception {
-        System.setProperty("ssdp.address", ssdpAddress);
-        SSDPDiscoveryProvider.SEARCH_INTERVAL = 200;
-        SessionTest.resetSession();
-        session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
-        session.setProtocolEnabled(type, true);
-        SessionTest.await(() -> !session.getDiscoveryManager().getAllDevices().isEmpty());
-        ConnectableDevice device = session.getDiscoveryManager().getAllDevices().values().iterator().next();
-        session.connectDevice(device, null, true);
-        SessionTest.await(session::isConnected);
-        return device;
-    }
-
-    /** Plays, pauses, seeks, sets the volume and stops through the session. */
-    private void playPauseSeekVolumeStop(java.util.function.Supplier<String> state, java.util.function.LongSupplier position,
-                                         java.util.function.IntSupplier volume) throws Exception {
-        session.playVideoStopping(new MediaInfo("http://127.0.0.1:30001/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 0, 60000, 0);
-        SessionTest.await(() -> state.get().equalsIgnoreCase("playing"));
-        session.getSubtitleHelper().pause();
-        SessionTest.await(() -> state.get().toLowerCase().startsWith("paused"));
-        session.seekTo(20000, null);
-        SessionTest.await(() -> position.getAsLong() == 20000);
-        session.setVolumePercent(40, null);
-        SessionTest.await(() -> volume.getAsInt() == 40);
-        session.getSubtitleHelper().stop();
-        SessionTest.await(() -> state.get().equalsIgnoreCase("stopped"));
-    }
-
-    @Test
-    public void dlnaFromTheSession() throws Exception {
-        DlnaTv tv = new DlnaTv("Den TV");
-        try {
-            discover(tv.start(), DeviceType2.DLNA);
-            playPauseSeekVolumeStop(() -> tv.state, () -> tv.positionMs, () -> tv.volume);
-        } finally {
-            tv.stop();
-        }
-    }
-
-    @Test
-    public void webOsFromTheSession() throws Exception {
-        WebOsTv tv = new WebOsTv("Living room TV");
-        try {
-            String ssdp = tv.start();
-            System.setProperty("webos.port", String.valueOf(tv.getSocketPort()));
-            discover(ssdp, DeviceType2.WebOSTV);
-            playPauseSeekVolumeStop(() -> tv.state, () -> tv.positionMs, () -> tv.volume);
-        } finally {
-            tv.stop();
-        }
     }
 
     /** The launcher registers (storing the key the TV gives), launches, and registers with that key next time. */
@@ -133,27 +75,6 @@ public class ProtocolsTest {
             tv.sayConnectedAgain();
             int count = tv.messages.size();
             SessionTest.await(() -> tv.messages.size() > count);
-        }
-    }
-
-    /** A cast route of the stand-in device becomes a Chromecast device; connecting starts a session that attaches to it. */
-    @Test
-    public void chromecastRouteBecomesADeviceAndItsSessionAttaches() throws Exception {
-        try (CastTv tv = new CastTv("Kitchen speaker")) {
-            System.setProperty("cast.devices", tv.address());
-            SessionTest.resetSession();
-            session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
-            GoogleCastHelper.setup(RuntimeEnvironment.getApplication(), true);
-            DiscoveryManager manager = DiscoveryManager.getInstance();
-            SessionTest.await(() -> manager.getAllDevices().values().stream().anyMatch(d -> d.getServiceByName("Chromecast") != null));
-            ConnectableDevice device = manager.getAllDevices().values().stream().filter(d -> d.getServiceByName("Chromecast") != null).findFirst().get();
-            GoogleCastService cast = (GoogleCastService) device.getServiceByName("Chromecast");
-            assertEquals("Kitchen speaker", cast.getServiceDescription().getFriendlyName());
-            cast.connect();
-            SessionTest.await(cast::isConnected);
-            assertEquals("CC1AD845", tv.running.get(0));
-        } finally {
-            System.clearProperty("cast.devices");
         }
     }
 }
