@@ -12,4 +12,10 @@ public interface DeviceDiscoveryProvider {
     boolean isEmpty();
     /** Discovery resumes (the app's receiver providers start advertising here). */
     default void resumeDiscovery() { }
+    default void setPassiveScan(boolean enable) { }
+    default void pauseScan() { }
+    default void resumeScan() { start(); }
+    default void refresh() { rescan(); }
+    default void restart() { stop(); start(); }
+    default boolean isSearching() { return false; }
 }

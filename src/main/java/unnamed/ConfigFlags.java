@@ -4,7 +4,8 @@
 package unnamed;
 
 public enum ConfigFlags {
-    CAST_ENABLED("cast_enabled");
+    CAST_ENABLED("cast_enabled"),
+    DEFAULT("default");
 
     private final String key;
 
@@ -14,5 +15,15 @@ public enum ConfigFlags {
 
     public boolean isEnabled() {
         return !"false".equals(RemoteConfig.getInstance().getString(key));
+    }
+
+    /** No toasts about a missing Cast framework (remote setting "quiet_mode" = "true"). */
+    public boolean isQuietMode() {
+        return "true".equals(RemoteConfig.getInstance().getString("quiet_mode"));
+    }
+
+    /** Cast set-up also without Play services (remote setting "cast_without_play_services" = "true"). */
+    public boolean allowsInitWithoutPlayServices() {
+        return "true".equals(RemoteConfig.getInstance().getString("cast_without_play_services"));
     }
 }

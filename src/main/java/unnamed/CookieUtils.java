@@ -117,4 +117,16 @@ public class CookieUtils {
         int port = AppUtils.getPort();
         return "code=http://" + getLocalAddress(true) + (port != 30001 ? ":" + port : "");
     }
+
+    /** One request (body may be null); its response (body closed), or null when it cannot be sent. */
+    public static okhttp3.Response sendRequest(String url, java.util.Map<String, String> headers, String method, okhttp3.RequestBody body, boolean followRedirects) {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url).method(method, body);
+        if (headers != null) request.headers(okhttp3.Headers.of(headers));
+        try (okhttp3.Response response = createClient().newBuilder().followRedirects(followRedirects).build().newCall(request.build()).execute()) {
+            return response;
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            AppUtils.log("Request failed " + url + " " + e);
+            return null;
+        }
+    }
 }

@@ -21,4 +21,8 @@ public class DozeSettings {
     public static void updateSubtitleState(Context context, boolean off) {
         putBoolean(context, "pref_subtitles_off", off);
     }
+
+    public static void putString(Context context, String key, String value) {
+        getPreferences(context).edit().putString(key, value).apply();
+    }
 }

@@ -31,4 +31,11 @@ public class NetworkState {
     public static void reset() {
         launched = null;
     }
+
+    /** Whether a network is connected. */
+    public static boolean isAvailable() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) AppUtils.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
 }

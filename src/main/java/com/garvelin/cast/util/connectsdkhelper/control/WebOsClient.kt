@@ -4,17 +4,17 @@ import android.annotation.SuppressLint
 import android.os.Build
 import android.util.Log
 import com.garvelin.cast.util.connectsdkhelper.R
-import com.garvelin.cast.util.connectsdkhelper.ui.ApplicationInformationInterface
 import java.net.URI
 import javax.net.ssl.SSLParameters
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.AppUtils
+import unnamed.ApplicationInformationInterface
 import unnamed.DozeSettings
 import unnamed.NetworkState
 import unnamed.nj3
-import unnamed.qi2
-import unnamed.rk3
+import org.java_websocket.exceptions.WebsocketNotConnectedException as rk3
+import org.java_websocket.handshake.ServerHandshake as qi2
 
 @SuppressLint("DefaultLocale")
 internal class WebOsClient(

@@ -1,0 +1,80 @@
+package com.garvelin.cast.util.connectsdkhelper.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.garvelin.cast.webvideo.WebVideoCasterApplication;
+
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.TizenTv;
+import standin.WebOsTv;
+import unnamed.AppUtils;
+import unnamed.ConnectableDevice;
+import unnamed.ServiceDescription;
+import unnamed.TizenLauncher;
+
+/** The other devices from the app's cast session, against the loopback TVs of stubs/standin. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolsTest {
+    private CastSessionManager session;
+
+    @After
+    public void stop() throws Exception {
+        if (session != null) session.getDiscoveryManager().stop();
+        System.setProperty("ssdp.address", "127.0.0.1:1900");
+        SessionTest.resetSession();
+    }
+
+    /** The launcher registers (storing the key the TV gives), launches, and registers with that key next time. */
+    @Test
+    public void webOsLaunchStoresAndReusesTheClientKey() throws Exception {
+        WebOsTv tv = new WebOsTv("TV");
+        tv.start();
+        AtomicInteger launched = new AtomicInteger();
+        WebOsClient.ConnectionCallback callback = new WebOsClient.ConnectionCallback() {
+            @Override public void onFailure() { launched.addAndGet(100); }
+            @Override public void success() { launched.incrementAndGet(); }
+        };
+        URI uri = new URI("ws://127.0.0.1:" + tv.getSocketPort());
+        try {
+            new WebOsClient(uri, "com.garvelin.cast.webvideo", "http://127.0.0.1:30001", "tv1", callback).connect();
+            SessionTest.await(() -> launched.get() == 1);
+            String key = PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication()).getString("lg_websocket_client_key_tv1", null);
+            assertEquals(tv.keys.iterator().next(), key);
+            new WebOsClient(uri, "com.garvelin.cast.webvideo", "http://127.0.0.1:30001", "tv1", callback).connect();
+            SessionTest.await(() -> launched.get() == 2);
+            assertEquals("register " + key, tv.requests.get(tv.requests.size() - 2));
+            assertTrue(tv.requests.get(tv.requests.size() - 1).contains("\"address\":\"http:\\/\\/127.0.0.1:30001\""));
+        } finally {
+            tv.stop();
+        }
+    }
+
+    /** A 404 on launch installs the app with PUT; the channel's keep-alive outlives a second connect message. */
+    @Test
+    public void tizenLaunchesWithPutAfterA404AndKeepsTheChannelAlive() throws Exception {
+        try (TizenTv tv = new TizenTv()) {
+            System.setProperty("tizen.port", String.valueOf(tv.restPort()));
+            System.setProperty("tizen.socket.port", String.valueOf(tv.socketPort()));
+            TizenLauncher.launch(new ConnectableDevice(new ServiceDescription("DIAL", "u", "127.0.0.1")), "http://127.0.0.1:30001");
+            SessionTest.await(() -> tv.messages.size() >= 1);
+            assertEquals("POST PUT", tv.rest.requests.get(0).method + " " + tv.rest.requests.get(1).method);
+            assertTrue(tv.installed);
+            assertEquals("/api/v2/channels/com.garvelin.cast.webvideo", tv.channels.get(0));
+            assertTrue(tv.messages.get(0).contains("\"address\":\"http://127.0.0.1:30001\""));
+            tv.sayConnectedAgain();
+            int count = tv.messages.size();
+            SessionTest.await(() -> tv.messages.size() > count);
+        }
+    }
+}
