@@ -17,5 +17,11 @@ class RemoteConfig private constructor(private val context: Context) {
 
         @JvmStatic
         fun getInstance(): RemoteConfig? = AppUtils.getApplication()?.let { RemoteConfig(it) }
+
+        /** The random source of the remote tests whose flag is unset (e.g. the playback banner). */
+        @JvmStatic
+        fun getRandom(): java.util.Random = random
+
+        private val random = java.util.Random()
     }
 }
