@@ -48,4 +48,30 @@ public class ActivityUtils {
             throw new IllegalStateException("Called on the main thread");
         }
     }
+
+    /** Shows the views when visible is true, else hides them (GONE). */
+    public static void setVisible(boolean visible, android.view.View... views) {
+        for (android.view.View view : views) {
+            view.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
+        }
+    }
+
+    /** One click listener for all the views. */
+    public static void setOnClickListener(android.view.View.OnClickListener listener, android.view.View... views) {
+        for (android.view.View view : views) {
+            view.setOnClickListener(listener);
+        }
+    }
+
+    /** A screen of at least 600dp on its shorter side. */
+    public static boolean isTablet(android.content.Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Points a tap target at the view, with the title and description texts. */
+    public static com.getkeepsafe.taptargetview.TapTargetView showTapTarget(Activity activity, android.view.View view, int title,
+            int description, com.getkeepsafe.taptargetview.TapTargetView.Listener listener) {
+        return com.getkeepsafe.taptargetview.TapTargetView.showFor(activity, com.getkeepsafe.taptargetview.TapTarget.forView(view,
+                activity.getString(title), activity.getString(description)), listener);
+    }
 }

@@ -46,4 +46,10 @@ object AdManager {
 
     private fun consentPreferences() =
         ConsentPreferences(PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication()))
+
+    /** Requests the banner's content. */
+    @JvmStatic
+    fun prepareBanner(banner: com.applovin.mediation.ads.MaxAdView) {
+        banner.loadAd()
+    }
 }

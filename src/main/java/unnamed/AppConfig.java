@@ -26,4 +26,15 @@ public class AppConfig {
     }
     /** When true, search suggestions are requested without the WebView's cookies. */
     public static final boolean DISABLE_COOKIES = false;
+
+    /** The window's status bar colour can be set (API 21+). */
+    public static boolean supportsStatusBarColor = android.os.Build.VERSION.SDK_INT >= 21;
+
+    /** Shared-element transitions between screens are available (API 21+). */
+    public static boolean supportsSceneTransitions = android.os.Build.VERSION.SDK_INT >= 21;
+
+    /** This build carries ads (whether they show also depends on the purchase and consent). */
+    public static boolean isAdsEnabled() {
+        return true;
+    }
 }
