@@ -5,8 +5,15 @@ import android.util.Log
 /**
  * Logs backoff failures at warn level without rethrowing them.
  */
-private object BackoffErrorLogger : (Throwable) -> Unit {
+internal object PositionBackoffErrorLogger : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         Log.w(tagOf(PlayingActivity), "backoff error", throwable)
+    }
+}
+
+internal object BackoffErrorLogger : (Throwable) -> Unit {
+    override fun invoke(error: Throwable) {
+        // Errors are only logged; nothing is refreshed or disposed here.
+        Log.w(PlayingActivity.tag, "state backoff error", error)
     }
 }

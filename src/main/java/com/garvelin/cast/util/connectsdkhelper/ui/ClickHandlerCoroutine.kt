@@ -15,15 +15,15 @@ import unnamed.ScreenNavigator
  * Matches the clicked view by identity. Every handled view then reaches the main-click
  * interstitial attempt. Unmatched views log and return before it.
  */
-private suspend fun handleClick(v: View, activity: PlayingActivity) {
+internal suspend fun handleClick(v: View, activity: PlayingActivity) {
     val binding = activity.binding
     if (v === binding.subtitleButton) {
         activity.openSubtitleDialog()
     } else if (v === binding.previousButton) {
 
-        MediaControlHelper.instance().playPrevious()
+        MediaControlHelper.instance.playPrevious()
     } else if (v === binding.nextButton) {
-        MediaControlHelper.instance().playNext(false)
+        MediaControlHelper.instance.playNext(false)
     } else if (v == binding.routeIcon || v == binding.routeLabel) {
 
         activity.mediaHelper.routeController().showRoutes(activity, null)
@@ -49,9 +49,9 @@ private suspend fun handleClick(v: View, activity: PlayingActivity) {
             finishAfterStop()
         }
     } else if (v === binding.rewindButton) {
-        activity.rewindEvents.a(true)
+        activity.rewindEvents.onNext(true)
     } else if (v === binding.forwardButton) {
-        activity.forwardEvents.a(true)
+        activity.forwardEvents.onNext(true)
     } else if (v === binding.jumpForwardButton) {
         activity.mediaHelper.hasActiveInterval().jumpForward()
     } else if (v === binding.jumpBackButton) {
@@ -63,9 +63,9 @@ private suspend fun handleClick(v: View, activity: PlayingActivity) {
     } else if (v === binding.speedButton) {
         activity.openSpeedMenu()
     } else if (v === binding.infoButton) {
-        AlertHelper.showAlert(
+        AlertHelper.showMessage(
             activity,
-            R.string.playing_info_title, R.string.playing_info_message
+            activity.getString(R.string.playing_info_title), activity.getString(R.string.playing_info_message), null
         )
     } else if (
         v === binding.volumeButton
@@ -75,9 +75,9 @@ private suspend fun handleClick(v: View, activity: PlayingActivity) {
         if (activity.mediaHelper.supportsVolumeControl()) {
             activity.openVolumeDialog()
         } else {
-            AlertHelper.showAlert(
+            AlertHelper.showMessage(
                 activity,
-                R.string.volume_unsupported_title, R.string.volume_unsupported_message
+                activity.getString(R.string.volume_unsupported_title), activity.getString(R.string.volume_unsupported_message), null
             )
         }
     } else if (v === binding.triangleButton) {

@@ -5,7 +5,7 @@ import unnamed.Notifier
 /**
  * Listener whose onNotify does nothing, for callers that require one.
  */
-private class EmptyCallback : Notifier.Listener {
+internal class EmptyCallback : Notifier.Listener {
     override fun onNotify() {
     }
 }

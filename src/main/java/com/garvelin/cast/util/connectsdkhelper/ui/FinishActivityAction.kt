@@ -3,7 +3,7 @@ package com.garvelin.cast.util.connectsdkhelper.ui
 /**
  * Callback that finishes the activity it holds a reference to.
  */
-private class FinishActivityAction(private val activity: PlayingActivity) : () -> Unit {
+internal class FinishActivityAction(private val activity: PlayingActivity) : () -> Unit {
     override fun invoke() {
         activity.finish()
     }

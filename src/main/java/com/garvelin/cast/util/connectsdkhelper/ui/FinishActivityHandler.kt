@@ -3,7 +3,7 @@ package com.garvelin.cast.util.connectsdkhelper.ui
 /**
  * Callback that finishes the activity it holds a reference to.
  */
-private class FinishActivityHandler(private val activity: PlayingActivity) :
+internal class FinishActivityHandler(private val activity: PlayingActivity) :
     () -> Unit {
     override fun invoke() {
         activity.finish()

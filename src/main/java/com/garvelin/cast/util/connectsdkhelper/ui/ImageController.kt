@@ -38,22 +38,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.ActivityUtils
-import unnamed.AdUnitConfig
-import unnamed.AdsHelper
+import unnamed.AdConfig
+import unnamed.AdManager
 import unnamed.AlertHelper
 import unnamed.AppUtils
 import unnamed.AnalyticsAndAdsInitializedListener
 import unnamed.AppConfig
 import unnamed.ApplicationInformationInterface
-import unnamed.CastDevice
+import unnamed.ConnectableDevice as CastDevice
 import unnamed.DozeSettings
 import unnamed.GDPRUtils
 import unnamed.ImageControllerBinding
 import unnamed.ImageLoadHelper
 import unnamed.MediaInfo
-import unnamed.PlaybackControl
+import unnamed.MediaControl as PlaybackControl
 import unnamed.ServiceError
-import unnamed.UiPlayer
+import unnamed.MediaPlayer as UiPlayer
 import unnamed.h51
 
 class ImageController : BaseAdActivity(), ApplicationInformationInterface.BillingListener {
@@ -102,28 +102,28 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
     private class MyMediaEventConsumer(imageController: ImageController) : CastEventListener {
         private val imageControllerRef = WeakReference(imageController)
 
-        override fun onDeviceAdded(device: CastDevice) {
+        override fun onFailedToGoFullScreen(device: CastDevice) {
 
         }
 
-        override fun onDeviceRemoved(device: CastDevice) {
+        override fun onSubtitleLoadFailed(device: CastDevice) {
         }
 
-        override fun onDeviceReady(device: CastDevice) {
+        override fun onFailedToAutoPlay(device: CastDevice) {
         }
 
         // Any change of target device closes this screen.
-        override fun onDeviceChanged(device: CastDevice) {
+        override fun onDisconnected(device: CastDevice) {
             imageControllerRef.get()?.finish()
         }
 
-        override fun onConnectionLost() {
+        override fun onVolumeChanged() {
         }
 
-        override fun onCapabilityUpdated(device: CastDevice, error: ServiceError) {
+        override fun onConnectionFailed(device: CastDevice, error: ServiceError) {
         }
 
-        override fun playStateStatus(status: PlaybackControl.PlayState) {
+        override fun onPlayStateChanged(status: PlaybackControl.PlayState) {
             // Runs on the main dispatcher because finish() and updateData() touch the activity and
             // its views, and updateData() is suspend.
             CoroutineScope(Dispatchers.Main).launch {
@@ -146,18 +146,18 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         override fun onPositionChanged(position: Long) {
         }
 
-        override fun onVolumeChanged(volume: Long?) {
-            onPlaybackTime(volume!!)
+        override fun onDurationChanged(volume: Long?) {
+            volume?.let { onPlaybackTime(it) }
         }
 
-        override fun onMediaLoaded(mediaInfo: MediaInfo?) {
+        override fun onMediaInfoChanged(mediaInfo: MediaInfo?) {
         }
 
-        override fun onMediaUnloaded(currentMediaInfo: MediaInfo) {
+        override fun onPlaySuccess(currentMediaInfo: MediaInfo) {
 
         }
 
-        override fun onPlaybackError(
+        override fun onMediaFailure(
             mediaInfo: MediaInfo?,
             errorCode: Long,
             playerPosition: Long,
@@ -173,21 +173,21 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         }
 
 
-        override fun onSessionEnded() {
+        override fun onUserStoppedPlayback() {
 
 
         }
 
-        override fun onSearchStarted() {
+        override fun onSeekCompleted() {
         }
 
-        override fun onPairingRequired(
+        override fun onConnected(
             device: CastDevice,
             connectPayLoad: CastSessionManager.ConnectCallback
         ) {
         }
 
-        override fun onSubscriptionFailed(
+        override fun onPairingRequired(
             device: CastDevice,
             service: DeviceService,
             pairingType: DeviceService.PairingType
@@ -195,7 +195,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
         }
 
-        override fun onPlaybackStatus(
+        override fun onPlayFailure(
             mediaInfo: MediaInfo?,
             playerPosition: Long,
             playerDuration: Long,
@@ -242,7 +242,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             BaseAdActivity.reset()
             activityRef.get()?.let {
                 if (ad != null) {
-                    AdsHelper.trackImpression(it, ad)
+                    AdManager.logImpression(it, ad)
                 }
             }
             activityRef.get()?.loadAmazonBanner()
@@ -311,7 +311,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             if (bannerAdView == null) {
                 // Empties adLayout first so the new view is its only child.
                 clearBanner()
-                val c = AdUnitConfig.getBannerAdUnitId()
+                val c = AdConfig.bannerAdUnitId()
                 bannerAdView = MaxAdView(c, MaxAdFormat.BANNER, this)
                 bannerAdView!!.setListener(
                     BannnerListener(this)
@@ -348,7 +348,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
     private fun refreshBanner() {
         bannerAdView?.startAutoRefresh()
         bannerAdView?.let {
-            AdsHelper.prepareBanner(it)
+            AdManager.prepareBanner(it)
             loadAmazonBanner()
         }
     }
@@ -363,7 +363,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
     private fun loadAds() {
         loadBanner()
         setupInterstitialIfEnabled()
-        ActivityUtils.getMainHandler().postDelayed({
+        ActivityUtils.getHandler().postDelayed({
             tryShowInterstitial("IC_loadAds", null, 0)
         }, 1000)
     }
@@ -395,7 +395,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             )
 
             activityRef.get()?.let { i ->
-                if (i.interstitialAd?.isReady == true) {
+                if (i.getInterstitialAd()?.isReady == true) {
                     if (i.adsEnabled) {
                         Log.i(TAG, "Interstitial ready")
                     }
@@ -411,7 +411,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             )
             activityRef.get()?.let {
                 if (ad != null) {
-                    AdsHelper.trackImpression(it, ad)
+                    AdManager.logImpression(it, ad)
                 }
             }
             (AppUtils.getApplication() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
@@ -554,13 +554,14 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
     private suspend fun updateData() {
         if (!connectHelper.isConnected()) {
             finish()
+            return
         }
         currentMedia = connectHelper.mediaInfo2
         currentMedia?.let { cm ->
 
             if (cm.type != MediaInfo.MediaType.IMAGE) {
                 // Non-image media is handed back to the session manager and this screen closes.
-                connectHelper.onActivityShown(this)
+                connectHelper.openPlayerScreen(this, null, false)
                 finish()
                 return
             }
@@ -569,7 +570,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             val currentUrl = cm.url
             // Loads only when there is a non-blank URL and image loading is permitted.
             if (!currentUrl.isNullOrBlank() && ImageLoadHelper.canLoadImages(this)) {
-                val requestBuilder = Glide.with(this).c()
+                val requestBuilder = Glide.with(this).asDrawable()
                 val image = ImageLoadHelper.resolveImage(currentUrl, false)
                 requestBuilder.load(image).into(binding.imageView)
             }
@@ -584,12 +585,12 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             binding.zoomIn
         )
 
-        val hasNext = MediaControlHelper.getInstance().hasNextSlide()
+        val hasNext = MediaControlHelper.instance.hasNextSlide()
         ActivityUtils.setVisible(hasNext,
             binding.next
         )
 
-        val hasPrevious = MediaControlHelper.getInstance().hasPreviousSlide()
+        val hasPrevious = MediaControlHelper.instance.hasPreviousSlide()
         ActivityUtils.setVisible(hasPrevious,
             binding.previous
         )
@@ -629,7 +630,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                     var handledClick = false
                     when (view.id) {
                         R.id.h2 -> {
-                            MediaControlHelper.getInstance().playPrevious()
+                            MediaControlHelper.instance.playPrevious()
                         }
                         R.id.x2 -> {
                             appInformation.showPurchaseDialog(this@ImageController, "image_buy_button", {
@@ -645,19 +646,19 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                             handledClick = true
                         }
                         R.id.f5 -> {
-                            connectHelper.zoomOut()
+                            connectHelper.decreaseVolumeStep()
                         }
                         R.id.e5 -> {
-                            connectHelper.zoomIn()
+                            connectHelper.increaseVolumeStep()
                         }
                         R.id.C2 -> {
-                            connectHelper.rotateClockwise()
+                            connectHelper.rotateRight()
                         }
                         R.id.B2 -> {
-                            connectHelper.rotateCounterClockwise()
+                            connectHelper.rotateLeft()
                         }
                         R.id.G1 -> {
-                            MediaControlHelper.getInstance().playNext(false)
+                            MediaControlHelper.instance.playNext(false)
                         }
                         R.id.T2 -> {
                             showSlideshowDelayDialog()
@@ -731,7 +732,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
      * size, other devices the banner size.
      */
     fun loadAmazonBanner() {
-        if (isAdsAllowed() && AdUnitConfig.isAmazonEnabled()) {
+        if (isAdsAllowed() && AdConfig.isAmazonEnabled()) {
             if (GDPRUtils.initialized) {
                 val adRequest = DTBAdRequest()
                 val size = if (ActivityUtils.isTablet(this)) {
@@ -750,7 +751,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
                 }
                 adRequest.setSizes(size)
-                val isAmazonAdsEnabled = AdsHelper.isAmazonAdsEnabled()
+                val isAmazonAdsEnabled = AdManager.isAmazonAllowed()
                 // A null setting counts as enabled.
                 if (isAmazonAdsEnabled == null || isAmazonAdsEnabled) {
                     adRequest.loadAd(object : DTBAdCallback {
@@ -777,7 +778,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
     override fun onBillingError(code: Int, debugMessage: String) {
         val errorMessage = getString(R.string.w1, "" + code, debugMessage)
-        AlertHelper.showAlert(
+        AlertHelper.showMessage(
             this,
             getString(R.string.U0),
             errorMessage,

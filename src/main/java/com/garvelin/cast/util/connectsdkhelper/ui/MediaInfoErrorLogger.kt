@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Logs media info request failures at warn level. Nothing is rethrown.
  */
-private object MediaInfoErrorLogger : (Throwable) -> Unit {
+internal object MediaInfoErrorLogger : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         Log.w(tagOf(PlayingActivity), "requestion media info", throwable)
     }

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Ignores the emitted value and only logs. No state changes.
  */
-private object MediaInfoIgnoreHandler : (Boolean) -> Unit {
+internal object MediaInfoIgnoreHandler : (Boolean) -> Unit {
     override fun invoke(set: Boolean) {
         Log.w(tagOf(PlayingActivity), "Got new media info probably, do nothing")
     }

@@ -31,6 +31,7 @@ import java.lang.ref.WeakReference;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 
 import unnamed.AppConfig;
 import unnamed.AppUtils;
@@ -38,7 +39,6 @@ import unnamed.DialogHelper;
 import unnamed.DozeSettings;
 import unnamed.ActivityUtils;
 import unnamed.MediaInfo;
-import unnamed.r90;
 
 /**
  * Compact playback bar. The bar and all its children use this one listener, and onClick branches
@@ -84,7 +84,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
     private void hideTapTarget() {
         if (tapTargetView != null) {
             try {
-                tapTargetView.j(false);
+                tapTargetView.dismiss(false);
                 // Cleared only after the dismiss call returns, so a later showTapTarget can create
                 // a new target.
                 tapTargetView = null;
@@ -135,14 +135,14 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
             @NonNull
             @Override
             public CoroutineContext getContext() {
-                return r90.b;
+                return Dispatchers.getMain();
             }
 
             @Override
             public void resumeWith(@NonNull Object result) {
                 // A true result shows the info button, starts the pulse and tries the tap target.
                 // Otherwise the button is hidden and any tap target is dismissed.
-                if (((Boolean) result) && !isImage) {
+                if (Boolean.TRUE.equals(result) && !isImage) {
                     infoButton.setVisibility(View.VISIBLE);
                     startTintAnimation();
                     showTapTarget();
@@ -161,7 +161,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
         MediaInfo mediaInfo = castController.getMediaInfo2();
         // Play/pause is hidden only when the current media is an image. It stays visible when
         // there is no media info.
-        ActivityUtils.setViewVisible(mediaInfo == null || mediaInfo.getType() != MediaInfo.MediaType.IMAGE, playPauseButton);
+        ActivityUtils.setVisible(mediaInfo == null || mediaInfo.getType() != MediaInfo.MediaType.IMAGE, playPauseButton);
     }
 
     public void refresh() {
@@ -191,7 +191,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
             showInfoDialog();
         }
         if (id == R.id.A1) {
-            castController.getSubtitleHelper().playOrPause();
+            castController.getSubtitleHelper().togglePlayPause();
         } else if (id == R.id.y1) {
             castController.getSubtitleHelper().stop();
         } else if (id == getId() || id == R.id.x1) {
@@ -250,7 +250,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
             @NonNull
             @Override
             public CoroutineContext getContext() {
-                return r90.b;
+                return Dispatchers.getMain();
             }
 
             @Override
@@ -258,19 +258,19 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
 
                 // Every condition must hold. A target already on screen, or a warning the user has
                 // already reacted to, stops a second one.
-                if (activity != null && miniVisible && infoShown && !isDozeIgnored && ((Boolean) result) && tapTargetNotShown) {
+                if (activity != null && miniVisible && infoShown && !isDozeIgnored && Boolean.TRUE.equals(result) && tapTargetNotShown) {
                     tapTargetView = ActivityUtils.showTapTarget(activity, infoButton, R.string.A, R.string.z, new TapTargetView.Listener() {
                         @Override
-                        public void a(TapTargetView tapTarget) {
-                            super.a(tapTarget);
+                        public void onOuterCircleClick(TapTargetView tapTarget) {
+                            super.onOuterCircleClick(tapTarget);
                             // Each reacting callback marks the warning as ignored, so
                             // isDozeIgnored keeps the target from returning.
                             DozeSettings.setDozeWarningIgnored(AppUtils.getApplication().getContext(), true);
                         }
 
                         @Override
-                        public void c(TapTargetView tapTarget) {
-                            super.c(tapTarget);
+                        public void onTargetClick(TapTargetView tapTarget) {
+                            super.onTargetClick(tapTarget);
                             DozeSettings.setDozeWarningIgnored(AppUtils.getApplication().getContext(), true);
                             // This path also opens the warning dialog.
                             showInfoDialog();
@@ -283,8 +283,8 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                         }
 
                         @Override
-                        public void e(TapTargetView tapTarget) {
-                            super.e(tapTarget);
+                        public void onTargetLongClick(TapTargetView tapTarget) {
+                            super.onTargetLongClick(tapTarget);
                             DozeSettings.setDozeWarningIgnored(AppUtils.getApplication().getContext(), true);
                         }
                     });

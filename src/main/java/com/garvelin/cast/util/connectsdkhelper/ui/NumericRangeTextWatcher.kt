@@ -7,7 +7,7 @@ import android.widget.EditText
 import unnamed.AppUtils
 
 // Restores the previous text whenever the input is not a number in 0..max.
-private class NumericRangeTextWatcher(
+internal class NumericRangeTextWatcher(
     private val text: EditText,
     private val max: Int
 ) :

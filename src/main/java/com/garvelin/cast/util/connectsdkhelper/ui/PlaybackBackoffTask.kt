@@ -1,10 +1,10 @@
 package com.garvelin.cast.util.connectsdkhelper.ui
 
 import android.util.Log
-import unnamed.Observable
-import unnamed.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import java.util.concurrent.TimeUnit
-import unnamed.PlaybackStatus
+import unnamed.MediaControl as PlaybackStatus
 import unnamed.RetryWithDelay
 
 internal class PlaybackBackoffTask(private val activity: PlayingActivity) {

@@ -3,7 +3,7 @@ package com.garvelin.cast.util.connectsdkhelper.ui
 import unnamed.RemoteConfig
 
 // Uses the remote flag when set, otherwise picks randomly
-private object PlaybackBannerFlagProvider : () -> Boolean {
+internal object PlaybackBannerFlagProvider : () -> Boolean {
     override fun invoke(): Boolean {
         val config = RemoteConfig.getInstance()
         val isEnabled = config?.getString("playback_control_banner_android")

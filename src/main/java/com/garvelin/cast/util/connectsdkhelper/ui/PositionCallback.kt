@@ -2,18 +2,18 @@ package com.garvelin.cast.util.connectsdkhelper.ui
 
 import android.util.Log
 
-import unnamed.e61
-import unnamed.sr2
+import io.reactivex.ObservableEmitter as sr2
+import unnamed.MediaControl
 import unnamed.ServiceError
 
-private class PositionCallback(
+internal class PositionCallback(
     private val activity: PlayingActivity,
     private val emitter: sr2<in Boolean>
-) : e61.d {
+) : MediaControl.PositionListener {
     /**
      * A null error is swapped for a generic exception, so onError never gets null.
      */
-    override fun a(error: ServiceError?) {
+    override fun onError(error: ServiceError?) {
         Log.i(tagOf(PlayingActivity), "backoff error")
         emitter.onError(error ?: Exception("error getting position"))
     }
@@ -21,10 +21,10 @@ private class PositionCallback(
     override fun onSuccess(position: Long?) {
         Log.i(tagOf(PlayingActivity), "backoff $position")
         // A position of -1 means the receiver has not reported one yet
-        if (position != null && position == -1L || activity.mediaHelper.requestBannerAd() == -1L) {
+        if (position != null && position == -1L || activity.mediaHelper.position == -1L) {
             emitter.onError(Exception("No position yet"))
         } else {
-            emitter.a(true)
+            emitter.onNext(true)
         }
     }
 }

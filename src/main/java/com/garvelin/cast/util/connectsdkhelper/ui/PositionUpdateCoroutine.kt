@@ -5,10 +5,10 @@ import android.util.Log
 /**
  * Logs the helper's current values, then calls updateDurationFor on the activity.
  */
-private suspend fun updateDurationAndPosition(activity: PlayingActivity) {
+internal suspend fun updateDurationAndPosition(activity: PlayingActivity) {
     Log.w(
         tagOf(PlayingActivity),
-        "backoff updating ${activity.mediaHelper.requestBannerAd()}:${activity.mediaHelper.forwardEvents}"
+        "backoff updating ${activity.mediaHelper.position}:${activity.mediaHelper.duration}"
     )
     activity.updateDurationFor()
 }

@@ -6,32 +6,32 @@ import unnamed.DozeSettings
 import unnamed.AppUtils
 
 /**
- * Every callback except d records the playback hint as shown. Only c also opens the battery
- * dialog.
+ * Every callback except onTargetDismissed records the playback hint as shown. Only onTargetClick
+ * also opens the battery dialog.
  */
-private class TapTargetListener(private val activity: PlayingActivity) :
-    TapTargetView.m() {
+internal class TapTargetListener(private val activity: PlayingActivity) :
+    TapTargetView.Listener() {
 
-    override fun a(view: TapTargetView) {
-        super.a(view)
+    override fun onOuterCircleClick(view: TapTargetView) {
+        super.onOuterCircleClick(view)
         DozeSettings.setPlaybackHintShown(AppUtils.getApplication().getContext(), true)
     }
 
-    override fun c(view: TapTargetView) {
-        super.c(view)
+    override fun onTargetClick(view: TapTargetView) {
+        super.onTargetClick(view)
         DozeSettings.setPlaybackHintShown(AppUtils.getApplication().getContext(), true)
         activity.openBatteryDialog()
     }
 
     /**
-     * d only defers to the base class and does not record the hint as shown.
+     * onTargetDismissed only defers to the base class and does not record the hint as shown.
      */
-    override fun d(view: TapTargetView, userInitiated: Boolean) {
-        super.d(view, userInitiated)
+    override fun onTargetDismissed(view: TapTargetView, userInitiated: Boolean) {
+        super.onTargetDismissed(view, userInitiated)
     }
 
-    override fun e(view: TapTargetView) {
-        super.e(view)
+    override fun onTargetLongClick(view: TapTargetView) {
+        super.onTargetLongClick(view)
         DozeSettings.setPlaybackHintShown(AppUtils.getApplication().getContext(), true)
     }
 }
