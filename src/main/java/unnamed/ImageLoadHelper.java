@@ -1,22 +1,26 @@
 /*
- * Where the player screens may load pictures and what they load them from.
+ * What the lists and screens hand to Glide, and whether Glide may load for a context.
  */
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+
 public class ImageLoadHelper {
-    /** Pictures load unless the data saver of the system restricts background data. */
-    public static boolean canLoadImages(Context context) {
-        android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
-        return cm == null || cm.getRestrictBackgroundStatus() != android.net.ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    /** Glide refuses loads for a finishing or destroyed activity; other contexts can always load. */
+    public static boolean canLoadImage(Context context) {
+        return !(context instanceof Activity) || ActivityUtils.isActivityValid((Activity) context);
     }
 
-    /** What to load: the local server's thumbnail of it when asked, a local path as a file, else the URL. */
-    public static Object resolveImage(String url, boolean thumbnail) {
-        if (thumbnail) {
-            return ThumbnailServlet.createThumbnailAddress(url, ThumbnailServlet.getLargestSize(), true);
+    /** The address itself for the app's own server (local), else the address with its site's cookies. */
+    public static Object getImageModel(String url, boolean local) {
+        String cookies = local ? null : CookieUtils.getCookies(url);
+        if (cookies == null || cookies.isEmpty()) {
+            return url;
         }
-        return url.startsWith("/") ? new java.io.File(url) : url;
+        return new GlideUrl(url, new LazyHeaders.Builder().addHeader("Cookie", cookies).build());
     }
 }

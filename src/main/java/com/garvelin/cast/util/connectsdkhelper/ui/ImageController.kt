@@ -569,9 +569,9 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
             val currentUrl = cm.url
             // Loads only when there is a non-blank URL and image loading is permitted.
-            if (!currentUrl.isNullOrBlank() && ImageLoadHelper.canLoadImages(this)) {
+            if (!currentUrl.isNullOrBlank() && ImageLoadHelper.canLoadImage(this)) {
                 val requestBuilder = Glide.with(this).asDrawable()
-                val image = ImageLoadHelper.resolveImage(currentUrl, false)
+                val image = ImageLoadHelper.getImageModel(currentUrl, false)
                 requestBuilder.load(image).into(binding.imageView)
             }
 
