@@ -96,4 +96,11 @@ public class ActivityUtils {
         return com.getkeepsafe.taptargetview.TapTargetView.showFor(activity, com.getkeepsafe.taptargetview.TapTarget.forView(view,
                 activity.getString(title), activity.getString(description)), listener);
     }
+
+    /** Reports a call off the main thread, for work on the UI's state. */
+    public static void assertUiThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            AppUtils.reportException(new IllegalStateException("Called off the main thread"));
+        }
+    }
 }

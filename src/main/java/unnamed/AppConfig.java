@@ -37,4 +37,7 @@ public class AppConfig {
     public static boolean isAdsEnabled() {
         return true;
     }
+
+    /** Whether the app runs on a TV (no volume keys of its own, player options). */
+    public static boolean isTv;
 }
