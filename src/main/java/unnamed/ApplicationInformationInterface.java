@@ -44,4 +44,42 @@ public interface ApplicationInformationInterface {
     String normalizeUrl(String url);
 
     void setSubtitle(SubtitleInfo subtitle);
+
+    // [screens] what the player screens ask of the app: ads, purchases, help
+
+    /** The install's id (Context already has a getUserId). */
+    String getAppUserId();
+
+    String getAdUnitId();
+
+    boolean areAdsAllowed();
+
+    boolean isSlideshowForced();
+
+    void showPurchaseDialog(android.app.Activity activity, String source, kotlin.jvm.functions.Function0<kotlin.Unit> onPurchased, boolean fromStart);
+
+    void showHelp(android.app.Activity activity, String topic);
+
+    void initializeAds(android.app.Activity activity, AnalyticsAndAdsInitializedListener listener);
+
+    String getConsentAppId();
+
+    void onGdprStatusChanged(Context context, boolean isGDPRRequired, boolean isUserInGDPRRegion);
+
+    void initAnalyticsAndAds(Context context, String oneAdUnitID, AnalyticsAndAdsInitializedListener listener, Boolean consentAlreadyGiven);
+
+    String getPrivacyPolicyUrl();
+
+    void setLastInterstitialTime(long time);
+
+    void onActivityPaused(android.app.Activity activity);
+
+    void onActivityResumed(android.app.Activity activity);
+
+    /** A screen told of the store's answers. */
+    interface BillingListener {
+        void onBillingError(int code, String debugMessage);
+
+        void onPurchasesUpdated();
+    }
 }

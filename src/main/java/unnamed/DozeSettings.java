@@ -21,4 +21,26 @@ public class DozeSettings {
     public static void updateSubtitleState(Context context, boolean off) {
         putBoolean(context, "pref_subtitles_off", off);
     }
+
+    public static void putInt(Context context, String key, int value) {
+        getPreferences(context).edit().putInt(key, value).apply();
+    }
+
+    /** The user chose not to be warned about battery saving again. */
+    public static boolean isDozeWarningIgnored(Context context) {
+        return getPreferences(context).getBoolean("pref_doze_warning_ignored", false);
+    }
+
+    public static void setDozeWarningIgnored(Context context, boolean ignored) {
+        putBoolean(context, "pref_doze_warning_ignored", ignored);
+    }
+
+    /** The player screen's hint at the battery warning was seen. */
+    public static boolean isPlaybackHintShown(Context context) {
+        return getPreferences(context).getBoolean("pref_playback_hint_shown", false);
+    }
+
+    public static void setPlaybackHintShown(Context context, boolean shown) {
+        putBoolean(context, "pref_playback_hint_shown", shown);
+    }
 }

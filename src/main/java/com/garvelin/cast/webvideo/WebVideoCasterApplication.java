@@ -250,4 +250,80 @@ public class WebVideoCasterApplication extends Application implements Configurat
     public unnamed.SubtitleInfo getSubtitle() {
         return subtitle;
     }
+
+    // [screens] what the player screens ask of the app
+
+    @Override
+    public String getAppUserId() {
+        return AppUtils.uuid();
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return unnamed.AdConfig.adUnitId();
+    }
+
+    @Override
+    public boolean areAdsAllowed() {
+        return AppUtils.prefs().adsAllowed();
+    }
+
+    @Override
+    public boolean isSlideshowForced() {
+        return settings().getBoolean("pref_slideshow_forced", false);
+    }
+
+    @Override
+    public void showPurchaseDialog(android.app.Activity activity, String source, kotlin.jvm.functions.Function0<kotlin.Unit> onPurchased, boolean fromStart) {
+        unnamed.PurchaseHelper.showPurchaseDialog(activity, source, onPurchased);
+    }
+
+    @Override
+    public void showHelp(android.app.Activity activity, String topic) {
+        unnamed.AlertHelper.showMessage(activity, getString(com.air.caster.R.string.help_title), getString(com.air.caster.R.string.help_message), null);
+    }
+
+    /** Asks for consent where needed, then starts the ad SDKs. */
+    @Override
+    public void initializeAds(android.app.Activity activity, unnamed.AnalyticsAndAdsInitializedListener listener) {
+        unnamed.GDPRUtils.INSTANCE.checkConsent(activity, getAdUnitId(), listener, 0, false);
+    }
+
+    @Override
+    public String getConsentAppId() {
+        unnamed.RemoteConfig config = unnamed.RemoteConfig.getInstance();
+        return config == null ? null : config.getString("consent_app_id");
+    }
+
+    @Override
+    public void onGdprStatusChanged(Context context, boolean isGDPRRequired, boolean isUserInGDPRRegion) {
+        unnamed.GDPRUtils.setGdprApplies(context, isGDPRRequired);
+    }
+
+    @Override
+    public void initAnalyticsAndAds(Context context, String oneAdUnitID, unnamed.AnalyticsAndAdsInitializedListener listener, Boolean consentAlreadyGiven) {
+        unnamed.GDPRUtils.continueInit(context, oneAdUnitID, listener, 0, false);
+    }
+
+    @Override
+    public String getPrivacyPolicyUrl() {
+        unnamed.RemoteConfig config = unnamed.RemoteConfig.getInstance();
+        String url = config == null ? null : config.getString("privacy_policy_url");
+        return url == null ? "" : url;
+    }
+
+    @Override
+    public void setLastInterstitialTime(long time) {
+        AppUtils.prefs().setLastInterstitialTime(time);
+    }
+
+    @Override
+    public void onActivityPaused(android.app.Activity activity) {
+        AppUtils.log("Paused " + activity.getClass().getSimpleName());
+    }
+
+    @Override
+    public void onActivityResumed(android.app.Activity activity) {
+        AppUtils.log("Resumed " + activity.getClass().getSimpleName());
+    }
 }

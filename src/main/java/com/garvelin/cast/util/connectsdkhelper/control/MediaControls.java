@@ -229,4 +229,14 @@ public class MediaControls {
             mc.fastForward(new RefreshCallback());
         }
     }
+
+    /** Seeks back by the rewind step (the player screen's jump buttons). */
+    public void jumpBack() {
+        rewind(1);
+    }
+
+    /** Seeks ahead by the fast-forward step. */
+    public void jumpForward() {
+        fastForward(1);
+    }
 }

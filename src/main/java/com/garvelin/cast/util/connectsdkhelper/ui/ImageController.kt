@@ -86,7 +86,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         get() = application as ApplicationInformationInterface
 
     private val userId: String by lazy {
-        connectHelper.host.getUserId()
+        connectHelper.host.getAppUserId()
     }
 
     private val adUnitId: String by lazy { appInformation.getAdUnitId() }

@@ -1,0 +1,229 @@
+package com.garvelin.cast.util.connectsdkhelper.ui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import com.air.caster.R
+import com.garvelin.cast.util.connectsdkhelper.control.CastEventListener
+import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
+import com.garvelin.cast.webvideo.SplashActivity
+import com.garvelin.cast.webvideo.WebVideoCasterApplication
+import java.lang.reflect.Proxy
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import standin.ReceiverClient
+import unnamed.MediaInfo
+import unnamed.appServer
+
+/** The player screens from the app's session playing on the web receiver stand-in (a TV page on loopback). */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private lateinit var tv: ReceiverClient
+    private lateinit var session: CastSessionManager
+    private lateinit var splash: SplashActivity
+    private val received get() = tv.commands.map { it.optString("cmd") }
+
+    @Before
+    fun pickTv() {
+        tv = ReceiverClient(appServer() + "/web-receiver-io/", "den-tv")
+        resetSession()
+        session = CastSessionManager.getInstance(RuntimeEnvironment.getApplication() as WebVideoCasterApplication)
+        repeat(100) {
+            if (session.discoveryManager.allDevices.values.any { it.getServiceByName("TVAppReceiverService") != null }) return@repeat
+            Thread.sleep(50)
+        }
+        session.discoveryManager.allDevices.values.first().removeServiceByName("TVAppReceiverService")
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("intro_shown", true).commit()
+        splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        splash.findViewById<View>(R.id.cast_devices)!!.performClick()
+        val picker = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        await { picker.listView.count == 1 }
+        shadowOf(picker).clickOnItem(0)
+        tv.start()
+        await { session.isConnected }
+    }
+
+    @After
+    fun stopTv() {
+        tv.stop()
+        session.discoveryManager.stop()
+        resetSession()
+    }
+
+    private fun resetSession() =
+        CastSessionManager::class.java.getDeclaredField("INSTANCE").run { isAccessible = true; set(null, null) }
+
+    private fun await(condition: () -> Boolean) {
+        for (i in 0 until 100) {
+            if (condition()) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        assertTrue(received.toString(), condition())
+    }
+
+    /** Plays the media on the TV, then opens the screen the session opens for it. */
+    private fun <T : Activity> play(type: MediaInfo.MediaType, url: String, screen: Class<T>): T {
+        session.playVideoStopping(MediaInfo(url, if (type == MediaInfo.MediaType.IMAGE) "image/jpeg" else "video/mp4",
+            type, "Clip", null, null, null, null), 0, 60000, 0)
+        await { received.contains("loadMedia") && session.mediaInfo2 != null && session.isPlaying }
+        session.openPlayerScreen(splash, null, false)
+        val intent = shadowOf(splash).nextStartedActivity
+        assertEquals(screen.name, intent.component!!.className)
+        return Robolectric.buildActivity(screen, intent).setup().get()
+    }
+
+    /** Clicks, then lets the click's coroutine run. */
+    private fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aVideoOpensThePlayerScreenWhoseButtonsReachTheTv() {
+        val player = play(MediaInfo.MediaType.VIDEO, "http://127.0.0.1/clip.mp4", PlayingActivity::class.java)
+        assertEquals("Clip", player.binding.title.text.toString())
+        // the state backoff asks for the position once a second; the TV answers 0 of 600000
+        await { player.binding.durationText.text.toString() == "10:00" }
+        click(player, R.id.duration_text)
+        await { player.binding.durationText.text.toString() == "-10:00" }
+
+        click(player, R.id.play_pause_button)
+        await { received.contains("pause") }
+        click(player, R.id.jump_forward_button)
+        await { received.contains("positionSet") }
+
+        click(player, R.id.volume_button)
+        val volume = (ShadowDialog.getLatestDialog() as unnamed.h51).findViewById<SeekBar>(android.R.id.progress)
+        shadowOf(volume).onSeekBarChangeListener.onProgressChanged(volume, 40, true)
+        await { received.contains("volumeSet") }
+
+        click(player, R.id.speed_button)
+        val speeds = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(speeds).onMenuItemClickListener.onMenuItemClick(speeds.menu.getItem(4))
+        await { received.contains("speedSet") }
+
+        click(player, R.id.subtitle_button)
+        val subtitles = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        subtitles.findViewById<EditText>(android.R.id.edit)!!.setText("http://127.0.0.1/subtitle/en.vtt")
+        subtitles.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { received.contains("subtitlesSet") }
+
+        click(player, R.id.info_button)
+        assertEquals(player.getString(R.string.playing_info_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+
+        click(player, R.id.stop_button)
+        await { received.contains("stop") && player.isFinishing }
+    }
+
+    /** The skip dialog keeps its number within the duration (an out-of-range entry is put back). */
+    @Test
+    fun skipGoesToTheTimeWithinTheDuration() {
+        val player = play(MediaInfo.MediaType.VIDEO, "http://127.0.0.1/clip.mp4", PlayingActivity::class.java)
+        await { player.binding.durationText.text.toString() == "10:00" }
+        click(player, R.id.skip_button)
+        val dialog = ShadowDialog.getLatestDialog() as unnamed.h51
+        val input = dialog.findViewById<EditText>(android.R.id.edit)!!
+        input.setText("90")
+        input.setText("9000")
+        assertEquals("90", input.text.toString())
+        dialog.positiveButton.performClick()
+        await { tv.commands.any { it.optString("cmd") == "positionSet" && it.optLong("position") == 90000L } }
+    }
+
+    @Test
+    fun anImageOpensTheImageRemote() {
+        val photo = java.io.File(splash.cacheDir, "photo.jpg")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(4, 2, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        val remote = play(MediaInfo.MediaType.IMAGE, photo.absolutePath, ImageController::class.java)
+        assertEquals("Clip", remote.findViewById<TextView>(R.id.media_title)!!.text.toString())
+        // the receiver cannot turn pictures, so the phone sends it the turned one
+        click(remote, R.id.C2)
+        await { tv.commands.any { it.optString("cmd") == "loadMedia" && it.toString().contains("rotated-") } }
+
+        click(remote, R.id.T2)
+        val group = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.U2)!!
+        group.findViewWithTag<RadioButton>("10")!!.performClick()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(remote)
+        assertEquals(10, prefs.getInt(ImageController.slideTimeoutKey, 5))
+        assertTrue(prefs.getBoolean(ImageController.slideEnabledKey, false))
+        group.findViewWithTag<RadioButton>("-1")!!.performClick()
+        assertFalse(prefs.getBoolean(ImageController.slideEnabledKey, true))
+
+        // remove ads: the billing stand-in answers unpaid, so the screen shows the store's error
+        click(remote, R.id.x2)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(remote.getString(R.string.U0), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+
+    @Test
+    fun theMiniControllerFollowsThePlayStateAndOpensThePlayer() {
+        val icons = mutableListOf<Boolean>()
+        val playIcon = splash.getDrawable(R.drawable.n)!!.constantState
+        val mini = object : MiniController(splash, null) {
+            override fun setPlaybackPaused(paused: Boolean) {
+                super.setPlaybackPaused(paused)
+                if (paused) icons.add(findViewById<ImageView>(R.id.A1)!!.drawable.constantState == playIcon)
+            }
+        }
+        splash.findViewById<ViewGroup>(R.id.splash_screens)!!.addView(mini)
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CastEventListener::class.java)) { proxy, method, args ->
+            if (method.name == "equals") proxy === args[0] else if (method.name == "hashCode") 0 else null
+        } as CastEventListener
+        session.onActivityResumed(splash, null, listener, mini)
+        session.playVideoStopping(MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip",
+            null, null, null, null), 0, 60000, 0)
+        await { mini.visibility == View.VISIBLE && mini.findViewById<TextView>(R.id.z1)!!.text.toString() == "Clip" && session.isPlaying }
+        mini.findViewById<View>(R.id.A1)!!.performClick()
+        await { received.contains("pause") }
+        // the paused state shows the play icon
+        await { icons.contains(true) }
+        mini.findViewById<View>(R.id.x1)!!.performClick()
+        assertEquals(PlayingActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        mini.findViewById<View>(R.id.y1)!!.performClick()
+        await { received.contains("stop") }
+        session.onActivityPaused(splash, null, listener, mini)
+    }
+
+    /** The promo pager on the player screen: one page hides the indicator, two show it. */
+    @Test
+    fun thePlayerScreensPromoPager() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(unnamed.RemoteConfig.PREFERENCES, 0).edit()
+            .putString("playback_control_banner_android", "true").commit()
+        val player = play(MediaInfo.MediaType.VIDEO, "http://127.0.0.1/clip.mp4", PlayingActivity::class.java)
+        val pager = player.binding.bannerPager
+        assertEquals(1, pager.adapter!!.count)
+        assertEquals(View.GONE, player.binding.bannerIndicator.visibility)
+        assertEquals(player.getString(R.string.banner_remove_ads), pager.findViewById<TextView>(R.id.Z)!!.text.toString())
+        (pager.adapter as BannerPagerAdapter).addBanner(Banner(2, R.string.banner_get, R.string.banner_more,
+            R.string.banner_roku_channel, R.drawable.l, null))
+        assertEquals(View.VISIBLE, player.binding.bannerIndicator.visibility)
+        pager.findViewById<View>(R.id.U)!!.performClick()
+        assertEquals(player.getString(R.string.remove_ads), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+}
