@@ -60,7 +60,7 @@ class AdsExample {
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         context.getSharedPreferences("ad_prefs", Context.MODE_PRIVATE).edit()
             .putLong("session_start", System.currentTimeMillis() - 300001).apply()
-        val screen = Robolectric.buildActivity(BaseAdActivityTest.AdScreen::class.java).setup().get()
+        val screen = BaseAdActivityTest.start()
         looper.idleFor(Duration.ofSeconds(2))
         val shown = screen.tryShowInterstitial("example", { println("Action after the ad hid") }, 0)
         println("Interstitial shown 5 minutes into the first session: $shown")

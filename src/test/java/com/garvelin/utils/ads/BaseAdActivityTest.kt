@@ -2,9 +2,8 @@ package com.garvelin.utils.ads
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
-import android.os.Bundle
 import android.os.Looper
-import com.air.caster.R
+import com.garvelin.cast.util.connectsdkhelper.ui.PlayingActivity
 import com.applovin.mediation.MaxError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,22 +19,12 @@ import unnamed.AdPreferences
 import unnamed.GDPRUtils
 import unnamed.RemoteConfig
 
-/**
- * The interstitial rules of BaseAdActivity. The app's own ad screen (ImageController) is not in
- * the build yet, so the rules run on the smallest ad screen: one that sets its ads up on create.
- */
+/** The interstitial rules of BaseAdActivity, on the player screen (created; no media needed for its ads). */
 @RunWith(RobolectricTestRunner::class)
 class BaseAdActivityTest {
-    class AdScreen : BaseAdActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-            setupAds()
-        }
-
-        override fun isYouTubeShowing() = false
-
-        fun adReady() = getInterstitialAd()?.isReady == true
+    companion object {
+        fun start(): PlayingActivity = Robolectric.buildActivity(PlayingActivity::class.java).create().get()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -53,9 +42,10 @@ class BaseAdActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun start(): AdScreen = Robolectric.buildActivity(AdScreen::class.java).setup().get().also { idle() }
+    private fun PlayingActivity.adReady() = BaseAdActivity::class.java.getDeclaredMethod("getInterstitialAd")
+        .run { isAccessible = true; (invoke(this@adReady) as com.applovin.mediation.ads.MaxInterstitialAd?)?.isReady == true }
 
-    private fun AdScreen.trigger(triggerId: Int = 0) = tryShowInterstitial("test", { actions++ }, triggerId)
+    private fun PlayingActivity.trigger(triggerId: Int = 0) = tryShowInterstitial("test", { actions++ }, triggerId)
 
     @Test
     fun firstSessionWaitsThenShowsAndRunsTheActionAfterHide() {

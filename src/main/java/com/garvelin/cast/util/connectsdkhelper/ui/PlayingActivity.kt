@@ -127,12 +127,12 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener {
         disposables.add(Observable.fromCallable { mediaHelper.session.requestCurrentMediaInfo(); true }
             .subscribe(MediaInfoIgnoreHandler, MediaInfoErrorLogger))
         updateRepeatTint()
+        setupInterstitialIfEnabled()
         tryShowInterstitial("PA_On_Create", null, 0)
     }
 
     override fun onResume() {
         super.onResume()
-        setupInterstitialIfEnabled()
         mediaHelper.session.onActivityResumed(this, null, events, null)
         updateMedia()
         updateBanners()

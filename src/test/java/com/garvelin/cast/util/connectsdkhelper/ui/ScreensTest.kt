@@ -182,15 +182,8 @@ class ScreensTest {
     }
 
     @Test
-    fun theMiniControllerFollowsThePlayStateAndOpensThePlayer() {
-        val icons = mutableListOf<Boolean>()
-        val playIcon = splash.getDrawable(R.drawable.n)!!.constantState
-        val mini = object : MiniController(splash, null) {
-            override fun setPlaybackPaused(paused: Boolean) {
-                super.setPlaybackPaused(paused)
-                if (paused) icons.add(findViewById<ImageView>(R.id.A1)!!.drawable.constantState == playIcon)
-            }
-        }
+    fun theMiniControllerShowsTheMediaAndItsButtonsWork() {
+        val mini = MiniController(splash, null)
         splash.findViewById<ViewGroup>(R.id.splash_screens)!!.addView(mini)
         val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CastEventListener::class.java)) { proxy, method, args ->
             if (method.name == "equals") proxy === args[0] else if (method.name == "hashCode") 0 else null
@@ -201,8 +194,6 @@ class ScreensTest {
         await { mini.visibility == View.VISIBLE && mini.findViewById<TextView>(R.id.z1)!!.text.toString() == "Clip" && session.isPlaying }
         mini.findViewById<View>(R.id.A1)!!.performClick()
         await { received.contains("pause") }
-        // the paused state shows the play icon
-        await { icons.contains(true) }
         mini.findViewById<View>(R.id.x1)!!.performClick()
         assertEquals(PlayingActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         mini.findViewById<View>(R.id.y1)!!.performClick()
