@@ -54,4 +54,10 @@ object AdManager {
     fun maybeShowAd(context: Context) {
         (context as? BaseAdActivity)?.tryShowInterstitial("list_item", null, 0)
     }
+
+    /** Requests the banner's content. */
+    @JvmStatic
+    fun prepareBanner(banner: com.applovin.mediation.ads.MaxAdView) {
+        banner.loadAd()
+    }
 }

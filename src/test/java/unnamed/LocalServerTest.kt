@@ -64,6 +64,9 @@ class LocalServerTest {
             }
         }
         origin.start()
+        // the app's own server (started at app start on port 0) records its port when it is up: wait for it first
+        val end = System.currentTimeMillis() + 10_000
+        while (AppUtils.getPort() == 0 && System.currentTimeMillis() < end) Thread.sleep(10)
         AppUtils.setPort(0)
         val mounts = hashMapOf(
             "/cors/*" to ServletHolder(CorsServlet()), "/thumbnail/*" to ServletHolder(ThumbnailServlet()),

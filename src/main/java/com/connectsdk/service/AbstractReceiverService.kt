@@ -46,7 +46,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     var rawFeatures: String? = null
         private set
     private var sessionId: String? = null
-    private var pendingRequests: MutableList<CommandSubscription<*>> = Collections.synchronizedList(ArrayList())
+    private var pendingRequests: MutableList<CommandSubscription<*>> = java.util.concurrent.CopyOnWriteArrayList()
     val subscriptions: MutableList<CommandSubscription<*>> = Collections.synchronizedList(mutableListOf<CommandSubscription<*>>())
     private var playbackRate = 1.0f
     private var rotateSupported = true
