@@ -48,4 +48,9 @@ public class ActivityUtils {
             throw new IllegalStateException("Called on the main thread");
         }
     }
+
+    /** Density-independent pixels in pixels of the screen. */
+    public static int dpToPx(int dp) {
+        return Math.round(dp * AppUtils.getApplication().getResources().getDisplayMetrics().density);
+    }
 }

@@ -26,4 +26,23 @@ public class AppConfig {
     }
     /** When true, search suggestions are requested without the WebView's cookies. */
     public static final boolean DISABLE_COOKIES = false;
+
+    /** The device has doze (idle) mode, so the casting notification watches it. */
+    public static final boolean dozeSupported = android.os.Build.VERSION.SDK_INT >= 23;
+
+    /** Services may be started as foreground services (when a plain start is refused). */
+    public static final boolean foregroundServiceEnabled = android.os.Build.VERSION.SDK_INT >= 26;
+
+    /** The app's process is in the foreground (a screen of it is shown). */
+    public static boolean isAppInForeground(android.content.Context context) {
+        android.app.ActivityManager.RunningAppProcessInfo info = new android.app.ActivityManager.RunningAppProcessInfo();
+        android.app.ActivityManager.getMyMemoryState(info);
+        return info.importance <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    /** No battery warning is needed: the system already exempts the app from battery optimization. */
+    public static boolean isBatteryWarningSuppressed(android.content.Context context) {
+        android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
+        return android.os.Build.VERSION.SDK_INT < 23 || pm.isIgnoringBatteryOptimizations(context.getPackageName());
+    }
 }
