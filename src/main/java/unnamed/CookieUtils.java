@@ -89,4 +89,37 @@ public class CookieUtils {
         int end = contentType.indexOf(';');
         return (end < 0 ? contentType : contentType.substring(0, end)).trim();
     }
+
+    /** Told of the system's Wi-Fi network-state broadcasts while added. */
+    public interface Listener {
+        void onNetworkChanged(android.content.Intent intent);
+    }
+
+    private static final java.util.List<Listener> networkListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static android.content.BroadcastReceiver networkReceiver;
+
+    /** The first listener registers the network-state receiver. */
+    public static synchronized void addListener(Listener listener) {
+        networkListeners.add(listener);
+        if (networkReceiver == null) {
+            networkReceiver = new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(android.content.Context context, android.content.Intent intent) {
+                    for (Listener l : networkListeners) {
+                        l.onNetworkChanged(intent);
+                    }
+                }
+            };
+            AppUtils.getApplication().registerReceiver(networkReceiver, new android.content.IntentFilter(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        }
+    }
+
+    /** The last listener removed unregisters the receiver. */
+    public static synchronized void removeListener(Listener listener) {
+        networkListeners.remove(listener);
+        if (networkListeners.isEmpty() && networkReceiver != null) {
+            AppUtils.getApplication().unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+        }
+    }
 }

@@ -1,27 +1,26 @@
 package com.garvelin.cast.util.connectsdkhelper.control
 
 import android.app.PendingIntent
+import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
 import androidx.annotation.UiThread
-import com.garvelin.cast.util.connectsdkhelper.ui.ApplicationInformationInterface
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.rx2.await
+import io.reactivex.schedulers.Schedulers
+import unnamed.ApplicationInformationInterface
 import unnamed.AppUtils
 import unnamed.DebugConfig
 import unnamed.DozeSettings
 import unnamed.MediaInfo
-import unnamed.NotificationService
 import unnamed.PlaylistMedia
-import unnamed.RxAwaiter
-import unnamed.p5
-import unnamed.po2
-import unnamed.xi2
+import unnamed.ServiceDescription
 
 class MediaControlHelper private constructor() {
     private var playingReceiver: PlayingBroadcastReceiver? = null
@@ -41,12 +40,12 @@ class MediaControlHelper private constructor() {
                 return@launch
             }
             Log.i(tag, "SLIDE: going to check slide timeout")
-            val isSlideShowActive = mediaHelper.getApplicationInfo().isSlideShowActive()
-            val slideTimeout = DozeSettings.preferences(mediaHelper.getAppContext()).getInt(
+            val isSlideShowActive = mediaHelper.getHost().isSlideShowActive()
+            val slideTimeout = DozeSettings.getPreferences(mediaHelper.getAppContext()).getInt(
                 "pref.slide.timeout",
                 5
             )
-            val slideEnabled = DozeSettings.preferences(mediaHelper.getAppContext()).getBoolean("pref.slide.enabled", false)
+            val slideEnabled = DozeSettings.getPreferences(mediaHelper.getAppContext()).getBoolean("pref.slide.enabled", false)
             if (isSlideShowActive || slideEnabled) {
                 Log.i(tag, "SLIDE: going to check timeout of $slideTimeout")
                 // With the default of 5 and lastSlideTime = 10_000, the next slide is due once the
@@ -91,7 +90,7 @@ class MediaControlHelper private constructor() {
         val service = CastSessionManager.getInstance(null)
         val device = service.getDevice()
         if (device != null) {
-            val dlnaService = device.G("DLNA")
+            val dlnaService = device.getServiceByName("DLNA")
             if (dlnaService != null) {
                 val sd = dlnaService.getServiceDescription()
                 if (sd != null) {
@@ -206,7 +205,12 @@ class MediaControlHelper private constructor() {
             intentFilter.addAction("com.garvelin.cast.playtoggle")
             intentFilter.addAction("com.garvelin.cast.pause")
             intentFilter.addAction("com.garvelin.cast.forward")
-            mediaNotificationService.registerReceiver(playingReceiver, intentFilter)
+            // From API 33 a receiver of app-only actions is registered as not exported.
+            if (Build.VERSION.SDK_INT >= 33) {
+                mediaNotificationService.registerReceiver(playingReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                mediaNotificationService.registerReceiver(playingReceiver, intentFilter)
+            }
         }
     }
     @UiThread
@@ -217,12 +221,12 @@ class MediaControlHelper private constructor() {
         val observable = applicationInfo.getServingContentSingle()
         // Suspends until the serving-content single delivers its value; true alone is enough to
         // keep the lock.
-        val servingStuffNow = RxAwaiter.await(po2(observable).c(p5.c()))
+        val servingStuffNow = observable.subscribeOn(Schedulers.io()).await()
         val connectedService = hasConnectedService()
         val mediaInfo = mediaHelper.getMediaInfo2()
-        // Parsed as isKorzEnabled() || (mediaInfo != null && mediaInfo.isLive).
-        val isKorz = mediaHelper.isKorzEnabled() || mediaInfo != null && mediaInfo.isLive
-        val notificationServiceRunning = NotificationService.isRunning()
+        // Parsed as isKorzEnabled() || (mediaInfo != null && mediaInfo.live).
+        val isKorz = mediaHelper.isKorzEnabled() || mediaInfo != null && mediaInfo.live
+        val notificationServiceRunning = MediaNotificationHelper.isRunning()
         if (!servingStuffNow) {
             if (!serving && !connectedService && !isKorz && !notificationServiceRunning) {
                 shouldKeep = false
@@ -266,23 +270,23 @@ class MediaControlHelper private constructor() {
 
     private fun matchManufacturer(
         vendor: String,
-        sd: xi2
+        sd: ServiceDescription
     ): String? {
         // The four description fields are checked in order, and the vendor key itself is returned,
         // not the field text.
-        if (containsIgnoreCase(vendor, sd.k())) {
+        if (containsIgnoreCase(vendor, sd.manufacturer)) {
             return vendor
-        } else if (containsIgnoreCase(vendor, sd.l())) {
+        } else if (containsIgnoreCase(vendor, sd.modelName)) {
             return vendor
         } else if (containsIgnoreCase(
                 vendor,
-                sd.m()
+                sd.modelDescription
             )
         ) {
             return vendor
         } else if (containsIgnoreCase(
                 vendor,
-                sd.n()
+                sd.friendlyName
             )
         ) {
             return vendor
@@ -295,8 +299,8 @@ class MediaControlHelper private constructor() {
      */
     private fun hasConnectedService(): Boolean {
         if (mediaHelper.isConnected()) {
-            val connectedDevice = mediaHelper.getConnectableDevice()
-            for (service in connectedDevice.K()) {
+            val connectedDevice = mediaHelper.getDevice()
+            for (service in connectedDevice.services) {
                 if (service.isReady()) {
                     return true
                 }

@@ -39,29 +39,29 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.CustomTarget;
-import unnamed.Observable;
-import unnamed.Continuation;
+import com.bumptech.glide.request.target.CustomTarget;
+import io.reactivex.Observable;
+import kotlin.coroutines.Continuation;
 import unnamed.ImageModels;
-import unnamed.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 import unnamed.M3u8ToTsServlet;
 import unnamed.MediaControl;
 import unnamed.MediaInfo;
 import unnamed.TemplateUtils;
 import unnamed.Diagnostics;
 import unnamed.PhoneStateReceiver;
-import unnamed.CoroutineContext;
-import unnamed.MainSchedulers;
+import kotlin.coroutines.CoroutineContext;
+import io.reactivex.schedulers.Schedulers;
 import unnamed.MainHandler;
-import unnamed.AndroidSchedulers;
-import unnamed.Dispatchers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import kotlinx.coroutines.Dispatchers;
 import unnamed.PosterImage;
 import unnamed.VolumeControl;
 import unnamed.WakeLockTags;
 import unnamed.ServiceError;
 import unnamed.AppUtils;
-import unnamed.DebugConfig;
-import unnamed.Transition;
+import unnamed.AppConfig;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.ActivityUtils;
 import unnamed.ApplicationInformationInterface;
 
@@ -105,7 +105,7 @@ class MediaNotificationHelper {
     private static Notification currentNotification = null;
 
     protected static void startForegroundNotification(MediaNotificationService service) {
-        AppUtils.logDebug("startForeground going to be called with notification " + (currentNotification == null) + Diagnostics.summary());
+        AppUtils.log("startForeground going to be called with notification " + (currentNotification == null) + Diagnostics.summary());
         if (Build.VERSION.SDK_INT >= 29) {
             // On API 29 and later, type 2 declares media playback. startForeground needs a
             // notification, so a temporary one is used when none has been built yet.
@@ -113,7 +113,7 @@ class MediaNotificationHelper {
         } else {
             service.startForeground(367, currentNotification == null ? createTempNotification() : currentNotification);
         }
-        AppUtils.logDebug("startForeground called with notification " + Diagnostics.summary());
+        AppUtils.log("startForeground called with notification " + Diagnostics.summary());
         // Posted so the real notification is rebuilt after startForeground returns. Clearing
         // serviceStarting there lets startNotificationService run again.
         mainHandler.post(() -> {
@@ -130,8 +130,8 @@ class MediaNotificationHelper {
     @WorkerThread
     private static void refreshMediaSession(final MediaControl.PlayState status, final Bitmap ourArtworkBitmap, final Bitmap ourScaledArtworkBitmap, final int imagePosition) {
         final MediaInfo mediaInfo;
-        AppUtils.logDebug("Start notification if needed on " + Thread.currentThread());
-        mediaInfo = playerController.getCurrentMediaInfo();
+        AppUtils.log("Start notification if needed on " + Thread.currentThread());
+        mediaInfo = playerController.getMediaInfo2();
         final Bitmap checkedArtworkBitmap = checkBitmap(ourArtworkBitmap, mediaInfo);
         final Bitmap checkedBitmap = checkBitmap(ourScaledArtworkBitmap, mediaInfo);
         final Context context = getAppContext();
@@ -140,14 +140,14 @@ class MediaNotificationHelper {
         // moment of this call.
         Observable.fromCallable(() -> {
             return createMediaSession(context);
-        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(mainHandler).subscribe((mediaSession2) -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.from(mainHandler.getLooper())).subscribe((mediaSession2) -> {
             onMediaSessionReady(status, checkedArtworkBitmap, mediaInfo, imagePosition, context, checkedBitmap, mediaSession2);
         }, (throwable) -> {
             onMediaSessionError(throwable);
         });
     }
 
-    private static void onMediaSessionReady(MediaControl.PlayState status, Bitmap checkedArtworkBitmap, MediaInfo mediaInfo, int imagePosition, Context context, Bitmap checkedBitmap, MediaSessionCompat mediaSession2) throws Throwable {
+    private static void onMediaSessionReady(MediaControl.PlayState status, Bitmap checkedArtworkBitmap, MediaInfo mediaInfo, int imagePosition, Context context, Bitmap checkedBitmap, MediaSessionCompat mediaSession2) throws Exception {
         // Only here does a newly created session become the shared one. createMediaSession reuses
         // it from then on.
         mediaSession = mediaSession2;
@@ -158,8 +158,8 @@ class MediaNotificationHelper {
         showNotification(mediaInfo, checkedBitmap, context, notificationManager);
     }
 
-    private static void onMediaSessionError(Throwable throwable) throws Throwable {
-        AppUtils.logDebug("Got exception " + throwable);
+    private static void onMediaSessionError(Throwable throwable) throws Exception {
+        AppUtils.log("Got exception " + throwable);
         Log.w(LOG_TAG, throwable);
         // Turns any failure to get a session into an uncaught exception.
         throw new RuntimeException("Exception getting media session " + mediaSession);
@@ -173,7 +173,7 @@ class MediaNotificationHelper {
     private static void stopNotificationService(MediaControl.PlayState playStatus) {
         Context context = getAppContext();
         if (context != null) {
-            AppUtils.logDebug("Ending service " + playStatus);
+            AppUtils.log("Ending service " + playStatus);
             Intent stopService = new Intent(context, MediaNotificationService.class);
             context.stopService(stopService);
         }
@@ -223,6 +223,10 @@ class MediaNotificationHelper {
         }
 
         @Override
+        public void onLoadCleared(@Nullable Drawable placeholder) {
+        }
+
+        @Override
         public void onLoadFailed(@Nullable Drawable errorDrawable) {
             Log.w(LOG_TAG, "Failed");
             mainHandler.post(() -> {
@@ -235,7 +239,7 @@ class MediaNotificationHelper {
             MediaSessionCompat session = mediaSession;
             // Each failure moves to the next index. The chain ends once the index passes the end
             // of the image list, in loadArtwork.
-            if (currentNotification != null && session != null && track.equals(playerController.getCurrentMediaInfo())) {
+            if (currentNotification != null && session != null && track.equals(playerController.getMediaInfo2())) {
                 loadArtwork(session, track, index + 1);
             }
         }
@@ -244,7 +248,7 @@ class MediaNotificationHelper {
             Log.i(LOG_TAG, "Got image resource " + resource);
             // Discards a late result once the notification is gone, the session was released or
             // another media is playing.
-            if (currentNotification != null && mediaSession != null && track.equals(playerController.getCurrentMediaInfo()) && resource != null) {
+            if (currentNotification != null && mediaSession != null && track.equals(playerController.getMediaInfo2()) && resource != null) {
                 setArtwork(resource, url);
                 Log.i(LOG_TAG, "Starting notification on resource ready");
                 // Passes index + 1, so if checkBitmap rejects this image, the refresh loads the
@@ -327,12 +331,12 @@ class MediaNotificationHelper {
 
         @Override
         public void onPause() {
-            MediaNotificationHelper.playerController.getSubtitleHelper().play();
+            MediaNotificationHelper.playerController.getSubtitleHelper().pause();
         }
 
         @Override
         public void onPlay() {
-            MediaNotificationHelper.playerController.getSubtitleHelper().pause();
+            MediaNotificationHelper.playerController.getSubtitleHelper().play();
         }
 
         @Override
@@ -432,7 +436,7 @@ class MediaNotificationHelper {
             // Dropped with the session, so the next session builds a new provider and asks for the
             // volume again.
             volumeProvider = null;
-            AppUtils.logDebug("mediasession cleared " + mediaSession + " on " + Thread.currentThread());
+            AppUtils.log("mediasession cleared " + mediaSession + " on " + Thread.currentThread());
         }
     }
 
@@ -465,7 +469,7 @@ class MediaNotificationHelper {
         // casting.
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context, "wvc_casting_notification_high").setSmallIcon(R.drawable.s).setContentTitle(playerController.getMediaTitle()).setOngoing(true).setAutoCancel(false).setVisibility(1).setContentIntent(createContentIntent()).setForegroundServiceBehavior(1).setPriority(0);
         if (checkedArtworkBitmap != null) {
-            AppUtils.logDebug("Bitmap " + checkedArtworkBitmap.getHeight() + "x" + checkedArtworkBitmap.getWidth());
+            AppUtils.log("Bitmap " + checkedArtworkBitmap.getHeight() + "x" + checkedArtworkBitmap.getWidth());
             mNotifyBuilder.setLargeIcon(checkedArtworkBitmap);
         }
         if (mediaInfo != null && !TextUtils.isEmpty(mediaInfo.getDescription())) {
@@ -478,7 +482,7 @@ class MediaNotificationHelper {
         addPlaybackActions(context, mNotifyBuilder, style, mediaInfo);
         // The media style is not applied on Android TV, though its actions are still added to the
         // builder.
-        if (!DebugConfig.isAndroidTv()) {
+        if (!AppConfig.isTv) {
             mNotifyBuilder.setStyle(style);
         }
         try {
@@ -495,17 +499,17 @@ class MediaNotificationHelper {
             // not thrown. Any other error is rethrown.
             if (lowerCase.contains("bitmap") && checkedArtworkBitmap != null) {
                 Log.i(str, "Retry without bitmap");
-                AppUtils.logDebug("Retrying notification without bitmap " + re);
+                AppUtils.log("Retrying notification without bitmap " + re);
                 showNotification(mediaInfo, null, context, notificationManager);
             } else if (lowerCase.contains("bad array lengths") && checkedArtworkBitmap != null) {
                 Log.i(str, "Retry without bitmap");
-                AppUtils.logDebug("Retrying notification without bitmap " + re);
+                AppUtils.log("Retrying notification without bitmap " + re);
                 showNotification(mediaInfo, null, context, notificationManager);
             } else if (re.getCause() == null || !isDeadSystemException(re)) {
                 throw re;
             } else {
-                AppUtils.logDebug("dead system");
-                AppUtils.logEventWithExtra("dead_system", "media_notification", null);
+                AppUtils.log("dead system");
+                AppUtils.logEvent("dead_system", "media_notification", null);
                 AppUtils.reportException(re);
                 Log.w(str, "Dead system", re);
                 AppUtils.getApplication().reportDeadSystem(null);
@@ -514,13 +518,13 @@ class MediaNotificationHelper {
     }
 
     private static PendingIntent createActionIntent(int id, String action) {
-        return PendingIntent.getBroadcast(getAppContext(), id, new Intent(action), MediaControlHelper.Companion.getPendingFlags());
+        return PendingIntent.getBroadcast(getAppContext(), id, new Intent(action).setPackage(getAppContext().getPackageName()), MediaControlHelper.Companion.getPendingIntentFlags());
     }
 
     private static PendingIntent createContentIntent() {
         Intent intent = new Intent(getAppContext(), PlayingActivity.class);
         // A fixed request code, so every rebuild reuses the same activity intent.
-        return PendingIntent.getActivity(getAppContext(), 325212, intent, MediaControlHelper.Companion.getPendingFlags());
+        return PendingIntent.getActivity(getAppContext(), 325212, intent, MediaControlHelper.Companion.getPendingIntentFlags());
     }
 
     private static Notification createTempNotification() {
@@ -639,7 +643,7 @@ class MediaNotificationHelper {
     }
 
     private static void updatePlaybackState(MediaControl.PlayState status, Bitmap checkedArtworkBitmap, MediaInfo mediaInfo, int imagePosition) {
-        AppUtils.logDebug("mediasession " + mediaSession + " on " + Thread.currentThread());
+        AppUtils.log("mediasession " + mediaSession + " on " + Thread.currentThread());
         PlaybackStateCompat.Builder mPlaybackStateCompatBuilder = new PlaybackStateCompat.Builder();
         long duration = playerController.getLastDuration();
         boolean durationKnown2 = isDurationKnown(duration);
@@ -664,7 +668,7 @@ class MediaNotificationHelper {
         // failed query leaves the provider at 0.
         if (volumeProvider == null && playerController.canControlVolume() && playerController.getHost().hasVolumeControl()) {
             volumeProvider = new RemoteVolumeProvider();
-            playerController.getVolumeAndUpdate(new VolumeControl.VolumeCallback() {
+            playerController.getVolumeAndUpdate(new VolumeControl.VolumeListener() {
                 @Override
                 public void onError(ServiceError error) {
                 }
@@ -766,12 +770,12 @@ class MediaNotificationHelper {
                 Log.w(LOG_TAG, "User not allowed to get wake lock", t2);
                 AppUtils.reportException(t2);
             }
-            if (DebugConfig.dozeSupported) {
+            if (AppConfig.dozeSupported) {
                 b2.putBoolean("hasDoze", true);
                 getAppScope().checkDozeState(new Continuation<Boolean>() {
                     @Override
                     public CoroutineContext getContext() {
-                        return Dispatchers.IO;
+                        return Dispatchers.getIO();
                     }
 
                     @Override
@@ -796,12 +800,12 @@ class MediaNotificationHelper {
     private static void scheduleKeepAlive() {
         // The first tick fires at once, then every two minutes, and refreshes state only while
         // media is active.
-        disposables.a(Observable.interval(0, 2, TimeUnit.MINUTES).subscribeOn(MainSchedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((tick) -> {
+        disposables.add(Observable.interval(0, 2, TimeUnit.MINUTES).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((tick) -> {
             keepAliveTick(tick);
         }));
     }
 
-    private static void keepAliveTick(Long aLong) throws Throwable {
+    private static void keepAliveTick(Long aLong) throws Exception {
         if (playerController.isMediaActive()) {
             playerController.scheduleStateRefresh();
         }
@@ -843,39 +847,39 @@ class MediaNotificationHelper {
         // only refreshAfterForeground or the teardown in updateForStatus clears it.
         if (!serviceStarting && !serviceRunning) {
             Log.w(LOG_TAG, "STARTING service " + serviceStarting + ":" + serviceRunning);
-            AppUtils.logDebug("STARTING service: " + playStatus + ":" + serviceStarting + ":" + serviceRunning);
+            AppUtils.log("STARTING service: " + playStatus + ":" + serviceStarting + ":" + serviceRunning);
             Context context = getAppContext();
             Intent startService = new Intent(context, MediaNotificationService.class);
             startService.setPackage(context.getPackageName());
             // A plain start is tried first. If the system refuses a background start, it falls
             // back to a foreground start, but only when foreground starts are enabled.
-            if (!DebugConfig.foregroundServiceEnabled || DebugConfig.isForegroundAllowed(context)) {
+            if (!AppConfig.foregroundServiceEnabled || AppConfig.isAppInForeground(context)) {
                 try {
                     context.startService(startService);
                 } catch (IllegalStateException e) {
                     AppUtils.reportException(e);
                     Log.w(LOG_TAG, e);
-                    if (DebugConfig.foregroundServiceEnabled) {
-                        AppUtils.logDebug("Got exception because not on foreground, trying to start foreground service");
+                    if (AppConfig.foregroundServiceEnabled) {
+                        AppUtils.log("Got exception because not on foreground, trying to start foreground service");
                         context.startForegroundService(startService);
                     }
                 }
             } else {
-                AppUtils.logDebug("Starting foreground service " + Diagnostics.summary());
+                AppUtils.log("Starting foreground service " + Diagnostics.summary());
                 // From API 31 a foreground start from the background can be refused. That is
                 // logged, not thrown.
                 if (Build.VERSION.SDK_INT >= 31) {
                     try {
                         context.startForegroundService(startService);
-                        AppUtils.logDebug("Started foreground service " + Diagnostics.summary());
+                        AppUtils.log("Started foreground service " + Diagnostics.summary());
                     } catch (ForegroundServiceStartNotAllowedException fna) {
                         Log.w(LOG_TAG, fna);
-                        AppUtils.logDebug("Failed to start foreground service " + DebugConfig.isForegroundAllowed(context));
+                        AppUtils.log("Failed to start foreground service " + AppConfig.isAppInForeground(context));
                         AppUtils.reportException(fna);
                     }
                 } else {
                     context.startForegroundService(startService);
-                    AppUtils.logDebug("Started foreground service " + Diagnostics.summary());
+                    AppUtils.log("Started foreground service " + Diagnostics.summary());
                 }
             }
             serviceStartedAt = System.currentTimeMillis();
@@ -889,23 +893,23 @@ class MediaNotificationHelper {
         // Only a newly created session gets the callback. An existing one is returned unchanged.
         MediaSessionCompat mediaSession2 = mediaSession;
         if (mediaSession2 == null) {
-            AppUtils.logDebug("new media session ");
+            AppUtils.log("new media session ");
             MediaSessionCompat mediaSession3 = new MediaSessionCompat(context, LOG_TAG);
             mediaSession3.setCallback(mediaSessionCallback);
-            AppUtils.logDebug("Returning medias session not null" + mediaSession3);
+            AppUtils.log("Returning medias session not null" + mediaSession3);
             return mediaSession3;
         }
-        AppUtils.logDebug("Already have media session " + mediaSession2);
+        AppUtils.log("Already have media session " + mediaSession2);
         return mediaSession2;
     }
 
     @UiThread
     public static void updateForStatus(MediaControl.PlayState playStatus) {
         // The lock decision is computed off the main thread, and the rest is posted back to it.
-        MediaControlHelper.Companion.shouldKeepLock().subscribe(new Continuation<Boolean>() {
+        MediaControlHelper.Companion.getInstance().shouldKeepWakeLock(new Continuation<Boolean>() {
             @Override
             public CoroutineContext getContext() {
-                return Dispatchers.IO;
+                return Dispatchers.getIO();
             }
 
             @Override
@@ -915,9 +919,9 @@ class MediaNotificationHelper {
                     @Override
                     public void run() {
                         MediaControl.PlayState status = playerController.getLastPlayStatus();
-                        AppUtils.logDebug("Checking to start service for status " + status + " connected to " + playerController.getDevice() + " model " + playerController.getConnectedDeviceId());
+                        AppUtils.log("Checking to start service for status " + status + " connected to " + playerController.getDevice() + " model " + playerController.getConnectedDeviceId());
                         boolean isValid = playerController.isValidStatus(status);
-                        MediaInfo mediaInfo = playerController.getCurrentMediaInfo();
+                        MediaInfo mediaInfo = playerController.getMediaInfo2();
                         Log.i(LOG_TAG, "Got state for service " + status);
                         // No valid status, no media, or an image: everything is torn down and the
                         // timing fields return to -1 so the next media starts fresh.
@@ -937,7 +941,7 @@ class MediaNotificationHelper {
                             cancelWakeLock();
                             unregisterPhoneStateReceiver();
                             // Stops the keep-alive started for this notification.
-                            disposables.e();
+                            disposables.clear();
                             resetLastBitmap();
                             serviceStarting = false;
                             serviceStartedAt = -1;
@@ -973,5 +977,26 @@ class MediaNotificationHelper {
      */
     public static boolean isDurationKnown(long duration) {
         return duration >= 0;
+    }
+
+    /** Whether the notification's service is running (MediaControlHelper keeps the locks for it). */
+    public static boolean isRunning() {
+        return serviceRunning;
+    }
+
+    /** Ends the service and removes the notification once playback is over. */
+    public static void clear() {
+        mainHandler.post(() -> {
+            if (currentNotification != null) {
+                stopNotificationService(MediaControl.PlayState.Finished);
+                setServiceRunning(false);
+                cancelNotification(MediaControl.PlayState.Finished);
+            }
+        });
+    }
+
+    /** A position the device reported after a seek: a big change, so the notification is refreshed. */
+    public static void updatePosition(Long position) {
+        onDurationUpdate(playerController.getMediaInfo2(), position, playerController.getLastPlayStatus(), true);
     }
 }

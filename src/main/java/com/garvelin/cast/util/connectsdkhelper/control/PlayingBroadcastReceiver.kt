@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import unnamed.ActivityUtils
 import unnamed.AppUtils
 
 class PlayingBroadcastReceiver : BroadcastReceiver() {
@@ -26,7 +27,7 @@ class PlayingBroadcastReceiver : BroadcastReceiver() {
          * Created on first use, which happens inside the launched coroutine, so getInstance runs
          * off the main thread and without an activity.
          */
-        private val playerLazy = lazy { CastSessionManager.getInstance(activity = null) }
+        private val playerLazy = lazy { CastSessionManager.getInstance(null) }
         private val logTagLazy = lazy { PlayingBroadcastReceiver::class.java.name }
         private val player by playerLazy
         private val logTag by logTagLazy
@@ -62,9 +63,8 @@ class PlayingBroadcastReceiver : BroadcastReceiver() {
                                         // Seeking is preferred; if neither seeking nor rewinding
                                         // is possible the key does nothing.
                                         if (player.canSeek()) {
-                                            // Passes the key code as the argument, whereas the
-                                            // custom back and forward actions pass 1.
-                                            player.subtitleHelper.back(action)
+                                            // One step, as the custom back action.
+                                            player.subtitleHelper.rewind(1)
                                         } else if (player.canRewind()) {
                                             player.subtitleHelper.rewind()
                                         }
@@ -72,7 +72,7 @@ class PlayingBroadcastReceiver : BroadcastReceiver() {
 
                                     KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                                         if (player.canSeek()) {
-                                            player.subtitleHelper.forward(action)
+                                            player.subtitleHelper.fastForward(1)
                                         } else if (player.canFastForward()) {
                                             player.subtitleHelper.fastForward()
                                         }
@@ -103,17 +103,18 @@ class PlayingBroadcastReceiver : BroadcastReceiver() {
                             if (player.isStartAllowed()) {
                                 player.subtitleHelper.stop()
                             } else {
-                                player.disconnectDevice()
+                                // The session disconnects on the UI thread.
+                                ActivityUtils.runOnUiThread { player.disconnectDevice() }
                             }
-                            player.checkNotificationRemoval(context)
+                            player.checkIfNotificationShouldBeRemoved(context)
                         }
 
                         "com.garvelin.cast.forward" -> {
-                            player.subtitleHelper.forward(1)
+                            player.subtitleHelper.fastForward(1)
                         }
 
                         "com.garvelin.cast.back" -> {
-                            player.subtitleHelper.back(1)
+                            player.subtitleHelper.rewind(1)
                         }
 
                         "com.garvelin.cast.fastforward" -> player.subtitleHelper.fastForward()

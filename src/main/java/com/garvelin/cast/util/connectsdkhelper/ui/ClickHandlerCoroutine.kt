@@ -21,9 +21,9 @@ private suspend fun handleClick(v: View, activity: PlayingActivity) {
         activity.openSubtitleDialog()
     } else if (v === binding.previousButton) {
 
-        MediaControlHelper.instance().playPrevious()
+        MediaControlHelper.instance.playPrevious()
     } else if (v === binding.nextButton) {
-        MediaControlHelper.instance().playNext(false)
+        MediaControlHelper.instance.playNext(false)
     } else if (v == binding.routeIcon || v == binding.routeLabel) {
 
         activity.mediaHelper.routeController().showRoutes(activity, null)

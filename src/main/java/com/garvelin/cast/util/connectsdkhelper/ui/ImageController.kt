@@ -584,12 +584,12 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             binding.zoomIn
         )
 
-        val hasNext = MediaControlHelper.getInstance().hasNextSlide()
+        val hasNext = MediaControlHelper.instance.hasNextSlide()
         ActivityUtils.setVisible(hasNext,
             binding.next
         )
 
-        val hasPrevious = MediaControlHelper.getInstance().hasPreviousSlide()
+        val hasPrevious = MediaControlHelper.instance.hasPreviousSlide()
         ActivityUtils.setVisible(hasPrevious,
             binding.previous
         )
@@ -629,7 +629,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                     var handledClick = false
                     when (view.id) {
                         R.id.h2 -> {
-                            MediaControlHelper.getInstance().playPrevious()
+                            MediaControlHelper.instance.playPrevious()
                         }
                         R.id.x2 -> {
                             appInformation.showPurchaseDialog(this@ImageController, "image_buy_button", {
@@ -657,7 +657,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                             connectHelper.rotateCounterClockwise()
                         }
                         R.id.G1 -> {
-                            MediaControlHelper.getInstance().playNext(false)
+                            MediaControlHelper.instance.playNext(false)
                         }
                         R.id.T2 -> {
                             showSlideshowDelayDialog()
