@@ -16,7 +16,7 @@ import kotlinx.coroutines.rx2.await
 import io.reactivex.schedulers.Schedulers
 import unnamed.ApplicationInformationInterface
 import unnamed.AppUtils
-import unnamed.DebugConfig
+import unnamed.AppConfig
 import unnamed.DozeSettings
 import unnamed.MediaInfo
 import unnamed.PlaylistMedia
@@ -244,7 +244,7 @@ class MediaControlHelper private constructor() {
     suspend fun shouldShowBatteryWarning(): Boolean {
         // The debug suppression flag is read only when the wake lock would be kept.
         return (shouldKeepWakeLock()
-                && !DebugConfig.isBatteryWarningSuppressed(
+                && !AppConfig.isBatteryWarningSuppressed(
             AppUtils.getApplication().context
         ))
     }

@@ -464,10 +464,10 @@ class MediaNotificationHelper {
     }
 
     private static void showNotification(MediaInfo mediaInfo, Bitmap checkedArtworkBitmap, Context context, NotificationManager notificationManager) {
-        // Visibility 1 is public, and foreground service behavior 1 shows the notification at
-        // once. It is ongoing and not auto-cancelled, so the user cannot swipe it away while
+        // Visibility 1 is public; a media-style notification shows at once (androidx.core below
+        // 1.7 has no foreground service behavior to ask for it). It is ongoing and not auto-cancelled, so the user cannot swipe it away while
         // casting.
-        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context, "wvc_casting_notification_high").setSmallIcon(R.drawable.s).setContentTitle(playerController.getMediaTitle()).setOngoing(true).setAutoCancel(false).setVisibility(1).setContentIntent(createContentIntent()).setForegroundServiceBehavior(1).setPriority(0);
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context, "wvc_casting_notification_high").setSmallIcon(R.drawable.s).setContentTitle(playerController.getMediaTitle()).setOngoing(true).setAutoCancel(false).setVisibility(1).setContentIntent(createContentIntent()).setPriority(0);
         if (checkedArtworkBitmap != null) {
             AppUtils.log("Bitmap " + checkedArtworkBitmap.getHeight() + "x" + checkedArtworkBitmap.getWidth());
             mNotifyBuilder.setLargeIcon(checkedArtworkBitmap);
@@ -532,7 +532,7 @@ class MediaNotificationHelper {
         NotificationManager notificationManager = getNotificationManager();
         Context context = getAppContext();
         createNotificationChannel(context, notificationManager);
-        return new NotificationCompat.Builder(context, "wvc_casting_notification_high").setSmallIcon(R.drawable.s).setContentText(context.getString(R.string.d1)).setOngoing(true).setAutoCancel(false).setVisibility(1).setContentIntent(createContentIntent()).setForegroundServiceBehavior(1).setPriority(0).build();
+        return new NotificationCompat.Builder(context, "wvc_casting_notification_high").setSmallIcon(R.drawable.s).setContentText(context.getString(R.string.d1)).setOngoing(true).setAutoCancel(false).setVisibility(1).setContentIntent(createContentIntent()).setPriority(0).build();
     }
 
     private static void resetLastBitmap() {
