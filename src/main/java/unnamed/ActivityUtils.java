@@ -4,8 +4,13 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -52,5 +57,22 @@ public class ActivityUtils {
     /** Density-independent pixels in pixels of the screen. */
     public static int dpToPx(int dp) {
         return Math.round(dp * AppUtils.getApplication().getResources().getDisplayMetrics().density);
+    }
+
+    /** True on the main thread. */
+    public static boolean isUiThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /** Shows the view's text in a toast, e.g. a title too long for its row. */
+    public static void showTextToast(TextView view) {
+        Toast.makeText(view.getContext(), view.getText(), Toast.LENGTH_SHORT).show();
+    }
+
+    /** Copies the view's text to the clipboard. */
+    public static void copyText(TextView view) {
+        ClipboardManager clipboard = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, view.getText()));
+        showTextToast(view);
     }
 }

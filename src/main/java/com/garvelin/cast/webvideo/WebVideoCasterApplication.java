@@ -19,6 +19,7 @@ import unnamed.AppUtils;
 import unnamed.BlockListLoader;
 import unnamed.BrowserDatabase;
 import unnamed.DiscoveryManager;
+import unnamed.HttpServerHelper;
 import unnamed.SubtitleFetcher;
 
 public class WebVideoCasterApplication extends Application implements Configuration.Provider {
@@ -51,6 +52,7 @@ public class WebVideoCasterApplication extends Application implements Configurat
         DiscoveryManager.getInstance().addListener(deviceDatabase.discoveredServiceDao().saver(deviceDatabase.getQueryExecutor()));
         DiscoveryManager.getInstance().start();
         AppUtils.prefs().startSession();
+        HttpServerHelper.createHttpServer();
     }
 
     private CSDKDB deviceDatabase;
@@ -105,5 +107,26 @@ public class WebVideoCasterApplication extends Application implements Configurat
 
     public unnamed.WebVideo getPlayingVideo() {
         return playingVideo;
+    }
+
+    /** Whether remote media goes to the Roku through the local proxy (preference "use_proxy", on by default). */
+    public boolean getUseProxy() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_proxy", true);
+    }
+
+    /** The signed-in account's name; none without sign-in. */
+    public String getAccountName() {
+        return null;
+    }
+
+    /** Makes a local image reachable by the TV: its address on the local server. */
+    public String uploadImage(String path) {
+        return unnamed.ServerInfo.localUrl() + "file" + path;
+    }
+
+    /** The video.js version the receiver page uses ("5" or "6"): the remote setting "vjs_version". */
+    public String getVjsVersion() {
+        unnamed.RemoteConfig config = unnamed.RemoteConfig.getInstance();
+        return config == null ? null : config.getString("vjs_version");
     }
 }
