@@ -1,6 +1,5 @@
 /*
- * Image helpers for what is sent to a TV: a colour's alpha, and a local image scaled down to fit;
- * and for notification artwork.
+ * Image helpers for what is sent to a TV: a colour's alpha, and a local image scaled down to fit.
  */
 package unnamed;
 
@@ -31,12 +30,5 @@ public class TemplateUtils {
             scaled.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         }
         return out.getAbsolutePath();
-    }
-
-    /** Scales the bitmap so its longer side is size pixels, keeping its proportions. */
-    public static Bitmap scaleBitmap(int size, Bitmap bitmap, boolean filter) {
-        float scale = (float) size / Math.max(bitmap.getWidth(), bitmap.getHeight());
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
-                Math.max(1, Math.round(bitmap.getHeight() * scale)), filter);
     }
 }

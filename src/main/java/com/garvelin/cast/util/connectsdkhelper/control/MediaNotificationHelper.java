@@ -47,7 +47,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import unnamed.M3u8ToTsServlet;
 import unnamed.MediaControl;
 import unnamed.MediaInfo;
-import unnamed.TemplateUtils;
+import unnamed.BitmapUtils;
 import unnamed.Diagnostics;
 import unnamed.PhoneStateReceiver;
 import kotlin.coroutines.CoroutineContext;
@@ -602,7 +602,7 @@ class MediaNotificationHelper {
 
     private static void setArtwork(Bitmap bitmap, String url) {
         artworkBitmap = bitmap;
-        scaledArtwork = TemplateUtils.scaleBitmap(ActivityUtils.dpToPx(140), bitmap, true);
+        scaledArtwork = BitmapUtils.scaleBitmap(bitmap, ActivityUtils.dpToPx(140), ActivityUtils.dpToPx(140));
         artworkUrl = url;
     }
 
