@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import com.bumptech.glide.request.target.CustomTarget;
 import io.reactivex.Observable;
 import kotlin.coroutines.Continuation;
-import unnamed.ImageModels;
+import unnamed.ImageLoadHelper;
 import io.reactivex.disposables.CompositeDisposable;
 import unnamed.M3u8ToTsServlet;
 import unnamed.MediaControl;
@@ -713,7 +713,7 @@ class MediaNotificationHelper {
                 Log.i(LOG_TAG, "Loading image index " + imagePosition + " of " + images.size());
                 String trackUri = images.get(imagePosition).getUrl();
                 if (!TextUtils.isEmpty(trackUri)) {
-                    artworkTarget = com.bumptech.glide.Glide.with(getAppContext()).asBitmap().load(ImageModels.create(trackUri, false)).into(new ArtworkTarget(trackUri, mediaInfo, imagePosition));
+                    artworkTarget = com.bumptech.glide.Glide.with(getAppContext()).asBitmap().load(ImageLoadHelper.getImageModel(trackUri, false)).into(new ArtworkTarget(trackUri, mediaInfo, imagePosition));
                 }
             }
         }
