@@ -75,4 +75,11 @@ public class ActivityUtils {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, view.getText()));
         showTextToast(view);
     }
+
+    /** Reports a call off the main thread, for work on the UI's state. */
+    public static void assertUiThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            AppUtils.reportException(new IllegalStateException("Called off the main thread"));
+        }
+    }
 }

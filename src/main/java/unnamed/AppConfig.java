@@ -45,4 +45,7 @@ public class AppConfig {
         android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
         return android.os.Build.VERSION.SDK_INT < 23 || pm.isIgnoringBatteryOptimizations(context.getPackageName());
     }
+
+    /** Whether the app runs on a TV (no volume keys of its own, player options). */
+    public static boolean isTv;
 }

@@ -105,4 +105,9 @@ public class AppUtils {
     public static org.json.JSONObject emptyJson() {
         return new org.json.JSONObject();
     }
+
+    /** An event with its parameters (the bundle's keys and values). */
+    public static void logEvent(String name, android.os.Bundle bundle) {
+        Log.i(TAG, "Event " + name + " " + bundle);
+    }
 }

@@ -139,4 +139,15 @@ public class CookieUtils {
         }
         return "127.0.0.1";
     }
+
+    /** A URL through the local server's media proxy (for devices that cannot send the page's headers). */
+    public static String proxyUrl(String url) {
+        return ProxyServlet.buildUrl(url, null, false, null);
+    }
+
+    /** The DIAL launch parameter that tells a receiver app where the phone's server is. */
+    public static String getLaunchParameter() {
+        int port = AppUtils.getPort();
+        return "code=http://" + getLocalAddress(true) + (port != 30001 ? ":" + port : "");
+    }
 }
