@@ -1,7 +1,7 @@
 /*
  * Stand-in for the receiver page on a TV: long-polls the phone's /web-receiver-io/longPoll with its
- * Client-Id, runs each command it gets (records it; a load starts "playing") and answers state,
- * position, volume and device info as the page would.
+ * Client-Id, runs each command it gets (records it; a load starts "playing") and answers state (the
+ * last one it took), position, volume and device info as the page would.
  */
 package standin;
 
@@ -24,6 +24,7 @@ public class ReceiverClient {
     private final String clientId;
     private volatile boolean polling = true;
     private long position;
+    private String state = "idle";
     private Thread thread;
 
     /** base: "http://127.0.0.1:<port>/web-receiver-io/". */
@@ -61,18 +62,24 @@ public class ReceiverClient {
             case "getDeviceInfo": post("deviceInfo", "{\"features\":[\"subtitleline\",\"norotate\"]}"); break;
             case "loadMedia":
                 position = command.optLong("position");
-                post("state", "{\"state\":\"playing\"}");
+                state("playing");
                 break;
-            case "play": post("state", "{\"state\":\"playing\"}"); break;
-            case "pause": post("state", "{\"state\":\"paused\"}"); break;
-            case "stop": post("state", "{\"state\":\"idle\"}"); break;
+            case "play": state("playing"); break;
+            case "pause": state("paused"); break;
+            case "stop": state("idle"); break;
             case "positionSet": position = command.optLong("position"); break;
             case "positionGet": post("position", "{\"position\":" + position + ",\"duration\":600000}"); break;
             case "volumeGet": post("volume", "{\"volume\":0.5}"); break;
-            case "getMedia": post("state", "{\"state\":\"playing\"}"); break;
+            case "getMedia": state(state); break;
             case "disconnect": polling = false; break;
             default: break;
         }
+    }
+
+    /** Keeps the page's state and reports it. */
+    private void state(String state) throws IOException {
+        this.state = state;
+        post("state", "{\"state\":\"" + state + "\"}");
     }
 
     /** POSTs the body to the command; the reply's text, or null on an HTTP error. */

@@ -44,4 +44,30 @@ public interface ApplicationInformationInterface {
     String normalizeUrl(String url);
 
     void setSubtitle(SubtitleInfo subtitle);
+
+    /** The app's name as the user sees it. */
+    String getAppName();
+
+    /** Whether the media on the device comes from the local server. */
+    boolean isServingContent();
+
+    /** isServingContent, asked off the main thread. */
+    io.reactivex.Single<Boolean> getServingContentSingle();
+
+    /** Whether a screen runs a timed slideshow of its own (the setting pref.slide.enabled is apart). */
+    boolean isSlideShowActive();
+
+    java.util.concurrent.Executor getExecutor();
+
+    /** Whether the notification and the system's media controls show the media's artwork. */
+    boolean isAlbumArtEnabled();
+
+    /** Suspends: whether the device went idle (doze) while casting before. */
+    Object checkDozeState(kotlin.coroutines.Continuation<? super Boolean> continuation);
+
+    /** Whether the device is idle (doze) now. */
+    io.reactivex.Observable<Boolean> dozeStateObservable();
+
+    /** Whether the phone's volume keys control the device's volume (not on a TV). */
+    boolean hasVolumeControl();
 }

@@ -152,6 +152,11 @@ public class WebVideoCasterApplication extends Application implements Configurat
     public void onMediaStarted(unnamed.MediaPlayer player, unnamed.MediaInfo media) {
         startedMedia = media;
         AppUtils.logEvent("media_started", media.getMimeType(), player == null ? null : player.getClass().getSimpleName());
+        if (media.getType() == unnamed.MediaInfo.MediaType.IMAGE) {
+            // [notification] each image shown starts the slideshow timer
+            com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper.Companion.getInstance().lastSlideTime = System.currentTimeMillis();
+            com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper.Companion.getInstance().checkIfItShouldLoadNextImage();
+        }
     }
 
     public unnamed.MediaInfo getStartedMedia() {
@@ -249,5 +254,55 @@ public class WebVideoCasterApplication extends Application implements Configurat
 
     public unnamed.SubtitleInfo getSubtitle() {
         return subtitle;
+    }
+
+    // [notification] what the casting notification asks of the app
+
+    @Override
+    public String getAppName() {
+        return getString(com.air.caster.R.string.app_name);
+    }
+
+    @Override
+    public boolean isServingContent() {
+        unnamed.MediaInfo media = CastSessionManager.getInstance(this).getMediaInfo2();
+        return AppUtils.getPort() > 0 && media != null && media.getUrl().contains(":" + AppUtils.getPort() + "/");
+    }
+
+    @Override
+    public io.reactivex.Single<Boolean> getServingContentSingle() {
+        return io.reactivex.Single.fromCallable(this::isServingContent);
+    }
+
+    @Override
+    public boolean isSlideShowActive() {
+        return false;
+    }
+
+    @Override
+    public boolean isAlbumArtEnabled() {
+        return settings().getBoolean("pref_album_art", true);
+    }
+
+    @Override
+    public Object checkDozeState(kotlin.coroutines.Continuation<? super Boolean> continuation) {
+        // On the default dispatcher, not the caller's: it suspends, so the Java caller is resumed.
+        return kotlinx.coroutines.BuildersKt.withContext(kotlinx.coroutines.Dispatchers.getDefault(),
+                (scope, c) -> unnamed.DozeSettings.getPreferences(this).getBoolean("pref_doze_while_playing", false), continuation);
+    }
+
+    @Override
+    public io.reactivex.Observable<Boolean> dozeStateObservable() {
+        return io.reactivex.Observable.fromCallable(() -> ((android.os.PowerManager) getSystemService(POWER_SERVICE)).isDeviceIdleMode());
+    }
+
+    @Override
+    public boolean hasVolumeControl() {
+        return !unnamed.AppConfig.isTv;
+    }
+
+    /** A notification failed because the system server died; logged. */
+    public void reportDeadSystem(Object detail) {
+        AppUtils.log("Dead system " + detail);
     }
 }
