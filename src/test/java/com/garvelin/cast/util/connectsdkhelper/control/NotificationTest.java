@@ -125,7 +125,6 @@ public class NotificationTest {
         Robolectric.buildService(MediaNotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         SessionTest.await(() -> notification() != null && "Clip".equals(notification().extras.getString(Notification.EXTRA_TITLE)));
         assertTrue(java.util.Arrays.stream(notification().actions).anyMatch(a -> "Play or pause".contentEquals(a.title)));
-        SessionTest.await(this::dozeMonitored);
         tv.commands.clear();
 
         // The notification's buttons
@@ -151,6 +150,7 @@ public class NotificationTest {
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         awaitCommand("pause");
 
+        SessionTest.await(this::dozeMonitored);
         broadcast("com.garvelin.cast.stop");
         awaitCommand("stop");
         SessionTest.await(() -> notification() == null && !dozeMonitored());
