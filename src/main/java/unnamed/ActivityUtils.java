@@ -54,6 +54,11 @@ public class ActivityUtils {
         }
     }
 
+    /** Density-independent pixels in pixels of the screen. */
+    public static int dpToPx(int dp) {
+        return Math.round(dp * AppUtils.getApplication().getResources().getDisplayMetrics().density);
+    }
+
     /** True on the main thread. */
     public static boolean isUiThread() {
         return Looper.myLooper() == Looper.getMainLooper();
