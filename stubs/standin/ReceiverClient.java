@@ -54,6 +54,8 @@ public class ReceiverClient {
         polling = false;
     }
 
+    private double volume = 0.5;
+
     private void run(JSONObject command) throws Exception {
         String cmd = command.getString("cmd");
         if ("ping".equals(cmd)) return;
@@ -69,7 +71,8 @@ public class ReceiverClient {
             case "stop": state("idle"); break;
             case "positionSet": position = command.optLong("position"); break;
             case "positionGet": post("position", "{\"position\":" + position + ",\"duration\":600000}"); break;
-            case "volumeGet": post("volume", "{\"volume\":0.5}"); break;
+            case "volumeSet": volume = command.optDouble("volume", volume); break;
+            case "volumeGet": post("volume", "{\"volume\":" + volume + "}"); break;
             case "getMedia": state(state); break;
             case "disconnect": polling = false; break;
             default: break;

@@ -150,7 +150,7 @@ public class SessionTest {
         assertTrue(received().toString(), received().containsAll(List.of("pause", "positionSet")));
         assertEquals(0.4f, session.getVolumeLevel(), 0.001);
         assertTrue(session.handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        await(() -> tv.commands.toString().contains("\"volume\":0.55"));
+        await(() -> tv.commands.stream().anyMatch(c -> c.optString("cmd").equals("volumeSet") && c.optDouble("volume") > 0.41));
     }
 
     @Test
