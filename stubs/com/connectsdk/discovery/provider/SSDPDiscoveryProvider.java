@@ -155,11 +155,14 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
         if (!answer && !request.getType().startsWith("NOTIFY")) return;
         String st = answer ? headers.get("ST") : headers.get("NT");
         String usn = headers.get("USN");
-        DiscoveryFilter filter = null;
-        for (DiscoveryFilter f : filters) if (f.getServiceFilter().equals(st)) filter = f;
-        if (filter == null || usn == null || !usn.startsWith("uuid:")) return;
-        String uuid = usn.substring(5).split("::")[0];
-        String key = uuid + " " + st;
+        if (usn == null || !usn.startsWith("uuid:")) return;
+        // Every service searched under this ST is reported (a renderer is DLNA and Netcast alike).
+        for (DiscoveryFilter f : filters) if (f.getServiceFilter().equals(st)) handle(request, f, usn.substring(5).split("::")[0]);
+    }
+
+    private void handle(SsdpRequest request, DiscoveryFilter filter, String uuid) {
+        Map<String, String> headers = request.getHeaders();
+        String key = uuid + " " + filter.getServiceId();
         if ("ssdp:byebye".equals(headers.get("NTS"))) {
             ServiceDescription gone = found.remove(key);
             if (gone != null) for (DeviceDiscoveryListener l : listeners) l.onServiceRemoved(this, gone, false);

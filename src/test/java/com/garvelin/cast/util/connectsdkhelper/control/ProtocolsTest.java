@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
+import com.connectsdk.service.DeviceService;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import java.net.URI;
@@ -16,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.DlnaTv;
 import standin.TizenTv;
 import standin.WebOsTv;
 import unnamed.AppUtils;
 import unnamed.ConnectableDevice;
+import unnamed.MediaInfo;
 import unnamed.ServiceDescription;
 import unnamed.TizenLauncher;
 
@@ -32,7 +36,40 @@ public class ProtocolsTest {
     public void stop() throws Exception {
         if (session != null) session.getDiscoveryManager().stop();
         System.setProperty("ssdp.address", "127.0.0.1:1900");
+        SSDPDiscoveryProvider.SEARCH_INTERVAL = 10000;
         SessionTest.resetSession();
+    }
+
+    /** A DLNA TV is discovered, connected, plays a video, pauses, seeks, sets the volume and stops, all from the session. */
+    @Test
+    public void dlnaFromTheSession() throws Exception {
+        DlnaTv tv = new DlnaTv("Den TV");
+        try {
+            System.setProperty("ssdp.address", tv.start());
+            SSDPDiscoveryProvider.SEARCH_INTERVAL = 200;
+            SessionTest.resetSession();
+            session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
+            session.setProtocolEnabled(DeviceType2.DLNA, true);
+            SessionTest.await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName("DLNA") != null));
+            DeviceService dlna = session.getDiscoveryManager().getAllDevices().values().stream().filter(d -> d.getServiceByName("DLNA") != null).findFirst().get().getServiceByName("DLNA");
+            // The app's own receivers and the Netcast service share the loopback device: DLNA alone is connected here.
+            ConnectableDevice device = new ConnectableDevice(dlna.getServiceDescription());
+            device.addService(dlna);
+            session.connectDevice(device, null, true);
+            SessionTest.await(session::isConnected);
+            session.playVideoStopping(new MediaInfo("http://127.0.0.1:30001/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 0, 60000, 0);
+            SessionTest.await(() -> tv.state.equalsIgnoreCase("playing"));
+            session.getSubtitleHelper().pause();
+            SessionTest.await(() -> tv.state.toLowerCase().startsWith("paused"));
+            session.seekTo(20000, null);
+            SessionTest.await(() -> tv.positionMs == 20000);
+            session.setVolumePercent(40, null);
+            SessionTest.await(() -> tv.volume == 40);
+            session.getSubtitleHelper().stop();
+            SessionTest.await(() -> tv.state.equalsIgnoreCase("stopped"));
+        } finally {
+            tv.stop();
+        }
     }
 
     /** The launcher registers (storing the key the TV gives), launches, and registers with that key next time. */
