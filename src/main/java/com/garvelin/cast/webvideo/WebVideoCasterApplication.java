@@ -102,8 +102,9 @@ public class WebVideoCasterApplication extends Application implements Configurat
     private unnamed.WebVideo playingVideo;
 
     /**
-     * Plays the video on the connected device. The cast session is not in the build yet, so the
-     * video is handed on only this far: it becomes the playing video.
+     * Plays the video on the connected device. The cast session plays a MediaInfo and nothing in
+     * the code turns a WebVideo into one, so the video is handed on only this far: it becomes the
+     * playing video.
      */
     public void playVideo(unnamed.WebVideo video) {
         playingVideo = video;
