@@ -7,10 +7,14 @@ import android.preference.PreferenceManager;
 
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.service.DeviceService;
+import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastService;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntSupplier;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.CastTv;
 import standin.DlnaTv;
 import standin.TizenTv;
 import standin.WebOsTv;
@@ -46,30 +51,48 @@ public class ProtocolsTest {
         DlnaTv tv = new DlnaTv("Den TV");
         try {
             System.setProperty("ssdp.address", tv.start());
-            SSDPDiscoveryProvider.SEARCH_INTERVAL = 200;
-            SessionTest.resetSession();
-            session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
-            session.setProtocolEnabled(DeviceType2.DLNA, true);
-            SessionTest.await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName("DLNA") != null));
-            DeviceService dlna = session.getDiscoveryManager().getAllDevices().values().stream().filter(d -> d.getServiceByName("DLNA") != null).findFirst().get().getServiceByName("DLNA");
-            // The app's own receivers and the Netcast service share the loopback device: DLNA alone is connected here.
-            ConnectableDevice device = new ConnectableDevice(dlna.getServiceDescription());
-            device.addService(dlna);
-            session.connectDevice(device, null, true);
-            SessionTest.await(session::isConnected);
-            session.playVideoStopping(new MediaInfo("http://127.0.0.1:30001/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 0, 60000, 0);
-            SessionTest.await(() -> tv.state.equalsIgnoreCase("playing"));
-            session.getSubtitleHelper().pause();
-            SessionTest.await(() -> tv.state.toLowerCase().startsWith("paused"));
-            session.seekTo(20000, null);
-            SessionTest.await(() -> tv.positionMs == 20000);
-            session.setVolumePercent(40, null);
-            SessionTest.await(() -> tv.volume == 40);
-            session.getSubtitleHelper().stop();
-            SessionTest.await(() -> tv.state.equalsIgnoreCase("stopped"));
+            playFromTheSession(DeviceType2.DLNA, "DLNA", () -> tv.state, () -> tv.positionMs, () -> tv.volume);
         } finally {
             tv.stop();
         }
+    }
+
+    /** The same from the session on a webOS TV, over its socket. */
+    @Test
+    public void webOsFromTheSession() throws Exception {
+        WebOsTv tv = new WebOsTv("Hall TV");
+        try {
+            System.setProperty("ssdp.address", tv.start());
+            System.setProperty("webos.port", String.valueOf(tv.getSocketPort()));
+            playFromTheSession(DeviceType2.WebOSTV, "webOS TV", () -> tv.state, () -> tv.positionMs, () -> tv.volume);
+        } finally {
+            System.clearProperty("webos.port");
+            tv.stop();
+        }
+    }
+
+    private void playFromTheSession(DeviceType2 type, String serviceName, Supplier<String> state, LongSupplier position, IntSupplier volume) throws Exception {
+        SSDPDiscoveryProvider.SEARCH_INTERVAL = 200;
+        SessionTest.resetSession();
+        session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
+        session.setProtocolEnabled(type, true);
+        SessionTest.await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName(serviceName) != null));
+        DeviceService service = session.getDiscoveryManager().getAllDevices().values().stream().filter(d -> d.getServiceByName(serviceName) != null).findFirst().get().getServiceByName(serviceName);
+        // The app's own receivers and other services share the loopback device: this service alone is connected here.
+        ConnectableDevice device = new ConnectableDevice(service.getServiceDescription());
+        device.addService(service);
+        session.connectDevice(device, null, true);
+        SessionTest.await(session::isConnected);
+        session.playVideoStopping(new MediaInfo("http://127.0.0.1:30001/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 0, 60000, 0);
+        SessionTest.await(() -> state.get().equalsIgnoreCase("playing"));
+        session.getSubtitleHelper().pause();
+        SessionTest.await(() -> state.get().toLowerCase().startsWith("paused"));
+        session.seekTo(20000, null);
+        SessionTest.await(() -> position.getAsLong() == 20000);
+        session.setVolumePercent(40, null);
+        SessionTest.await(() -> volume.getAsInt() == 40);
+        session.getSubtitleHelper().stop();
+        SessionTest.await(() -> state.get().equalsIgnoreCase("stopped"));
     }
 
     /** The launcher registers (storing the key the TV gives), launches, and registers with that key next time. */
@@ -112,6 +135,29 @@ public class ProtocolsTest {
             tv.sayConnectedAgain();
             int count = tv.messages.size();
             SessionTest.await(() -> tv.messages.size() > count);
+        }
+    }
+
+    /** The stand-in's cast route becomes a Chromecast device; connecting starts its receiver app and the session attaches. */
+    @Test
+    public void chromecastRouteBecomesADeviceAndItsSessionAttaches() throws Exception {
+        try (CastTv tv = new CastTv("Hall")) {
+            System.setProperty("cast.devices", tv.address());
+            SessionTest.resetSession();
+            session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
+            session.setProtocolEnabled(DeviceType2.Chromecast, true);
+            SessionTest.await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName("Chromecast") != null));
+            GoogleCastService cast = (GoogleCastService) session.getDiscoveryManager().getAllDevices().values().stream().filter(d -> d.getServiceByName("Chromecast") != null).findFirst().get().getServiceByName("Chromecast");
+            assertEquals("Hall", cast.getServiceDescription().getFriendlyName());
+            // It shares the loopback address with the app's own receivers: the cast service alone is connected here.
+            ConnectableDevice device = new ConnectableDevice(cast.getServiceDescription());
+            device.addService(cast);
+            session.connectDevice(device, null, true);
+            SessionTest.await(session::isConnected);
+            assertEquals(1, tv.running.size());
+            assertTrue(cast.getSession().isConnected());
+        } finally {
+            System.clearProperty("cast.devices");
         }
     }
 }
