@@ -1,6 +1,7 @@
 /*
  * The launcher. On the first run it opens the intro; once the intro has ended through start(), it
- * is the app's first screen.
+ * is the app's first screen, hosting the session's mini controller (no event of the session needs
+ * an answer here).
  */
 package com.garvelin.cast.webvideo;
 
@@ -15,7 +16,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.air.caster.R;
+import com.connectsdk.service.DeviceService;
 import com.garvelin.android.utils.BaseActivityViewModel;
+import com.garvelin.cast.util.connectsdkhelper.control.CastEventListener;
+import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
+import com.garvelin.cast.util.connectsdkhelper.ui.MiniController;
 import com.garvelin.cast.webvideo.intro.Intro;
 
 import unnamed.AppUtils;
@@ -26,12 +31,18 @@ import java.util.List;
 import java.util.function.Function;
 
 import unnamed.ActivityUtils;
+import unnamed.ConnectableDevice;
 import unnamed.LinkFetcher;
+import unnamed.MediaControl;
+import unnamed.MediaInfo;
+import unnamed.MediaPlayer;
+import unnamed.ServiceError;
 import unnamed.StreamExtractor;
 import unnamed.SuggestionFetcher;
 
-public class SplashActivity extends AppCompatActivity {
+public class SplashActivity extends AppCompatActivity implements CastEventListener {
     private static final String INTRO_SHOWN_KEY = "intro_shown";
+    private MiniController miniController;
 
     /** Marks the intro as seen, opens the first screen and closes the calling activity. */
     public static void start(Activity activity) {
@@ -49,6 +60,7 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_splash);
+        miniController = findViewById(R.id.mini_controller);
         getLifecycle().addObserver(new ViewModelProvider(this).get(BaseActivityViewModel.class));
         findViewById(R.id.video_ad_mode_button).setOnClickListener(v -> new VideoAdModeDialog().show(this, AppUtils.prefs()));
         findViewById(R.id.open_downloads).setOnClickListener(v -> startActivity(new Intent(this, DownloadsActivity.class)));
@@ -64,6 +76,36 @@ public class SplashActivity extends AppCompatActivity {
             return lines;
         }));
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (miniController != null) CastSessionManager.getInstance(null).onActivityResumed(this, null, this, miniController);
+    }
+
+    @Override
+    protected void onPause() {
+        if (miniController != null) CastSessionManager.getInstance(null).onActivityPaused(this, null, this, miniController);
+        super.onPause();
+    }
+
+    @Override public void onFailedToGoFullScreen(ConnectableDevice device) { }
+    @Override public void onConnectionFailed(ConnectableDevice connectableDevice, ServiceError error) { }
+    @Override public void onSubtitleLoadFailed(ConnectableDevice device) { }
+    @Override public void onFailedToAutoPlay(ConnectableDevice device) { }
+    @Override public void onVolumeChanged() { }
+    @Override public void onPositionChanged(long newPosition) { }
+    @Override public void onPairingRequired(ConnectableDevice connectableDevice, DeviceService service, DeviceService.PairingType pairingType) { }
+    @Override public void onPlayFailure(MediaInfo mediaInfo, long position, long duration, int state, Object origin, MediaPlayer player, int error) { }
+    @Override public void onDisconnected(ConnectableDevice device) { }
+    @Override public void onPlayStateChanged(MediaControl.PlayState newState) { }
+    @Override public void onDurationChanged(Long duration) { }
+    @Override public void onMediaFailure(MediaInfo mediaInfo, long position, long duration, int state, Object origin, MediaPlayer player, int error) { }
+    @Override public void onUserStoppedPlayback() { }
+    @Override public void onMediaInfoChanged(MediaInfo mediaInfo) { }
+    @Override public void onSeekCompleted() { }
+    @Override public void onConnected(ConnectableDevice device, CastSessionManager.ConnectCallback connectCallback) { }
+    @Override public void onPlaySuccess(MediaInfo info) { }
 
     /** Asks for a text, then lists what the lookup finds for it (looked up off the main thread). */
     private void askAndList(String title, Function<String, List<String>> lookup) {

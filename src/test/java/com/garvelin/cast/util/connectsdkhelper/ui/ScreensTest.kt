@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.EditText
 import android.widget.RadioButton
@@ -14,11 +13,9 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import com.air.caster.R
-import com.garvelin.cast.util.connectsdkhelper.control.CastEventListener
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
 import com.garvelin.cast.webvideo.SplashActivity
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
-import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -183,12 +180,7 @@ class ScreensTest {
 
     @Test
     fun theMiniControllerShowsTheMediaAndItsButtonsWork() {
-        val mini = MiniController(splash, null)
-        splash.findViewById<ViewGroup>(R.id.splash_screens)!!.addView(mini)
-        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CastEventListener::class.java)) { proxy, method, args ->
-            if (method.name == "equals") proxy === args[0] else if (method.name == "hashCode") 0 else null
-        } as CastEventListener
-        session.onActivityResumed(splash, null, listener, mini)
+        val mini = splash.findViewById<MiniController>(R.id.mini_controller)!!
         session.playVideoStopping(MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip",
             null, null, null, null), 0, 60000, 0)
         await { mini.visibility == View.VISIBLE && mini.findViewById<TextView>(R.id.z1)!!.text.toString() == "Clip" && session.isPlaying }
@@ -197,8 +189,7 @@ class ScreensTest {
         mini.findViewById<View>(R.id.x1)!!.performClick()
         assertEquals(PlayingActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         mini.findViewById<View>(R.id.y1)!!.performClick()
-        await { received.contains("stop") }
-        session.onActivityPaused(splash, null, listener, mini)
+        await { received.contains("stop") && mini.visibility == View.GONE }
     }
 
     /** The promo pager on the player screen: one page hides the indicator, two show it. */
