@@ -685,6 +685,9 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         sendCommandWithListener(RemoteCommand(if (direction > 0) "rotateCCW" else "rotateCW"), null)
     }
 
+    /** The zoom steps of the image remote (setZoom) are what this rate adjusts. */
+    override fun canAdjustRate(): Boolean = true
+
     override fun setZoom(scale: Float) {
         sendCommandWithListener(RemoteCommand("zoom").putFloat("scale", scale), null)
     }

@@ -14,6 +14,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.air.caster.R
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
+import com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper
 import com.garvelin.cast.webvideo.SplashActivity
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
 import java.time.Duration
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import standin.ReceiverClient
 import unnamed.MediaInfo
+import unnamed.PlaylistMedia
 import unnamed.appServer
 
 /** The player screens from the app's session playing on the web receiver stand-in (a TV page on loopback). */
@@ -48,6 +50,9 @@ class ScreensTest {
         tv = ReceiverClient(appServer() + "/web-receiver-io/", "den-tv")
         resetSession()
         session = CastSessionManager.getInstance(RuntimeEnvironment.getApplication() as WebVideoCasterApplication)
+        // MediaControlHelper keeps the session it met first (the app has one per process): here, this test's
+        MediaControlHelper::class.java.getDeclaredField("mediaHelper\$delegate").run { isAccessible = true; get(null) }
+            .let { lazy -> lazy.javaClass.getDeclaredField("_value").run { isAccessible = true; set(lazy, session) } }
         repeat(100) {
             if (session.discoveryManager.allDevices.values.any { it.getServiceByName("TVAppReceiverService") != null }) return@repeat
             Thread.sleep(50)
@@ -83,9 +88,11 @@ class ScreensTest {
     }
 
     /** Plays the media on the TV, then opens the screen the session opens for it. */
-    private fun <T : Activity> play(type: MediaInfo.MediaType, url: String, screen: Class<T>): T {
-        session.playVideoStopping(MediaInfo(url, if (type == MediaInfo.MediaType.IMAGE) "image/jpeg" else "video/mp4",
-            type, "Clip", null, null, null, null), 0, 60000, 0)
+    private fun <T : Activity> play(type: MediaInfo.MediaType, url: String, screen: Class<T>): T =
+        play(MediaInfo(url, if (type == MediaInfo.MediaType.IMAGE) "image/jpeg" else "video/mp4", type, "Clip", null, null, null, null), screen)
+
+    private fun <T : Activity> play(media: MediaInfo, screen: Class<T>): T {
+        session.playVideoStopping(media, 0, 60000, 0)
         await { received.contains("loadMedia") && session.mediaInfo2 != null && session.isPlaying }
         session.openPlayerScreen(splash, null, false)
         val intent = shadowOf(splash).nextStartedActivity
@@ -156,8 +163,19 @@ class ScreensTest {
         val photo = java.io.File(splash.cacheDir, "photo.jpg")
         photo.outputStream().use { android.graphics.Bitmap.createBitmap(4, 2, android.graphics.Bitmap.Config.ARGB_8888)
             .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
-        val remote = play(MediaInfo.MediaType.IMAGE, photo.absolutePath, ImageController::class.java)
+        val first = PlaylistMedia(photo.absolutePath, "image/jpeg", MediaInfo.MediaType.IMAGE, "Clip", null)
+        val second = PlaylistMedia("http://127.0.0.1/two.jpg", "image/jpeg", MediaInfo.MediaType.IMAGE, "Two", null)
+        first.playlist = listOf(first, second)
+        second.playlist = first.playlist
+        val remote = play(first, ImageController::class.java)
         assertEquals("Clip", remote.findViewById<TextView>(R.id.media_title)!!.text.toString())
+        click(remote, R.id.e5)
+        await { received.contains("zoom") }
+        click(remote, R.id.G1)
+        await { session.mediaInfo2 === second && tv.commands.any { it.optString("cmd") == "loadMedia" && it.toString().contains("two.jpg") } }
+        val loads = received.count { it == "loadMedia" }
+        click(remote, R.id.h2)
+        await { session.mediaInfo2 === first && received.count { it == "loadMedia" } > loads }
         // the receiver cannot turn pictures, so the phone sends it the turned one
         click(remote, R.id.C2)
         await { tv.commands.any { it.optString("cmd") == "loadMedia" && it.toString().contains("rotated-") } }
