@@ -1,16 +1,29 @@
 /*
- * Stand-in for the device-control library's LG Netcast TV service (its protocol is issue [protocols]'s): a
- * service of that name, found through its discovery filter; nothing is sent to the device.
+ * Stand-in for the device-control library's LG Netcast TV service: UDAP pairing over HTTP (port 8080,
+ * or the setting `netcast.port`). Connect asks the TV to show its key and tells the listener a PIN is
+ * required; sendPairingKey says hello with the key, and the TV's 200 connects (a wrong key: 401, the
+ * connection fails). Media on a Netcast TV goes through the device's DLNA service.
  */
 package com.connectsdk.service;
 
 import com.connectsdk.service.config.ServiceConfig;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import unnamed.DiscoveryFilter;
+import unnamed.ResponseHelper;
 import unnamed.ServiceDescription;
+import unnamed.ServiceError;
 
 public class NetcastTVService extends DeviceService {
     public static final String ID = "Netcast TV";
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     public NetcastTVService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
         super(serviceDescription, serviceConfig);
@@ -22,4 +35,72 @@ public class NetcastTVService extends DeviceService {
 
     @Override public String getServiceName() { return ID; }
     @Override public int getPriority() { return 0; }
+
+    @Override public boolean isReady() { return connected; }
+    @Override public boolean isConnected() { return connected; }
+    @Override public boolean isPairingSupported() { return true; }
+
+    /** Asks the TV to show its pairing key; the listener is then told a PIN is required. */
+    @Override public void connect() {
+        EXECUTOR.execute(() -> {
+            try {
+                int code = pairing("<name>showKey</name>");
+                if (code != 200) throw ServiceError.fromCode(code);
+                f_3 = PairingType.PIN_CODE;
+                ResponseHelper.post(() -> { if (e != null) e.onPairingRequired(this, PairingType.PIN_CODE, null); });
+            } catch (IOException ex) {
+                reportFailure(new ServiceError(0, ex.toString()));
+            } catch (ServiceError error) {
+                reportFailure(error);
+            }
+        });
+    }
+
+    /** Says hello with the key the TV shows: 200 connects; any other answer (401: a wrong key) fails the connection. */
+    @Override public void sendPairingKey(String pairingCode) {
+        EXECUTOR.execute(() -> {
+            ServiceError error;
+            try {
+                int code = pairing("<name>hello</name><value>" + pairingCode + "</value><port>" + port() + "</port>");
+                if (code == 200) {
+                    connected = true;
+                    reportConnected(true);
+                    return;
+                }
+                error = ServiceError.fromCode(code);
+            } catch (IOException ex) {
+                error = new ServiceError(0, ex.toString());
+            }
+            final ServiceError failure = error;
+            ResponseHelper.post(() -> { if (e != null) e.onConnectionFailed(this, failure); });
+        });
+    }
+
+    @Override public void onDisconnectInternal(boolean willFallback) {
+        connected = false;
+    }
+
+    private static String port() {
+        return System.getProperty("netcast.port", "8080");
+    }
+
+    /** POSTs a pairing request in the UDAP envelope; returns the TV's status. */
+    private int pairing(String api) throws IOException {
+        String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><envelope><api type=\"pairing\">" + api + "</api></envelope>";
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + getServiceDescription().getIpAddress() + ":" + port() + "/udap/api/pairing").openConnection();
+        try {
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(10000);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+            c.setRequestProperty("User-Agent", "UDAP/2.0");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            return c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
+    }
 }

@@ -1,15 +1,21 @@
 package com.garvelin.cast.util.connectsdkhelper.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.service.DeviceService;
 import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastService;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntSupplier;
@@ -19,11 +25,14 @@ import java.util.function.Supplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CastTv;
 import standin.DlnaTv;
+import standin.NetcastTv;
 import standin.TizenTv;
 import standin.WebOsTv;
 import unnamed.AppUtils;
@@ -72,15 +81,7 @@ public class ProtocolsTest {
     }
 
     private void playFromTheSession(DeviceType2 type, String serviceName, Supplier<String> state, LongSupplier position, IntSupplier volume) throws Exception {
-        SSDPDiscoveryProvider.SEARCH_INTERVAL = 200;
-        SessionTest.resetSession();
-        session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
-        session.setProtocolEnabled(type, true);
-        SessionTest.await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName(serviceName) != null));
-        DeviceService service = session.getDiscoveryManager().getAllDevices().values().stream().filter(d -> d.getServiceByName(serviceName) != null).findFirst().get().getServiceByName(serviceName);
-        // The app's own receivers and other services share the loopback device: this service alone is connected here.
-        ConnectableDevice device = new ConnectableDevice(service.getServiceDescription());
-        device.addService(service);
+        ConnectableDevice device = discoverFromTheSession(type, serviceName);
         session.connectDevice(device, null, true);
         SessionTest.await(session::isConnected);
         session.playVideoStopping(new MediaInfo("http://127.0.0.1:30001/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 0, 60000, 0);
@@ -159,5 +160,59 @@ public class ProtocolsTest {
         } finally {
             System.clearProperty("cast.devices");
         }
+    }
+
+    /** A Netcast TV from the session: the pairing dialog asks for the key the TV shows; a wrong key is refused, the TV's key connects. */
+    @Test
+    public void netcastPairsWithTheKeyTheTvShows() throws Exception {
+        NetcastTv tv = new NetcastTv("Den TV");
+        try {
+            System.setProperty("ssdp.address", tv.start());
+            System.setProperty("netcast.port", String.valueOf(tv.udapPort()));
+            ConnectableDevice device = discoverFromTheSession(DeviceType2.NetCastTV, "Netcast TV");
+            // The host shows the session's pairing dialog when a pairing is required, and counts failed connections.
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            AtomicInteger failures = new AtomicInteger();
+            session.addListener((CastEventListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {CastEventListener.class}, (proxy, method, args) -> {
+                if (method.getName().equals("onPairingRequired")) session.showPairingDialog(host, (ConnectableDevice) args[0], (DeviceService.PairingType) args[2]);
+                if (method.getName().equals("onConnectionFailed")) failures.incrementAndGet();
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : null;
+            }));
+            session.connectDevice(device, null, true);
+            AlertDialog first = enterPin(null, () -> "0" + tv.key);
+            SessionTest.await(() -> failures.get() == 1);
+            assertFalse(session.isConnected());
+            session.connectDevice(device, null, true);
+            enterPin(first, () -> tv.key);
+            SessionTest.await(session::isConnected);
+            assertEquals(4, tv.udap.requests.size());
+            assertTrue(tv.udap.requests.get(3).body.contains("<name>hello</name><value>" + tv.key + "</value>"));
+        } finally {
+            System.clearProperty("netcast.port");
+            tv.stop();
+        }
+    }
+
+    /** Waits for the session's PIN dialog after `previous`, types the key (read once the TV shows it) and presses OK. */
+    private static AlertDialog enterPin(AlertDialog previous, Supplier<String> key) throws Exception {
+        SessionTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(key.get());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** Starts the session with the protocol enabled; the discovered service comes alone on a device of its own. */
+    private ConnectableDevice discoverFromTheSession(DeviceType2 type, String serviceName) throws Exception {
+        SSDPDiscoveryProvider.SEARCH_INTERVAL = 200;
+        SessionTest.resetSession();
+        session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
+        session.setProtocolEnabled(type, true);
+        SessionTest.await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName(serviceName) != null));
+        DeviceService service = session.getDiscoveryManager().getAllDevices().values().stream().filter(d -> d.getServiceByName(serviceName) != null).findFirst().get().getServiceByName(serviceName);
+        // The app's own receivers and other services share the loopback device: this service alone is connected here.
+        ConnectableDevice device = new ConnectableDevice(service.getServiceDescription());
+        device.addService(service);
+        return device;
     }
 }
