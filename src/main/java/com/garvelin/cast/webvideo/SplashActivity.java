@@ -1,7 +1,7 @@
 /*
  * The launcher. On the first run it opens the intro; once the intro has ended through start(), it
- * is the app's first screen, hosting the session's mini controller (no event of the session needs
- * an answer here).
+ * is the app's first screen, hosting the session's mini controller and its pairing dialog (no
+ * other event of the session needs an answer here).
  */
 package com.garvelin.cast.webvideo;
 
@@ -95,7 +95,9 @@ public class SplashActivity extends AppCompatActivity implements CastEventListen
     @Override public void onFailedToAutoPlay(ConnectableDevice device) { }
     @Override public void onVolumeChanged() { }
     @Override public void onPositionChanged(long newPosition) { }
-    @Override public void onPairingRequired(ConnectableDevice connectableDevice, DeviceService service, DeviceService.PairingType pairingType) { }
+    @Override public void onPairingRequired(ConnectableDevice connectableDevice, DeviceService service, DeviceService.PairingType pairingType) {
+        CastSessionManager.getInstance(null).showPairingDialog(this, connectableDevice, pairingType);
+    }
     @Override public void onPlayFailure(MediaInfo mediaInfo, long position, long duration, int state, Object origin, MediaPlayer player, int error) { }
     @Override public void onDisconnected(ConnectableDevice device) { }
     @Override public void onPlayStateChanged(MediaControl.PlayState newState) { }

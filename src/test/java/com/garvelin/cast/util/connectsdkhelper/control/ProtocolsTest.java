@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -13,9 +12,9 @@ import android.widget.EditText;
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.service.DeviceService;
 import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastService;
+import com.garvelin.cast.webvideo.SplashActivity;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntSupplier;
@@ -162,7 +161,7 @@ public class ProtocolsTest {
         }
     }
 
-    /** A Netcast TV from the session: the pairing dialog asks for the key the TV shows; a wrong key is refused, the TV's key connects. */
+    /** A Netcast TV from the session: the first screen's pairing dialog asks for the key the TV shows; a wrong key is refused, the TV's key connects. */
     @Test
     public void netcastPairsWithTheKeyTheTvShows() throws Exception {
         NetcastTv tv = new NetcastTv("Den TV");
@@ -170,17 +169,12 @@ public class ProtocolsTest {
             System.setProperty("ssdp.address", tv.start());
             System.setProperty("netcast.port", String.valueOf(tv.udapPort()));
             ConnectableDevice device = discoverFromTheSession(DeviceType2.NetCastTV, "Netcast TV");
-            // The host shows the session's pairing dialog when a pairing is required, and counts failed connections.
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            AtomicInteger failures = new AtomicInteger();
-            session.addListener((CastEventListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {CastEventListener.class}, (proxy, method, args) -> {
-                if (method.getName().equals("onPairingRequired")) session.showPairingDialog(host, (ConnectableDevice) args[0], (DeviceService.PairingType) args[2]);
-                if (method.getName().equals("onConnectionFailed")) failures.incrementAndGet();
-                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : null;
-            }));
+            // The first screen hosts the session's pairing dialog.
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("intro_shown", true).commit();
+            Robolectric.buildActivity(SplashActivity.class).setup();
             session.connectDevice(device, null, true);
             AlertDialog first = enterPin(null, () -> "0" + tv.key);
-            SessionTest.await(() -> failures.get() == 1);
+            SessionTest.await(() -> tv.udap.requests.size() == 2);
             assertFalse(session.isConnected());
             session.connectDevice(device, null, true);
             enterPin(first, () -> tv.key);
