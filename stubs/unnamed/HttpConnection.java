@@ -15,6 +15,7 @@ public class HttpConnection {
     private final URI uri;
     private HttpMethod method = HttpMethod.GET;
     private String payload;
+    private String contentType;
     private int responseCode;
     private String responseBody;
 
@@ -24,6 +25,7 @@ public class HttpConnection {
 
     public void setMethod(HttpMethod method) { this.method = method; }
     public void setPayload(String payload) { this.payload = payload; }
+    public void setContentType(String contentType) { this.contentType = contentType; }
     public int getResponseCode() { return responseCode; }
     public String getResponseBody() { return responseBody; }
 
@@ -35,6 +37,7 @@ public class HttpConnection {
             connection.setRequestMethod(method.name());
             if (method == HttpMethod.POST) {
                 connection.setDoOutput(true);
+                if (contentType != null) connection.setRequestProperty("Content-Type", contentType);
                 try (OutputStream out = connection.getOutputStream()) {
                     if (payload != null) out.write(payload.getBytes(StandardCharsets.UTF_8));
                 }

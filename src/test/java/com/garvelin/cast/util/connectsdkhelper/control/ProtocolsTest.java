@@ -1,11 +1,13 @@
 package com.garvelin.cast.util.connectsdkhelper.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
+import com.connectsdk.service.AirPlayService;
 import com.connectsdk.service.DeviceService;
 import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastService;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AirPlayTv;
 import standin.CastTv;
 import standin.DlnaTv;
 import standin.TizenTv;
@@ -71,6 +74,7 @@ public class ProtocolsTest {
         }
     }
 
+    /** Discover, connect, play, pause, seek, set the volume (unless the device has none: a null volume) and stop. */
     private void playFromTheSession(DeviceType2 type, String serviceName, Supplier<String> state, LongSupplier position, IntSupplier volume) throws Exception {
         SSDPDiscoveryProvider.SEARCH_INTERVAL = 200;
         SessionTest.resetSession();
@@ -89,8 +93,10 @@ public class ProtocolsTest {
         SessionTest.await(() -> state.get().toLowerCase().startsWith("paused"));
         session.seekTo(20000, null);
         SessionTest.await(() -> position.getAsLong() == 20000);
-        session.setVolumePercent(40, null);
-        SessionTest.await(() -> volume.getAsInt() == 40);
+        if (volume != null) {
+            session.setVolumePercent(40, null);
+            SessionTest.await(() -> volume.getAsInt() == 40);
+        }
         session.getSubtitleHelper().stop();
         SessionTest.await(() -> state.get().equalsIgnoreCase("stopped"));
     }
@@ -158,6 +164,19 @@ public class ProtocolsTest {
             assertTrue(cast.getSession().isConnected());
         } finally {
             System.clearProperty("cast.devices");
+        }
+    }
+
+    /** An Apple TV is found over mDNS, connected (authorized by its /server-info), plays, pauses, seeks and stops; AirPlay video has no volume. */
+    @Test
+    public void airPlayFromTheSession() throws Exception {
+        try (AirPlayTv tv = new AirPlayTv("Den Apple TV")) {
+            playFromTheSession(DeviceType2.AppleTV, "AirPlay", () -> tv.state, () -> tv.positionMs, null);
+            assertEquals("AppleTV5,3", session.getDiscoveryManager().getAllDevices().values().stream().map(d -> d.getServiceByName("AirPlay"))
+                    .filter(s -> s != null).findFirst().get().getServiceDescription().getModelName());
+            assertEquals(0.0, tv.startPosition, 0);
+            assertTrue(((AirPlayService) session.getMediaPlayer()).isAuthorized());
+            assertNull(session.getVolumeControl());
         }
     }
 }
