@@ -50,6 +50,8 @@ public class AirPlayService extends DeviceService implements MediaPlayer, MediaC
     public boolean isAuthorized() { return authorized; }
 
     @Override public boolean isPreferredService() { return isAuthorized(); }
+    @Override public boolean isReady() { return connected; }
+    @Override public boolean isConnected() { return connected; }
 
     @Override protected void updateCapabilitiesList() {
         i.addAll(Arrays.asList("MediaPlayer.Play.Video", "MediaPlayer.Close", "MediaControl.Play", "MediaControl.Pause",
@@ -60,9 +62,6 @@ public class AirPlayService extends DeviceService implements MediaPlayer, MediaC
     @Override public Capability.Priority getCapabilitySupport(Class<? extends Capability> capabilityType) {
         return capabilityType.isInstance(this) ? Capability.Priority.NORMAL : Capability.Priority.NOT_SUPPORTED;
     }
-
-    @Override public boolean isReady() { return connected; }
-    @Override public boolean isConnected() { return connected; }
 
     @Override public void connect() {
         EXECUTOR.execute(() -> {
@@ -93,29 +92,22 @@ public class AirPlayService extends DeviceService implements MediaPlayer, MediaC
     @Override public void playMedia(MediaInfo media, long position, long duration, boolean loop, MediaLoadListener listener) {
         String body = "Content-Location: " + media.getUrl() + "\n"
                 + (duration > 0 ? String.format(Locale.US, "Start-Position: %.6f\n", (double) position / duration) : "");
-        EXECUTOR.execute(() -> {
-            try {
-                request(HttpConnection.HttpMethod.POST, "/play", body);
-                DialLaunchResult launch = new DialLaunchResult();
-                launch.setService(this);
-                launch.setType(DialLaunchResult.Type.Media);
-                ResponseHelper.success(listener, new LaunchSession(launch, this));
-            } catch (ServiceError e) {
-                ResponseHelper.error(listener, e);
-            }
-        });
+        DialLaunchResult launch = new DialLaunchResult();
+        launch.setService(this);
+        launch.setType(DialLaunchResult.Type.Media);
+        post("/play", body, listener, new LaunchSession(launch, this));
     }
 
     @Override public void stopMedia(ResponseListener<Object> listener) { stop(listener); }
 
     // MediaControl
 
-    @Override public void play(ResponseListener<Object> listener) { post("/rate?value=1.000000", listener); }
-    @Override public void pause(ResponseListener<Object> listener) { post("/rate?value=0.000000", listener); }
-    @Override public void stop(ResponseListener<Object> listener) { post("/stop", listener); }
+    @Override public void play(ResponseListener<Object> listener) { post("/rate?value=1.000000", null, listener, null); }
+    @Override public void pause(ResponseListener<Object> listener) { post("/rate?value=0.000000", null, listener, null); }
+    @Override public void stop(ResponseListener<Object> listener) { post("/stop", null, listener, null); }
 
     @Override public void seek(long position, ResponseListener<Object> listener) {
-        post(String.format(Locale.US, "/scrub?position=%.3f", position / 1000.0), listener);
+        post(String.format(Locale.US, "/scrub?position=%.3f", position / 1000.0), null, listener, null);
     }
 
     @Override public boolean isSeekSupported() { return true; }
@@ -144,11 +136,12 @@ public class AirPlayService extends DeviceService implements MediaPlayer, MediaC
 
     // HTTP
 
-    private void post(String path, ResponseListener<Object> listener) {
+    /** Posts the body (if any) and answers the listener with the result. */
+    private void post(String path, String body, ResponseListener<?> listener, Object result) {
         EXECUTOR.execute(() -> {
             try {
-                request(HttpConnection.HttpMethod.POST, path, null);
-                ResponseHelper.success(listener, null);
+                request(HttpConnection.HttpMethod.POST, path, body);
+                ResponseHelper.success(listener, result);
             } catch (ServiceError e) {
                 ResponseHelper.error(listener, e);
             }
