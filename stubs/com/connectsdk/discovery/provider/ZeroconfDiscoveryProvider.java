@@ -67,11 +67,15 @@ public class ZeroconfDiscoveryProvider implements DeviceDiscoveryProvider {
                 sd.setServiceFilter(filter.getServiceFilter());
                 sd.setPort(info.getPort());
                 sd.setFriendlyName(info.getName());
-                sd.setModelName(info.getPropertyString("model"));
+                // JmDNS also tells resolves without the TXT record: they keep the model known.
+                String key = filter.getServiceId() + " " + info.getKey();
+                ServiceDescription known = found.get(key);
+                String model = info.getPropertyString("model");
+                sd.setModelName(model == null && known != null ? known.getModelName() : model);
                 sd.getServiceList().add(filter);
                 sd.setLastDetection(System.currentTimeMillis());
                 // A service resolves again as its records come in: only a changed one is told again.
-                ServiceDescription known = found.put(filter.getServiceId() + " " + info.getKey(), sd);
+                found.put(key, sd);
                 if (known != null && known.getPort() == sd.getPort() && Objects.equals(known.getModelName(), sd.getModelName())
                         && known.getIpAddress().equals(sd.getIpAddress())) continue;
                 for (DeviceDiscoveryListener l : listeners) l.onServiceAdded(ZeroconfDiscoveryProvider.this, sd);
