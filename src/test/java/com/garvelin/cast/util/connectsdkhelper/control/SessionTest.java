@@ -157,7 +157,7 @@ public class SessionTest {
     public void subtitleIsAppliedLiveAndRemoved() throws Exception {
         pickTv();
         session.playVideoStopping(video("http://127.0.0.1/clip.mp4"), 0, 60000, 0);
-        await(() -> received().contains("loadMedia") && session.getMediaInfo2() != null);
+        await(() -> received().contains("loadMedia") && session.getMediaInfo2() != null && session.isMediaActive());
         session.applySubtitleUrl(RuntimeEnvironment.getApplication(), "English", "http://127.0.0.1/subtitle/en.vtt");
         assertEquals("English", session.getMediaInfo2().getSubtitle().getLabel());
         await(() -> received().contains("subtitlesSet"));
