@@ -984,7 +984,10 @@ class MediaNotificationHelper {
         return serviceRunning;
     }
 
-    /** Ends the service and removes the notification once playback is over. */
+    /**
+     * Ends the service and removes the notification once playback is over, with what the status
+     * check tears down beside it (media session, locks, doze and phone watches, keep-alive).
+     */
     public static void clear() {
         mainHandler.post(() -> {
             if (currentNotification != null) {
@@ -992,6 +995,10 @@ class MediaNotificationHelper {
                 setServiceRunning(false);
                 cancelNotification(MediaControl.PlayState.Finished);
             }
+            clearMediaSession();
+            cancelWakeLock();
+            unregisterPhoneStateReceiver();
+            disposables.clear();
         });
     }
 
