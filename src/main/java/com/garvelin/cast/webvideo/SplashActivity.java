@@ -20,6 +20,7 @@ import com.connectsdk.service.DeviceService;
 import com.garvelin.android.utils.BaseActivityViewModel;
 import com.garvelin.cast.util.connectsdkhelper.control.CastEventListener;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
+import com.garvelin.cast.util.connectsdkhelper.control.DeviceType2;
 import com.garvelin.cast.util.connectsdkhelper.ui.MiniController;
 import com.garvelin.cast.webvideo.intro.Intro;
 
@@ -67,6 +68,7 @@ public class SplashActivity extends AppCompatActivity implements CastEventListen
         findViewById(R.id.open_files).setOnClickListener(v -> startActivity(new Intent(this, com.garvelin.cast.webvideo.local.ExplorerActivity.class)));
         findViewById(R.id.open_local_videos).setOnClickListener(v -> startActivity(new Intent(this, com.garvelin.cast.webvideo.local.LocalVideosActivity.class)));
         findViewById(R.id.cast_devices).setOnClickListener(v -> com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager.getInstance(null).openDevicePicker(this, false, null));
+        findViewById(R.id.device_types).setOnClickListener(v -> chooseDeviceTypes());
         findViewById(R.id.search_suggestions).setOnClickListener(v -> askAndList("Search suggestions", query -> new SuggestionFetcher().fetchSuggestions(query)));
         findViewById(R.id.youtube_links).setOnClickListener(v -> askAndList("YouTube links", id -> {
             List<String> lines = new ArrayList<>();
@@ -108,6 +110,22 @@ public class SplashActivity extends AppCompatActivity implements CastEventListen
     @Override public void onSeekCompleted() { }
     @Override public void onConnected(ConnectableDevice device, CastSessionManager.ConnectCallback connectCallback) { }
     @Override public void onPlaySuccess(MediaInfo info) { }
+
+    /** The device types the session discovers (those not always on), each turned on or off as it is ticked. */
+    private void chooseDeviceTypes() {
+        List<DeviceType2> types = new ArrayList<>();
+        for (DeviceType2 type : DeviceType2.getAll()) {
+            if (!type.isAlwaysOn()) types.add(type);
+        }
+        String[] labels = new String[types.size()];
+        boolean[] enabled = new boolean[types.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = types.get(i).getLabel();
+            enabled[i] = types.get(i).isEnabled();
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.device_types).setMultiChoiceItems(labels, enabled,
+                (dialog, which, isChecked) -> CastSessionManager.getInstance(null).setProtocolEnabled(types.get(which), isChecked)).show();
+    }
 
     /** Asks for a text, then lists what the lookup finds for it (looked up off the main thread). */
     private void askAndList(String title, Function<String, List<String>> lookup) {

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
+import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.connectsdk.service.AirPlayService;
 import com.connectsdk.service.DeviceService;
 import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastService;
@@ -227,5 +228,22 @@ public class ProtocolsTest {
         ConnectableDevice device = new ConnectableDevice(service.getServiceDescription());
         device.addService(service);
         return device;
+    }
+
+    /** The first screen's device types turn a protocol's discovery on and off in the session. */
+    @Test
+    public void theFirstScreenTurnsADeviceTypeOnAndOff() throws Exception {
+        SessionTest.resetSession();
+        session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("intro_shown", true).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(com.air.caster.R.id.device_types).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        int appleTv = DeviceType2.getAll().stream().filter(t -> !t.isAlwaysOn()).collect(java.util.stream.Collectors.toList()).indexOf(DeviceType2.AppleTV);
+        shadowOf(dialog).clickOnItem(appleTv);
+        assertTrue(DeviceType2.AppleTV.isEnabled());
+        assertTrue(session.getDiscoveryManager().getProviders().stream().anyMatch(p -> p instanceof ZeroconfDiscoveryProvider));
+        shadowOf(dialog).clickOnItem(appleTv);
+        assertFalse(DeviceType2.AppleTV.isEnabled());
+        assertFalse(session.getDiscoveryManager().getProviders().stream().anyMatch(p -> p instanceof ZeroconfDiscoveryProvider));
     }
 }
