@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class HttpConnection {
     public enum HttpMethod { GET, POST }
@@ -15,7 +17,7 @@ public class HttpConnection {
     private final URI uri;
     private HttpMethod method = HttpMethod.GET;
     private String payload;
-    private String contentType;
+    private final Map<String, String> headers = new LinkedHashMap<>();
     private int responseCode;
     private String responseBody;
 
@@ -25,7 +27,7 @@ public class HttpConnection {
 
     public void setMethod(HttpMethod method) { this.method = method; }
     public void setPayload(String payload) { this.payload = payload; }
-    public void setContentType(String contentType) { this.contentType = contentType; }
+    public void setHeader(String name, String value) { headers.put(name, value); }
     public int getResponseCode() { return responseCode; }
     public String getResponseBody() { return responseBody; }
 
@@ -35,9 +37,9 @@ public class HttpConnection {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(10000);
             connection.setRequestMethod(method.name());
+            for (Map.Entry<String, String> header : headers.entrySet()) connection.setRequestProperty(header.getKey(), header.getValue());
             if (method == HttpMethod.POST) {
                 connection.setDoOutput(true);
-                if (contentType != null) connection.setRequestProperty("Content-Type", contentType);
                 try (OutputStream out = connection.getOutputStream()) {
                     if (payload != null) out.write(payload.getBytes(StandardCharsets.UTF_8));
                 }

@@ -168,7 +168,7 @@ public class AirPlayService extends DeviceService implements MediaPlayer, MediaC
             HttpConnection connection = HttpConnection.create(URI.create("http://" + sd.getIpAddress() + ":" + sd.getPort() + path));
             connection.setMethod(method);
             if (body != null) {
-                connection.setContentType("text/parameters");
+                connection.setHeader("Content-Type", "text/parameters");
                 connection.setPayload(body);
             }
             connection.execute();

@@ -9,14 +9,12 @@ package com.connectsdk.service;
 import com.connectsdk.service.config.ServiceConfig;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.DiscoveryFilter;
+import unnamed.HttpConnection;
 import unnamed.ResponseHelper;
 import unnamed.ServiceDescription;
 import unnamed.ServiceError;
@@ -86,21 +84,12 @@ public class NetcastTVService extends DeviceService {
 
     /** POSTs a pairing request in the UDAP envelope; returns the TV's status. */
     private int pairing(String api) throws IOException {
-        String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><envelope><api type=\"pairing\">" + api + "</api></envelope>";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + getServiceDescription().getIpAddress() + ":" + port() + "/udap/api/pairing").openConnection();
-        try {
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(10000);
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            c.setRequestProperty("User-Agent", "UDAP/2.0");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            return c.getResponseCode();
-        } finally {
-            c.disconnect();
-        }
+        HttpConnection c = HttpConnection.create(URI.create("http://" + getServiceDescription().getIpAddress() + ":" + port() + "/udap/api/pairing"));
+        c.setMethod(HttpConnection.HttpMethod.POST);
+        c.setHeader("Content-Type", "text/xml; charset=utf-8");
+        c.setHeader("User-Agent", "UDAP/2.0");
+        c.setPayload("<?xml version=\"1.0\" encoding=\"utf-8\"?><envelope><api type=\"pairing\">" + api + "</api></envelope>");
+        c.execute();
+        return c.getResponseCode();
     }
 }

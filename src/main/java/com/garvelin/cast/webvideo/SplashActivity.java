@@ -67,7 +67,7 @@ public class SplashActivity extends AppCompatActivity implements CastEventListen
         findViewById(R.id.open_downloads).setOnClickListener(v -> startActivity(new Intent(this, DownloadsActivity.class)));
         findViewById(R.id.open_files).setOnClickListener(v -> startActivity(new Intent(this, com.garvelin.cast.webvideo.local.ExplorerActivity.class)));
         findViewById(R.id.open_local_videos).setOnClickListener(v -> startActivity(new Intent(this, com.garvelin.cast.webvideo.local.LocalVideosActivity.class)));
-        findViewById(R.id.cast_devices).setOnClickListener(v -> com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager.getInstance(null).openDevicePicker(this, false, null));
+        findViewById(R.id.cast_devices).setOnClickListener(v -> CastSessionManager.getInstance(null).openDevicePicker(this, false, null));
         findViewById(R.id.device_types).setOnClickListener(v -> chooseDeviceTypes());
         findViewById(R.id.search_suggestions).setOnClickListener(v -> askAndList("Search suggestions", query -> new SuggestionFetcher().fetchSuggestions(query)));
         findViewById(R.id.youtube_links).setOnClickListener(v -> askAndList("YouTube links", id -> {
