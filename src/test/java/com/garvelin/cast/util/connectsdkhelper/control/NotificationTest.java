@@ -66,8 +66,8 @@ public class NotificationTest {
         SessionTest.resetSession();
     }
 
-    /** The notification's classes keep the session they first see (the app has one); each test makes its own. */
-    public static void rebind(CastSessionManager session) throws Exception {
+    /** The notification's classes keep the session they first see (the app has one); each test here makes its own. */
+    private static void rebind(CastSessionManager session) throws Exception {
         set(MediaNotificationHelper.class, "playerController", session);
         // Robolectric keeps static fields from test to test, not the Android objects they hold
         for (String name : new String[]{"phoneStateReceiver", "wakeLock", "wifiLock", "currentNotification", "mediaSession", "volumeProvider"}) {

@@ -14,7 +14,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.air.caster.R
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
-import com.garvelin.cast.util.connectsdkhelper.control.NotificationTest
+import com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper
 import com.garvelin.cast.webvideo.SplashActivity
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
 import java.time.Duration
@@ -50,7 +50,9 @@ class ScreensTest {
         tv = ReceiverClient(appServer() + "/web-receiver-io/", "den-tv")
         resetSession()
         session = CastSessionManager.getInstance(RuntimeEnvironment.getApplication() as WebVideoCasterApplication)
-        NotificationTest.rebind(session)
+        // MediaControlHelper keeps the session it met first (the app has one per process): here, this test's
+        MediaControlHelper::class.java.getDeclaredField("mediaHelper\$delegate").run { isAccessible = true; get(null) }
+            .let { lazy -> lazy.javaClass.getDeclaredField("_value").run { isAccessible = true; set(lazy, session) } }
         repeat(100) {
             if (session.discoveryManager.allDevices.values.any { it.getServiceByName("TVAppReceiverService") != null }) return@repeat
             Thread.sleep(50)
