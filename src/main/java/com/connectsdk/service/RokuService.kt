@@ -315,6 +315,9 @@ class RokuService : RokuServiceBase {
         cmd.send()
     }
 
+    /** The session's stop is the channel's stop. */
+    override fun stop(listener: ResponseListener<Any>) = stopMedia(listener)
+
     override fun onMediaUpdate(subtitle: SubtitleTrack?, mediaInfo: MediaInfo?) {
     }
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -89,6 +90,12 @@ public class SplashActivity extends AppCompatActivity implements CastEventListen
     protected void onPause() {
         if (miniController != null) CastSessionManager.getInstance(null).onActivityPaused(this, null, this, miniController);
         super.onPause();
+    }
+
+    /** Volume keys go to the session first. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return CastSessionManager.getInstance(null).handleKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
     @Override public void onFailedToGoFullScreen(ConnectableDevice device) { }

@@ -29,7 +29,7 @@ public class SessionManager {
     public Session getCurrentSession() { return current; }
 
     void startSession(CastDevice device) {
-        Session session = new Session(device);
+        Session session = new CastSession(device);
         current = session;
         for (SessionManagerListener<Session> l : listeners) l.onSessionStarting(session);
         new Thread(() -> {

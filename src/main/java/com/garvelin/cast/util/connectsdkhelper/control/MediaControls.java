@@ -110,9 +110,9 @@ public class MediaControls {
                 @Override
                 public void onSuccess(Long position) {
                     int skipInSeconds = seconds;
-                    // Offset in milliseconds, with the skip step of fastForward. For example, a
-                    // step of 3 and seconds 10 give 3 * 1000 * 10 = 30000.
-                    int offset = controller.getSubtitleOffset() * 1000 * skipInSeconds;
+                    // Offset in milliseconds. For example, getSubtitleSize() 3 and seconds 10 give
+                    // 3 * 1000 * 10 = 30000.
+                    int offset = controller.getSubtitleSize() * 1000 * skipInSeconds;
                     long newPosition = position - offset;
                     // Clamped to 0, so rewinding near the start lands at the beginning.
                     if (newPosition < 0) {

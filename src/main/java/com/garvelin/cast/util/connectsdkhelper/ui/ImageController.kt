@@ -5,6 +5,7 @@ import android.graphics.PorterDuff
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
@@ -831,6 +832,9 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         appInformation.onActivityPaused(this)
         super.onPause()
     }
+
+    /** Volume keys go to the session first. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean = connectHelper.handleKeyEvent(event) || super.dispatchKeyEvent(event)
 
     override fun onResume() {
         super.onResume()

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.PopupMenu
@@ -156,6 +157,9 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener {
         mediaHelper.session.onActivityPaused(this, null, events, null)
         super.onPause()
     }
+
+    /** Volume keys go to the session first. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean = mediaHelper.session.handleKeyEvent(event) || super.dispatchKeyEvent(event)
 
     override fun onDestroy() {
         disposables.forEach { it?.dispose() }

@@ -47,6 +47,7 @@ import unnamed.TizenLauncher;
 /** The other devices from the app's cast session, against the loopback TVs of stubs/standin. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolsTest {
+    private final MediaInfo clip = new MediaInfo("http://127.0.0.1:30001/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null);
     private CastSessionManager session;
 
     @After
@@ -85,10 +86,8 @@ public class ProtocolsTest {
 
     /** Discover, connect, play, pause, seek, set the volume (unless the device has none: a null volume) and stop. */
     private void playFromTheSession(DeviceType2 type, String serviceName, Supplier<String> state, LongSupplier position, IntSupplier volume) throws Exception {
-        ConnectableDevice device = discoverFromTheSession(type, serviceName);
-        session.connectDevice(device, null, true);
-        SessionTest.await(session::isConnected);
-        session.playVideoStopping(new MediaInfo("http://127.0.0.1:30001/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 0, 60000, 0);
+        connectFromTheSession(type, serviceName);
+        session.playVideoStopping(clip, 0, 60000, 0);
         SessionTest.await(() -> state.get().equalsIgnoreCase("playing"));
         session.getSubtitleHelper().pause();
         SessionTest.await(() -> state.get().toLowerCase().startsWith("paused"));
@@ -145,26 +144,53 @@ public class ProtocolsTest {
         }
     }
 
-    /** The stand-in's cast route becomes a Chromecast device; connecting starts its receiver app and the session attaches. */
+    /** The stand-in's cast route becomes a Chromecast device; connecting starts its receiver app, whose session plays from the session. */
     @Test
-    public void chromecastRouteBecomesADeviceAndItsSessionAttaches() throws Exception {
+    public void chromecastFromTheSession() throws Exception {
         try (CastTv tv = new CastTv("Hall")) {
             System.setProperty("cast.devices", tv.address());
-            SessionTest.resetSession();
-            session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
-            session.setProtocolEnabled(DeviceType2.Chromecast, true);
-            SessionTest.await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName("Chromecast") != null));
-            GoogleCastService cast = (GoogleCastService) session.getDiscoveryManager().getAllDevices().values().stream().filter(d -> d.getServiceByName("Chromecast") != null).findFirst().get().getServiceByName("Chromecast");
+            playFromTheSession(DeviceType2.Chromecast, "Chromecast", () -> tv.state.replace("IDLE", "stopped"), () -> tv.positionMs, () -> (int) Math.round(tv.volume * 100));
+            GoogleCastService cast = (GoogleCastService) session.getMediaPlayer();
             assertEquals("Hall", cast.getServiceDescription().getFriendlyName());
-            // It shares the loopback address with the app's own receivers: the cast service alone is connected here.
-            ConnectableDevice device = new ConnectableDevice(cast.getServiceDescription());
-            device.addService(cast);
-            session.connectDevice(device, null, true);
-            SessionTest.await(session::isConnected);
             assertEquals(1, tv.running.size());
             assertTrue(cast.getSession().isConnected());
         } finally {
             System.clearProperty("cast.devices");
+        }
+    }
+
+    /** A DLNA TV can't start at a position: the session seeks there once the TV plays and tells its position. */
+    @Test
+    public void dlnaResumesAtTheStartPosition() throws Exception {
+        DlnaTv tv = new DlnaTv("Den TV");
+        try {
+            System.setProperty("ssdp.address", tv.start());
+            connectFromTheSession(DeviceType2.DLNA, "DLNA");
+            session.playVideoStopping(clip, 30000, 60000, 0);
+            SessionTest.await(() -> tv.positionMs == 30000);
+        } finally {
+            tv.stop();
+        }
+    }
+
+    /** The jump back goes back the rewind setting's seconds, not the forward step's. */
+    @Test
+    public void jumpBackUsesTheRewindSeconds() throws Exception {
+        DlnaTv tv = new DlnaTv("Den TV");
+        try {
+            System.setProperty("ssdp.address", tv.start());
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("pref_rewind_seconds", 7).putInt("pref_forward_seconds", 25).commit();
+            connectFromTheSession(DeviceType2.DLNA, "DLNA");
+            session.playVideoStopping(clip, 0, 60000, 0);
+            SessionTest.await(() -> tv.state.equals("PLAYING"));
+            session.getSubtitleHelper().pause();
+            SessionTest.await(() -> tv.state.equals("PAUSED_PLAYBACK"));
+            session.seekTo(40000, null);
+            SessionTest.await(() -> tv.positionMs == 40000);
+            session.getSubtitleHelper().jumpBack();
+            SessionTest.await(() -> tv.positionMs == 33000);
+        } finally {
+            tv.stop();
         }
     }
 
@@ -214,6 +240,13 @@ public class ProtocolsTest {
         ((EditText) shadowOf(dialog).getView()).setText(key.get());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog;
+    }
+
+    /** Discovers the service from the session and connects it. */
+    private void connectFromTheSession(DeviceType2 type, String serviceName) throws Exception {
+        ConnectableDevice device = discoverFromTheSession(type, serviceName);
+        session.connectDevice(device, null, true);
+        SessionTest.await(session::isConnected);
     }
 
     /** Starts the session with the protocol enabled; the discovered service comes alone on a device of its own. */

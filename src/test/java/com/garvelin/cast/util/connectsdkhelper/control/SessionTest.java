@@ -17,6 +17,7 @@ import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ReceiverClient;
+import standin.RokuDevice;
 import unnamed.AppUtils;
 import unnamed.ConnectableDevice;
 import unnamed.ServiceDescription;
+import com.connectsdk.service.RokuService;
 import com.connectsdk.service.config.ServiceConfig;
 import unnamed.HttpServerHelperTestKt;
 import unnamed.MediaInfo;
@@ -107,15 +110,17 @@ public class SessionTest {
     }
 
     /** Picks the web receiver in the device picker of the first screen; the TV's page then polls. */
-    private void pickTv() throws InterruptedException {
+    private SplashActivity pickTv() throws InterruptedException {
         awaitReceiver(session);
         PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication()).edit().putBoolean("intro_shown", true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.cast_devices).performClick();
+        SplashActivity firstScreen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        firstScreen.findViewById(R.id.cast_devices).performClick();
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         await(() -> picker.getListView().getCount() == 1);
         shadowOf(picker).clickOnItem(0);
         tv.start();
         await(session::isConnected);
+        return firstScreen;
     }
 
     private static MediaInfo video(String url) {
@@ -135,7 +140,7 @@ public class SessionTest {
 
     @Test
     public void playControlsAndVolumeReachTheTvAndItsStateComesBack() throws Exception {
-        pickTv();
+        SplashActivity firstScreen = pickTv();
         session.playVideoStopping(video("http://127.0.0.1/clip.mp4"), 5000, 60000, 0);
         await(() -> received().contains("loadMedia") && events.contains("onPlayStateChanged Playing"));
         JSONObject load = tv.commands.stream().filter(c -> c.optString("cmd").equals("loadMedia")).findFirst().get();
@@ -149,7 +154,8 @@ public class SessionTest {
         await(() -> received().contains("volumeSet"));
         assertTrue(received().toString(), received().containsAll(List.of("pause", "positionSet")));
         assertEquals(0.4f, session.getVolumeLevel(), 0.001);
-        assertTrue(session.handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        // The first screen's volume key goes to the session.
+        assertTrue(firstScreen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         await(() -> tv.commands.stream().anyMatch(c -> c.optString("cmd").equals("volumeSet") && c.optDouble("volume") > 0.41));
     }
 
@@ -204,6 +210,24 @@ public class SessionTest {
         await(() -> !failures.isEmpty());
         assertEquals(415, failures.get(0)[3]);
         assertEquals(3, failures.get(0)[6]);
+    }
+
+    /** The session's stop reaches a Roku as its channel's stop. */
+    @Test
+    public void aRokuStopsFromTheSession() throws Exception {
+        RokuDevice roku = new RokuDevice(new LinkedHashMap<>());
+        ServiceDescription sd = new ServiceDescription("Roku Legacy", "roku-1", "127.0.0.1");
+        sd.setPort(roku.start());
+        try {
+            ConnectableDevice device = new ConnectableDevice(sd);
+            device.addService(new RokuService(sd, new ServiceConfig("roku-1")));
+            session.connectDevice(device, null, true);
+            await(session::isConnected);
+            session.getSubtitleHelper().stop();
+            await(() -> roku.requests.contains("POST /input/15985?t=v&a=sto"));
+        } finally {
+            roku.stop();
+        }
     }
 
     @Test
