@@ -1,30 +1,41 @@
 package unnamed
 
-/** A media of a playlist; it keeps the duration the device reports for it. */
+/**
+ * The session's media for a video: it keeps the duration the device reports for it, and its next
+ * and previous are the video's (through the navigator of the list it came from).
+ */
 open class PlaylistMedia(
     url: String,
     mimeType: String,
     type: MediaType,
     title: String,
-    description: String?
+    description: String?,
+    val video: WebVideo
 ) : MediaInfo(url, mimeType, type, title, description, null, null, null) {
     var duration: Long = -1L
 
-    /** The list this media belongs to, in order (itself alone unless set). */
-    var playlist: List<PlaylistMedia> = listOf(this)
+    suspend fun hasNext(): Boolean = video.hasNext()
 
-    suspend fun hasNext(): Boolean = playlist.indexOf(this) < playlist.size - 1
+    suspend fun hasPrevious(): Boolean = video.hasPrevious()
 
-    suspend fun hasPrevious(): Boolean = playlist.indexOf(this) > 0
+    /** Plays the next video of the list on the connected device (through the app's playVideo). */
+    suspend fun playNext(updateSlideTimeIfFailed: Boolean) = video.playNext(updateSlideTimeIfFailed)
 
-    /** Plays the next media of the list on the connected device, from its start. */
-    suspend fun playNext(updateSlideTimeIfFailed: Boolean) = play(playlist.indexOf(this) + 1)
+    suspend fun playPrevious() = video.playPrevious()
 
-    suspend fun playPrevious() = play(playlist.indexOf(this) - 1)
-
-    private fun play(index: Int) {
-        if (index in playlist.indices) {
-            com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager.getInstance(null).playVideoStopping(playlist[index], 0, -1, 0)
+    companion object {
+        /**
+         * The media of the video's source: a local file at the local server's /file/ address, a
+         * web video at its own; with the video's poster and first subtitle and the source's headers.
+         */
+        @JvmStatic
+        fun of(video: WebVideo, source: WebVideo.OtherSource) = PlaylistMedia(
+            if (source.url.startsWith("/")) AppUtils.getApplication().uploadImage(source.url) else source.url,
+            source.mimeType, video.type, video.title ?: "", null, video
+        ).apply {
+            video.poster?.let { tracks.add(PosterImage(it)) }
+            addHeaders(source.allHeaders())
+            subtitle = video.subtitles.entries.firstOrNull()?.let { SubtitleInfo.Builder(it.key).setLabel(it.value).build() }
         }
     }
 }

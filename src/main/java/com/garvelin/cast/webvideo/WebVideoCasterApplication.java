@@ -69,9 +69,9 @@ public class WebVideoCasterApplication extends Application implements Configurat
         return SubtitleFetcher.lastUrl;
     }
 
-    /** A path on the local server as a full address. */
+    /** A path on the local server as a full address, the one devices on the network reach (ServerInfo.localUrl). */
     public String toAbsoluteUrl(String path) {
-        return "http://127.0.0.1:" + AppUtils.getPort() + path;
+        return unnamed.ServerInfo.localUrl() + path.substring(1);
     }
 
     /** A full address on the local server as its path (with the query), for a request dispatcher. */
@@ -101,14 +101,21 @@ public class WebVideoCasterApplication extends Application implements Configurat
 
     private unnamed.WebVideo playingVideo;
 
+    private final PlayedMediaSaver playedMediaSaver = new PlayedMediaSaver(this);
+
     /**
-     * Plays the video on the connected device. The cast session plays a MediaInfo and nothing in
-     * the code turns a WebVideo into one, so the video is handed on only this far: it becomes the
-     * playing video.
+     * Keeps the video as the playing video and, when a device is connected, plays its first source
+     * there from the source's start (its position is then saved as it plays).
      */
     public void playVideo(unnamed.WebVideo video) {
         playingVideo = video;
         AppUtils.log("Playing " + video.getTitle() + " " + video);
+        CastSessionManager session = CastSessionManager.getInstance(this);
+        unnamed.WebVideo.OtherSource source = video.getOtherSource(0);
+        if (session.isConnected() && source != null) {
+            session.addListener(playedMediaSaver);
+            session.playVideoStopping(unnamed.PlaylistMedia.of(video, source), source.getStart(), -1, 0);
+        }
     }
 
     public unnamed.WebVideo getPlayingVideo() {

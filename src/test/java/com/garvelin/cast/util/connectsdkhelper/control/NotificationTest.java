@@ -19,7 +19,9 @@ import com.air.caster.R;
 import com.garvelin.cast.webvideo.SplashActivity;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.ReceiverClient;
 import unnamed.HttpServerHelperTestKt;
 import unnamed.MediaInfo;
-import unnamed.PlaylistMedia;
+import unnamed.ExplorerListAdapter;
 
 /** The casting notification, its buttons, the media session and the doze monitor, from the app's session on the stand-in receiver TV. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,11 +162,10 @@ public class NotificationTest {
     @Test
     public void slideshowPlaysTheNextImageAfterItsDelay() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref.slide.enabled", true).putInt("pref.slide.timeout", 2).commit();
-        PlaylistMedia first = new PlaylistMedia("http://127.0.0.1/1.jpg", "image/jpeg", MediaInfo.MediaType.IMAGE, "One", null);
-        PlaylistMedia second = new PlaylistMedia("http://127.0.0.1/2.jpg", "image/jpeg", MediaInfo.MediaType.IMAGE, "Two", null);
-        first.setPlaylist(List.of(first, second));
-        second.setPlaylist(first.getPlaylist());
-        session.playVideoStopping(first, 0, -1, 0);
+        // two pictures of a folder in Files, the first tapped
+        List<File> files = List.of(new File(app.getCacheDir(), "1.jpg"), new File(app.getCacheDir(), "2.jpg"));
+        for (File file : files) Files.write(file.toPath(), new byte[1]);
+        ((WebVideoCasterApplication) app).playVideo(ExplorerListAdapter.Companion.buildWebVideo(files, files.get(0), null));
         awaitCommand("1.jpg");
         long shown = System.currentTimeMillis();
         // 5 s of polling, then up to 5 s more

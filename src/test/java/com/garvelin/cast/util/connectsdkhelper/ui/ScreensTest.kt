@@ -3,9 +3,11 @@ package com.garvelin.cast.util.connectsdkhelper.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.EditText
 import android.widget.RadioButton
@@ -17,6 +19,8 @@ import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
 import com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper
 import com.garvelin.cast.webvideo.SplashActivity
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
+import com.garvelin.cast.webvideo.local.ExplorerActivity
+import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import standin.ReceiverClient
 import unnamed.MediaInfo
-import unnamed.PlaylistMedia
+import unnamed.ServerInfo
+import unnamed.ExplorerListAdapter
 import unnamed.appServer
 
 /** The player screens from the app's session playing on the web receiver stand-in (a TV page on loopback). */
@@ -43,6 +48,7 @@ class ScreensTest {
     private lateinit var tv: ReceiverClient
     private lateinit var session: CastSessionManager
     private lateinit var splash: SplashActivity
+    private val app get() = RuntimeEnvironment.getApplication() as WebVideoCasterApplication
     private val received get() = tv.commands.map { it.optString("cmd") }
 
     @Before
@@ -93,6 +99,11 @@ class ScreensTest {
 
     private fun <T : Activity> play(media: MediaInfo, screen: Class<T>): T {
         session.playVideoStopping(media, 0, 60000, 0)
+        return opened(screen)
+    }
+
+    /** Opens the screen the session opens for the media that plays on the TV. */
+    private fun <T : Activity> opened(screen: Class<T>): T {
         await { received.contains("loadMedia") && session.mediaInfo2 != null && session.isPlaying }
         session.openPlayerScreen(splash, null, false)
         val intent = shadowOf(splash).nextStartedActivity
@@ -160,22 +171,20 @@ class ScreensTest {
 
     @Test
     fun anImageOpensTheImageRemote() {
-        val photo = java.io.File(splash.cacheDir, "photo.jpg")
-        photo.outputStream().use { android.graphics.Bitmap.createBitmap(4, 2, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
-        val first = PlaylistMedia(photo.absolutePath, "image/jpeg", MediaInfo.MediaType.IMAGE, "Clip", null)
-        val second = PlaylistMedia("http://127.0.0.1/two.jpg", "image/jpeg", MediaInfo.MediaType.IMAGE, "Two", null)
-        first.playlist = listOf(first, second)
-        second.playlist = first.playlist
-        val remote = play(first, ImageController::class.java)
+        // two pictures of a folder in Files, the first tapped
+        val photos = listOf("Clip.jpg", "two.jpg").map { java.io.File(splash.cacheDir, it) }
+        photos.forEach { photo -> photo.outputStream().use { android.graphics.Bitmap.createBitmap(4, 2, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) } }
+        app.playVideo(ExplorerListAdapter.buildWebVideo(photos, photos[0], null))
+        val remote = opened(ImageController::class.java)
         assertEquals("Clip", remote.findViewById<TextView>(R.id.media_title)!!.text.toString())
         click(remote, R.id.e5)
         await { received.contains("zoom") }
         click(remote, R.id.G1)
-        await { session.mediaInfo2 === second && tv.commands.any { it.optString("cmd") == "loadMedia" && it.toString().contains("two.jpg") } }
+        await { session.mediaInfo2!!.url.endsWith("two.jpg") && tv.commands.any { it.optString("cmd") == "loadMedia" && it.toString().contains("two.jpg") } }
         val loads = received.count { it == "loadMedia" }
         click(remote, R.id.h2)
-        await { session.mediaInfo2 === first && received.count { it == "loadMedia" } > loads }
+        await { session.mediaInfo2!!.url.endsWith("Clip.jpg") && received.count { it == "loadMedia" } > loads }
         // the receiver cannot turn pictures, so the phone sends it the turned one
         click(remote, R.id.C2)
         await { tv.commands.any { it.optString("cmd") == "loadMedia" && it.toString().contains("rotated-") } }
@@ -225,5 +234,27 @@ class ScreensTest {
         assertEquals(View.VISIBLE, player.binding.bannerIndicator.visibility)
         pager.findViewById<View>(R.id.U)!!.performClick()
         assertEquals(player.getString(R.string.remove_ads), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+
+    /** A file tapped in Files plays on the TV; the player screen's next plays the folder's next media file, whose row then shows its saved progress. */
+    @Test
+    fun aFileTappedInFilesPlaysOnTheTvAndItsProgressIsSaved() {
+        val dir = java.io.File(splash.cacheDir, "films").apply { mkdirs() }
+        val (first, _, next) = listOf("a.mp4", "b.txt", "c.mkv").map { java.io.File(dir, it).apply { writeBytes(ByteArray(10)) } }
+        fun files() = (Robolectric.buildActivity(ExplorerActivity::class.java, Intent().putExtra(ExplorerActivity.EXTRA_FOLDER, dir.path))
+            .setup().get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RecyclerView).also { shadowOf(Looper.getMainLooper()).idle() }
+        fun RecyclerView.row(name: String) = (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.videoTitle)!!.text == name }
+        fun loaded(file: java.io.File) = tv.commands.any { it.optString("cmd") == "loadMedia" && it.optString("url") == ServerInfo.localUrl() + "file" + file.absolutePath }
+
+        files().row("a.mp4").performClick()
+        await { loaded(first) }
+        val player = opened(PlayingActivity::class.java)
+        click(player, R.id.next_button)
+        await { loaded(next) && session.isPlaying }
+        session.seekTo(60000, null)
+        // the player screen asks for the position once a second; each answer is saved
+        await { kotlinx.coroutines.runBlocking { WebVideoCasterApplication.appDao().getPlayedMediaByVideoAddressAsync(next.absolutePath) }?.let { it.position >= 60000 && it.duration == 600000L } == true }
+        val list = files()
+        await { list.row("c.mkv").findViewById<TextView>(R.id.recentProgress)!!.text.toString() == "1:00 / 10:00" }
     }
 }
