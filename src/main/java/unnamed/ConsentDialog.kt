@@ -6,12 +6,14 @@ import com.air.caster.R
 
 /**
  * Asks for ad consent. The answer reports GDPR as applying (the user was asked), not whitelisted,
- * and whether the user agreed.
+ * and whether the user agreed. Asked once: once an answer is stored it shows nothing (the SDK's
+ * init comes back through the consent check after each answer).
  */
 object ConsentDialog {
     @JvmStatic
     fun show(activity: Activity, title: String, message: String,
              onResult: (forceGdprApplies: Boolean, whitelisted: Boolean, consent: Boolean) -> Unit) {
+        if (GDPRUtils.isConsentDone(activity)) return
         AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage(message)

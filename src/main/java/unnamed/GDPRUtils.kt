@@ -119,7 +119,7 @@ object GDPRUtils {
 
     @JvmStatic
     fun continueInit(context: Context, oneAdUnitID: String, analyticsAndAdsInitializedListener: AnalyticsAndAdsInitializedListener, testAdGroupId: Int, skipForButCalledListeners: Boolean) {
-        initSdk(context, oneAdUnitID, { configureConsent(context, it) }, skipForButCalledListeners)
+        initSdk(context, oneAdUnitID, { initConsent(context, oneAdUnitID, analyticsAndAdsInitializedListener, testAdGroupId, skipForButCalledListeners, it) }, skipForButCalledListeners)
     }
 
     @JvmStatic

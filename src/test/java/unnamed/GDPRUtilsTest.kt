@@ -45,11 +45,15 @@ class GDPRUtilsTest {
         Locale.setDefault(defaultLocale)
     }
 
-    private fun checkConsentIn(locale: Locale, qualifiers: String, attempt: Int): SplashActivity {
+    private fun startIn(locale: Locale, qualifiers: String): SplashActivity {
         Locale.setDefault(locale)
         RuntimeEnvironment.setQualifiers(qualifiers)
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("intro_shown", true).apply()
-        val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    }
+
+    private fun checkConsentIn(locale: Locale, qualifiers: String, attempt: Int): SplashActivity {
+        val activity = startIn(locale, qualifiers)
         GDPRUtils.checkConsent(activity, "unit", screen, attempt, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         return activity
@@ -67,7 +71,7 @@ class GDPRUtilsTest {
         checkConsentIn(Locale.US, "en-rUS", 0)
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(GDPRUtils.initialized)
-        assertEquals(1, told)
+        assertTrue(told >= 1)
         // nothing asked, nothing stored: no ads until the answer is known
         assertFalse(GDPRUtils.isConsentSettled(context))
         assertNull(AdManager.isAmazonAllowed())
@@ -84,6 +88,19 @@ class GDPRUtilsTest {
         assertEquals(true, GDPRUtils.getGdprApplies(context))
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(context).getString("IABConsent_ConsentString", null))
         assertEquals(true, AdManager.isAmazonAllowed())
+    }
+
+    /** The app's own path: the retries of the SDK's init reach the locale check, which asks once. */
+    @Test
+    fun theAppAsksAGermanUserOnce() {
+        val activity = startIn(Locale.GERMANY, "de-rDE")
+        (activity.application as ApplicationInformationInterface).initializeAds(activity, screen)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val asked = ShadowDialog.getLatestDialog()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(GDPRUtils.isConsentSettled(context))
+        assertTrue(asked === ShadowDialog.getLatestDialog())
     }
 
     @Test

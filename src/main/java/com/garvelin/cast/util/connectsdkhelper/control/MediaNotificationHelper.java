@@ -42,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import com.bumptech.glide.request.target.CustomTarget;
 import io.reactivex.Observable;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import unnamed.ImageLoadHelper;
 import io.reactivex.disposables.CompositeDisposable;
 import unnamed.M3u8ToTsServlet;
@@ -906,7 +907,7 @@ class MediaNotificationHelper {
     @UiThread
     public static void updateForStatus(MediaControl.PlayState playStatus) {
         // The lock decision is computed off the main thread, and the rest is posted back to it.
-        MediaControlHelper.Companion.getInstance().shouldKeepWakeLock(new Continuation<Boolean>() {
+        Continuation<Boolean> continuation = new Continuation<Boolean>() {
             @Override
             public CoroutineContext getContext() {
                 return Dispatchers.getIO();
@@ -969,7 +970,9 @@ class MediaNotificationHelper {
                     }
                 });
             }
-        });
+        };
+        Object returned = MediaControlHelper.Companion.getInstance().shouldKeepWakeLock(continuation);
+        if (returned != IntrinsicsKt.getCOROUTINE_SUSPENDED()) continuation.resumeWith(returned);
     }
 
     /**

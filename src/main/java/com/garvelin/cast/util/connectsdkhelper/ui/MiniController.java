@@ -31,6 +31,7 @@ import java.lang.ref.WeakReference;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.Dispatchers;
 
 import unnamed.AppConfig;
@@ -131,7 +132,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
         // Computed before the async check and captured by the callback. The battery warning, its
         // pulse and its tap target never appear for image media.
         boolean isImage = mediaInfo != null && mediaInfo.getType() == MediaInfo.MediaType.IMAGE;
-        MediaControlHelper.Companion.getInstance().shouldShowBatteryWarning(new Continuation<Boolean>() {
+        Continuation<Boolean> continuation = new Continuation<Boolean>() {
             @NonNull
             @Override
             public CoroutineContext getContext() {
@@ -152,7 +153,9 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                 }
 
             }
-        });
+        };
+        Object returned = MediaControlHelper.Companion.getInstance().shouldShowBatteryWarning(continuation);
+        if (returned != IntrinsicsKt.getCOROUTINE_SUSPENDED()) continuation.resumeWith(returned);
         // The play/pause icon is set at once, without waiting for the warning check.
         setPlaybackPaused(castController.isPausedStatus());
     }
@@ -246,7 +249,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
         final boolean infoShown = infoButton != null && infoButton.getVisibility() == View.VISIBLE;
         final boolean tapTargetNotShown = tapTargetView == null ;
         final boolean isDozeIgnored = DozeSettings.isDozeWarningIgnored(AppUtils.getApplication().getContext());
-        MediaControlHelper.Companion.getInstance().shouldShowBatteryWarning(new Continuation<Boolean>() {
+        Continuation<Boolean> continuation = new Continuation<Boolean>() {
             @NonNull
             @Override
             public CoroutineContext getContext() {
@@ -290,7 +293,9 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                     });
                 }
             }
-        });
+        };
+        Object returned = MediaControlHelper.Companion.getInstance().shouldShowBatteryWarning(continuation);
+        if (returned != IntrinsicsKt.getCOROUTINE_SUSPENDED()) continuation.resumeWith(returned);
 
     }
 

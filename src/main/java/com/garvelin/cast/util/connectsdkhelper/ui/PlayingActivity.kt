@@ -55,7 +55,7 @@ fun tagOf(activity: PlayingActivity.Companion): String = activity.tag
  * The player screen: the title, position and duration of the media on the device and the buttons
  * that control it (clicks go to handleClick). Images open the image remote instead.
  */
-class PlayingActivity : BaseAdActivity(), View.OnClickListener {
+class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInformationInterface.BillingListener {
     lateinit var binding: PlayingActivityBinding
     val mediaHelper: MediaHelper by lazy {
         MediaHelper(CastSessionManager.getInstance(application as ApplicationInformationInterface))
@@ -164,6 +164,12 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener {
 
     override fun isYouTubeShowing(): Boolean = false
 
+    override fun onBillingError(code: Int, debugMessage: String) {
+        AlertHelper.showMessage(this, getString(R.string.U0), getString(R.string.w1, "" + code, debugMessage), null)
+    }
+
+    override fun onPurchasesUpdated() = updateBanners()
+
     override fun onClick(v: View) {
         CoroutineScope(Dispatchers.Main).launch { handleClick(v, this@PlayingActivity) }
     }
@@ -259,6 +265,7 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener {
         val input = EditText(this)
         input.id = android.R.id.edit
         input.inputType = InputType.TYPE_CLASS_NUMBER
+        input.setText((mediaHelper.position / 1000).toString())
         input.addTextChangedListener(NumericRangeTextWatcher(input, (mediaHelper.duration / 1000).toInt()))
         val dialog = h51.d(this).k(input, true).O(R.string.skip_to).y(R.string.k0)
             .D { d, _ ->

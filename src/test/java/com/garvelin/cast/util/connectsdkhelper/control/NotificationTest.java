@@ -12,12 +12,16 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import androidx.media.VolumeProviderCompat;
 
 import com.air.caster.R;
 import com.garvelin.cast.webvideo.SplashActivity;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -114,6 +118,12 @@ public class NotificationTest {
         return shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.intentFilter.hasAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
     }
 
+    /** Stops playback and waits until the status check has let go of what it held (phone watch, locks, keep-alive). */
+    private void stopAndAwaitTearDown() throws InterruptedException {
+        session.getSubtitleHelper().stop();
+        SessionTest.await(() -> shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.intentFilter.hasAction("android.intent.action.PHONE_STATE")));
+    }
+
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
     }
@@ -155,6 +165,31 @@ public class NotificationTest {
         awaitCommand("stop");
         SessionTest.await(() -> notification() == null && !dozeMonitored());
         assertTrue(shadowOf(app).getNextStoppedService() != null);
+    }
+
+    /** The lock check answers without suspending when the serving check completes at once: the notification still starts. */
+    @Test
+    public void notificationStartsWhenTheLockCheckDoesNotSuspend() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            session.playVideoStopping(new MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 5000, 60000, 0);
+            SessionTest.await(() -> shadowOf(app).peekNextStartedService() != null);
+            stopAndAwaitTearDown();
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+    }
+
+    /** A headset's media key reaches the TV through the manifest's media button receiver. */
+    @Test
+    public void mediaButtonsReachTheTv() throws Exception {
+        session.playVideoStopping(new MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 5000, 60000, 0);
+        SessionTest.await(() -> shadowOf(app).peekNextStartedService() != null && session.isPlaying());
+        tv.commands.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        awaitCommand("pause");
+        stopAndAwaitTearDown();
     }
 
     @Test

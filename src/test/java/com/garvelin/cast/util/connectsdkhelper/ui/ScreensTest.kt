@@ -151,6 +151,9 @@ class ScreensTest {
         click(player, R.id.skip_button)
         val dialog = ShadowDialog.getLatestDialog() as unnamed.h51
         val input = dialog.findViewById<EditText>(android.R.id.edit)!!
+        // it starts at the position (0), which a paste over the duration goes back to
+        input.setText("700")
+        assertEquals("0", input.text.toString())
         input.setText("90")
         input.setText("9000")
         assertEquals("90", input.text.toString())
@@ -189,11 +192,8 @@ class ScreensTest {
         group.findViewWithTag<RadioButton>("-1")!!.performClick()
         assertFalse(prefs.getBoolean(ImageController.slideEnabledKey, true))
 
-        // remove ads: the billing stand-in answers unpaid, so the screen shows the store's error
         click(remote, R.id.x2)
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(remote.getString(R.string.U0), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        buyShowsTheStoresError(remote)
     }
 
     @Test
@@ -225,5 +225,13 @@ class ScreensTest {
         assertEquals(View.VISIBLE, player.binding.bannerIndicator.visibility)
         pager.findViewById<View>(R.id.U)!!.performClick()
         assertEquals(player.getString(R.string.remove_ads), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        buyShowsTheStoresError(player)
+    }
+
+    /** Buy in the remove-ads dialog: the billing stand-in answers unpaid, so the screen shows the store's error. */
+    private fun buyShowsTheStoresError(screen: Activity) {
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(screen.getString(R.string.U0), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 }
