@@ -31,7 +31,11 @@ public class DlnaTv extends SsdpDevice {
     private long playingSince;
 
     public DlnaTv(String friendlyName) {
-        super(RENDERER, friendlyName, "Stand-in DLNA TV");
+        this(friendlyName, "Stand-in DLNA TV");
+    }
+
+    protected DlnaTv(String friendlyName, String modelName) {
+        super(RENDERER, friendlyName, modelName);
     }
 
     @Override protected boolean answers(String st) {

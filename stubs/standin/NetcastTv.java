@@ -1,7 +1,7 @@
 /*
- * Stand-in for an LG Netcast TV on loopback: answers SSDP searches as a media renderer and serves
- * UDAP pairing on its own port: showKey shows a new six-digit key, hello with that key answers 200,
- * with another 401. Requests are recorded.
+ * Stand-in for an LG Netcast TV on loopback: a DLNA TV (media renderer, DIAL) whose description
+ * names Netcast, serving UDAP pairing on its own port: showKey shows a new six-digit key, hello
+ * with that key answers 200, with another 401. Pairing requests are recorded.
  */
 package standin;
 
@@ -9,13 +9,13 @@ import java.io.IOException;
 import java.net.URI;
 import java.security.SecureRandom;
 
-public class NetcastTv extends SsdpDevice {
+public class NetcastTv extends DlnaTv {
     /** The key the TV shows, null until asked to show one. */
     public volatile String key;
     public LoopbackServer udap;
 
     public NetcastTv(String friendlyName) {
-        super("urn:schemas-upnp-org:device:MediaRenderer:1", friendlyName, "Netcast");
+        super(friendlyName, "Netcast");
     }
 
     @Override public String start() throws IOException {

@@ -1,7 +1,8 @@
 /*
- * Stand-in for a Roku on the network: answers ECP (External Control Protocol) over HTTP on
- * loopback, on the port of the setting "roku.port" (0, the default, picks a free one). It keeps the
- * apps it was given, makes a launched app the active one, and records every request it gets.
+ * Stand-in for a Roku on the network: found by SSDP (search target "roku:ecp", with a description),
+ * it answers ECP (External Control Protocol) over HTTP on loopback, on the port of the setting
+ * "roku.port" (0, the default, picks a free one). It keeps the apps it was given, makes a launched
+ * app the active one, and records every ECP request it gets.
  */
 package standin;
 
@@ -10,34 +11,26 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class RokuDevice {
+public class RokuDevice extends SsdpDevice {
     /** "METHOD path?query" of each request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> apps;
     private String activeId;
-    private HttpServer http;
 
     /** apps: id to name. */
     public RokuDevice(Map<String, String> apps) {
+        super("roku:ecp", "Stand-in Roku", "Roku");
         this.apps = apps;
     }
 
-    public int start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("roku.port", 0)), 0);
-        http.createContext("/", this::answer);
-        http.start();
-        return http.getAddress().getPort();
-    }
+    @Override protected int requestedPort() { return Integer.getInteger("roku.port", 0); }
 
-    public void stop() {
-        http.stop(0);
-    }
+    @Override protected void addContexts(HttpServer http) { http.createContext("/", this::answer); }
 
     private void answer(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();

@@ -32,7 +32,7 @@ public class SsdpDevice {
     /** Starts both servers; returns the "host:port" to send searches to. */
     public String start() throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http = HttpServer.create(new InetSocketAddress(loopback, requestedPort()), 0);
         http.createContext("/description.xml", exchange -> {
             byte[] body = ("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
                     + "<friendlyName>" + friendlyName + "</friendlyName><manufacturer>Stand-in</manufacturer>"
@@ -76,7 +76,7 @@ public class SsdpDevice {
         if ("ssdp:all".equals(st)) st = serviceType;
         if (!answers(st)) return;
         byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: " + st
-                + "\r\nUSN: uuid:" + uuid + "::" + st
+                + "\r\nUSN: uuid:" + uuid(st) + "::" + st
                 + "\r\nLOCATION: http://127.0.0.1:" + http.getAddress().getPort() + "/description.xml\r\n\r\n")
                 .getBytes(StandardCharsets.UTF_8);
         s.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
@@ -85,6 +85,12 @@ public class SsdpDevice {
     /** Whether this device offers the searched service type (subclasses offering several widen it). */
     protected boolean answers(String st) { return serviceType.equals(st); }
 
+    /** The UUID the device answers a search for the service type with (one for all here). */
+    protected String uuid(String st) { return uuid; }
+
+    /** The HTTP port to listen on (0: a free one). */
+    protected int requestedPort() { return 0; }
+
     /** The description's service list (none here). */
     protected String services() { return ""; }
 
@@ -92,6 +98,9 @@ public class SsdpDevice {
     protected void addContexts(HttpServer http) { }
 
     public String getUuid() { return uuid; }
+
+    /** The port of the description and the paths beside it. */
+    public int httpPort() { return http.getAddress().getPort(); }
 
     public void stop() {
         if (socket != null) socket.close();

@@ -2,7 +2,8 @@
  * Stand-in for an LG webOS TV on loopback: found by SSDP, it speaks SSAP over a websocket on a free
  * port. A register with a key it gave earlier is accepted at once; without one it answers that it
  * prompts, then (as if the user accepted) registers the client with a new key. Registered clients
- * launch apps, open media and drive playback and volume; the TV keeps what they asked.
+ * launch apps, open media and drive playback and volume; the TV keeps what they asked. It answers
+ * DIAL searches too, as a device of its own (another UUID) at the same address.
  */
 package standin;
 
@@ -31,6 +32,7 @@ public class WebOsTv extends SsdpDevice {
     public volatile int volume = 10;
     private final Set<WebSocket> registered = ConcurrentHashMap.newKeySet();
     private WebSocketServer socket;
+    private final String dialUuid = UUID.randomUUID().toString();
 
     public WebOsTv(String friendlyName) {
         super(ST, friendlyName, "Stand-in webOS TV");
@@ -58,6 +60,10 @@ public class WebOsTv extends SsdpDevice {
         }
         return super.start();
     }
+
+    @Override protected boolean answers(String st) { return ST.equals(st) || DlnaTv.DIAL.equals(st); }
+
+    @Override protected String uuid(String st) { return DlnaTv.DIAL.equals(st) ? dialUuid : super.uuid(st); }
 
     /** The websocket's port (a TV's is 3000). */
     public int getSocketPort() { return socket.getPort(); }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the device-control library's device: the services found at one address, their
- * capabilities, and the listeners told of what the services report.
+ * Stand-in for the device-control library's device: the services found at one address under one
+ * UUID, their capabilities, and the listeners told of what the services report.
  */
 package unnamed;
 

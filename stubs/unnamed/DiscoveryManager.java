@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device-control library's discovery manager: registered (service, provider)
- * pairs; services the providers find become devices (one per address) holding a service of the
- * registered class; listeners are told of devices added, updated and removed, on the main thread.
+ * pairs; services the providers find become devices (one per address and UUID: several devices
+ * may share an address) holding a service of the registered class; listeners are told of devices
+ * added, updated and removed, on the main thread.
  */
 package unnamed;
 
@@ -27,17 +28,17 @@ public class DiscoveryManager implements DeviceDiscoveryListener {
         public DiscoveryException(String message, Throwable cause) { super(message, cause); }
     }
 
-    /** Devices are told apart by their address. */
+    /** Devices are told apart by their address and UUID. */
     public static final class DeviceKey {
-        private final String ipAddress;
+        private final String id;
 
-        public DeviceKey(ServiceDescription description) { this.ipAddress = description.getIpAddress(); }
+        public DeviceKey(ServiceDescription description) { this.id = description.getIpAddress() + " " + description.getUUID(); }
 
         @Override public boolean equals(Object o) {
-            return o instanceof DeviceKey && String.valueOf(ipAddress).equals(String.valueOf(((DeviceKey) o).ipAddress));
+            return o instanceof DeviceKey && id.equals(((DeviceKey) o).id);
         }
 
-        @Override public int hashCode() { return String.valueOf(ipAddress).hashCode(); }
+        @Override public int hashCode() { return id.hashCode(); }
     }
 
     private final Context context;

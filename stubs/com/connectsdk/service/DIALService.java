@@ -1,9 +1,12 @@
 /*
  * Stand-in for the device-control library's DIAL service: an app is launched by its REST call, a
  * POST to the device's Application-URL (read from the description's response header) plus the
- * app name, with the launch parameter as the body.
+ * app name (URL-encoded), with the launch parameter as the body. Connecting needs no exchange: the
+ * service is ready at once.
  */
 package com.connectsdk.service;
+
+import android.net.Uri;
 
 import com.connectsdk.service.config.ServiceConfig;
 
@@ -35,6 +38,16 @@ public class DIALService extends DeviceService implements DialService {
 
     @Override public String getServiceName() { return ID; }
     @Override public int getPriority() { return 0; }
+    @Override public boolean isReady() { return connected; }
+
+    @Override public void connect() {
+        connected = true;
+        reportConnected(true);
+    }
+
+    @Override public void onDisconnectInternal(boolean willFallback) {
+        connected = false;
+    }
 
     @Override protected void updateCapabilitiesList() {
         i.add("Launcher.App");
@@ -57,7 +70,7 @@ public class DIALService extends DeviceService implements DialService {
                 String appUrl = description.getHeaderField("Application-URL");
                 description.disconnect();
                 if (appUrl == null) throw new ServiceError(0, "No Application-URL");
-                HttpURLConnection c = (HttpURLConnection) new URL((appUrl.endsWith("/") ? appUrl : appUrl + "/") + appInfo.getId()).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL((appUrl.endsWith("/") ? appUrl : appUrl + "/") + Uri.encode(appInfo.getId())).openConnection();
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "text/plain; charset=\"utf-8\"");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device-control library's SSDP discovery provider: M-SEARCH for each filter's
  * ST over UDP (to the group address of SsdpClient), each new answer's description fetched over
- * HTTP from its LOCATION, services that stop answering (or say byebye) reported removed.
+ * HTTP from its LOCATION, services that stop answering (or say byebye) reported removed. LG
+ * Netcast is reported only for a renderer whose description names Netcast.
  */
 package com.connectsdk.discovery.provider;
 
@@ -14,6 +15,7 @@ import java.net.DatagramPacket;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +28,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+
+import com.connectsdk.service.NetcastTVService;
 
 import unnamed.DeviceDiscoveryListener;
 import unnamed.DeviceDiscoveryProvider;
@@ -45,6 +49,8 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
     /** Found services by uuid + ST, and those whose description is being fetched. */
     private final Map<String, ServiceDescription> found = new ConcurrentHashMap<>();
     private final Map<String, Boolean> pending = new ConcurrentHashMap<>();
+    /** The services reported through N (derived from another), not from answers. */
+    private final Set<String> derived = ConcurrentHashMap.newKeySet();
     private final ExecutorService fetcher = Executors.newSingleThreadExecutor();
     private SsdpClient client;
     private Timer timer;
@@ -108,14 +114,16 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
 
     /**
      * Reports, at a found service's address, the services registered under the same ST by other
-     * names (a Roku's channel, found through the Roku); they are not searched for and do not expire.
+     * names (a Roku's channel, found through the Roku) under an id of their own (the found
+     * service's UUID and their name); they are not searched for and do not expire.
      */
     public void N(String ip, int port, String name, String model) {
         for (ServiceDescription known : found.values()) {
             if (!ip.equals(known.getIpAddress())) continue;
             for (DiscoveryFilter filter : filters) {
                 if (!filter.getServiceFilter().equals(known.getServiceFilter()) || filter.getServiceId().equals(known.getServiceID())) continue;
-                ServiceDescription sd = new ServiceDescription(filter.getServiceId(), known.getUUID(), ip);
+                derived.add(filter.getServiceId());
+                ServiceDescription sd = new ServiceDescription(filter.getServiceId(), known.getUUID() + "-" + filter.getServiceId(), ip);
                 sd.setServiceFilter(filter.getServiceFilter());
                 sd.setPort(port);
                 sd.setFriendlyName(name);
@@ -156,8 +164,8 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
         String st = answer ? headers.get("ST") : headers.get("NT");
         String usn = headers.get("USN");
         if (usn == null || !usn.startsWith("uuid:")) return;
-        // Every service searched under this ST is reported (a renderer is DLNA and Netcast alike).
-        for (DiscoveryFilter f : filters) if (f.getServiceFilter().equals(st)) handle(request, f, usn.substring(5).split("::")[0]);
+        // Every service searched under this ST is reported (a renderer is DLNA and maybe Netcast).
+        for (DiscoveryFilter f : filters) if (f.getServiceFilter().equals(st) && !derived.contains(f.getServiceId())) handle(request, f, usn.substring(5).split("::")[0]);
     }
 
     private void handle(SsdpRequest request, DiscoveryFilter filter, String uuid) {
@@ -202,6 +210,7 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
             sd.setModelName(text(doc, "modelName"));
             sd.setModelNumber(text(doc, "modelNumber"));
             sd.setModelDescription(text(doc, "modelDescription"));
+            if (NetcastTVService.ID.equals(filter.getServiceId()) && !(sd.getModelName() + " " + sd.getModelDescription()).toLowerCase().contains("netcast")) return;
         } catch (Exception e) {
             Log.w(TAG, "No description at " + location, e);
             return;

@@ -78,10 +78,10 @@ public class DlnaServiceTest {
         assertEquals("STOPPED", tv.state);
 
         DialLaunchParams app = new DialLaunchParams();
-        app.setId("com.garvelin.cast.receiver");
+        app.setId("Web Video Caster");
         Await launch = new Await();
         ((DIALService) device.getServiceByName("DIAL")).launchApp(app, "code=http://127.0.0.1:30001", launch.as(DialService.LaunchListener.class));
         assertNotNull(launch.get());
-        assertEquals("com.garvelin.cast.receiver code=http://127.0.0.1:30001", tv.launches.get(0));
+        assertEquals("Web Video Caster code=http://127.0.0.1:30001", tv.launches.get(0));
     }
 }

@@ -21,7 +21,7 @@ class RokuExample {
     fun run() {
         val server = appServer()
         val roku = RokuDevice(linkedMapOf("12" to "Netflix", "837" to "YouTube"))
-        val sd = ServiceDescription("Roku Legacy", "roku-1", "127.0.0.1").apply { port = roku.start() }
+        val sd = ServiceDescription("Roku Legacy", "roku-1", "127.0.0.1").apply { roku.start(); port = roku.httpPort() }
         val service = RokuService(sd, ServiceConfig("roku-1"))
         @Suppress("UNCHECKED_CAST")
         val apps = answer<List<DialLaunchParams>> { service.fetchApps(object : DialService.AppListListener, ResponseListener<List<DialLaunchParams>> by it {}) } as List<DialLaunchParams>

@@ -56,7 +56,8 @@ class RokuServiceTest {
     @Before
     fun start() {
         sd = ServiceDescription("Roku Legacy", "roku-1", "127.0.0.1")
-        sd.port = roku.start()
+        roku.start()
+        sd.port = roku.httpPort()
     }
 
     @After

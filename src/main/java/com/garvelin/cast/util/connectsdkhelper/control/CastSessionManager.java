@@ -2337,8 +2337,8 @@ public class CastSessionManager {
      * Launches the app on a webOS device, falling back to DIAL on failure.
      */
     private void startWebOs(final ConnectableDevice webOsDevice, final ConnectableDevice dialDevice, final String appName, final boolean sendLaunchParameter, final boolean useDefaultParameter, final String server) {
-        // The webOS launcher connects by websocket to port 3000 at the device IP.
-        final String webosWS = "ws://" + webOsDevice.getIpAddress() + ":3000";
+        // The webOS launcher connects by websocket to port 3000 (or the setting "webos.port") at the device IP.
+        final String webosWS = "ws://" + webOsDevice.getIpAddress() + ":" + System.getProperty("webos.port", "3000");
         try {
             final WebOsClient.ConnectionCallback launchCallback = new WebOsClient.ConnectionCallback() {
                 @Override

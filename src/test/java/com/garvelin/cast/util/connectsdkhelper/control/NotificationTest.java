@@ -3,7 +3,6 @@ package com.garvelin.cast.util.connectsdkhelper.control;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,8 +14,6 @@ import android.telephony.TelephonyManager;
 
 import androidx.media.VolumeProviderCompat;
 
-import com.air.caster.R;
-import com.garvelin.cast.webvideo.SplashActivity;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import java.lang.reflect.Field;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ReceiverClient;
 import unnamed.HttpServerHelperTestKt;
@@ -49,12 +45,7 @@ public class NotificationTest {
         SessionTest.resetSession();
         session = CastSessionManager.getInstance((WebVideoCasterApplication) app);
         rebind(session);
-        SessionTest.awaitReceiver(session);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("intro_shown", true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.cast_devices).performClick();
-        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        SessionTest.await(() -> picker.getListView().getCount() == 1);
-        shadowOf(picker).clickOnItem(0);
+        SessionTest.pick("WebReceiverService");
         tv.start();
         SessionTest.await(session::isConnected);
     }

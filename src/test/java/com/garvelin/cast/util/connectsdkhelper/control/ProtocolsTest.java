@@ -13,12 +13,12 @@ import android.widget.EditText;
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.connectsdk.service.AirPlayService;
-import com.connectsdk.service.DeviceService;
 import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastService;
 import com.garvelin.cast.webvideo.SplashActivity;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import java.net.URI;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntSupplier;
 import java.util.function.LongSupplier;
@@ -36,11 +36,14 @@ import standin.AirPlayTv;
 import standin.CastTv;
 import standin.DlnaTv;
 import standin.NetcastTv;
+import standin.RokuDevice;
 import standin.TizenTv;
 import standin.WebOsTv;
 import unnamed.AppUtils;
 import unnamed.ConnectableDevice;
 import unnamed.MediaInfo;
+import unnamed.NetworkState;
+import unnamed.RemoteConfig;
 import unnamed.ServiceDescription;
 import unnamed.TizenLauncher;
 
@@ -57,36 +60,42 @@ public class ProtocolsTest {
         SessionTest.resetSession();
     }
 
-    /** A DLNA TV is discovered, connected, plays a video, pauses, seeks, sets the volume and stops, all from the session. */
+    /** A DLNA TV that also answers DIAL is picked on the first screen, connects, plays a video, pauses, seeks, sets the volume and stops, all from the session. */
     @Test
     public void dlnaFromTheSession() throws Exception {
         DlnaTv tv = new DlnaTv("Den TV");
         try {
             System.setProperty("ssdp.address", tv.start());
-            playFromTheSession(DeviceType2.DLNA, "DLNA", () -> tv.state, () -> tv.positionMs, () -> tv.volume);
+            discoverFromTheSession(DeviceType2.DLNA, "DLNA", "DIAL");
+            playFromTheSession(() -> tv.state, () -> tv.positionMs, () -> tv.volume);
         } finally {
             tv.stop();
         }
     }
 
-    /** The same from the session on a webOS TV, over its socket. */
+    /**
+     * A webOS TV picked on the first screen is sent the session's launch of the TV app over its socket (its DIAL is
+     * another device at its address); for a user who never uses the TV app, picked again it connects itself and plays as above.
+     */
     @Test
     public void webOsFromTheSession() throws Exception {
         WebOsTv tv = new WebOsTv("Hall TV");
         try {
             System.setProperty("ssdp.address", tv.start());
             System.setProperty("webos.port", String.valueOf(tv.getSocketPort()));
-            playFromTheSession(DeviceType2.WebOSTV, "webOS TV", () -> tv.state, () -> tv.positionMs, () -> tv.volume);
+            discoverFromTheSession(DeviceType2.WebOSTV, "webOS TV", "DIAL");
+            SessionTest.await(() -> tv.requests.stream().anyMatch(r -> r.startsWith("ssap://system.launcher/launch") && r.contains("com.garvelin.cast.webvideo")));
+            ((WebVideoCasterApplication) RuntimeEnvironment.getApplication()).setTvAppPromptMode(NetworkState.PromptMode.NEVER);
+            SessionTest.pick("webOS TV");
+            playFromTheSession(() -> tv.state, () -> tv.positionMs, () -> tv.volume);
         } finally {
             System.clearProperty("webos.port");
             tv.stop();
         }
     }
 
-    /** Discover, connect, play, pause, seek, set the volume (unless the device has none: a null volume) and stop. */
-    private void playFromTheSession(DeviceType2 type, String serviceName, Supplier<String> state, LongSupplier position, IntSupplier volume) throws Exception {
-        ConnectableDevice device = discoverFromTheSession(type, serviceName);
-        session.connectDevice(device, null, true);
+    /** Once picked: connect, play, pause, seek, set the volume (unless the device has none: a null volume) and stop. */
+    private void playFromTheSession(Supplier<String> state, LongSupplier position, IntSupplier volume) throws Exception {
         SessionTest.await(session::isConnected);
         session.playVideoStopping(new MediaInfo("http://127.0.0.1:30001/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 0, 60000, 0);
         SessionTest.await(() -> state.get().equalsIgnoreCase("playing"));
@@ -156,10 +165,7 @@ public class ProtocolsTest {
             SessionTest.await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName("Chromecast") != null));
             GoogleCastService cast = (GoogleCastService) session.getDiscoveryManager().getAllDevices().values().stream().filter(d -> d.getServiceByName("Chromecast") != null).findFirst().get().getServiceByName("Chromecast");
             assertEquals("Hall", cast.getServiceDescription().getFriendlyName());
-            // It shares the loopback address with the app's own receivers: the cast service alone is connected here.
-            ConnectableDevice device = new ConnectableDevice(cast.getServiceDescription());
-            device.addService(cast);
-            session.connectDevice(device, null, true);
+            SessionTest.pick("Chromecast");
             SessionTest.await(session::isConnected);
             assertEquals(1, tv.running.size());
             assertTrue(cast.getSession().isConnected());
@@ -172,7 +178,8 @@ public class ProtocolsTest {
     @Test
     public void airPlayFromTheSession() throws Exception {
         try (AirPlayTv tv = new AirPlayTv("Den Apple TV")) {
-            playFromTheSession(DeviceType2.AppleTV, "AirPlay", () -> tv.state, () -> tv.positionMs, null);
+            discoverFromTheSession(DeviceType2.AppleTV, "AirPlay");
+            playFromTheSession(() -> tv.state, () -> tv.positionMs, null);
             assertEquals("AppleTV5,3", session.getDiscoveryManager().getAllDevices().values().stream().map(d -> d.getServiceByName("AirPlay"))
                     .filter(s -> s != null).findFirst().get().getServiceDescription().getModelName());
             assertEquals(0.0, tv.startPosition, 0);
@@ -181,24 +188,20 @@ public class ProtocolsTest {
         }
     }
 
-    /** A Netcast TV from the session: the first screen's pairing dialog asks for the key the TV shows; a wrong key is refused, the TV's key connects. */
+    /** A Netcast TV picked on the first screen: its pairing dialog asks for the key the TV shows; a wrong key is refused, picked again the TV's key connects, and its renderer plays. */
     @Test
-    public void netcastPairsWithTheKeyTheTvShows() throws Exception {
+    public void netcastPairsWithTheKeyTheTvShowsThenPlays() throws Exception {
         NetcastTv tv = new NetcastTv("Den TV");
         try {
             System.setProperty("ssdp.address", tv.start());
             System.setProperty("netcast.port", String.valueOf(tv.udapPort()));
-            ConnectableDevice device = discoverFromTheSession(DeviceType2.NetCastTV, "Netcast TV");
-            // The first screen hosts the session's pairing dialog.
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("intro_shown", true).commit();
-            Robolectric.buildActivity(SplashActivity.class).setup();
-            session.connectDevice(device, null, true);
+            discoverFromTheSession(DeviceType2.NetCastTV, "Netcast TV", "DLNA");
             AlertDialog first = enterPin(null, () -> "0" + tv.key);
             SessionTest.await(() -> tv.udap.requests.size() == 2);
             assertFalse(session.isConnected());
-            session.connectDevice(device, null, true);
+            SessionTest.pick("Netcast TV");
             enterPin(first, () -> tv.key);
-            SessionTest.await(session::isConnected);
+            playFromTheSession(() -> tv.state, () -> tv.positionMs, () -> tv.volume);
             assertEquals(4, tv.udap.requests.size());
             assertTrue(tv.udap.requests.get(3).body.contains("<name>hello</name><value>" + tv.key + "</value>"));
         } finally {
@@ -209,25 +212,39 @@ public class ProtocolsTest {
 
     /** Waits for the session's PIN dialog after `previous`, types the key (read once the TV shows it) and presses OK. */
     private static AlertDialog enterPin(AlertDialog previous, Supplier<String> key) throws Exception {
-        SessionTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous);
+        SessionTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(key.get());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog;
     }
 
-    /** Starts the session with the protocol enabled; the discovered service comes alone on a device of its own. */
-    private ConnectableDevice discoverFromTheSession(DeviceType2 type, String serviceName) throws Exception {
+    /** Starts the session with the protocol enabled; once all the services are found, picks the device with the first on the first screen. */
+    private void discoverFromTheSession(DeviceType2 type, String... serviceNames) throws Exception {
         SSDPDiscoveryProvider.SEARCH_INTERVAL = 200;
         SessionTest.resetSession();
         session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
         session.setProtocolEnabled(type, true);
-        SessionTest.await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName(serviceName) != null));
-        DeviceService service = session.getDiscoveryManager().getAllDevices().values().stream().filter(d -> d.getServiceByName(serviceName) != null).findFirst().get().getServiceByName(serviceName);
-        // The app's own receivers and other services share the loopback device: this service alone is connected here.
-        ConnectableDevice device = new ConnectableDevice(service.getServiceDescription());
-        device.addService(service);
-        return device;
+        SessionTest.pick(serviceNames);
+    }
+
+    /** A Roku found by SSDP and picked on the first screen is offered the app's channel; taken, the video plays through the channel. */
+    @Test
+    public void rokuIsOfferedItsChannelAndPlaysThroughIt() throws Exception {
+        RokuDevice roku = new RokuDevice(Map.of("dev", "Caster"));
+        try {
+            System.setProperty("ssdp.address", roku.start());
+            RuntimeEnvironment.getApplication().getSharedPreferences(RemoteConfig.PREFERENCES, 0).edit().putString("roku_channel_id", "dev").commit();
+            discoverFromTheSession(DeviceType2.Roku, "Roku Legacy", "Roku Channel");
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(RuntimeEnvironment.getApplication().getString(com.air.caster.R.string.roku_channel_prompt_title), shadowOf(prompt).getTitle().toString());
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            SessionTest.await(session::isConnected);
+            session.playVideoStopping(new MediaInfo("http://127.0.0.1:30001/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 0, 60000, 0);
+            SessionTest.await(() -> roku.requests.stream().anyMatch(r -> r.startsWith("POST /launch/dev?") && r.contains("clip.mp4")));
+        } finally {
+            roku.stop();
+        }
     }
 
     /** The first screen's device types turn a protocol's discovery on and off in the session. */

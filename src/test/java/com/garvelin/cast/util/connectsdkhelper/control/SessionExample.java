@@ -1,21 +1,10 @@
 package com.garvelin.cast.util.connectsdkhelper.control;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.preference.PreferenceManager;
-
-import com.air.caster.R;
-import com.garvelin.cast.webvideo.SplashActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ReceiverClient;
-import unnamed.AppUtils;
 import unnamed.HttpServerHelperTestKt;
 import unnamed.MediaControl;
 import unnamed.MediaInfo;
@@ -31,12 +20,7 @@ public class SessionExample {
         ReceiverClient tv = new ReceiverClient(HttpServerHelperTestKt.appServer() + "/web-receiver-io/", "den-tv");
         SessionTest.resetSession();
         CastSessionManager session = CastSessionManager.getInstance(null);
-        SessionTest.awaitReceiver(session);
-        System.out.println("Found: " + session.getDiscoveryManager().getAllDevices().values().iterator().next().getFriendlyName());
-
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication()).edit().putBoolean("intro_shown", true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.cast_devices).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        SessionTest.pick("WebReceiverService");
         tv.start();
         SessionTest.await(session::isConnected);
         System.out.println("Connected to " + session.getConnectedDeviceName());

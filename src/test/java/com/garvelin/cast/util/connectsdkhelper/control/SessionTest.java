@@ -17,6 +17,8 @@ import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.ReceiverClient;
 import unnamed.AppUtils;
 import unnamed.ConnectableDevice;
+import unnamed.DiscoveryManager;
 import unnamed.ServiceDescription;
 import com.connectsdk.service.config.ServiceConfig;
 import unnamed.HttpServerHelperTestKt;
@@ -56,6 +59,8 @@ public class SessionTest {
 
     @After
     public void stopTv() throws Exception {
+        // The session registers its services in the background, the TV-app receiver among the last: none may outlive the test.
+        await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName("TVAppReceiverService") != null));
         tv.stop();
         session.getDiscoveryManager().stop();
         resetSession();
@@ -95,25 +100,23 @@ public class SessionTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /**
-     * Both receivers are offered at this device's address, so they make one device: the TV-app one
-     * is left out before the device is told to the session, as no TV app polls here.
-     */
-    static void awaitReceiver(CastSessionManager session) throws InterruptedException {
-        for (int i = 0; i < 100 && session.getDiscoveryManager().getAllDevices().values().stream().noneMatch(d -> d.getServiceByName("TVAppReceiverService") != null); i++) {
-            Thread.sleep(50);
-        }
-        session.getDiscoveryManager().getAllDevices().values().iterator().next().removeServiceByName("TVAppReceiverService");
+    /** Opens the first screen's device picker and, once discovery has found all the services, picks the device with the first; returns that screen. */
+    public static SplashActivity pick(String... serviceNames) throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication()).edit().putBoolean("intro_shown", true).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.cast_devices).performClick();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Collection<ConnectableDevice> devices = DiscoveryManager.getInstance().getAllDevices().values();
+        await(() -> picker.getListView().getCount() == devices.size()
+                && Arrays.stream(serviceNames).allMatch(name -> devices.stream().anyMatch(d -> d.getServiceByName(name) != null)));
+        // The picker lists the devices in the discovery's order.
+        shadowOf(picker).clickOnItem(new ArrayList<>(devices).indexOf(devices.stream().filter(d -> d.getServiceByName(serviceNames[0]) != null).findFirst().get()));
+        return splash;
     }
 
     /** Picks the web receiver in the device picker of the first screen; the TV's page then polls. */
     private void pickTv() throws InterruptedException {
-        awaitReceiver(session);
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.getApplication()).edit().putBoolean("intro_shown", true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.cast_devices).performClick();
-        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        await(() -> picker.getListView().getCount() == 1);
-        shadowOf(picker).clickOnItem(0);
+        pick("WebReceiverService");
         tv.start();
         await(session::isConnected);
     }
@@ -174,7 +177,6 @@ public class SessionTest {
         session.getDiscoveryManager().stop();
 
         session = newSession();
-        awaitReceiver(session);
         await(session::isConnected);
         assertEquals(id, session.getDevice().getId());
 

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.air.caster.R
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
 import com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper
+import com.garvelin.cast.util.connectsdkhelper.control.SessionTest
 import com.garvelin.cast.webvideo.SplashActivity
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
 import java.time.Duration
@@ -53,17 +54,7 @@ class ScreensTest {
         // MediaControlHelper keeps the session it met first (the app has one per process): here, this test's
         MediaControlHelper::class.java.getDeclaredField("mediaHelper\$delegate").run { isAccessible = true; get(null) }
             .let { lazy -> lazy.javaClass.getDeclaredField("_value").run { isAccessible = true; set(lazy, session) } }
-        repeat(100) {
-            if (session.discoveryManager.allDevices.values.any { it.getServiceByName("TVAppReceiverService") != null }) return@repeat
-            Thread.sleep(50)
-        }
-        session.discoveryManager.allDevices.values.first().removeServiceByName("TVAppReceiverService")
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("intro_shown", true).commit()
-        splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        splash.findViewById<View>(R.id.cast_devices)!!.performClick()
-        val picker = ShadowAlertDialog.getLatestDialog() as AlertDialog
-        await { picker.listView.count == 1 }
-        shadowOf(picker).clickOnItem(0)
+        splash = SessionTest.pick("WebReceiverService")
         tv.start()
         await { session.isConnected }
     }
