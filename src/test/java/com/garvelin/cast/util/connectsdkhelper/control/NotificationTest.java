@@ -3,7 +3,6 @@ package com.garvelin.cast.util.connectsdkhelper.control;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,14 +11,18 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import androidx.media.VolumeProviderCompat;
 
-import com.air.caster.R;
-import com.garvelin.cast.webvideo.SplashActivity;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -29,12 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ReceiverClient;
 import unnamed.HttpServerHelperTestKt;
 import unnamed.MediaInfo;
-import unnamed.PlaylistMedia;
+import unnamed.ExplorerListAdapter;
 
 /** The casting notification, its buttons, the media session and the doze monitor, from the app's session on the stand-in receiver TV. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +51,7 @@ public class NotificationTest {
         SessionTest.resetSession();
         session = CastSessionManager.getInstance((WebVideoCasterApplication) app);
         rebind(session);
-        SessionTest.awaitReceiver(session);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("intro_shown", true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.cast_devices).performClick();
-        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        SessionTest.await(() -> picker.getListView().getCount() == 1);
-        shadowOf(picker).clickOnItem(0);
+        SessionTest.pick("WebReceiverService");
         tv.start();
         SessionTest.await(session::isConnected);
     }
@@ -114,6 +111,12 @@ public class NotificationTest {
         return shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.intentFilter.hasAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
     }
 
+    /** Stops playback and waits until the status check has let go of what it held (phone watch, locks, keep-alive). */
+    private void stopAndAwaitTearDown() throws InterruptedException {
+        session.getSubtitleHelper().stop();
+        SessionTest.await(() -> shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.intentFilter.hasAction("android.intent.action.PHONE_STATE")));
+    }
+
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
     }
@@ -157,14 +160,38 @@ public class NotificationTest {
         assertTrue(shadowOf(app).getNextStoppedService() != null);
     }
 
+    /** The lock check answers without suspending when the serving check completes at once: the notification still starts. */
+    @Test
+    public void notificationStartsWhenTheLockCheckDoesNotSuspend() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            session.playVideoStopping(new MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 5000, 60000, 0);
+            SessionTest.await(() -> shadowOf(app).peekNextStartedService() != null);
+            stopAndAwaitTearDown();
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+    }
+
+    /** A headset's media key reaches the TV through the manifest's media button receiver. */
+    @Test
+    public void mediaButtonsReachTheTv() throws Exception {
+        session.playVideoStopping(new MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 5000, 60000, 0);
+        SessionTest.await(() -> shadowOf(app).peekNextStartedService() != null && session.isPlaying());
+        tv.commands.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        awaitCommand("pause");
+        stopAndAwaitTearDown();
+    }
+
     @Test
     public void slideshowPlaysTheNextImageAfterItsDelay() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref.slide.enabled", true).putInt("pref.slide.timeout", 2).commit();
-        PlaylistMedia first = new PlaylistMedia("http://127.0.0.1/1.jpg", "image/jpeg", MediaInfo.MediaType.IMAGE, "One", null);
-        PlaylistMedia second = new PlaylistMedia("http://127.0.0.1/2.jpg", "image/jpeg", MediaInfo.MediaType.IMAGE, "Two", null);
-        first.setPlaylist(List.of(first, second));
-        second.setPlaylist(first.getPlaylist());
-        session.playVideoStopping(first, 0, -1, 0);
+        // two pictures of a folder in Files, the first tapped
+        List<File> files = List.of(new File(app.getCacheDir(), "1.jpg"), new File(app.getCacheDir(), "2.jpg"));
+        for (File file : files) Files.write(file.toPath(), new byte[1]);
+        ((WebVideoCasterApplication) app).playVideo(ExplorerListAdapter.Companion.buildWebVideo(files, files.get(0), null));
         awaitCommand("1.jpg");
         long shown = System.currentTimeMillis();
         // 5 s of polling, then up to 5 s more
