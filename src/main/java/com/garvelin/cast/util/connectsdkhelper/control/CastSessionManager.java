@@ -2318,12 +2318,12 @@ public class CastSessionManager {
         ActivityUtils.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Retries continue while tries is at most 80, each 1 500 ms after the previous
+                // Retries continue while tries is at most 240, each 1 500 ms after the previous
                 // check: longer than requestPosition's 1 000 ms quiet time, so the position each
                 // check asks for comes before the next one. Starting from 0, that gives up after
-                // about 81 attempts, which is at least two minutes, and then shows the
+                // about 241 attempts, which is at least two minutes, and then shows the
                 // unable-to-resume toast.
-                if (tries <= 80) {
+                if (tries <= 240) {
                     // Seeks again.
                     seekToPosition(position, tries + 1);
                 } else {
@@ -2385,7 +2385,7 @@ public class CastSessionManager {
                 // Seeks and refreshes.
                 seekAndRefresh(position);
                 // Verification shares the same tries counter as the seek loop, so failed
-                // verifications also count toward the 80 limit.
+                // verifications also count toward the 240 limit.
                 verifyResumePosition(position, attempt);
             } else {
                 Log.w(TAG, "Resume: Got current position, but it is not high enough, will try again " + position + " currentPosition");
