@@ -5128,27 +5128,21 @@ public class CastSessionManager {
     }
 
     /**
-     * Tracks the reported position and passes it on to a weakly referenced listener.
+     * Tracks the reported position and passes it on to the listener.
      */
     private class PositionListener implements MediaControl.PositionListener {
-        private WeakReference<MediaControl.PositionListener> listenerRef = null;
+        // Held until the answer: callers hand in listeners that nothing else holds (the rewind's),
+        // which a weak hold lost to any garbage collection before the device answered.
+        private final MediaControl.PositionListener listener;
 
         public PositionListener(final MediaControl.PositionListener listener) {
-            if (listener != null) {
-                // Weak hold.
-                this.listenerRef = new WeakReference<>(listener);
-            }
+            this.listener = listener;
         }
 
         @Override
         public void onError(final ServiceError error) {
-            Reference<MediaControl.PositionListener> ref = listenerRef;
-            if (ref != null) {
-                final MediaControl.PositionListener listener = ref.get();
-                if (listener != null) {
-                    // Delivers when the listener is still alive.
-                    listener.onError(error);
-                }
+            if (listener != null) {
+                listener.onError(error);
             }
         }
 
@@ -5176,13 +5170,8 @@ public class CastSessionManager {
                 // Listeners get the fresh estimate.
                 notifyPositionChanged(getCurrentPosition(), true);
             }
-            Reference<MediaControl.PositionListener> ref = listenerRef;
-            if (ref != null) {
-                final MediaControl.PositionListener listener = ref.get();
-                if (listener != null) {
-                    // Delivers when the listener is still alive.
-                    listener.onSuccess(position);
-                }
+            if (listener != null) {
+                listener.onSuccess(position);
             }
         }
     }

@@ -202,6 +202,7 @@ public class ProtocolsTest {
             session.seekTo(40000, null);
             SessionTest.await(() -> tv.positionMs == 40000);
             session.getSubtitleHelper().jumpBack();
+            System.gc(); // the jump back waits for the position: its listener outlives a collection
             SessionTest.await(() -> tv.positionMs == 33000);
         } finally {
             tv.stop();
