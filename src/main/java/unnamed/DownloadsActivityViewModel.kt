@@ -10,10 +10,13 @@ import kotlinx.coroutines.launch
 
 class DownloadsActivityViewModel : ViewModel() {
     /**
-     * True only when the delete reports at least one removed row; zero means nothing matched the
-     * item.
+     * Stops the item's download, then deletes its row. True only when the delete reports at least
+     * one removed row; zero means nothing matched the item.
      */
-    suspend fun removeDownload(item: DownloadItem) : Boolean = WebVideoCasterApplication.appDao().deleteDownloadItemsAsync(arrayOf(item)) > 0
+    suspend fun removeDownload(item: DownloadItem) : Boolean {
+        DownloadWorker.cancel(AppUtils.getApplication(), item.id)
+        return WebVideoCasterApplication.appDao().deleteDownloadItemsAsync(arrayOf(item)) > 0
+    }
     
     fun updateDownloadItem(item: DownloadItem) {
         // Fire-and-forget on a separate IO scope; the caller gets no result.

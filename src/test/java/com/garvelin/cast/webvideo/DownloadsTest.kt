@@ -55,6 +55,7 @@ class DownloadsTest {
     private val data = Random(7).nextBytes(600_000)
     private val ranges = mutableListOf<String?>()
     private val gate = CountDownLatch(1)
+    private val hungUp = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val range = exchange.requestHeaders.getFirst("Range")
@@ -62,6 +63,16 @@ class DownloadsTest {
             if (exchange.requestURI.path == "/error.bin") {
                 exchange.sendResponseHeaders(500, -1)
                 exchange.close()
+                return@createContext
+            }
+            if (exchange.requestURI.path == "/long.bin") {
+                // 64 KiB, then (once the test has removed the download) 24 MB, unless the worker hangs up.
+                exchange.sendResponseHeaders(200, 0)
+                try {
+                    exchange.responseBody.use { out -> out.write(data, 0, 65_536); out.flush(); gate.await(20, TimeUnit.SECONDS); repeat(40) { out.write(data) } }
+                } catch (e: java.io.IOException) {
+                    hungUp.countDown()
+                }
                 return@createContext
             }
             val start = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
@@ -159,6 +170,19 @@ class DownloadsTest {
         waitFor("COMPLETE") { item()?.status == DownloadStatus.COMPLETE }
         assertEquals(listOf(null, "bytes=$kept-"), ranges)
         assertArrayEquals(data, File(dir, "slow.bin").readBytes())
+    }
+
+    /** A long tap removes a running download's row and stops its worker: it hangs up instead of reading on. */
+    @Test
+    fun removingARunningDownloadStopsIt() {
+        startDownload("/long.bin", "long.bin")
+        waitFor("first bytes") { File(dir, "long.bin").length() >= 65_536 && item()?.status == DownloadStatus.DOWNLOADING }
+        val list = activity.findViewById<ListView>(R.id.downloads_list)!!
+        waitFor("row") { list.adapter?.count == 1 }
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+        waitFor("row removed") { item() == null }
+        gate.countDown()
+        assertTrue("the removed download read on", hungUp.await(20, TimeUnit.SECONDS))
     }
 
     @Test

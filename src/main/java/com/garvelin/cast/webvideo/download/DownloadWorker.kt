@@ -46,6 +46,11 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
             val request = OneTimeWorkRequestBuilder<DownloadWorker>().setInputData(workDataOf("KEY_DOWNLOAD_ITEM_ID" to id)).build()
             WorkManager.getInstance(context).enqueueUniqueWork("download-$id", ExistingWorkPolicy.REPLACE, request)
         }
+
+        /** Stops the running download of the item (its row is being removed). */
+        fun cancel(context: Context, id: Long) {
+            WorkManager.getInstance(context).cancelUniqueWork("download-$id")
+        }
     }
 
     /** The stored item as DownloadProgressObserver last saw it (a pause shows here). */
@@ -224,6 +229,10 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                             var read: Int
                             try {
                                 while (input.read(buff).also { read = it } > 0) {
+                                    // Cancelled work (a removed download) writes nothing more and leaves the row alone.
+                                    if (isStopped) {
+                                        return Result.failure()
+                                    }
                                     out1.write(buff, 0, read)
                                     downBytes += read.toLong()
                                     val currentTS = System.currentTimeMillis()
