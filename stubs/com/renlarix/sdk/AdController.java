@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * Stand-in for the ad SDK's AdController: loads an ad by an RTB auction over the placement's
  * endpoints (RtbPlacements), watches the won bid's cache age (RtbCacheMonitor) and shows the bid's
- * markup as a pull tab. Tells its AdListener what happens.
+ * markup as a pull tab. Tells its AdListener what happens (load, render, click, close).
  */
 public class AdController {
     AdListener adListener;
@@ -129,6 +129,12 @@ public class AdController {
         MraidAdRendererContainer content = new MraidAdRendererContainer(activity, winningBid.getAdm(), () -> {
             try {
                 controller.requestClose();
+            } catch (Throwable t) {
+                StabilityHelper.logException(this, t);
+            }
+        }, () -> {
+            try {
+                adListener.onAdClicked();
             } catch (Throwable t) {
                 StabilityHelper.logException(this, t);
             }

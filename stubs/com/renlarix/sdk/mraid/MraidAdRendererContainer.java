@@ -11,16 +11,17 @@ import android.widget.ImageButton;
 import com.renlarix.sdk.AdRendererContainer;
 
 /**
- * Stand-in for the ad SDK's MRAID renderer view: the ad markup in a WebView with a close button,
- * and checkPosition(), the percent of the ad inside the screen area that holds it.
+ * Stand-in for the ad SDK's MRAID renderer view: the ad markup in a WebView (a click on it is the ad's
+ * click) with a close button, and checkPosition(), the percent of the ad inside the screen area that holds it.
  */
 public class MraidAdRendererContainer extends AdRendererContainer {
     private final WebView webView;
 
-    public MraidAdRendererContainer(Context context, String adMarkup, Runnable closeAction) {
+    public MraidAdRendererContainer(Context context, String adMarkup, Runnable closeAction, Runnable clickAction) {
         super(context);
         webView = new WebView(context);
         webView.loadDataWithBaseURL(null, adMarkup, "text/html", "UTF-8", null);
+        webView.setOnClickListener(v -> clickAction.run());
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         ImageButton closeButton = new ImageButton(context);
         closeButton.setId(R.id.closeBtn);

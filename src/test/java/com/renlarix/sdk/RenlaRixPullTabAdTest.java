@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.renlarix.sdk.ad.rendering.FloatingContainer;
+import com.renlarix.sdk.mraid.MraidAdRendererContainer;
 import com.renlarix.sdk.mraid.R;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class RenlaRixPullTabAdTest {
         RenlaRixSettings.setExpiredAdReloading(true);
     }
 
-    /** J41: load from the loopback bidder, show, tap to reveal (pulled), close: the close animation ends in onAdClosed. */
+    /** J41: load from the loopback bidder, show, tap to reveal (pulled), click the ad, close: the close animation ends in onAdClosed. */
     @Test
     public void loadShowTapRevealAndClose() throws Exception {
         try (LoopbackBidder bidder = new LoopbackBidder()) {
@@ -56,6 +57,8 @@ public class RenlaRixPullTabAdTest {
             idle(Duration.ofMillis(1000));
             assertEquals(0, tab.getX(), 1);
             assertTrue(events.contains("onAdPulled"));
+            ((MraidAdRendererContainer) tab.findViewById(R.id.closeBtn).getParent()).getWebView().performClick();
+            assertTrue(events.contains("onAdClicked"));
 
             tab.findViewById(R.id.closeBtn).performClick();
             idle(Duration.ofMillis(1000));
