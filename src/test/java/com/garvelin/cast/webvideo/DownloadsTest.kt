@@ -66,10 +66,11 @@ class DownloadsTest {
                 return@createContext
             }
             if (exchange.requestURI.path == "/long.bin") {
-                // 64 KiB, then (once the test has removed the download) 24 MB, unless the worker hangs up.
+                // 64 KiB, then (once the test has removed the download) more every 50 ms until the worker hangs up
+                // (a closed body reads on for 100 ms before it drops the connection: no end reaches it).
                 exchange.sendResponseHeaders(200, 0)
                 try {
-                    exchange.responseBody.use { out -> out.write(data, 0, 65_536); out.flush(); gate.await(20, TimeUnit.SECONDS); repeat(40) { out.write(data) } }
+                    exchange.responseBody.use { out -> out.write(data, 0, 65_536); out.flush(); gate.await(20, TimeUnit.SECONDS); while (true) { out.write(data); Thread.sleep(50) } }
                 } catch (e: java.io.IOException) {
                     hungUp.countDown()
                 }
