@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 
 import androidx.media.VolumeProviderCompat;
 
+import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.CastStateReset;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -60,7 +61,7 @@ public class NotificationTest {
     public void stopTv() throws Exception {
         tv.stop();
         session.getDiscoveryManager().stop();
-        SessionTest.resetSession();
+        CastStateReset.forgetSession = true;
     }
 
     /** The notification's classes keep the session they first see (the app has one); each test here makes its own. */

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.connectsdk.service.AirPlayService;
+import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.CastStateReset;
 import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.GoogleCastService;
 import com.garvelin.cast.webvideo.SplashActivity;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
@@ -58,7 +59,7 @@ public class ProtocolsTest {
         if (session != null) session.getDiscoveryManager().stop();
         System.setProperty("ssdp.address", "127.0.0.1:1900");
         SSDPDiscoveryProvider.SEARCH_INTERVAL = 10000;
-        SessionTest.resetSession();
+        CastStateReset.forgetSession = true;
     }
 
     /** A DLNA TV that also answers DIAL is picked on the first screen, connects, plays a video, pauses, seeks, sets the volume and stops, all from the session. */

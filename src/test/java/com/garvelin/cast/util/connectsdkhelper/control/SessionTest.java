@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.air.caster.R;
 import com.garvelin.cast.webvideo.SplashActivity;
+import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.CastStateReset;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import java.lang.reflect.Field;
@@ -66,7 +67,7 @@ public class SessionTest {
         await(() -> session.getDiscoveryManager().getAllDevices().values().stream().anyMatch(d -> d.getServiceByName("TVAppReceiverService") != null));
         tv.stop();
         session.getDiscoveryManager().stop();
-        resetSession();
+        CastStateReset.forgetSession = true;
     }
 
     /** The commands the receiver got, by name. */

@@ -12,8 +12,18 @@ import unnamed.DiscoveryManager;
  * that is gone; its android.media.MediaRouter state is reset between tests).
  */
 public class CastStateReset implements TestEnvironmentLifecyclePlugin {
+    /**
+     * Set by a test that ends with a session of its own: the next application starts with a new one. The test keeps it
+     * to its end, since work it left (the serving-content check) would build a session of the gone application.
+     */
+    public static volatile boolean forgetSession;
+
     @Override
     public void onSetupApplicationState() {
+        if (forgetSession) {
+            forgetSession = false;
+            clear("com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager", "INSTANCE");
+        }
         try {
             // The app's start stops the last test's providers: the cast one would use its gone router.
             Field manager = DiscoveryManager.class.getDeclaredField("instance");

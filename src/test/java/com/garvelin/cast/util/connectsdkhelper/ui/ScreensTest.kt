@@ -18,6 +18,7 @@ import com.air.caster.R
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
 import com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper
 import com.garvelin.cast.util.connectsdkhelper.control.SessionTest
+import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.CastStateReset
 import com.garvelin.cast.webvideo.SplashActivity
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
 import com.garvelin.cast.webvideo.local.ExplorerActivity
@@ -69,7 +70,7 @@ class ScreensTest {
     fun stopTv() {
         tv.stop()
         session.discoveryManager.stop()
-        resetSession()
+        CastStateReset.forgetSession = true
     }
 
     private fun resetSession() =
