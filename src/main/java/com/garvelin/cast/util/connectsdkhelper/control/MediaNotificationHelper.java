@@ -773,7 +773,7 @@ class MediaNotificationHelper {
             }
             if (AppConfig.dozeSupported) {
                 b2.putBoolean("hasDoze", true);
-                getAppScope().checkDozeState(new Continuation<Boolean>() {
+                Continuation<Boolean> dozeContinuation = new Continuation<Boolean>() {
                     @Override
                     public CoroutineContext getContext() {
                         return Dispatchers.getIO();
@@ -788,7 +788,9 @@ class MediaNotificationHelper {
                             DozeModeMonitor.register(shouldRegister);
                         });
                     }
-                });
+                };
+                Object returned = getAppScope().checkDozeState(dozeContinuation);
+                if (returned != IntrinsicsKt.getCOROUTINE_SUSPENDED()) dozeContinuation.resumeWith(returned);
             } else {
                 b2.putBoolean("hasDoze", false);
             }
@@ -962,6 +964,8 @@ class MediaNotificationHelper {
                             scheduleKeepAlive();
                         } else {
                             Log.i(LOG_TAG, "Notification already exists");
+                            // A pause or resume refreshes the play/pause button even when the device reports no position.
+                            onDurationUpdate(mediaInfo, playerController.getLastPosition(), status, false);
                         }
                         registerPhoneStateReceiver();
                         // The result of shouldKeepLock decides whether locks are taken or

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 
 import androidx.media.VolumeProviderCompat;
 
+import com.garvelin.cast.util.connectsdkhelper.R;
 import com.garvelin.cast.util.connectsdkhelper.googlecastconnectsdk.CastStateReset;
 import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
@@ -159,6 +160,29 @@ public class NotificationTest {
         awaitCommand("stop");
         SessionTest.await(() -> notification() == null && !dozeMonitored());
         assertTrue(shadowOf(app).getNextStoppedService() != null);
+    }
+
+    /** A file tapped in Files plays (the TV reports no position: the file has no start); the system's media controls pause and resume it, and the notification's play/pause button follows each. */
+    @Test
+    public void notificationButtonFollowsAPauseAndAResume() throws Exception {
+        File file = new File(app.getCacheDir(), "a.mp4");
+        Files.write(file.toPath(), new byte[10]);
+        ((WebVideoCasterApplication) app).playVideo(ExplorerListAdapter.Companion.buildWebVideo(List.of(file), file, null));
+        SessionTest.await(() -> shadowOf(app).peekNextStartedService() != null);
+        org.robolectric.android.controller.ServiceController<MediaNotificationService> service = Robolectric.buildService(MediaNotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        SessionTest.await(() -> notification() != null && playToggleIcon() == R.drawable.m);
+        MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) field("mediaSessionCallback");
+        callback.onPause();
+        SessionTest.await(() -> playToggleIcon() == R.drawable.o);
+        callback.onPlay();
+        SessionTest.await(() -> playToggleIcon() == R.drawable.m);
+        stopAndAwaitTearDown();
+        // as the system does once the service is stopped: its playback receiver goes
+        service.destroy();
+    }
+
+    private int playToggleIcon() {
+        return java.util.Arrays.stream(notification().actions).filter(a -> "Play or pause".contentEquals(a.title)).findFirst().get().getIcon().getResId();
     }
 
     /** The lock check answers without suspending when the serving check completes at once: the notification still starts. */
