@@ -100,7 +100,7 @@ public interface ApplicationInformationInterface {
     /** Whether the notification and the system's media controls show the media's artwork. */
     boolean isAlbumArtEnabled();
 
-    /** Suspends: whether the device went idle (doze) while casting before. */
+    /** May suspend: whether the device went idle (doze) while casting before. */
     Object checkDozeState(kotlin.coroutines.Continuation<? super Boolean> continuation);
 
     /** Whether the device is idle (doze) now. */
