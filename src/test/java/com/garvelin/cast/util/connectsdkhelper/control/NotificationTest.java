@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.ReceiverClient;
 import unnamed.HttpServerHelperTestKt;
@@ -169,7 +170,7 @@ public class NotificationTest {
         Files.write(file.toPath(), new byte[10]);
         ((WebVideoCasterApplication) app).playVideo(ExplorerListAdapter.Companion.buildWebVideo(List.of(file), file, null));
         SessionTest.await(() -> shadowOf(app).peekNextStartedService() != null);
-        org.robolectric.android.controller.ServiceController<MediaNotificationService> service = Robolectric.buildService(MediaNotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<MediaNotificationService> service = Robolectric.buildService(MediaNotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         SessionTest.await(() -> notification() != null && playToggleIcon() == R.drawable.m);
         MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) field("mediaSessionCallback");
         callback.onPause();
@@ -177,7 +178,7 @@ public class NotificationTest {
         callback.onPlay();
         SessionTest.await(() -> playToggleIcon() == R.drawable.m);
         stopAndAwaitTearDown();
-        // as the system does once the service is stopped: its playback receiver goes
+        // As the system does once the service is stopped: its playback receiver goes
         service.destroy();
     }
 
