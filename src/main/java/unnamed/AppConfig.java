@@ -20,10 +20,6 @@ public class AppConfig {
         return java.util.Locale.getDefault().toLanguageTag();
     }
 
-    /** The activity belongs to a debuggable build. */
-    public static boolean isDebugFor(android.app.Activity activity) {
-        return (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-    }
     /** When true, search suggestions are requested without the WebView's cookies. */
     public static final boolean DISABLE_COOKIES = false;
 

@@ -275,7 +275,7 @@ object GDPRUtils {
             edit.putString("IABConsent_ConsentString", if (consent) "1" else "0")
         }
         if (gdprApplies == true) {
-            edit.putString("IABTCF_gdprApplies", if (consent) "1" else "0")
+            edit.putString("IABTCF_gdprApplies", "1")
         }
 
         edit.apply()

@@ -90,6 +90,16 @@ class GDPRUtilsTest {
         assertEquals(true, AdManager.isAmazonAllowed())
     }
 
+    /** A refusal where GDPR applies stores the refusal, and that GDPR applies. */
+    @Test
+    fun euRefusalStoresThatGdprApplies() {
+        checkConsentIn(Locale.FRANCE, "fr-rFR", 21)
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        assertEquals("0", prefs.getString("IABConsent_ConsentString", null))
+        assertEquals("1", prefs.getString("IABTCF_gdprApplies", null))
+    }
+
     /** The app's own path: the retries of the SDK's init reach the locale check, which asks once. */
     @Test
     fun theAppAsksAGermanUserOnce() {

@@ -330,7 +330,7 @@ public class RtbCacheMonitor {
             if (reloadTimerDelay > 0) {
                 monitorState = MonitorState.RUNNING;
                 startLoadNewAdTimer(reloadTimerDelay);
-            } else {
+            } else if (loadState != LoadState.LOADING) {
                 loadNewAdTask.run();
             }
         }

@@ -47,6 +47,27 @@ public class RtbCacheMonitorTest {
         }
     }
 
+    /** Paused and resumed while the reload is in flight: no second request on the same controller. */
+    @Test
+    public void resumeDuringReloadSendsNoSecondRequest() throws Throwable {
+        try (LoopbackBidder bidder = new LoopbackBidder()) {
+            System.setProperty("renlarix.placements", new JSONObject().put("pt", bidder.placement("/bid/2", "5")).toString());
+            AdController controller = controller();
+            RtbCacheMonitor monitor = new RtbCacheMonitor(controller, listener());
+            monitor.startMonitor();
+            RenlaRixPullTabAdTest.idle(Duration.ofSeconds(285));
+            // the monitor measures its age by the wall clock, which idling the looper does not move
+            java.lang.reflect.Field started = RtbCacheMonitor.class.getDeclaredField("startedMonitorTimestamp");
+            started.setAccessible(true);
+            started.setLong(monitor, System.currentTimeMillis() - 285000);
+            AppLifecycleHelper.ActivityLifecycleObserver observer = observer(monitor);
+            observer.onActivityPaused(controller.getRenderingActivity());
+            observer.onActivityResumed(controller.getRenderingActivity());
+            assertTrue(LoopbackBidder.await(() -> events.contains("onNewAdFullyLoaded 2.0")));
+            assertEquals("[onNewRtbRequested, onNewAdFullyLoaded 2.0]", events.toString());
+        }
+    }
+
     /** Without a placement the reload is not filled (reason 1): no retry, the ad expires at 5 minutes. */
     @Test
     public void expiresWhenReloadNotFilled() throws Throwable {
@@ -61,9 +82,13 @@ public class RtbCacheMonitorTest {
         RtbCacheMonitor monitor = new RtbCacheMonitor(controller(), listener());
         monitor.destroy();
         RenlaRixPullTabAdTest.idle(Duration.ofSeconds(1));
+        assertFalse(AppLifecycleHelper.hasActivityLifecycleObserver(observer(monitor)));
+    }
+
+    private static AppLifecycleHelper.ActivityLifecycleObserver observer(RtbCacheMonitor monitor) throws Exception {
         java.lang.reflect.Field observer = RtbCacheMonitor.class.getDeclaredField("activityLifecycleObserver");
         observer.setAccessible(true);
-        assertFalse(AppLifecycleHelper.hasActivityLifecycleObserver((AppLifecycleHelper.ActivityLifecycleObserver) observer.get(monitor)));
+        return (AppLifecycleHelper.ActivityLifecycleObserver) observer.get(monitor);
     }
 
     private AdController controller() {

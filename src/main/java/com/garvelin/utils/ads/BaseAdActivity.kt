@@ -432,7 +432,7 @@ abstract class BaseAdActivity : BaseActivity() {
                 val internalInterstitial = this@BaseAdActivity.getInterstitialAd()
                 // A null ad is skipped here; setupInterstitial is what creates one.
                 if (internalInterstitial != null) {
-                    if ((isAdAllowed()) && AppConfig.isDebugFor(this@BaseAdActivity)) {
+                    if (isAdAllowed()) {
                         if (!internalInterstitial.isReady) {
                             Log.i(logTag, "mopub interstitial ad request")
                             // Forces a fresh load when a load has been flagged as running for more

@@ -521,6 +521,7 @@ public class RtbAuctioneer {
     public void startAuction() throws Throwable {
         responses = new ArrayList<>();
         completedRequests = 0;
+        responseFailureReason = 0;
         List<RtbPlacement.RtbEndpoint> endpoints = this.placement.endpoints != null ? this.placement.endpoints : new ArrayList<>();
         totalRequests = endpoints.size();
         if (totalRequests == 0) {

@@ -2,7 +2,6 @@ package com.garvelin.utils.ads
 
 import android.content.Context
 import android.content.DialogInterface
-import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -57,7 +56,6 @@ class AdsExample {
         println("Consent settled: ${GDPRUtils.isConsentSettled(context)}")
         GDPRUtils.removeListener(told)
 
-        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         context.getSharedPreferences("ad_prefs", Context.MODE_PRIVATE).edit()
             .putLong("session_start", System.currentTimeMillis() - 300001).apply()
         val screen = BaseAdActivityTest.start()

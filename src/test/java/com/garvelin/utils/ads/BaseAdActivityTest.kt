@@ -34,7 +34,8 @@ class BaseAdActivityTest {
 
     @Before
     fun settle() {
-        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        // a release build: interstitials load there too
+        context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         GDPRUtils.setGdprApplies(context, false)
         // no Amazon request (it waits a second before the load)
         GDPRUtils.initialized = false

@@ -213,6 +213,10 @@ public class PullTabAdController extends ExtendedController {
                     revealAd();
                   }
                   break;
+                case MotionEvent.ACTION_CANCEL:
+                  // A gesture the system takes away snaps back to the tab.
+                  collapseAd();
+                  break;
                 case MotionEvent.ACTION_UP:
                   // A drag that ends below the threshold snaps back to the tab. A tap with no
                   // movement reveals after 250ms, and state stays DRAGGING meanwhile.

@@ -81,13 +81,15 @@ public class ThumbnailAdControllerTest {
         impl.unbindFloatingContainer();
     }
 
-    /** The in-app thumbnail sits at the bottom-right anchor; dropped near the left edge it snaps to the margin. */
+    /** The in-app thumbnail sits at the bottom-right anchor; dropped near the left edge it snaps to the margin,
+     *  and a drag the system cancels ends the same way. */
     @Test
     public void inAppDragSnapsToEdge() throws Throwable {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ThumbnailAdController controller = new ThumbnailAdController(activity);
         controller.setAdSize(100, 60);
-        ThumbnailInAppImpl impl = new ThumbnailInAppImpl(controller, false, state -> { });
+        ThumbnailAdController.State[] state = new ThumbnailAdController.State[1];
+        ThumbnailInAppImpl impl = new ThumbnailInAppImpl(controller, false, newState -> state[0] = newState);
         FloatingContainer container = new FloatingContainer(activity);
         impl.bindFloatingContainer(activity, container, new View(activity));
         impl.onInvalidateLayout();
@@ -99,6 +101,13 @@ public class ThumbnailAdControllerTest {
         touch(container, MotionEvent.ACTION_MOVE, 30, 200);
         touch(container, MotionEvent.ACTION_UP, 30, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(frame.left + 10, container.getX(), 0);
+
+        touch(container, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(container, MotionEvent.ACTION_MOVE, 30, 200);
+        touch(container, MotionEvent.ACTION_CANCEL, 30, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(ThumbnailAdController.State.IDLE, state[0]);
         assertEquals(frame.left + 10, container.getX(), 0);
     }
 

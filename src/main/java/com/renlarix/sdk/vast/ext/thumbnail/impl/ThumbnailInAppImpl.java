@@ -294,7 +294,11 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl {
      * grab/release scale never applies on top of the fullscreen view.
      */
     public void animateScale(@NonNull FloatingContainer view, float scale) {
-        // Create new animator for the scale
+        // Create new animator for the scale, cancelling one still running so that its end does
+        // not clear the new one
+        if (animatorScale != null) {
+            animatorScale.cancel();
+        }
         animatorScale = ValueAnimator.ofFloat(view.getScaleX(), scale)
                 .setDuration(200);
 
@@ -484,6 +488,7 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl {
                             container.setY(offsetY);
                             break;
                         }
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP: {
                             // State returns to IDLE before the snap animation starts, so the snap
                             // itself happens in IDLE.

@@ -218,6 +218,8 @@ public class WindowImpl extends BaseThumbnailImpl {
      */
     protected void animatePosition(final View view, final int endX, final int endY) throws Throwable {
         try {
+            // A snap still running is cancelled first, so its end does not clear the new one.
+            cancelAnimators();
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
             final int startX = params.x;
             final int startY = params.y;
@@ -305,6 +307,7 @@ public class WindowImpl extends BaseThumbnailImpl {
                             orgX = (int) event.getX();
                             orgY = (int) event.getY();
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             changeStateAction.call(State.IDLE);
                             WindowManager.LayoutParams params = (WindowManager.LayoutParams) windowContainer.getLayoutParams();
