@@ -176,10 +176,11 @@ public abstract class DeviceService implements ServiceCommand.Processor {
                 ResponseHelper.post(new Runnable() {
                     @Override
                     public void run() {
-                        e.onCapabilitiesUpdated(
-                                DeviceService.this,
-                                added,
-                                removed);
+                        if (e != null)
+                            e.onCapabilitiesUpdated(
+                                    DeviceService.this,
+                                    added,
+                                    removed);
                     }
                 });
             }
@@ -222,15 +223,17 @@ public abstract class DeviceService implements ServiceCommand.Processor {
     public void unsubscribe(final CommandSubscription<?> resp) {
     }
     /**
-     * Null, empty and already present entries are not stored. A null list is ignored without any
-     * notification.
+     * Null, empty and already present entries are not stored, and only the stored ones are
+     * reported as added. A null list is ignored without any notification.
      */
     public void addCapabilities(List<String> capabilities) {
         if (capabilities == null)
             return;
+        final List<String> added = new ArrayList<String>();
         for (String cap : capabilities) {
             if (cap != null && cap.length() != 0 && !this.i.contains(cap)) {
                 this.i.add(cap);
+                added.add(cap);
             }
         }
 
@@ -242,7 +245,7 @@ public abstract class DeviceService implements ServiceCommand.Processor {
                 if (e != null)
                     e.onCapabilitiesUpdated(
                         DeviceService.this,
-                        capabilities,
+                        added,
                         new ArrayList<String>());
             }
         });

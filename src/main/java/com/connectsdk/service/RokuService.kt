@@ -244,11 +244,13 @@ class RokuService : RokuServiceBase {
         // Only the first track's URL is used, and only audio requests send it, as album art.
         val thumbnailURL = if (sTracks != null && sTracks.isNotEmpty()) sTracks[0].url else null
 
-        // When the URL or the MIME type is null, no request is sent and the listener gets no
-        // callback.
+        // When the URL or the MIME type is null, no request is sent and the listener gets an
+        // error.
         if (beaconName != null && mediaContentType != null) {
             buildAndSendMediaRequest(beaconName, mediaInfo.headers, mediaContentType, mediaInfo.type,
                                      title, description, thumbnailURL, listener)
+        } else {
+            ResponseHelper.error(listener, ServiceError.unknown())
         }
     }
 

@@ -100,6 +100,7 @@ public class DeviceServiceTest {
 
         // a listener cleared before the posted report runs is not called (and nothing fails)
         service.reportConnected(true);
+        service.updateCapabilities(new ArrayList<>(Arrays.asList("MediaControl.Seek")));
         service.setListener(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, recorder.events.size());

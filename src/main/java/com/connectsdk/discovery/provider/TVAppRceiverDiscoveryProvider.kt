@@ -113,10 +113,10 @@ class TVAppRceiverDiscoveryProvider(context: Context) : AbstractReceiverDiscover
     private val timer = Timer()
 
     private fun startSSDPBroadcast() {
-        if (ssdpClient == null) {
-            ensureSocket()
-        }
         CoroutineScope(ssdpDispatcher).launch {
+            if (ssdpClient == null) {
+                ensureSocket()
+            }
             // The null check stops a second alive task from being scheduled. The first NOTIFY goes
             // out at once, then every 30 s.
             if (ssdpTask == null) {

@@ -3774,11 +3774,12 @@ public class CastSessionManager {
             final ServiceDescription sd = ds.getServiceDescription();
             // The name is compared against the manufacturer, the friendly name and the model. p2
             // is compared against the service id. All comparisons are lowercase contains checks,
-            // and the first matching service ends the loop.
-            if (sd.getManufacturer() != null && sd.getManufacturer().toLowerCase(Locale.ENGLISH).contains(name)
+            // and the first matching service ends the loop. A service without a description does
+            // not match.
+            if (sd != null && (sd.getManufacturer() != null && sd.getManufacturer().toLowerCase(Locale.ENGLISH).contains(name)
                     || sd.getServiceID() != null && sd.getServiceID().toLowerCase(Locale.ENGLISH).contains(p2)
                     || sd.getFriendlyName() != null && sd.getFriendlyName().toLowerCase(Locale.ENGLISH).contains(name)
-                    || sd.getModelName() != null && sd.getModelName().toLowerCase(Locale.ENGLISH).contains(name)) {
+                    || sd.getModelName() != null && sd.getModelName().toLowerCase(Locale.ENGLISH).contains(name))) {
                 match = true;
             } else {
                 match = false;

@@ -401,7 +401,7 @@ class MediaNotificationHelper {
         if (checkedArtworkBitmap != null) {
             Log.i(LOG_TAG, "Checking bitmap");
             boolean found = false;
-            List<PosterImage> images = mediaInfo.getTracks();
+            List<PosterImage> images = mediaInfo != null ? mediaInfo.getTracks() : null;
             if (images != null && !images.isEmpty()) {
                 Iterator<PosterImage> it = images.iterator();
                 while (true) {

@@ -31,7 +31,7 @@ internal class WebOsClient(
     private var requestCounter = 0
 
     companion object {
-        private val TAG by lazy { javaClass.simpleName }
+        private val TAG by lazy { WebOsClient::class.java.simpleName }
     }
 
     private val clientKeyPrefix = "lg_websocket_client_key"
@@ -41,9 +41,10 @@ internal class WebOsClient(
 
     private fun checkTimeout(): Boolean {
         // 1000 * 60 * 5 = 300000 ms, so five minutes after construction every send and every
-        // incoming message closes the socket instead.
+        // incoming message reports a failure and closes the socket instead.
         if (createdAt + 1000 * 60 * 5 < System.currentTimeMillis()) {
             Log.w(TAG, "Ending socket on timeout")
+            listener.onFailure()
             disconnect()
             return true
         }

@@ -1,5 +1,6 @@
 package com.garvelin.cast.util.connectsdkhelper.control;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -24,6 +26,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -126,6 +129,11 @@ public class NotificationTest {
 
     @Test
     public void notificationFollowsPlaybackAndItsControlsReachTheTv() throws Exception {
+        // A refresh while the player has no media drops a cached artwork (and does not fail)
+        Method checkBitmap = MediaNotificationHelper.class.getDeclaredMethod("checkBitmap", Bitmap.class, MediaInfo.class);
+        checkBitmap.setAccessible(true);
+        assertNull(checkBitmap.invoke(null, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), null));
+
         session.playVideoStopping(new MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 5000, 60000, 0);
         SessionTest.await(() -> shadowOf(app).peekNextStartedService() != null);
         Robolectric.buildService(MediaNotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -197,6 +197,10 @@ public class SessionTest {
         assertTrue(DeviceType2.Roku.supportsFormat("M3U8"));
         assertFalse(DeviceType2.DLNA.supportsFormat("m3u8"));
         assertFalse(DeviceType2.Roku.supportsFormat("avi"));
+        // a service without a description is no Samsung TV (and the check does not fail)
+        ConnectableDevice bare = new ConnectableDevice(new ServiceDescription("Bare", "bare-1", "127.0.0.3"));
+        bare.addService(new SessionTv(null, new ServiceConfig("bare-1")));
+        assertFalse(session.isSamsungDevice(bare));
 
         ConnectableDevice tv = new ConnectableDevice(new ServiceDescription("SessionTv", "tv-1", "127.0.0.2"));
         tv.addService(new SessionTv(new ServiceDescription("SessionTv", "tv-1", "127.0.0.2"), new ServiceConfig("tv-1")));
