@@ -334,8 +334,10 @@ internal class ExplorerListAdapter(
                 // Only media files get a thumbnail and the more button. Other files are dimmed to
                 // 54% opacity.
                 if (itemType != 3) {
-                    // Each bind starts its own load. A result that arrives after the holder was
-                    // rebound is caught by ThumbnailTarget's position check.
+                    // Each bind starts its own load, from the layout's placeholder, so a reused
+                    // holder does not show the last file's thumbnail. A result that arrives after
+                    // the holder was rebound is caught by ThumbnailTarget's position check.
+                    holderFile.posterView.setImageResource(R.drawable.video_placeholder)
                     CoroutineScope(Dispatchers.Main).launch {
                         if (ImageLoadHelper.canLoadImage(context)) {
                             val path: String? = createThumbnail(file, posterSize)

@@ -58,8 +58,10 @@ class DownloadsTest {
     private val hungUp = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val range = exchange.requestHeaders.getFirst("Range")
-            synchronized(ranges) { ranges.add(range) }
+            val asked = exchange.requestHeaders.getFirst("Range")
+            synchronized(ranges) { ranges.add(asked) }
+            // "/whole.bin" ignores the Range, as some servers do: 200 and the whole file
+            val range = asked.takeUnless { exchange.requestURI.path == "/whole.bin" }
             if (exchange.requestURI.path == "/error.bin") {
                 exchange.sendResponseHeaders(500, -1)
                 exchange.close()
@@ -117,9 +119,9 @@ class DownloadsTest {
         dir.deleteRecursively()
     }
 
-    /** Types the address, taps Download and answers the file picker with a document. */
-    private fun startDownload(path: String, name: String) {
-        activity.findViewById<EditText>(R.id.downloads_url)!!.setText("http://127.0.0.1:${server.address.port}$path")
+    /** Types the address (the path on the test's server), taps Download and answers the file picker with a document. */
+    private fun startDownload(path: String, name: String, address: String = "http://127.0.0.1:${server.address.port}$path") {
+        activity.findViewById<EditText>(R.id.downloads_url)!!.setText(address)
         activity.findViewById<android.view.View>(R.id.downloads_add)!!.performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
@@ -184,6 +186,24 @@ class DownloadsTest {
         waitFor("row removed") { item() == null }
         gate.countDown()
         assertTrue("the removed download read on", hungUp.await(20, TimeUnit.SECONDS))
+    }
+
+    /** A part on disk whose server ignores the Range (200, the whole file): the file becomes the whole file, not the part and then it. */
+    @Test
+    fun aServerIgnoringTheRangeReplacesThePart() {
+        File(dir, "whole.bin").writeBytes(data.copyOf(1000))
+        startDownload("/whole.bin", "whole.bin")
+        waitFor("COMPLETE") { item()?.status == DownloadStatus.COMPLETE }
+        assertEquals(listOf<String?>("bytes=1000-"), ranges)
+        assertArrayEquals(data, File(dir, "whole.bin").readBytes())
+        assertEquals(data.size.toLong(), item()!!.contentLength)
+    }
+
+    /** An address the worker cannot fetch (not http) fails the download; the app goes on. */
+    @Test
+    fun anAddressItCannotFetchFails() {
+        startDownload("", "file.bin", "ftp://127.0.0.1/file.bin")
+        waitFor("FAILED") { item()?.status == DownloadStatus.FAILED }
     }
 
     @Test

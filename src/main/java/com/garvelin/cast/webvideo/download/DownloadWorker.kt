@@ -19,7 +19,6 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
-import unnamed.ActivityUtils
 import unnamed.AppUtils
 import unnamed.CookieUtils
 import unnamed.DownloadItem
@@ -78,9 +77,8 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
             return transferFile()
         } catch (t: Throwable) {
             Log.w(logTag, t)
-            ActivityUtils.runOnUiThread {
-                throw t
-            }
+            // The work fails and its row says so; the app goes on.
+            markFailedAndNotify(downloadItem, applicationContext.getString(R.string.io_expection_while_downloading, t.message))
             return Result.failure()
         } finally {
             withContext(Dispatchers.Main) {
@@ -170,7 +168,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
 
         try {
             fd.use { descriptor ->
-                val startFrom = descriptor.statSize
+                var startFrom = descriptor.statSize
                 // A file already holding more than 2 bytes is resumed from its current size.
                 // Otherwise the whole resource is requested from byte 0.
                 if (startFrom > 2) {
@@ -184,6 +182,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                 // Any non-2xx code is treated as retryable.
                 if (!response.isSuccessful) {
                     Log.w(logTag, "bad code for ${downloadItem.url}")
+                    response.body?.close()
                     markFailedAndNotify(downloadItem,
                             applicationContext.getString(R.string.bad_server_response, response.code.toString()))
                     return getRetryResult()
@@ -203,6 +202,12 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                             return failDownload(applicationContext.getString(R.string.unable_to_write_file))
                         }
                         out.use { out1 ->
+                            // A server that ignores the Range answers with the whole resource (not
+                            // 206), which replaces what is on disk instead of following it.
+                            if (startFrom > 0 && response.code != 206) {
+                                out1.channel.truncate(0)
+                                startFrom = 0
+                            }
                             val contentLength = response.header("Content-Length")
                             val contentRange = response.header("Content-Range")
                             Log.i(logTag, "Received range $contentRange")

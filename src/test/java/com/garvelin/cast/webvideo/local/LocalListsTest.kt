@@ -5,9 +5,12 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.air.caster.R
@@ -99,6 +102,24 @@ class LocalListsTest {
             assertEquals("e", app.playingVideo!!.title)
             assertFalse(app.playingVideo!!.hasNext())
         }
+    }
+
+    /** A file row scrolled into a reused row shows the placeholder until its own thumbnail comes, not the last file's. */
+    @Test
+    fun explorerRowsScrolledIntoViewDropTheLastThumbnail() {
+        (10..49).forEach { file("v$it.mp4") }
+        val activity = Robolectric.buildActivity(ExplorerActivity::class.java,
+            Intent().putExtra(ExplorerActivity.EXTRA_FOLDER, root.path)).setup().get()
+        val list = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RecyclerView
+        shadowOf(Looper.getMainLooper()).idle()
+        fun posters() = (0 until list.childCount).map { list.getChildAt(it).findViewById<ImageView>(R.id.videoPoster)!! }
+        // each shown row with a thumbnail, as a finished load leaves it
+        val thumbnail = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        posters().forEach { it.setImageBitmap(thumbnail) }
+        // the loads the scroll starts have not come yet
+        list.scrollBy(0, 10_000)
+        assertEquals("v49.mp4", list.texts(R.id.videoTitle).last())
+        assertTrue(posters().none { (it.drawable as? BitmapDrawable)?.bitmap === thumbnail })
     }
 
     @Test

@@ -1,10 +1,10 @@
 package com.garvelin.cast.util.connectsdkhelper.ui
 
 /**
- * Uses the simple name of PlayingActivity's javaClass as the log tag.
+ * Uses PlayingActivity's simple name as the log tag (not its companion's).
  */
 internal object ActivityTagProvider : () -> String {
     override fun invoke(): String {
-        return PlayingActivity.javaClass.simpleName
+        return PlayingActivity::class.java.simpleName
     }
 }

@@ -37,11 +37,11 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * True only when the list holds exactly one banner with the same id. Lets setBanner skip a
-     * rebuild.
+     * True only when the list holds exactly one banner with the same id (never for null). Lets
+     * setBanner skip a rebuild.
      */
     private boolean isSameSingleBanner(Banner banner) {
-        return banners.size() == 1 && banners.get(0).getId() == banner.getId();
+        return banner != null && banners.size() == 1 && banners.get(0).getId() == banner.getId();
     }
 
     private void setTextIfPresent(TextView textView, @StringRes int text) {

@@ -65,10 +65,9 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
     companion object {
 
         /**
-         * Inside the companion `this` is the companion object, so the tag is the companion class's
-         * simple name.
+         * The screen's simple name (inside the companion `this` would be the companion object).
          */
-        private val TAG: String by lazy { this::class.java.simpleName }
+        private val TAG: String by lazy { ImageController::class.java.simpleName }
 
         private var adClicked = false
         val slideTimeoutKey = "pref.slide.timeout"
@@ -385,9 +384,9 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
     }
 
 
-    open class InterstitialListener : MaxAdListener {
+    open class InterstitialListener(activity: ImageController) : MaxAdListener {
 
-        private lateinit var activityRef: WeakReference<ImageController>
+        private val activityRef: WeakReference<ImageController> = WeakReference(activity)
 
 
         override fun onAdLoaded(ad: MaxAd?) {

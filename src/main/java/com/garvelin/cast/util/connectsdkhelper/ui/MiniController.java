@@ -89,12 +89,13 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                 // Cleared only after the dismiss call returns, so a later showTapTarget can create
                 // a new target.
                 tapTargetView = null;
-                stopTintAnimation();
             } catch (NullPointerException ex) {
                 Log.w(logTag, "Exception while hiding doze warning", ex);
                 AppUtils.reportException(ex);
             }
         }
+        // The pulse stops also when no tap target was shown (e.g. the doze warning was ignored).
+        stopTintAnimation();
     }
 
     private void initViews() {
@@ -243,7 +244,8 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
     // Points at the info button until the user has reacted to the doze warning once
     private void showTapTarget() {
         // These are read now, before the async check. The callback uses these values, not the
-        // state at the time it runs.
+        // state at the time it runs; only whether a target is shown is also read when it runs, so
+        // two quick checks show one target.
         final Activity activity = getActivity();
         final boolean miniVisible = getVisibility() == View.VISIBLE;
         final boolean infoShown = infoButton != null && infoButton.getVisibility() == View.VISIBLE;
@@ -261,7 +263,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
 
                 // Every condition must hold. A target already on screen, or a warning the user has
                 // already reacted to, stops a second one.
-                if (activity != null && miniVisible && infoShown && !isDozeIgnored && Boolean.TRUE.equals(result) && tapTargetNotShown) {
+                if (activity != null && miniVisible && infoShown && !isDozeIgnored && Boolean.TRUE.equals(result) && tapTargetNotShown && tapTargetView == null) {
                     tapTargetView = ActivityUtils.showTapTarget(activity, infoButton, R.string.A, R.string.z, new TapTargetView.Listener() {
                         @Override
                         public void onOuterCircleClick(TapTargetView tapTarget) {
@@ -299,8 +301,12 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
 
     }
 
-    // Pulses the info button's tint back and forth between two colors
+    // Pulses the info button's tint back and forth between two colors; a pulse already running
+    // goes on, so each refresh does not start one more
     private void startTintAnimation() {
+        if (tintAnimator != null) {
+            return;
+        }
         Context context = getContext();
         int colorFrom = ContextCompat.getColor(context, R.color.e);
         int colorTo = ContextCompat.getColor(context, R.color.m);

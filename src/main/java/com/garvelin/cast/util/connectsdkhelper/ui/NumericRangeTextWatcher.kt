@@ -15,6 +15,9 @@ internal class NumericRangeTextWatcher(
 
     private var previousText: String? = null
 
+    // True while the watcher puts text back, so the put-back text is neither checked nor reverted.
+    private var reverting = false
+
     override fun afterTextChanged(s: Editable) {
     }
 
@@ -24,6 +27,7 @@ internal class NumericRangeTextWatcher(
     }
 
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+        if (reverting) return
         val s = s.toString()
         // Empty or non-numeric text is reported and becomes -1, which fails the range check and is
         // reverted. For example, with max 100, typing "150" restores the earlier text.
@@ -34,7 +38,9 @@ internal class NumericRangeTextWatcher(
             -1
         }
         if (value > max || value < 0) {
+            reverting = true
             text.setText(previousText)
+            reverting = false
         }
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import standin.ReceiverClient
+import unnamed.DozeSettings
 import unnamed.MediaInfo
 import unnamed.ServerInfo
 import unnamed.ExplorerListAdapter
@@ -109,6 +110,10 @@ class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The mini controller's info button pulse (the battery warning's, on while a TV is connected). */
+    private fun pulse(mini: MiniController) =
+        MiniController::class.java.getDeclaredField("tintAnimator").run { isAccessible = true; get(mini) } as android.animation.ValueAnimator?
+
     @Test
     fun aVideoOpensThePlayerScreenWhoseButtonsReachTheTv() {
         val player = play(MediaInfo.MediaType.VIDEO, "http://127.0.0.1/clip.mp4", PlayingActivity::class.java)
@@ -162,6 +167,10 @@ class ScreensTest {
         assertEquals("90", input.text.toString())
         dialog.positiveButton.performClick()
         await { tv.commands.any { it.optString("cmd") == "positionSet" && it.optLong("position") == 90000L } }
+        // a field that holds no number takes a letter back out once (not back and forth for ever)
+        val empty = EditText(player).apply { addTextChangedListener(NumericRangeTextWatcher(this, 600)) }
+        empty.setText("x")
+        assertEquals("", empty.text.toString())
     }
 
     @Test
@@ -200,9 +209,23 @@ class ScreensTest {
     @Test
     fun theMiniControllerShowsTheMediaAndItsButtonsWork() {
         val mini = splash.findViewById<MiniController>(R.id.mini_controller)!!
+        // the doze warning was answered before, so the battery warning shows no tap target
+        DozeSettings.setDozeWarningIgnored(splash, true)
         session.playVideoStopping(MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip",
             null, null, null, null), 0, 60000, 0)
         await { mini.visibility == View.VISIBLE && mini.findViewById<TextView>(R.id.z1)!!.text.toString() == "Clip" && session.isPlaying }
+        // a refresh (each status brings one) keeps the one pulse going
+        val info = mini.findViewById<View>(R.id.w1)!!
+        await { info.visibility == View.VISIBLE && pulse(mini) != null }
+        val first = pulse(mini)!!
+        info.visibility = View.GONE
+        mini.refresh()
+        await { info.visibility == View.VISIBLE }
+        assertTrue(pulse(mini) === first || !first.isRunning)
+        // hiding the bar (as the session does) stops the pulse, also with no tap target shown
+        mini.visibility = View.GONE
+        assertEquals(null, pulse(mini))
+        mini.visibility = View.VISIBLE
         mini.findViewById<View>(R.id.A1)!!.performClick()
         await { received.contains("pause") }
         mini.findViewById<View>(R.id.x1)!!.performClick()
@@ -221,12 +244,17 @@ class ScreensTest {
         assertEquals(1, pager.adapter!!.count)
         assertEquals(View.GONE, player.binding.bannerIndicator.visibility)
         assertEquals(player.getString(R.string.banner_remove_ads), pager.findViewById<TextView>(R.id.Z)!!.text.toString())
-        (pager.adapter as BannerPagerAdapter).addBanner(Banner(2, R.string.banner_get, R.string.banner_more,
-            R.string.banner_roku_channel, R.drawable.l, null))
+        val adapter = pager.adapter as BannerPagerAdapter
+        val channel = Banner(2, R.string.banner_get, R.string.banner_more, R.string.banner_roku_channel, R.drawable.l, null)
+        adapter.addBanner(channel)
         assertEquals(View.VISIBLE, player.binding.bannerIndicator.visibility)
         pager.findViewById<View>(R.id.U)!!.performClick()
         assertEquals(player.getString(R.string.remove_ads), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         buyShowsTheStoresError(player)
+        // no banner empties the pager, also one of a single page
+        adapter.setBanner(channel, player)
+        adapter.setBanner(null, player)
+        assertEquals(0, adapter.count)
     }
 
     /** Buy in the remove-ads dialog: the billing stand-in answers unpaid, so the screen shows the store's error. */
