@@ -414,6 +414,7 @@ public final class BlockListLoader {
                 int code = response.code();
                 if (code != 200) {
                     AppUtils.reportException(new Exception("Got bad code for ad block update " + code));
+                    response.close();
                     // A non-200 response keeps the old cached file, if there is one.
                     break download;
                 }
@@ -432,8 +433,8 @@ public final class BlockListLoader {
 
                 // The old file is removed before the new body is written into its place.
                 cacheFile.delete();
-                try (FileOutputStream output = new FileOutputStream(cacheFile)) {
-                    StreamUtils.copy(body.byteStream(), output);
+                try (InputStream input = body.byteStream(); FileOutputStream output = new FileOutputStream(cacheFile)) {
+                    StreamUtils.copy(input, output);
                 }
             }
 

@@ -528,22 +528,28 @@ public final class BrowserDatabase {
 
     /**
      * The delete and the inserts run in one transaction, so the table ends up holding exactly the
-     * given list.
+     * given list. A failing delete or insert ends the transaction, rolled back, before the error
+     * goes on, so the table keeps what it held.
      */
     public static final void saveWebViews(List<WebViewRecord> list) {
         beginTransaction();
-        clearWebViews();
-        for (WebViewRecord webViewRecord : list) {
-            byte[] data = webViewRecord.getData();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("url", webViewRecord.getUrl());
-            // Oversized state blobs are not stored
-            if (!(data == null || data.length <= 1000000)) {
-                data = null;
+        try {
+            clearWebViews();
+            for (WebViewRecord webViewRecord : list) {
+                byte[] data = webViewRecord.getData();
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("url", webViewRecord.getUrl());
+                // Oversized state blobs are not stored
+                if (!(data == null || data.length <= 1000000)) {
+                    data = null;
+                }
+                contentValues.put("data", data);
+                contentValues.put("selected", Boolean.valueOf(webViewRecord.isSelected()));
+                db.insertWithOnConflict("WEBVIEWS", null, contentValues, 5);
             }
-            contentValues.put("data", data);
-            contentValues.put("selected", Boolean.valueOf(webViewRecord.isSelected()));
-            db.insertWithOnConflict("WEBVIEWS", null, contentValues, 5);
+        } catch (RuntimeException e) {
+            db.endTransaction();
+            throw e;
         }
         commitTransaction();
     }
@@ -583,7 +589,8 @@ public final class BrowserDatabase {
     }
 
     /**
-     * Every call must be paired with commitTransaction on the same db.
+     * Every call must be paired with commitTransaction on the same db (or, on a failure, with its
+     * endTransaction, which rolls the work back).
      */
     public static final void beginTransaction() {
         db.beginTransaction();

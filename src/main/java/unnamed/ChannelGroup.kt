@@ -109,8 +109,8 @@ class ChannelGroup(name: String, parent: GroupParent, location: ItemPosition, co
 
     override fun toString(): String {
         val l = getLocation().toString()
-        getColor()
-        return "Group{name='$name', location=$l, color=null, " +
+        val c = getColor()
+        return "Group{name='$name', location=$l, color=$c, " +
                 "numberOfOwnChannels=${getOwnChannelCount()}, numberOfAllChannels=${getAllChannelCount()}, " +
                 "numberOfOwnGroups=${getOwnGroupCount()}, numberOfAllGroups=${getAllGroupCount()}, " +
                 "logoAsUrlString=${getLogoAsUrlString()}" +

@@ -141,7 +141,8 @@ object LinkFetcher {
 
                     val obj = json.getJSONObject("link")
                     val names = obj.names()
-                    val max = names.length()
+                    // A link object without keys has no names (null): no links.
+                    val max = names?.length() ?: 0
                     for (i in 0..max-1) {
                         val s = names.getString(i)
                         val array = obj.getJSONArray(s)

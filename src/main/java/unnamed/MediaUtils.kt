@@ -100,8 +100,8 @@ object MediaUtils {
         // URL also contains one of these literal patterns.
         return if (url.contains("&sub=http")
                 || url.contains("?sub=http")
-                || url.contains("&sub=http")
-                || url.contains("?sub=http")
+                || url.contains("&linksub=http")
+                || url.contains("?linksub=http")
                 || url.contains("sub1_file=http")) {
             val uri = Uri.parse(url)
             var subUrl = uri.getQueryParameter("sub")

@@ -126,8 +126,9 @@ class ReceiverServlet : HttpServlet() {
 
     /**
      * Timer.cancel ends the timer thread. The reference is set to null so that a later cancel is a
-     * no-op.
+     * no-op. Request threads share the timer, so it is only read and set under the servlet's lock.
      */
+    @Synchronized
     private fun cancelPollTimer() {
         if (pollTimer != null) {
             try {
@@ -141,11 +142,13 @@ class ReceiverServlet : HttpServlet() {
     }
 
     /**
-     * Each call starts a fresh Timer with its own thread. cancelPollTimer must run first, or the
-     * earlier timer keeps running and can still fire.
+     * Each call starts a fresh Timer with its own thread. The earlier timer is cancelled first,
+     * under the same lock, or it would keep running and could still fire.
      */
+    @Synchronized
     private fun schedulePollTimeout(listener: RemoteCommandListener?) {
         try {
+            cancelPollTimer()
             pollTimer = Timer("webio")
             pollTimer!!.schedule(PollTimeoutTask(listener), TimeUnit.SECONDS.toMillis(15))
         } catch (ex: IllegalStateException) {
@@ -543,9 +546,12 @@ class ReceiverServlet : HttpServlet() {
                         val verified = listener.verifyClientId(clientId)
                         Log.i(TAG, "CMD verified $verified")
                         if (verified) {
-                            // Any verified command stops the pending poll timeout; only the
-                            // longPoll path schedules a new one.
-                            cancelPollTimer()
+                            // A poll or a disconnect stops the pending poll timeout; only the
+                            // longPoll path schedules a new one. Other reports (state, position)
+                            // leave it running, so a receiver that stops polling still times out.
+                            if (command == "longPoll" || command == "disconnect") {
+                                cancelPollTimer()
+                            }
                             when (command) {
                                 "longPoll" -> {
                                     // Returns without sendStatus because processLongPoll writes

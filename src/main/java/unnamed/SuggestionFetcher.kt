@@ -94,9 +94,13 @@ class SuggestionFetcher {
                 // Baidu wraps the JSON object in a callback, so cut out the object itself
                 var body = jsonResults.toString()
                 // This keeps the text from the first "{" through the last "}", dropping the
-                // callback wrapper around it.
-                body = body.substring(body.indexOf("{"),
-                        body.lastIndexOf("}") + 1)
+                // callback wrapper around it. A reply without them (an error page, an empty body)
+                // stays whole and fails below as JSON.
+                val start = body.indexOf("{")
+                val end = body.lastIndexOf("}") + 1
+                if (start in 0 until end) {
+                    body = body.substring(start, end)
+                }
                 val jsObj = JSONObject(body)
                 if (jsObj.has("s")) {
                     val baiduJsonResponse = jsObj.getJSONArray("s")

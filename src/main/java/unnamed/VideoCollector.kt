@@ -12,6 +12,7 @@ import java.util.AbstractMap.SimpleEntry
 import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * This class keeps track of the videos that the proxy has and the videos available from pages
@@ -31,7 +32,11 @@ class VideoCollector private constructor() {
         var active = false
     }
 
-    private val listeners: MutableList<Listener> = ArrayList()
+    /**
+     * Background adds and clears notify while the UI thread adds or removes listeners, so
+     * notifying iterates a snapshot.
+     */
+    private val listeners: MutableList<Listener> = CopyOnWriteArrayList()
 
     /**
      * Tag does not override equals, so entries are keyed by instance identity.
@@ -45,9 +50,10 @@ class VideoCollector private constructor() {
 
     /**
      * This holds variant keys of playlists that have no resolution. Sources with these URLs are
-     * removed wherever they are found. Entries are never removed in this class.
+     * removed wherever they are found. Entries are never removed in this class. The fetches add
+     * to it while the background and main threads read it.
      */
-    private val childM3u8Urls = ArrayList<String>()
+    private val childM3u8Urls: MutableList<String> = Collections.synchronizedList(ArrayList())
 
     fun addTag(tag: Tag) {
         ActivityUtils.runInBackground {
@@ -347,7 +353,7 @@ class VideoCollector private constructor() {
                 if (response != null && response.isSuccessful) {
                     val stream = response.body?.byteStream()
                     if (stream != null) {
-                        val hlsPlaylist = HlsPlaylistParser.parse(parentKey, stream)
+                        val hlsPlaylist = stream.use { HlsPlaylistParser.parse(parentKey, it) }
                         if (hlsPlaylist is HlsMultivariantPlaylist) {
                             // The parent key is recorded with -1 for width and height when the
                             // playlist has any variant.
@@ -386,6 +392,8 @@ class VideoCollector private constructor() {
                             }
                         }
                     }
+                } else {
+                    response?.close()
                 }
             } catch (e: IOException) {
                 // A failed fetch marks the parent key as bad. handledChildFound makes the cleanup

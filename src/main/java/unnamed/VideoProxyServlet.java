@@ -21,6 +21,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
     private static ConnectionPool connectionPool = new ConnectionPool(10, 60 * 1000, TimeUnit.MILLISECONDS);
     private static OkHttpClient httpClient = null;
     private static long requestCount = 0;
-    private Map<String, String> urlReplacements = new HashMap<String, String>();
+    private Map<String, String> urlReplacements = Collections.synchronizedMap(new HashMap<String, String>());
 
     private static String lastKeyUrl;
     private static long serveCount;
@@ -503,6 +504,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                     while (rcode == 405) {
                         logTiming(start, "serving video prox code retry ", reqid);
                         if (okRequest.method().equalsIgnoreCase("options")) {
+                            response.close();
                             okRequest = requestBuilder.method("HEAD", null).build();
                             call = client.newCall(okRequest);
                             Log.i(TAG, "OPR Going to execute call");
@@ -511,6 +513,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                             rcode = response.code();
                             Log.i(TAG, "OPR Got code");
                         } else if (okRequest.method().equalsIgnoreCase("head")) {
+                            response.close();
                             okRequest = requestBuilder.method("GET", null).build();
                             call = client.newCall(okRequest);
                             Log.i(TAG, "HR Going to execute call");
@@ -722,7 +725,9 @@ public abstract class VideoProxyServlet extends HttpServlet {
                 }
 
                 long contentLength = -1L;
-                if (!isPlaylist) {
+                // The upstream Content-Length counts the encoded bytes, so a body decoded here from
+                // brotli is sent with its length unknown.
+                if (!isPlaylist && !(r instanceof BrotliInputStream)) {
                     String lengthHeader = headers.get("Content-Length");
                     if (!TextUtils.isEmpty(lengthHeader)) {
                         try {

@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +73,11 @@ class BrowserDatabaseTest {
         val tabs = BrowserDatabase.getWebViews()
         assertEquals(listOf(2, 0), tabs.map { it.data?.size ?: 0 })
         assertTrue(tabs[1].selected)
+        // A save that fails midway is rolled back: the tabs saved before stay.
+        assertThrows(NullPointerException::class.java) {
+            BrowserDatabase.saveWebViews(listOf(WebViewRecord("https://c", null, false), null))
+        }
+        assertEquals(listOf("https://a", "https://b"), BrowserDatabase.getWebViews().map { it.url })
 
         val secret = BrowserDatabase.encrypt2("password")
         assertNotEquals("password", secret)

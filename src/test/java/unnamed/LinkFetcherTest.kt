@@ -30,6 +30,10 @@ class LinkFetcherTest {
             assertEquals(0, LinkFetcher.fetchLinks("short", mutableMapOf(), null).size)
             assertEquals("pastServiceFailure", LinkFetcher.serviceStatus)
             assertEquals(listOf("dQw4w9WgXcQ", "short"), service.ids)
+
+            // A video without streams: no links, and the service did answer.
+            assertEquals(0, LinkFetcher.fetchLinks("none0000000", mutableMapOf(), null).size)
+            assertEquals("serviceNoCache", LinkFetcher.serviceStatus)
         }
     }
 

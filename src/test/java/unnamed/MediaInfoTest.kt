@@ -31,5 +31,6 @@ class MediaInfoTest {
         assertTrue(MediaUtils.isSrtOrVttFile("http://x/subs.VTT"))
         assertEquals(-1L, MediaUtils.parseContentLength("abc"))
         assertEquals("ts", StreamUtils.getExtension("http://x/seg.TS#frag"))
+        assertEquals("http://s/a.srt", MediaUtils.extractSubtitleUrl("http://x/v.mp4?linksub=http://s/a.srt"))
     }
 }

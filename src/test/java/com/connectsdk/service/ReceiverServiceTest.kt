@@ -46,9 +46,10 @@ class ReceiverServiceTest {
         assertEquals(42000L, answer<Long> { service.getPosition(object : MediaControl.PositionListener, ResponseListener<Long> by it {}) })
         assertEquals(600000L, answer<Long> { service.getDuration(object : MediaControl.DurationListener, ResponseListener<Long> by it {}) })
         assertEquals(0.5f, answer<Float> { service.getVolume(object : unnamed.VolumeControl.VolumeListener, ResponseListener<Float> by it {}) })
-        // the TV goes away: 15 s without a poll, then 20 s without an answer to the state check
+        // the TV goes away: the poll under way, the last one, asks its position, which it still
+        // reports; then 15 s without a poll, then 20 s without an answer to the state check
         tv.stop()
-        service.setZoom(2f)  // taken by the poll under way, the last one
+        answer<Long> { service.getPosition(object : MediaControl.PositionListener, ResponseListener<Long> by it {}) }
         val end = System.currentTimeMillis() + 45000
         while (service.isReady && System.currentTimeMillis() < end) idleUntil { !service.isReady }
         assertFalse(service.isReady)
