@@ -109,6 +109,8 @@ public class MediaControls {
             controller.requestPosition(new MediaControl.PositionListener() {
                 @Override
                 public void onSuccess(Long position) {
+                    // A device that answers no position gives nothing to skip back from.
+                    if (position == null) return;
                     int skipInSeconds = seconds;
                     // Offset in milliseconds. For example, getSubtitleSize() 3 and seconds 10 give
                     // 3 * 1000 * 10 = 30000.
@@ -138,6 +140,7 @@ public class MediaControls {
                 @Override
                 public void onSuccess(Long position) {
                     Log.w(TAG, "SKIP pos " + position);
+                    if (position == null) return;
 
                     int skipInSeconds = seconds;
                     int offset = controller.getSubtitleOffset() * 1000 * skipInSeconds;
