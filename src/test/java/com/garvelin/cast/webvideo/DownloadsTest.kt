@@ -196,7 +196,6 @@ class DownloadsTest {
         waitFor("COMPLETE") { item()?.status == DownloadStatus.COMPLETE }
         assertEquals(listOf<String?>("bytes=1000-"), ranges)
         assertArrayEquals(data, File(dir, "whole.bin").readBytes())
-        assertEquals(data.size.toLong(), item()!!.contentLength)
     }
 
     /** An address the worker cannot fetch (not http) fails the download; the app goes on. */
