@@ -723,6 +723,8 @@ public class AdRequestManager implements NetApi<LogEvent> {
                     AdUtils.debugLog(ResourceInfo.xorDecode(""), adSlot.getBidAdm(), this.context);
                 }
             }
+            // A failure after the success callback is not reported as a second answer.
+            boolean delivered = false;
             try {
                 JSONObject content = new JSONObject(adSlot.getBidAdm());
                 content = this.decryptResponse(content);
@@ -749,10 +751,13 @@ public class AdRequestManager implements NetApi<LogEvent> {
                 }
                 adResponse.adList.setRawJson(content.toString());
                 callback.onSuccess(adResponse.adList, adRequestInfo);
+                delivered = true;
                 preloadAds(adResponse.adList);
             } catch (Throwable e) {
                 Logger.info(ResourceInfo.xorDecode(""), ResourceInfo.xorDecode(""), e);
-                this.notifyAdFailure(callback, adRequestInfo);
+                if (!delivered) {
+                    this.notifyAdFailure(callback, adRequestInfo);
+                }
             }
             return;
         }
@@ -806,6 +811,8 @@ public class AdRequestManager implements NetApi<LogEvent> {
                 if (response != null) {
                     if (response.isSuccess()) {
                         RequestStats.successCount.incrementAndGet();
+                        // A failure after the success callback is not reported as a second answer.
+                        boolean delivered = false;
                         try {
                             TimeRecord responseTimeReqord = TimeRecord.now();
                             String respBoby = response.getBody();
@@ -855,6 +862,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                                 }
                             }
                             callback.onSuccess(adResponse.adList, adRequestInfo);
+                            delivered = true;
                             AdRequestManager.this.preloadAds(adResponse.adList);
                             AdInfo.save(adResponse.adList);
                             List<MaterialMeta> adList2 = adResponse.adList.getAds();
@@ -882,7 +890,9 @@ public class AdRequestManager implements NetApi<LogEvent> {
                             }
                         } catch (Throwable th) {
                             Logger.info(LoadInfo.decode(""), LoadInfo.decode(""), th);
-                            AdRequestManager.this.notifyAdFailure(callback, adRequestInfo);
+                            if (!delivered) {
+                                AdRequestManager.this.notifyAdFailure(callback, adRequestInfo);
+                            }
                             AdRequestManager.this.reportEvent(response.getDuration(), adSlot.getCodeId(), adType, null, -1, LoadInfo.decode(""));
                         }
                     } else {
