@@ -154,7 +154,8 @@ public class SessionTest {
         await(() -> events.contains("onPlayStateChanged Paused"));
         session.seekTo(20000, null);
         session.setVolumePercent(40, null);
-        await(() -> received().contains("volumeSet"));
+        // the TV takes the level, then reports it back
+        await(() -> received().contains("volumeSet") && Math.abs(session.getVolumeLevel() - 0.4f) < 0.001);
         assertTrue(received().toString(), received().containsAll(List.of("pause", "positionSet")));
         assertEquals(0.4f, session.getVolumeLevel(), 0.001);
         // The first screen's volume key goes to the session.
