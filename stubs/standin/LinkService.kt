@@ -1,8 +1,7 @@
 // Stand-in for the YouTube link service, on loopback (an ephemeral port): for a video id of 11
 // characters it answers {title, thumb, link: {itag: [address]}} with streams of itags 22, 18, 137 and
-// 999 on this server (an id starting with "none" has no streams: an empty link object); other ids
-// get a 404. Point the app at `address` with the remote setting "yt_links_service". The ids asked
-// for are kept in order.
+// 999 on this server; other ids get a 404. Point the app at `address` with the remote setting
+// "yt_links_service". The ids asked for are kept in order.
 package standin
 
 import com.sun.net.httpserver.HttpServer
@@ -26,7 +25,7 @@ class LinkService : AutoCloseable {
                 .put("title", "Video $id")
                 .put("thumb", "$base/$id.jpg")
                 .put("link", JSONObject().apply {
-                    if (!id.startsWith("none")) listOf(22, 18, 137, 999).forEach { put("$it", JSONArray().put("$base/$id/$it.mp4")) }
+                    listOf(22, 18, 137, 999).forEach { put("$it", JSONArray().put("$base/$id/$it.mp4")) }
                 }).toString()
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(if (id.length != 11) 404 else 200, bytes.size.toLong())

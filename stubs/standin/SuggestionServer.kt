@@ -1,7 +1,6 @@
 // Stand-in for the search engines' suggestion servers (Google's JSON form at /complete/search, Baidu's
 // JSONP form in GBK at /su), on loopback (an ephemeral port): each answers the query it receives with
-// that query followed by a few words (/su answers the query "error" with an error page instead). Point
-// the app at it with the remote setting "suggestions_server".
+// that query followed by a few words. Point the app at it with the remote setting "suggestions_server".
 package standin
 
 import com.sun.net.httpserver.HttpServer
@@ -24,10 +23,6 @@ class SuggestionServer : AutoCloseable {
         }
         server.createContext("/su") { exchange ->
             val query = param(exchange.requestURI.rawQuery, "wd")
-            if (query == "error") {
-                send(exchange, "<html><body>Service unavailable</body></html>".toByteArray())
-                return@createContext
-            }
             val sug = JSONObject().put("q", query).put("p", false).put("s", JSONArray(suggestions(query)))
             exchange.responseHeaders.add("Content-Type", "text/javascript; charset=gbk")
             send(exchange, "${param(exchange.requestURI.rawQuery, "cb")}($sug);".toByteArray(charset("GBK")))

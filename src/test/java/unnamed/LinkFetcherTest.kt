@@ -30,9 +30,11 @@ class LinkFetcherTest {
             assertEquals(0, LinkFetcher.fetchLinks("short", mutableMapOf(), null).size)
             assertEquals("pastServiceFailure", LinkFetcher.serviceStatus)
             assertEquals(listOf("dQw4w9WgXcQ", "short"), service.ids)
-
-            // A video without streams: no links, and the service did answer.
-            assertEquals(0, LinkFetcher.fetchLinks("none0000000", mutableMapOf(), null).size)
+        }
+        // A video without streams (an empty link object): no links, and the service did answer.
+        LoopbackServer(mapOf("/links" to (200 to "{\"title\":\"Video\",\"thumb\":\"\",\"link\":{}}"))).use { server ->
+            setService(server.url("/links?"))
+            assertEquals(0, LinkFetcher.fetchLinks("aaaaaaaaaaa", mutableMapOf(), null).size)
             assertEquals("serviceNoCache", LinkFetcher.serviceStatus)
         }
     }

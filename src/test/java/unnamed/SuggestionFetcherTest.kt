@@ -25,8 +25,11 @@ class SuggestionFetcherTest {
             assertEquals(listOf("cats video", "cats 视频", "cats live"), SuggestionFetcher().fetchSuggestions("cats"))
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SEARCH_ENGINE_KEY, "BAIDU").commit()
             assertEquals(listOf("猫 video", "猫 视频", "猫 live"), SuggestionFetcher().fetchSuggestions("猫"))
-            // An error page instead of the callback: no suggestions.
-            assertEquals(emptyList<String>(), SuggestionFetcher().fetchSuggestions("error"))
+        }
+        // An error page instead of the callback: no suggestions.
+        LoopbackServer(mapOf("/su" to (200 to "<html><body>Service unavailable</body></html>"))).use { server ->
+            setServer(server.url(""))
+            assertEquals(emptyList<String>(), SuggestionFetcher().fetchSuggestions("cats"))
         }
     }
 
