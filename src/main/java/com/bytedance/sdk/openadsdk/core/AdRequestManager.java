@@ -723,7 +723,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                     AdUtils.debugLog(ResourceInfo.xorDecode(""), adSlot.getBidAdm(), this.context);
                 }
             }
-            // A failure after the success callback is not reported as a second answer.
+            // A failure in or after the success callback is not reported as a second answer.
             boolean delivered = false;
             try {
                 JSONObject content = new JSONObject(adSlot.getBidAdm());
@@ -750,8 +750,8 @@ public class AdRequestManager implements NetApi<LogEvent> {
                     EventReporter.logAdLoaded(adResponse.adList.getAds().get(0), AdUtils.getTypeTag(adType));
                 }
                 adResponse.adList.setRawJson(content.toString());
-                callback.onSuccess(adResponse.adList, adRequestInfo);
                 delivered = true;
+                callback.onSuccess(adResponse.adList, adRequestInfo);
                 preloadAds(adResponse.adList);
             } catch (Throwable e) {
                 Logger.info(ResourceInfo.xorDecode(""), ResourceInfo.xorDecode(""), e);
@@ -811,7 +811,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                 if (response != null) {
                     if (response.isSuccess()) {
                         RequestStats.successCount.incrementAndGet();
-                        // A failure after the success callback is not reported as a second answer.
+                        // A failure in or after the success callback is not reported as a second answer.
                         boolean delivered = false;
                         try {
                             TimeRecord responseTimeReqord = TimeRecord.now();
@@ -861,8 +861,8 @@ public class AdRequestManager implements NetApi<LogEvent> {
                                     feedStatsSender.onLoaded(requestTimeRecord, responseTimeReqord, adResponse.code, serverTime);
                                 }
                             }
-                            callback.onSuccess(adResponse.adList, adRequestInfo);
                             delivered = true;
+                            callback.onSuccess(adResponse.adList, adRequestInfo);
                             AdRequestManager.this.preloadAds(adResponse.adList);
                             AdInfo.save(adResponse.adList);
                             List<MaterialMeta> adList2 = adResponse.adList.getAds();
