@@ -1,5 +1,5 @@
 // Stand-in for the Criteo SDK's Moshi set-up: a @JsonClass type's generated adapter is found by its
-// li1 constructor (Moshi itself finds those taking Moshi), and a Throwable is written as its text.
+// constructor taking Moshi, and a Throwable is written as its text.
 package com.criteo.publisher;
 
 import com.squareup.moshi.JsonAdapter;
@@ -10,8 +10,6 @@ import com.squareup.moshi.Moshi;
 import com.squareup.moshi.Types;
 
 import java.io.IOException;
-
-import unnamed.li1;
 
 public final class CriteoMoshi {
     private CriteoMoshi() {
@@ -25,7 +23,7 @@ public final class CriteoMoshi {
             }
             try {
                 return (JsonAdapter<?>) Class.forName(Types.generatedJsonAdapterName(raw.getName()), true,
-                        raw.getClassLoader()).getDeclaredConstructor(li1.class).newInstance(new li1(moshi));
+                        raw.getClassLoader()).getDeclaredConstructor(Moshi.class).newInstance(moshi);
             } catch (NoSuchMethodException e) {
                 return null;
             } catch (ReflectiveOperationException e) {
