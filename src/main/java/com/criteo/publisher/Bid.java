@@ -18,26 +18,26 @@ import unnamed.TimeProvider;
  */
 public class Bid {
 
-  private final double a;
+  private final double price;
 
   @NonNull
-  private final AdUnitInfo b;
+  private final AdUnitInfo adUnit;
 
   @NonNull
-  private final TimeProvider c;
+  private final TimeProvider clock;
 
   @Nullable
-  private CdbResponseSlot d;
+  private CdbResponseSlot slot;
 
   Bid(@NonNull AdUnitInfo adUnit, @NonNull TimeProvider clock, @NonNull CdbResponseSlot slot) {
-    this.a = slot.f();
-    this.b = adUnit;
-    this.d = slot;
-    this.c = clock;
+    this.price = slot.f();
+    this.adUnit = adUnit;
+    this.slot = slot;
+    this.clock = clock;
   }
 
   // Identity mapping used to hand out the slot itself
-  private static CdbResponseSlot b(CdbResponseSlot slot) {
+  private static CdbResponseSlot identity(CdbResponseSlot slot) {
     return slot;
   }
 
@@ -54,52 +54,52 @@ public class Bid {
    * @return the output of the extractor, or {@code null} if the slot is not present or has expired.
    */
   @Nullable
-  private synchronized <T> T d(Mapper<CdbResponseSlot, T> extractor) {
-    if (d == null || d.e(c)) {
+  private synchronized <T> T consumeSlot(Mapper<CdbResponseSlot, T> extractor) {
+    if (slot == null || slot.e(clock)) {
       // Either we already consumed the slot but someone tries to call the method again, or the bid
       // has expired.
       return null;
     }
 
-    T result = extractor.invoke(d);
+    T result = extractor.invoke(slot);
 
     // The slot is cleared only after the extractor returns. If the extractor throws, the slot
     // stays available for another call.
-    d = null;
+    slot = null;
     return result;
   }
 
   @Internal("InHouse")
   @Nullable
   public NativeAssets c() {
-    return d(CdbResponseSlot::k);
+    return consumeSlot(CdbResponseSlot::k);
   }
 
   @Internal("InHouse")
   @Nullable
   public String e(@NonNull AdUnitInfo adUnit) {
     // Ensure there is no confusion in what ad unit has to be picked.
-    if (!adUnit.equals(this.b)) {
+    if (!adUnit.equals(this.adUnit)) {
       return null;
     }
 
     // A mismatched ad unit returns null without consuming the slot.
-    return d(CdbResponseSlot::h);
+    return consumeSlot(CdbResponseSlot::h);
   }
 
   @Nullable
   public CdbResponseSlot f() {
     // Hands out the slot itself and consumes it, so `c` and `e` return null afterwards.
-    return d(slot -> b(slot));
+    return consumeSlot(slot -> identity(slot));
   }
 
   @Keep
   public double getPrice() {
-    return a;
+    return price;
   }
 
   @NonNull
   public AdUnitInfo g() {
-    return b;
+    return adUnit;
   }
 }
