@@ -38,7 +38,7 @@ public class RenlaRixPullTabAdTest {
         RenlaRixSettings.setExpiredAdReloading(true);
     }
 
-    /** J41: load from the loopback bidder, show, tap to reveal (pulled), click the ad, close: the close animation ends in onAdClosed. */
+    /** Load from the loopback bidder, show, tap to reveal (pulled), click the ad, close: the close animation ends in onAdClosed. */
     @Test
     public void loadShowTapRevealAndClose() throws Exception {
         try (LoopbackBidder bidder = new LoopbackBidder()) {

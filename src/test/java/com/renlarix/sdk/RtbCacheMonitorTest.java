@@ -31,7 +31,7 @@ public class RtbCacheMonitorTest {
         System.clearProperty("renlarix.placements");
     }
 
-    /** J43: 15 s before the 5-minute expiry the monitor loads a new ad from the bidder and hands it over. */
+    /** 15 s before the 5-minute expiry the monitor loads a new ad from the bidder and hands it over. */
     @Test
     public void reloadsBeforeExpiry() throws Throwable {
         try (LoopbackBidder bidder = new LoopbackBidder()) {

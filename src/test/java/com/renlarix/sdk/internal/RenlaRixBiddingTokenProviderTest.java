@@ -28,7 +28,7 @@ public class RenlaRixBiddingTokenProviderTest {
         RenlaRixSettings.setAdvertisingIdInfo(null, false);
     }
 
-    /** J44: the token is base64(gzip(JSON)) with the privacy fields, test mode and the limit-tracking flag. */
+    /** The token is base64(gzip(JSON)) with the privacy fields, test mode and the limit-tracking flag. */
     @Test
     public void tokenCarriesPrivacyFields() throws Exception {
         JSONObject token = token(new RenlaRixPrivacyPreferences.Builder().setIabConsentString("TCF1")

@@ -22,7 +22,7 @@ public class RtbAuctioneerTest {
     private RtbResponse.RtbBid winner;
     private int reason = -1;
 
-    /** J43: one gzip JSON OpenRTB request per endpoint; the highest bid wins, an empty reply is no bid. */
+    /** One gzip JSON OpenRTB request per endpoint; the highest bid wins, an empty reply is no bid. */
     @Test
     public void highestBidWins() throws Throwable {
         try (LoopbackBidder bidder = new LoopbackBidder()) {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestQueueTest {
-    /** J46: a gzip POST through the shared queue reaches the server (gunzipped there) and its reply comes back. */
+    /** A gzip POST through the shared queue reaches the server (gunzipped there) and its reply comes back. */
     @Test
     public void gzipPostThroughSharedQueue() throws Throwable {
         try (LoopbackBidder server = new LoopbackBidder()) {

@@ -43,7 +43,7 @@ public class LiveRampIdProviderHelpersTest {
         System.clearProperty("renlarix.liveramp.host");
     }
 
-    /** J45: the envelope GET to the (loopback) host of the setting sends the hashed email; the envelope comes back; a reply without one gives null. */
+    /** The envelope GET to the (loopback) host of the setting sends the hashed email; the envelope comes back; a reply without one gives null. */
     @Test
     public void fetchesEnvelope() throws Exception {
         HttpsServer server = loopbackServer();

@@ -30,7 +30,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailAdControllerTest {
-    /** J42: the thumbnail sits at its anchor; the bound player's fullscreen toggle fills the screen and returns it. */
+    /** The thumbnail sits at its anchor; the bound player's fullscreen toggle fills the screen and returns it. */
     @Test
     public void thumbnailFullscreenToggle() throws Throwable {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
