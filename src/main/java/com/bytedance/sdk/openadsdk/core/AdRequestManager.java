@@ -343,9 +343,9 @@ public class AdRequestManager implements NetApi<LogEvent> {
         if (response == null) {
             return;
         }
-        String str = response.getParams().optString(AdUtils.decode(""), "");
-        long time = MaterialMeta.parseTime(str);
-        int version = MaterialMeta.parseVersion(str);
+        String timeAndVersion = response.getParams().optString(AdUtils.decode(""), "");
+        long time = MaterialMeta.parseTime(timeAndVersion);
+        int version = MaterialMeta.parseVersion(timeAndVersion);
         serverTime = (time == 0L) ? serverTime : time;
         serverVersion = (version == 0) ? serverVersion : version;
     }
@@ -814,7 +814,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                         // A failure in or after the success callback is not reported as a second answer.
                         boolean delivered = false;
                         try {
-                            TimeRecord responseTimeReqord = TimeRecord.now();
+                            TimeRecord responseTimeRecord = TimeRecord.now();
                             String respBoby = response.getBody();
                             JSONObject content = new JSONObject(respBoby);
                             if (InternalContainer.getSettings().isDebugEnabled()) {
@@ -858,7 +858,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                             if (nativeConfig != null) {
                                 StatsListener feedStatsSender = nativeConfig.statsListener;
                                 if (feedStatsSender != null) {
-                                    feedStatsSender.onLoaded(requestTimeRecord, responseTimeReqord, adResponse.code, serverTime);
+                                    feedStatsSender.onLoaded(requestTimeRecord, responseTimeRecord, adResponse.code, serverTime);
                                 }
                             }
                             delivered = true;
@@ -878,14 +878,14 @@ public class AdRequestManager implements NetApi<LogEvent> {
                                 map.put(SettingsConstants.decode(""), requestTimeRecord.timestamp);
                                 map.put(SettingsConstants.decode(""), adResponse.startTime);
                                 map.put(SettingsConstants.decode(""), adResponse.endTime);
-                                map.put(SettingsConstants.decode(""), responseTimeReqord.timestamp);
+                                map.put(SettingsConstants.decode(""), responseTimeRecord.timestamp);
                                 map.put(SettingsConstants.decode(""), serverTime.timestamp);
                                 map.put(SettingsConstants.decode(""), response.getDuration());
                                 map.put(SettingsConstants.decode(""), adResponse.startTime - requestTimeRecord.timestamp);
                                 map.put(SettingsConstants.decode(""), adResponse.code);
-                                map.put(SettingsConstants.decode(""), responseTimeReqord.timestamp - adResponse.endTime);
-                                map.put(SettingsConstants.decode(""), serverTime.since(responseTimeReqord));
-                                AdRequestManager.this.reportStats(nativeConfig, requestTimeRecord, responseTimeReqord, adResponse.code, serverTime, ad, unit);
+                                map.put(SettingsConstants.decode(""), responseTimeRecord.timestamp - adResponse.endTime);
+                                map.put(SettingsConstants.decode(""), serverTime.since(responseTimeRecord));
+                                AdRequestManager.this.reportStats(nativeConfig, requestTimeRecord, responseTimeRecord, adResponse.code, serverTime, ad, unit);
                                 RequestStats.adCount.incrementAndGet();
                             }
                         } catch (Throwable th) {
@@ -911,17 +911,17 @@ public class AdRequestManager implements NetApi<LogEvent> {
 
             @Override
             public void onFailure(BaseRequest request, IOException e) {
-                final TimeRecord responseTimeReqord = TimeRecord.now();
+                final TimeRecord responseTimeRecord = TimeRecord.now();
                 if (isRecord) {
-                    requestExtraMap.put(AdConfig.xorDecode(""), responseTimeReqord.timestamp);
+                    requestExtraMap.put(AdConfig.xorDecode(""), responseTimeRecord.timestamp);
                 }
                 if (InternalContainer.getSettings().isDebugEnabled()) {
                     if (TTAdSdk.getAdManager().getDebugLog() == 1) {
-                        String str = null;
+                        String message = null;
                         if (e != null) {
-                            str = e.getMessage();
+                            message = e.getMessage();
                         }
-                        AdUtils.debugLog(AdConfig.xorDecode(""), str, AdRequestManager.this.context);
+                        AdUtils.debugLog(AdConfig.xorDecode(""), message, AdRequestManager.this.context);
                     }
                 }
                 String err = "";
@@ -938,7 +938,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                 Logger.debug(AdConfig.xorDecode(""), AdConfig.xorDecode(""), Integer.valueOf(code));
                 adRequestInfo.setCode(code);
                 LoadInfo.report(adRequestInfo);
-                AdRequestManager.this.reportEvent(responseTimeReqord.since(requestTimeRecord), adSlot.getCodeId(), adType, null, code, err);
+                AdRequestManager.this.reportEvent(responseTimeRecord.since(requestTimeRecord), adSlot.getCodeId(), adType, null, code, err);
                 RequestStats.failCount.incrementAndGet();
                 RequestStats.networkErrorCount.incrementAndGet();
                 RequestStats.recordError(code, err);
@@ -1168,11 +1168,11 @@ public class AdRequestManager implements NetApi<LogEvent> {
     //JSON device expansion function
     @JProtect
     @Keep
-    private void putDeviceExtra(JSONObject jSONObject) {
+    private void putDeviceExtra(JSONObject info) {
         try {
-            jSONObject.put(RewardKeys.decode(""), AdUtils.getCpuCount());
-            jSONObject.put(RewardKeys.decode(""), AdUtils.getTotalMemory());
-            jSONObject.put(RewardKeys.decode(""), AdUtils.getTotalStorage());
+            info.put(RewardKeys.decode(""), AdUtils.getCpuCount());
+            info.put(RewardKeys.decode(""), AdUtils.getTotalMemory());
+            info.put(RewardKeys.decode(""), AdUtils.getTotalStorage());
         } catch (Exception ignored) {
         }
     }
