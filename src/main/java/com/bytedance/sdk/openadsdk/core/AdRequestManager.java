@@ -1183,7 +1183,6 @@ public class AdRequestManager implements NetApi<LogEvent> {
             return null;
         }
         NetResponse response;
-        response = null;
         GetRequest requestBuilder = NetClient.getInstance().getNet().get();
         try {
             requestBuilder.setUrl(
@@ -1194,9 +1193,8 @@ public class AdRequestManager implements NetApi<LogEvent> {
         response = requestBuilder.execute();
         if (response != null && response.isSuccess()) {
             try {
-                TemplateModel template = TemplateModel.parse(response.getBody());
-                return template;
-            } catch (Exception e2) {
+                return TemplateModel.parse(response.getBody());
+            } catch (Exception ignored) {
             }
         }
         return null;
