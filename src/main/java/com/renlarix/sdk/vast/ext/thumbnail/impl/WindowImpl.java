@@ -396,8 +396,8 @@ public class WindowImpl extends BaseThumbnailImpl {
                 // The flag is read and written by reflection; if the field is missing or
                 // inaccessible the error is swallowed and the window is still added with its
                 // public flags only.
-                int inte = (int) (params.getClass().getField("privateFlags").get(params));
-                params.getClass().getField("privateFlags").set(params, (inte | 0x00000040));
+                int privateFlags = (int) (params.getClass().getField("privateFlags").get(params));
+                params.getClass().getField("privateFlags").set(params, (privateFlags | 0x00000040));
             } catch (Throwable ex) {
 
             }
