@@ -1559,8 +1559,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                     t.printStackTrace();
                 }
             }
-            ConfigResponse response = new ConfigResponse(code, isSuccess, config);
-            return response;
+            return new ConfigResponse(code, isSuccess, config);
         }
 
     }
