@@ -156,8 +156,8 @@ public class AdRequestManagerTest {
             final int[] code = new int[1];
             manager.fetchConfig(new JSONObject().put("n", 1), new NetApi.ConfigCallback() {
                 @Override
-                public void onError(final int c, final String message) {
-                    code[0] = c;
+                public void onError(final int errorCode, final String message) {
+                    code[0] = errorCode;
                     config.countDown();
                 }
 
