@@ -8,6 +8,7 @@ import java.util.Timer
 import java.util.TimerTask
 import javax.net.ssl.SSLParameters
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.java_websocket.client.WebSocketClient
 import org.java_websocket.exceptions.WebsocketNotConnectedException as ConnectionException
 import org.java_websocket.handshake.ServerHandshake as Handshake2
 
@@ -59,11 +60,11 @@ object TizenLauncher {
             URI(
                 "ws://$currentDeviceAddress:${System.getProperty("tizen.socket.port", System.getProperty("tizen.port", "8001"))}/api/v2/channels/com.garvelin.cast.webvideo"
             ), callbackAddress
-        ).J()
+        ).connect()
     }
 
     class TizenSocket(serverUri: URI, private val callbackAddress: String) :
-        nj3(serverUri) {
+        WebSocketClient(serverUri) {
 
         private var keepAliveTask: TimerTask? = null
         private val startTime = System.currentTimeMillis()
@@ -86,7 +87,7 @@ object TizenLauncher {
         private fun stopKeepAlive() {
             keepAliveTask?.cancel()
             timer.cancel()
-            I()
+            close()
         }
 
         private fun pingAddress() {
@@ -98,7 +99,7 @@ object TizenLauncher {
                         stopKeepAlive()
                     } else {
                         // Broadcasts callbackAddress as an "address" event on the channel.
-                        Y(
+                        send(
                             "{\"params\":{\"to\":\"broadcast\",\"data\":{\"address\":\"$callbackAddress\"},\"event\":\"address\"},\"method\":\"ms.channel.emit\"}"
                         )
                     }
@@ -114,7 +115,7 @@ object TizenLauncher {
             }
         }
 
-        override fun P(
+        override fun onClose(
             code: Int,
             reason: String,
             remote: Boolean
@@ -122,11 +123,11 @@ object TizenLauncher {
             Log.i(tag, "Tizen closed $reason")
         }
 
-        override fun S(ex: Exception) {
+        override fun onError(ex: Exception) {
             Log.i(tag, "Tizen error ", ex)
         }
 
-        override fun T(message: String?) {
+        override fun onMessage(message: String?) {
             Log.i(tag, "Tizen message $message")
             // Messages are ignored after the timeout.
             if (isTimedOut())
@@ -149,14 +150,14 @@ object TizenLauncher {
             }
         }
 
-        override fun W(handshake: Handshake2) {
+        override fun onOpen(handshake: Handshake2) {
             Log.i(tag, "Tizen Connected")
         }
 
-        override fun X(sslParameters: SSLParameters) {
-            // super.X runs only on API 24 and above. Below that, sslParameters is left as passed.
+        override fun onSetSSLParameters(sslParameters: SSLParameters) {
+            // super.onSetSSLParameters runs only on API 24 and above. Below that, sslParameters is left as passed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                super.X(sslParameters)
+                super.onSetSSLParameters(sslParameters)
             }
         }
 

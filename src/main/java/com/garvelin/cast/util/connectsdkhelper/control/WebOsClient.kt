@@ -12,9 +12,9 @@ import unnamed.AppUtils
 import unnamed.ApplicationInformationInterface
 import unnamed.DozeSettings
 import unnamed.NetworkState
-import unnamed.nj3
-import org.java_websocket.exceptions.WebsocketNotConnectedException as rk3
-import org.java_websocket.handshake.ServerHandshake as qi2
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.exceptions.WebsocketNotConnectedException
+import org.java_websocket.handshake.ServerHandshake
 
 @SuppressLint("DefaultLocale")
 internal class WebOsClient(
@@ -23,7 +23,7 @@ internal class WebOsClient(
     private val callbackAddress: String,
     private val uuid: String,
     private val listener: ConnectionCallback
-): nj3(serverUri) {
+): WebSocketClient(serverUri) {
 
     /**
      * Ids start at 0 per client: register uses "0", and the launch that follows uses "1".
@@ -52,7 +52,7 @@ internal class WebOsClient(
     }
 
     private fun disconnect() {
-        I()
+        close()
     }
 
     interface ConnectionCallback {
@@ -98,11 +98,11 @@ internal class WebOsClient(
 
                 msg.put("payload", payload)
 
-                Y(msg.toString())
+                send(msg.toString())
             } else {
                 disconnect()
             }
-        } catch (ex: rk3) {
+        } catch (ex: WebsocketNotConnectedException) {
             Log.w(TAG, ex)
             disconnect()
         } catch (iae: IllegalArgumentException) {
@@ -110,22 +110,22 @@ internal class WebOsClient(
         }
     }
 
-    override fun J() {
-        y(15)
-        super.J()
+    fun connectWithLostTimeout() {
+        setConnectionLostTimeout(15)
+        connect()
     }
 
-    override fun P(code: Int, reason: String?, remote: Boolean) {
+    override fun onClose(code: Int, reason: String?, remote: Boolean) {
         Log.i(TAG, "WebOS closed $reason")
     }
 
-    override fun S(ex: Exception) {
+    override fun onError(ex: Exception) {
         Log.i(TAG, "WebOS error ", ex)
         listener.onFailure()
         disconnect()
     }
 
-    override fun T(message: String?) {
+    override fun onMessage(message: String?) {
         Log.i(TAG, "WebOS message $message")
         if (checkTimeout()) {
             return
@@ -184,7 +184,7 @@ internal class WebOsClient(
         }
     }
 
-    override fun W(handshake: qi2?) {
+    override fun onOpen(handshake: ServerHandshake?) {
         Log.i(TAG, "WebOS Connected")
         val registrationPayload = JSONObject()
         val storedKey = DozeSettings
@@ -216,10 +216,10 @@ internal class WebOsClient(
         sendMessage(registrationPayload,(requestCounter++).toString(),"register")
     }
 
-    override fun X(sslParameters: SSLParameters) {
+    override fun onSetSSLParameters(sslParameters: SSLParameters) {
         // Below API 24 the parameters are left as they are and the base handling is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            super.X(sslParameters)
+            super.onSetSSLParameters(sslParameters)
         }
     }
 }
