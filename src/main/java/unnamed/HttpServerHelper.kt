@@ -32,7 +32,7 @@ object HttpServerHelper {
                 c["/file/*"] = ServletHolder(FileServlet())
                 c["/subtitle/*"] = ServletHolder(SubtitleFetcher())
                 c["/m3u8tots/*"] = ServletHolder(M3u8ToTsServlet())
-                c["/remote_playback/*"] = ServletHolder(RokuChannelService.c())
+                c["/remote_playback/*"] = ServletHolder(RokuChannelService.ReportServlet())
                 c["/m3u8/*"] = ServletHolder(M3u8Servlet())
                 // The prefix argument matches this servlet's own mount path.
                 c["/web-receiver/*"] = ServletHolder(WebReceiverServlet("/web-receiver/", "web-receiver"))

@@ -22,7 +22,7 @@ import unnamed.ServiceError
 
 /**
  * The app's own Roku channel ("Roku Channel"): started through ECP with the phone's callback
- * address, it plays what it is launched with and reports its state to the servlet [c] at
+ * address, it plays what it is launched with and reports its state to the servlet [ReportServlet] at
  * /remote_playback/<service hash>.
  */
 class RokuChannelService(serviceDescription: ServiceDescription, serviceConfig: ServiceConfig) : RokuServiceBase(serviceDescription, serviceConfig) {
@@ -74,7 +74,7 @@ class RokuChannelService(serviceDescription: ServiceDescription, serviceConfig: 
         duration = report.optLong("duration", duration)
     }
 
-    companion object x {
+    companion object {
         internal val services = ConcurrentHashMap<String, RokuChannelService>()
 
         @JvmStatic
@@ -85,11 +85,11 @@ class RokuChannelService(serviceDescription: ServiceDescription, serviceConfig: 
         fun channel() = DialLaunchParams().apply { id = RemoteConfig.getInstance()?.getString("roku_channel_id"); name = "Roku Channel" }
 
         /** Whether a reconnect may go on with this app running: it is the channel, or (unless channelOnly) the home screen. */
-        fun d(app: DialLaunchParams, channelOnly: Boolean): Boolean = app.id == channel().id || (!channelOnly && app.id == null)
+        fun mayReconnectWith(app: DialLaunchParams, channelOnly: Boolean): Boolean = app.id == channel().id || (!channelOnly && app.id == null)
     }
 
     /** /remote_playback/<service hash>: the channel's reports, a JSON body each. */
-    class c : HttpServlet() {
+    class ReportServlet : HttpServlet() {
         override fun service(req: HttpServletRequest, resp: HttpServletResponse) {
             val service = req.pathInfo?.split("/")?.getOrNull(1)?.let { services[it] }
             if (service == null) {
@@ -103,7 +103,7 @@ class RokuChannelService(serviceDescription: ServiceDescription, serviceConfig: 
         companion object {
             /** The address the channel calls back, to which the service's hash is added. */
             @JvmStatic
-            fun b(): String = ServerInfo.localUrl() + "remote_playback/"
+            fun callbackBaseUrl(): String = ServerInfo.localUrl() + "remote_playback/"
         }
     }
 }

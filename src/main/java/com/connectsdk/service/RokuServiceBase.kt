@@ -33,7 +33,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
 {
     protected fun getCallbackUrl(): String
     {
-        return RokuChannelService.c.b() + getServiceUUIDHash()
+        return RokuChannelService.ReportServlet.callbackBaseUrl() + getServiceUUIDHash()
     }
 
     open fun getKeyControlCapabilityLevel(): Capability.Priority

@@ -122,8 +122,8 @@ class RokuServiceTest {
         assertEquals(MediaControl.PlayState.Playing, answer<MediaControl.PlayState> { channel.getPlayState(object : MediaControl.PlayStateListener, ResponseListener<MediaControl.PlayState> by it {}) })
         assertEquals(5000L, answer<Long> { channel.getPosition(object : MediaControl.PositionListener, ResponseListener<Long> by it {}) })
         // a reconnect goes on over the channel or the home screen, not over another channel
-        assertTrue(RokuChannelService.d(DialLaunchParams().apply { id = "dev" }, true))
-        assertTrue(RokuChannelService.d(DialLaunchParams(), false))
-        assertFalse(RokuChannelService.d(DialLaunchParams().apply { id = "12" }, false))
+        assertTrue(RokuChannelService.mayReconnectWith(DialLaunchParams().apply { id = "dev" }, true))
+        assertTrue(RokuChannelService.mayReconnectWith(DialLaunchParams(), false))
+        assertFalse(RokuChannelService.mayReconnectWith(DialLaunchParams().apply { id = "12" }, false))
     }
 }

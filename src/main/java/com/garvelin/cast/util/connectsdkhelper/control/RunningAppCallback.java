@@ -28,7 +28,7 @@ class RunningAppCallback implements DialService.ActiveAppListener {
         // A null result gives no information, so it reconnects anyway. Otherwise the result of
         // this check decides.
         if (dialLaunchParams != null) {
-            shouldReconnect = RokuChannelService.x.d(dialLaunchParams, false);
+            shouldReconnect = RokuChannelService.Companion.mayReconnectWith(dialLaunchParams, false);
         }
         if (shouldReconnect) {
             AppUtils.log("Reconnecting on start to " + task.device);
