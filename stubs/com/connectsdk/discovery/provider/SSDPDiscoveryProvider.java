@@ -49,7 +49,7 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
     /** Found services by uuid + ST, and those whose description is being fetched. */
     private final Map<String, ServiceDescription> found = new ConcurrentHashMap<>();
     private final Map<String, Boolean> pending = new ConcurrentHashMap<>();
-    /** The services reported through N (derived from another), not from answers. */
+    /** The services reported through reportDerivedServices (derived from another), not from answers. */
     private final Set<String> derived = ConcurrentHashMap.newKeySet();
     private final ExecutorService fetcher = Executors.newSingleThreadExecutor();
     private SsdpClient client;
@@ -107,8 +107,8 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
         for (DiscoveryFilter filter : filters) search(filter.getServiceFilter());
     }
 
-    /** Searches now for the ST (the name the callers use; a Roku's search token). */
-    public static void M(String st) {
+    /** Searches now for the ST (a Roku's search token) on every running provider. */
+    public static void searchAll(String st) {
         for (SSDPDiscoveryProvider provider : running) provider.search(st);
     }
 
@@ -117,7 +117,7 @@ public class SSDPDiscoveryProvider implements DeviceDiscoveryProvider {
      * names (a Roku's channel, found through the Roku) under an id of their own (the found
      * service's UUID and their name); they are not searched for and do not expire.
      */
-    public void N(String ip, int port, String name, String model) {
+    public void reportDerivedServices(String ip, int port, String name, String model) {
         for (ServiceDescription known : found.values()) {
             if (!ip.equals(known.getIpAddress())) continue;
             for (DiscoveryFilter filter : filters) {

@@ -367,8 +367,8 @@ class RokuService : RokuServiceBase {
                             RokuService.showErrorToast()
                         })
                     }
-                    (discoveryProvider as SSDPDiscoveryProvider?)?.N(serviceDescription.ipAddress, serviceDescription.port,
-                                                                     serviceDescription.friendlyName, serviceDescription.modelName)
+                    discoveryProvider.reportDerivedServices(serviceDescription.ipAddress, serviceDescription.port,
+                                                         serviceDescription.friendlyName, serviceDescription.modelName)
                     dis = true
                     break
                 }

@@ -429,7 +429,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
         @JvmStatic
         fun startSsdpSearch(discoveryFilter: String)
         {
-            SSDPDiscoveryProvider.M(discoveryFilter)
+            SSDPDiscoveryProvider.searchAll(discoveryFilter)
         }
 
         @JvmStatic
