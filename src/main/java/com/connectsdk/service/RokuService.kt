@@ -36,7 +36,7 @@ import unnamed.VolumeControl
 class RokuService : RokuServiceBase {
 
     companion object {
-        private val TAG3 = RokuService::class.java.simpleName
+        private val TAG = RokuService::class.java.simpleName
 
         /**
          * The name here matches getServiceName, so discovered devices map to this service.
@@ -65,13 +65,13 @@ class RokuService : RokuServiceBase {
     constructor(serviceDescription: ServiceDescription, config: ServiceConfig) : super(serviceDescription, config) {
         this.fetchApps(object: DialService.AppListListener {
             override fun onError(error : ServiceError) {
-                Log.w(TAG3, "Error getting app list")
+                Log.w(TAG, "Error getting app list")
             }
 
             override fun onSuccess(apps: List<DialLaunchParams>) {
-                Log.i(TAG3, ("Got app list $apps"))
+                Log.i(TAG, ("Got app list $apps"))
                 this@RokuService.startChannelDiscovery(serviceDescription)
-                Log.w(TAG3, "Roku channel not found")
+                Log.w(TAG, "Roku channel not found")
             }
         })
     }
@@ -346,10 +346,10 @@ class RokuService : RokuServiceBase {
 
     /**
      * Registers RokuChannelService with the first SSDP provider only, because the loop breaks
-     * after it. dis records whether any SSDP provider was found.
+     * after it. providerFound records whether any SSDP provider was found.
      */
     protected fun startChannelDiscovery(serviceDescription : ServiceDescription) {
-        var dis = false
+        var providerFound = false
         val discoveryManager = DiscoveryManager.getInstance()
         discoveryManager.providers.let {
             for (discoveryProvider in it) {
@@ -359,7 +359,7 @@ class RokuService : RokuServiceBase {
                         // provider below is still handed this device.
                         discoveryManager.registerDeviceService(RokuChannelService::class.java, SSDPDiscoveryProvider::class.java)
                     } catch (userDiscoveryException: DiscoveryManager.DiscoveryException) {
-                        Log.w(TAG3, userDiscoveryException as Throwable)
+                        Log.w(TAG, userDiscoveryException)
                         AppUtils.reportException(userDiscoveryException)
                         // Toasts must be shown on the UI thread, and the exception handler may run
                         // elsewhere.
@@ -369,13 +369,13 @@ class RokuService : RokuServiceBase {
                     }
                     discoveryProvider.reportDerivedServices(serviceDescription.ipAddress, serviceDescription.port,
                                                          serviceDescription.friendlyName, serviceDescription.modelName)
-                    dis = true
+                    providerFound = true
                     break
                 }
             }
         }
 
-        Log.w(TAG3, "RocuChannelService: added channel $dis")
+        Log.w(TAG, "RocuChannelService: added channel $providerFound")
     }
 
     override fun subscribeVolumeChange(listener: VolumeControl.VolumeListener) {
