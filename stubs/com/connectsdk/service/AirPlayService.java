@@ -54,7 +54,7 @@ public class AirPlayService extends DeviceService implements MediaPlayer, MediaC
     @Override public boolean isConnected() { return connected; }
 
     @Override protected void updateCapabilitiesList() {
-        i.addAll(Arrays.asList("MediaPlayer.Play.Video", "MediaPlayer.Close", "MediaControl.Play", "MediaControl.Pause",
+        capabilityList.addAll(Arrays.asList("MediaPlayer.Play.Video", "MediaPlayer.Close", "MediaControl.Play", "MediaControl.Pause",
                 "MediaControl.Stop", "MediaControl.Seek", "MediaControl.Position", "MediaControl.Duration", "MediaControl.PlayState"));
     }
 

@@ -50,8 +50,8 @@ public class DIALService extends DeviceService implements DialService {
     }
 
     @Override protected void updateCapabilitiesList() {
-        i.add("Launcher.App");
-        i.add("Launcher.App.Params");
+        capabilityList.add("Launcher.App");
+        capabilityList.add("Launcher.App.Params");
     }
 
     @Override public unnamed.Capability.Priority getCapabilitySupport(Class<? extends unnamed.Capability> capabilityType) {

@@ -54,9 +54,9 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
     @Override public int getPriority() { return 0; }
 
     @Override protected void updateCapabilitiesList() {
-        i.addAll(Arrays.asList(MediaPlayer.CAPABILITIES));
-        i.addAll(Arrays.asList(VolumeControl.CAPABILITIES));
-        i.addAll(Arrays.asList("MediaControl.Play", "MediaControl.Pause", "MediaControl.Stop", "MediaControl.Seek",
+        capabilityList.addAll(Arrays.asList(MediaPlayer.CAPABILITIES));
+        capabilityList.addAll(Arrays.asList(VolumeControl.CAPABILITIES));
+        capabilityList.addAll(Arrays.asList("MediaControl.Play", "MediaControl.Pause", "MediaControl.Stop", "MediaControl.Seek",
                 "MediaControl.Position", "MediaControl.Duration", "MediaControl.PlayState"));
     }
 

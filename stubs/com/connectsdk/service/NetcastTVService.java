@@ -44,8 +44,8 @@ public class NetcastTVService extends DeviceService {
             try {
                 int code = pairing("<name>showKey</name>");
                 if (code != 200) throw ServiceError.fromCode(code);
-                f_3 = PairingType.PIN_CODE;
-                ResponseHelper.post(() -> { if (e != null) e.onPairingRequired(this, PairingType.PIN_CODE, null); });
+                pairingType = PairingType.PIN_CODE;
+                ResponseHelper.post(() -> { if (serviceListener != null) serviceListener.onPairingRequired(this, PairingType.PIN_CODE, null); });
             } catch (IOException ex) {
                 reportFailure(new ServiceError(0, ex.toString()));
             } catch (ServiceError error) {
@@ -70,7 +70,7 @@ public class NetcastTVService extends DeviceService {
                 error = new ServiceError(0, ex.toString());
             }
             final ServiceError failure = error;
-            ResponseHelper.post(() -> { if (e != null) e.onConnectionFailed(this, failure); });
+            ResponseHelper.post(() -> { if (serviceListener != null) serviceListener.onConnectionFailed(this, failure); });
         });
     }
 

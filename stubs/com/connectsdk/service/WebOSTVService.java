@@ -50,9 +50,9 @@ public class WebOSTVService extends DeviceService implements MediaPlayer, MediaC
     @Override public int getPriority() { return 0; }
 
     @Override protected void updateCapabilitiesList() {
-        for (String cap : MediaPlayer.CAPABILITIES) i.add(cap);
-        for (String cap : VolumeControl.CAPABILITIES) i.add(cap);
-        for (String cap : new String[] {"MediaControl.Play", "MediaControl.Pause", "MediaControl.Stop", "MediaControl.Seek"}) i.add(cap);
+        for (String cap : MediaPlayer.CAPABILITIES) capabilityList.add(cap);
+        for (String cap : VolumeControl.CAPABILITIES) capabilityList.add(cap);
+        for (String cap : new String[] {"MediaControl.Play", "MediaControl.Pause", "MediaControl.Stop", "MediaControl.Seek"}) capabilityList.add(cap);
     }
 
     @Override public Capability.Priority getCapabilitySupport(Class<? extends Capability> capabilityType) {
@@ -89,7 +89,7 @@ public class WebOSTVService extends DeviceService implements MediaPlayer, MediaC
         }
         boolean was = connected;
         connected = false;
-        if (was && e != null) ResponseHelper.post(() -> { if (e != null) e.onDisconnected(this); });
+        if (was && serviceListener != null) ResponseHelper.post(() -> { if (serviceListener != null) serviceListener.onDisconnected(this); });
     }
 
     private void register() {
@@ -115,8 +115,8 @@ public class WebOSTVService extends DeviceService implements MediaPlayer, MediaC
                 connected = true;
                 reportConnected(true);
             } else if ("response".equals(type) && payload != null && "PROMPT".equals(payload.optString("pairingType"))) {
-                f_3 = PairingType.FIRST_SCREEN;
-                if (e != null) ResponseHelper.post(() -> { if (e != null) e.onPairingRequired(this, PairingType.FIRST_SCREEN, null); });
+                pairingType = PairingType.FIRST_SCREEN;
+                if (serviceListener != null) ResponseHelper.post(() -> { if (serviceListener != null) serviceListener.onPairingRequired(this, PairingType.FIRST_SCREEN, null); });
             } else {
                 ResponseListener<JSONObject> listener = pending.remove(msg.optString("id"));
                 if ("error".equals(type)) ResponseHelper.error(listener, new ServiceError(0, msg.optString("error"), msg));

@@ -28,8 +28,8 @@ import unnamed.ServiceCommand;
 import unnamed.ServiceDescription;
 
 /**
- * Base class for a service. It keeps the capability list `i`, an optional listener `e`, and the
- * current pairing type. It also acts as its own `ServiceCommand.Processor` unless `j_3` is set.
+ * Base class for a service. It keeps the capability list `capabilityList`, an optional listener `serviceListener`, and the
+ * current pairing type. It also acts as its own `ServiceCommand.Processor` unless `commandProcessor` is set.
  */
 public abstract class DeviceService implements ServiceCommand.Processor {
 
@@ -37,22 +37,22 @@ public abstract class DeviceService implements ServiceCommand.Processor {
         NONE, FIRST_SCREEN, PIN_CODE, MIXED
     }
 
-    private static final String k = "DeviceService";
+    private static final String TAG = "DeviceService";
 
-    private final String b;
+    private final String serviceUUID;
 
-    ServiceConfig h;
+    ServiceConfig serviceConfig;
 
-    ServiceDescription g_3;
-    List<String> i;
-    protected DeviceServiceListener e;
+    ServiceDescription serviceDescription;
+    List<String> capabilityList;
+    protected DeviceServiceListener serviceListener;
 
-    private ServiceCommand.Processor j_3;
+    private ServiceCommand.Processor commandProcessor;
 
-    public SparseArray<ServiceCommand<? extends Object>> c_3 = new SparseArray<ServiceCommand<? extends Object>>();
+    public SparseArray<ServiceCommand<? extends Object>> requests = new SparseArray<ServiceCommand<? extends Object>>();
 
     protected boolean connected = false;
-    PairingType f_3 = PairingType.NONE;
+    PairingType pairingType = PairingType.NONE;
 
     public static interface DeviceServiceListener {
         void onReady(DeviceService service);
@@ -79,30 +79,30 @@ public abstract class DeviceService implements ServiceCommand.Processor {
             java.lang.reflect.Constructor<? extends DeviceService> constructor = serviceClass.getConstructor(ServiceDescription.class, ServiceConfig.class);
             service = constructor.newInstance(serviceDescription, serviceConfig);
         } catch (NoSuchMethodException | IllegalArgumentException | InstantiationException | IllegalAccessException | InvocationTargetException e1) {
-            Log.w(k, e1);
+            Log.w(TAG, e1);
         }
         return service;
     }
 
     /**
-     * `g_3` stays null with this constructor, so call `setServiceDescription` before `toJSONObject` or `getServiceId`. `b` is read from
+     * `serviceDescription` stays null with this constructor, so call `setServiceDescription` before `toJSONObject` or `getServiceId`. `serviceUUID` is read from
      * the config only here, and a later `setServiceConfig` does not change it.
      */
     public DeviceService(ServiceConfig serviceConfig) {
-        this.h = serviceConfig;
-        this.b = serviceConfig.getServiceUUID();
-        this.i = new ArrayList<String>();
+        this.serviceConfig = serviceConfig;
+        this.serviceUUID = serviceConfig.getServiceUUID();
+        this.capabilityList = new ArrayList<String>();
         // Runs inside the constructor, so subclass overrides execute before the subclass's own
         // field initializers.
         updateCapabilitiesList();
     }
 
     public DeviceService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
-        this.g_3 = serviceDescription;
-        this.b = serviceConfig.getServiceUUID();
-        this.h = serviceConfig;
+        this.serviceDescription = serviceDescription;
+        this.serviceUUID = serviceConfig.getServiceUUID();
+        this.serviceConfig = serviceConfig;
 
-        this.i = new ArrayList<String>();
+        this.capabilityList = new ArrayList<String>();
         updateCapabilitiesList();
     }
 
@@ -120,36 +120,36 @@ public abstract class DeviceService implements ServiceCommand.Processor {
      * called later through `ResponseHelper`.
      */
     protected void reportConnected(boolean connected) {
-        if (e == null)
+        if (serviceListener == null)
             return;
         // Devices are notified directly, other listeners through ResponseHelper
-        if (e instanceof ConnectableDevice) {
-            e.onReady(DeviceService.this);
+        if (serviceListener instanceof ConnectableDevice) {
+            serviceListener.onReady(DeviceService.this);
             return;
         }
         ResponseHelper.post(new Runnable() {
             @Override public void run() {
-                if (e != null) {
-                    Log.i(k, "Reporting connected");
-                    e.onReady(DeviceService.this); }
+                if (serviceListener != null) {
+                    Log.i(TAG, "Reporting connected");
+                    serviceListener.onReady(DeviceService.this); }
             }});
     }
 
     protected void reportFailure(final ServiceError ce) {
         // The error is tracked even when no listener is set.
         AppUtils.reportException(ce);
-        if (e == null)
+        if (serviceListener == null)
             return;
-        if (e instanceof ConnectableDevice) {
-            e.onFailure(DeviceService.this, ce);
+        if (serviceListener instanceof ConnectableDevice) {
+            serviceListener.onFailure(DeviceService.this, ce);
             return;
         }
 
         ResponseHelper.post(new Runnable() {
             @Override
             public void run() {
-                if (e != null) {
-                    e.onFailure(DeviceService.this, ce);
+                if (serviceListener != null) {
+                    serviceListener.onFailure(DeviceService.this, ce);
                 }
             }
         });
@@ -160,8 +160,8 @@ public abstract class DeviceService implements ServiceCommand.Processor {
      * [B,C] give removed [A] and added [C]. Later `addCapabilities` and `addCapability` calls add to the caller's list.
      */
     protected void updateCapabilities(List<String> newCapabilities) {
-        List<String> oldCapabilities = this.i;
-        this.i = newCapabilities;
+        List<String> oldCapabilities = this.capabilityList;
+        this.capabilityList = newCapabilities;
         final List<String> removed = new ArrayList<String>();
         for (String s : oldCapabilities) {
             if (!newCapabilities.contains(s))
@@ -172,12 +172,12 @@ public abstract class DeviceService implements ServiceCommand.Processor {
             if (!oldCapabilities.contains(s))
                 added.add(s);
         }
-            if (e != null) {
+            if (serviceListener != null) {
                 ResponseHelper.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (e != null)
-                            e.onCapabilitiesUpdated(
+                        if (serviceListener != null)
+                            serviceListener.onCapabilitiesUpdated(
                                     DeviceService.this,
                                     added,
                                     removed);
@@ -187,19 +187,19 @@ public abstract class DeviceService implements ServiceCommand.Processor {
     }
 
     /**
-     * Posted runnables read `e` when they run, not when they are posted. Replacing the listener
+     * Posted runnables read `serviceListener` when they run, not when they are posted. Replacing the listener
      * therefore redirects pending notifications.
      */
     public void setListener(DeviceServiceListener listener) {
-        this.e = listener;
+        this.serviceListener = listener;
     }
 
     public void setServiceConfig(ServiceConfig serviceConfig) {
-        this.h = serviceConfig;
+        this.serviceConfig = serviceConfig;
     }
 
     public void setServiceDescription(ServiceDescription serviceDescription) {
-        this.g_3 = serviceDescription;
+        this.serviceDescription = serviceDescription;
     }
 
     /**
@@ -210,8 +210,8 @@ public abstract class DeviceService implements ServiceCommand.Processor {
 
         try {
             obj.put("class", this.getClass().getSimpleName());
-            obj.put("description", this.g_3.toJSONObject());
-            obj.put("config", this.h.toJSONObject());
+            obj.put("description", this.serviceDescription.toJSONObject());
+            obj.put("config", this.serviceConfig.toJSONObject());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -231,8 +231,8 @@ public abstract class DeviceService implements ServiceCommand.Processor {
             return;
         final List<String> added = new ArrayList<String>();
         for (String cap : capabilities) {
-            if (cap != null && cap.length() != 0 && !this.i.contains(cap)) {
-                this.i.add(cap);
+            if (cap != null && cap.length() != 0 && !this.capabilityList.contains(cap)) {
+                this.capabilityList.add(cap);
                 added.add(cap);
             }
         }
@@ -241,9 +241,9 @@ public abstract class DeviceService implements ServiceCommand.Processor {
             @Override
             public void run() {
                 if (getServiceDescription() == null)
-                    Log.w(k, "Null service config");
-                if (e != null)
-                    e.onCapabilitiesUpdated(
+                    Log.w(TAG, "Null service config");
+                if (serviceListener != null)
+                    serviceListener.onCapabilitiesUpdated(
                         DeviceService.this,
                         added,
                         new ArrayList<String>());
@@ -256,17 +256,17 @@ public abstract class DeviceService implements ServiceCommand.Processor {
      * with an empty removed list.
      */
     public void addCapability(final String cap) {
-        if (cap == null || cap.length() == 0 || i.contains(cap))
+        if (cap == null || cap.length() == 0 || capabilityList.contains(cap))
             return;
 
-        i.add(cap);
+        capabilityList.add(cap);
         ResponseHelper.post(new Runnable() {
             @Override
             public void run() {
                 List<String> list = new ArrayList<String>();
                 list.add(cap);
-                if (e != null)
-                    e.onCapabilitiesUpdated(
+                if (serviceListener != null)
+                    serviceListener.onCapabilitiesUpdated(
                             DeviceService.this,
                             list,
                             new ArrayList<String>());
@@ -287,7 +287,7 @@ public abstract class DeviceService implements ServiceCommand.Processor {
      */
     public void disconnectWithoutCheck(ServiceDescription serviceDescription,
                    ConnectableDevice remainingDevice, boolean couldHaveInternet) {
-        Log.i(k, "disconnectBecauseServiceWasRemovedWithoutCheck " + serviceDescription.getFriendlyName() + " : " + serviceDescription.getIpAddress());
+        Log.i(TAG, "disconnectBecauseServiceWasRemovedWithoutCheck " + serviceDescription.getFriendlyName() + " : " + serviceDescription.getIpAddress());
         onDisconnectInternal(false);
         updateDeviceAfterRemoval(serviceDescription, remainingDevice);
     }
@@ -303,11 +303,11 @@ public abstract class DeviceService implements ServiceCommand.Processor {
             services = remainingDevice.getServices();
             if (services != null && !services.isEmpty()) {
                 DiscoveryManager.getInstance().updateDevice(remainingDevice);
-                Log.i(k, "device updated " + remainingDevice.getFriendlyName());
+                Log.i(TAG, "device updated " + remainingDevice.getFriendlyName());
             }
             else {
                 DiscoveryManager.getInstance().removeDevice(new DiscoveryManager.DeviceKey(serviceDescription));
-                Log.i(k, "device lost " + remainingDevice.getFriendlyName());
+                Log.i(TAG, "device lost " + remainingDevice.getFriendlyName());
                 DiscoveryManager.getInstance().removeDevice(new DiscoveryManager.DeviceKey(serviceDescription));
             }
             String name = serviceDescription.getServiceID();
@@ -320,13 +320,13 @@ public abstract class DeviceService implements ServiceCommand.Processor {
             // report the device lost.
             int size = services == null ? -1 : services.size();
             if (size <= 0) {
-                Log.i(k, "device lost, services is 0 " + remainingDevice.getFriendlyName());
+                Log.i(TAG, "device lost, services is 0 " + remainingDevice.getFriendlyName());
                 DiscoveryManager.getInstance().removeDevice(new DiscoveryManager.DeviceKey(serviceDescription));
             }
 
-            Log.w(k, "Removed service, now have service count " + size);
+            Log.w(TAG, "Removed service, now have service count " + size);
         }
-        else Log.w(k, "Device is null on remove service " + serviceDescription);
+        else Log.w(TAG, "Device is null on remove service " + serviceDescription);
     }
     public void onDisconnectInternal(boolean willFallback) {
 
@@ -360,11 +360,11 @@ public abstract class DeviceService implements ServiceCommand.Processor {
      * Returns the live list. Changes made through it send no listener notification.
      */
     public List<String> getCapabilities() {
-        return this.i;
+        return this.capabilityList;
     }
 
     public ServiceCommand.Processor getCommandProcessor() {
-        return j_3 == null ? this : j_3;
+        return commandProcessor == null ? this : commandProcessor;
     }
 
     public abstract String getServiceName();
@@ -373,7 +373,7 @@ public abstract class DeviceService implements ServiceCommand.Processor {
      * Null when no description is set.
      */
     public List<DiscoveryFilter> getServiceList() {
-        return this.g_3 != null ? this.g_3.getServiceList() : null;
+        return this.serviceDescription != null ? this.serviceDescription.getServiceList() : null;
     }
 
     public abstract int getPriority();
@@ -383,11 +383,11 @@ public abstract class DeviceService implements ServiceCommand.Processor {
     }
 
     public DeviceServiceListener getListener() {
-        return e;
+        return serviceListener;
     }
 
     public PairingType getPairingType() {
-        return f_3;
+        return pairingType;
     }
 
     public boolean supportsPowerControl() {
@@ -395,19 +395,19 @@ public abstract class DeviceService implements ServiceCommand.Processor {
     }
 
     public ServiceConfig getServiceConfig() {
-        return h;
+        return serviceConfig;
     }
 
     public ServiceDescription getServiceDescription() {
-        return this.g_3;
+        return this.serviceDescription;
     }
 
     public String getServiceId() {
-        return g_3.getServiceID();
+        return serviceDescription.getServiceID();
     }
 
     public String getServiceUUID() {
-        return b;
+        return serviceUUID;
     }
 
     @NonNull
@@ -455,14 +455,14 @@ public abstract class DeviceService implements ServiceCommand.Processor {
         if (hasWildcard) {
             String wildcard = matcher.group();
 
-            for (String cap : i) {
+            for (String cap : capabilityList) {
                 if (cap.contains(wildcard)) {
                     containsCapability = true;
                     break;
                 }
             }
         } else
-            containsCapability = i.contains(capability);
+            containsCapability = capabilityList.contains(capability);
 
         return containsCapability;
     }
