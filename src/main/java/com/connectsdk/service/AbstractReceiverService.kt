@@ -77,7 +77,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         override fun onDisconnected() {
             ActivityUtils.runOnUiThread {
                 if (connected) {
-                    Log.w(TAG2, "Got disconnected event")
+                    Log.w(TAG, "Got disconnected event")
                     onDisconnectInternal(false)
                 }
             }
@@ -198,7 +198,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
 
         override fun onFullscreen(code: Int, message: String) {
             ActivityUtils.runOnUiThread {
-                Log.w(TAG2, "Fullscreen might have failed $code : $message")
+                Log.w(TAG, "Fullscreen might have failed $code : $message")
                 // The listener is told the service disconnected, but connected and sessionId stay
                 // as they are.
                 if (listener != null) {
@@ -217,7 +217,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
 
         override fun onAutoplay(code: Int, message: String) {
             ActivityUtils.runOnUiThread {
-                Log.w(TAG2, "Autoplay might have failed $code : $message")
+                Log.w(TAG, "Autoplay might have failed $code : $message")
                 // An autoplay failure is only logged; the listener is still told the service is
                 // ready.
                 if (listener != null) {
@@ -229,7 +229,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         override fun onPollTimeout() {
             // See if we are really disconnected
             ActivityUtils.runOnUiThread {
-                Log.w(TAG2, "Call was missed, disconnect after check")
+                Log.w(TAG, "Call was missed, disconnect after check")
 
                 // Disconnect after 20 seconds unless a play state comes back
                 val oTimer = Timer()
@@ -246,7 +246,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
             // sessionId, the connection is reported and device info is requested. A null clientId
             // also connects, leaving sessionId null.
             if (!connected) {
-                Log.i(TAG2, "Not connected, setting to connected $clientId")
+                Log.i(TAG, "Not connected, setting to connected $clientId")
                 sessionId = clientId
                 connected = true
                 ReceiverServlet.clearCommands()
@@ -254,17 +254,17 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                 requestDeviceInfo()
                 return true
             } else if (connected && (suid == null && sessionId == null || suid == sessionId)) {
-                Log.i(TAG2, "Already connected to $clientId")
+                Log.i(TAG, "Already connected to $clientId")
                 return true
             } else {
-                Log.w(TAG2, "Returning false on connect for $clientId")
+                Log.w(TAG, "Returning false on connect for $clientId")
                 return false
             }
         }
 
         override fun onSubtitleLoad(code: Int, message: String) {
             ActivityUtils.runOnUiThread {
-                Log.w(TAG2, "onSubtitleLoadFailed might have failed $code : $message")
+                Log.w(TAG, "onSubtitleLoadFailed might have failed $code : $message")
                 // A subtitle load report reaches the listener as a lost connection; no local state
                 // changes.
                 if (listener != null) {
@@ -731,7 +731,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
 
     private fun postDisconnect() {
         // The Exception is never thrown; it only puts the caller's stack trace into the log.
-        Log.i(TAG2, "postDisconnectMessage " + serviceDescription.describe(), Exception("Just for trace"))
+        Log.i(TAG, "postDisconnectMessage " + serviceDescription.describe(), Exception("Just for trace"))
         // Posting defers the device check until after the current call has finished.
         ResponseHelper.post(Runnable { this.disconnectAfterCheck() })
     }
@@ -758,12 +758,12 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         // A forced removal disconnects at once. Otherwise a play state query decides: an error
         // disconnects, and a reply keeps the connection.
         if (force) {
-            Log.w(TAG2, "Force remove $serviceDescription")
+            Log.w(TAG, "Force remove $serviceDescription")
             disconnectWithoutCheck(serviceDescription, device, false)
         } else {
             getPlayState(object : MediaControl.PlayStateListener {
                 override fun onError(error: ServiceError?) {
-                    Log.w(TAG2, "Disconnecting ", error)
+                    Log.w(TAG, "Disconnecting ", error)
                     AppUtils.log("Got state an error, disconnecting$error")
                     disconnectWithoutCheck(serviceDescription, device, false)
                 }
@@ -883,6 +883,6 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
     }
 
     companion object {
-        val TAG2: String = AbstractReceiverService::class.java.simpleName
+        val TAG: String = AbstractReceiverService::class.java.simpleName
     }
 }
