@@ -360,15 +360,14 @@ class MediaNotificationHelper {
         final boolean statusChange = isPlayToggleChange(status);
         final long duration = playerController.getLastDuration();
         float newRate = playerController.getPlaybackRate();
-        String str = LOG_TAG;
-        Log.i(str, "Duration update " + duration + " position " + position + " and status " + statusChange + " from " + lastStatus + ":" + status + " and playbackrate " + newRate + " and big change " + bigChange);
+        Log.i(LOG_TAG, "Duration update " + duration + " position " + position + " and status " + statusChange + " from " + lastStatus + ":" + status + " and playbackrate " + newRate + " and big change " + bigChange);
         final boolean rateChange = playbackRate != newRate;
         // A duration of zero counts as known. Only the switch from unknown to known triggers a
         // refresh.
         final boolean justKnown = !durationKnown && isDurationKnown(duration) && playerController.isValidStatus(status);
         // Position updates only refresh the notification during its first three minutes.
         if ((notificationCreatedAt + 180000 > System.currentTimeMillis() && isSeekActive(mediaInfo, position)) || statusChange || justKnown || rateChange || (bigChange && playerController.isValidStatus(status))) {
-            Log.i(str, "Will update notification due to position");
+            Log.i(LOG_TAG, "Will update notification due to position");
             // The posted check leaves out the time window and the valid-status test for big
             // changes, so once a refresh is queued, any of these reasons is enough to run it.
             mainHandler.post(new Runnable() {
@@ -426,11 +425,11 @@ class MediaNotificationHelper {
 
     private static void clearMediaSession() {
         if (mediaSession != null) {
-            PlaybackStateCompat.Builder b2 = new PlaybackStateCompat.Builder();
+            PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
             // Stopped state (1) with an unknown position is published before release, so
             // controllers see playback end.
-            b2.setState(1, -1, 1.0f);
-            mediaSession.setPlaybackState(b2.build());
+            stateBuilder.setState(1, -1, 1.0f);
+            mediaSession.setPlaybackState(stateBuilder.build());
             mediaSession.setActive(false);
             mediaSession.release();
             mediaSession = null;
@@ -492,18 +491,17 @@ class MediaNotificationHelper {
             currentNotification = notification;
             notificationManager.notify(367, notification);
         } catch (RuntimeException re) {
-            String str = LOG_TAG;
-            Log.w(str, "Got exception notifying ", re);
+            Log.w(LOG_TAG, "Got exception notifying ", re);
             String lowerCase = re.getMessage().toLowerCase(Locale.ENGLISH);
             // Errors that mention a bitmap or bad array lengths are retried without the large
             // icon. The retry passes null, so it runs once. A dead system is logged and reported,
             // not thrown. Any other error is rethrown.
             if (lowerCase.contains("bitmap") && checkedArtworkBitmap != null) {
-                Log.i(str, "Retry without bitmap");
+                Log.i(LOG_TAG, "Retry without bitmap");
                 AppUtils.log("Retrying notification without bitmap " + re);
                 showNotification(mediaInfo, null, context, notificationManager);
             } else if (lowerCase.contains("bad array lengths") && checkedArtworkBitmap != null) {
-                Log.i(str, "Retry without bitmap");
+                Log.i(LOG_TAG, "Retry without bitmap");
                 AppUtils.log("Retrying notification without bitmap " + re);
                 showNotification(mediaInfo, null, context, notificationManager);
             } else if (re.getCause() == null || !isDeadSystemException(re)) {
@@ -512,7 +510,7 @@ class MediaNotificationHelper {
                 AppUtils.log("dead system");
                 AppUtils.logEvent("dead_system", "media_notification", null);
                 AppUtils.reportException(re);
-                Log.w(str, "Dead system", re);
+                Log.w(LOG_TAG, "Dead system", re);
                 AppUtils.getApplication().reportDeadSystem(null);
             }
         }
@@ -647,8 +645,8 @@ class MediaNotificationHelper {
         AppUtils.log("mediasession " + mediaSession + " on " + Thread.currentThread());
         PlaybackStateCompat.Builder mPlaybackStateCompatBuilder = new PlaybackStateCompat.Builder();
         long duration = playerController.getLastDuration();
-        boolean durationKnown2 = isDurationKnown(duration);
-        if (durationKnown2) {
+        boolean hasDuration = isDurationKnown(duration);
+        if (hasDuration) {
             // 846 is play, pause, rewind, fast forward, seek-to and play/pause. 590 is the same
             // set without seek-to (256), so the system seek bar appears only once a duration is
             // known.
@@ -662,7 +660,7 @@ class MediaNotificationHelper {
         playbackRate = playerController.getPlaybackRate();
         // A position of -1 means unknown. State 2 is paused and 3 is playing. The rate lets the
         // system move the position forward between updates.
-        mPlaybackStateCompatBuilder.setState(playerController.isPausedState(status) ? 2 : 3, durationKnown2 ? playerController.getCurrentPosition() : -1, playbackRate);
+        mPlaybackStateCompatBuilder.setState(playerController.isPausedState(status) ? 2 : 3, hasDuration ? playerController.getCurrentPosition() : -1, playbackRate);
         mediaSession.setPlaybackState(mPlaybackStateCompatBuilder.build());
         updateMediaMetadata(mediaSession, checkedArtworkBitmap, mediaInfo, imagePosition, duration);
         // Created once per session. The first volume arrives later through postVolume, and a
@@ -721,15 +719,14 @@ class MediaNotificationHelper {
     }
 
     private static void startWakeLock(MediaControl.PlayState playStatus, boolean shouldKeepLock) {
-        String str = LOG_TAG;
-        Log.i(str, "Call to startWakeLock");
-        Bundle b2 = new Bundle();
+        Log.i(LOG_TAG, "Call to startWakeLock");
+        Bundle eventParams = new Bundle();
         if (!shouldKeepLock) {
-            Log.w(str, "Wake lock not needed");
+            Log.w(LOG_TAG, "Wake lock not needed");
             cancelWakeLock();
-            b2.putBoolean("shouldKeepLock", false);
+            eventParams.putBoolean("shouldKeepLock", false);
         } else {
-            b2.putBoolean("shouldKeepLock", true);
+            eventParams.putBoolean("shouldKeepLock", true);
             PowerManager powerManager = (PowerManager) getAppContext().getSystemService("power");
             WifiManager mgr = (WifiManager) getAppContext().getSystemService("wifi");
             if (wakeLock == null) {
@@ -745,13 +742,13 @@ class MediaNotificationHelper {
             // run.
             try {
                 if (!wakeLock.isHeld()) {
-                    b2.putBoolean("lockHeldAlready", false);
-                    Log.i(str, "acquiring wakelock");
+                    eventParams.putBoolean("lockHeldAlready", false);
+                    Log.i(LOG_TAG, "acquiring wakelock");
                     wakeLock.acquire();
                     wakeLockAcquiredAt = System.currentTimeMillis();
                 } else {
-                    b2.putBoolean("lockHeld", true);
-                    Log.i(str, "Wakelock was already acquired");
+                    eventParams.putBoolean("lockHeld", true);
+                    Log.i(LOG_TAG, "Wakelock was already acquired");
                 }
             } catch (Throwable t) {
                 Log.w(LOG_TAG, "User not allowed to get wake lock", t);
@@ -759,20 +756,20 @@ class MediaNotificationHelper {
             }
             try {
                 if (!wifiLock.isHeld()) {
-                    b2.putBoolean("wifiLockHeldAlready", false);
+                    eventParams.putBoolean("wifiLockHeldAlready", false);
                     Log.i(LOG_TAG, "acquiring wifilock");
                     wifiLock.acquire();
                 } else {
-                    b2.putBoolean("wifiLockHeld", true);
+                    eventParams.putBoolean("wifiLockHeld", true);
                     Log.i(LOG_TAG, "Wifilock was already acquired");
                 }
-            } catch (Throwable t2) {
-                b2.putString("exception", t2.getMessage());
-                Log.w(LOG_TAG, "User not allowed to get wake lock", t2);
-                AppUtils.reportException(t2);
+            } catch (Throwable t) {
+                eventParams.putString("exception", t.getMessage());
+                Log.w(LOG_TAG, "User not allowed to get wake lock", t);
+                AppUtils.reportException(t);
             }
             if (AppConfig.dozeSupported) {
-                b2.putBoolean("hasDoze", true);
+                eventParams.putBoolean("hasDoze", true);
                 Continuation<Boolean> dozeContinuation = new Continuation<Boolean>() {
                     @Override
                     public CoroutineContext getContext() {
@@ -792,10 +789,10 @@ class MediaNotificationHelper {
                 Object returned = getAppScope().checkDozeState(dozeContinuation);
                 if (returned != IntrinsicsKt.getCOROUTINE_SUSPENDED()) dozeContinuation.resumeWith(returned);
             } else {
-                b2.putBoolean("hasDoze", false);
+                eventParams.putBoolean("hasDoze", false);
             }
         }
-        AppUtils.logEvent("wake_lock", b2);
+        AppUtils.logEvent("wake_lock", eventParams);
         Log.i(LOG_TAG, "Ended call to start wakelock");
     }
 
@@ -815,23 +812,22 @@ class MediaNotificationHelper {
     }
 
     private static void cancelWakeLock() {
-        String str = LOG_TAG;
-        Log.i(str, "Call to cancelWakeLock");
+        Log.i(LOG_TAG, "Call to cancelWakeLock");
         if (wakeLock == null || !wakeLock.isHeld()) {
-            Log.w(str, "There was no wake lock");
+            Log.w(LOG_TAG, "There was no wake lock");
         } else {
-            Log.i(str, "releasing wakelock");
+            Log.i(LOG_TAG, "releasing wakelock");
             wakeLock.release();
-            Bundle b2 = new Bundle();
+            Bundle eventParams = new Bundle();
             // Held time in milliseconds since the last acquire.
-            b2.putLong("total", System.currentTimeMillis() - wakeLockAcquiredAt);
-            b2.putLong("acq", wakeLockAcquiredAt);
-            AppUtils.logEvent("wake_lock_release", b2);
+            eventParams.putLong("total", System.currentTimeMillis() - wakeLockAcquiredAt);
+            eventParams.putLong("acq", wakeLockAcquiredAt);
+            AppUtils.logEvent("wake_lock_release", eventParams);
         }
         // Always cleared, so the next startWakeLock creates fresh locks.
         wakeLock = null;
         if (wifiLock != null && wifiLock.isHeld()) {
-            Log.i(str, "releasing wifilock");
+            Log.i(LOG_TAG, "releasing wifilock");
             wifiLock.release();
         }
         wifiLock = null;
