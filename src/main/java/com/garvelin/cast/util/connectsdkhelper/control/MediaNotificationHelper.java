@@ -189,7 +189,7 @@ class MediaNotificationHelper {
     }
 
     private static NotificationManager getNotificationManager() {
-        return (NotificationManager) getAppContext().getSystemService("notification");
+        return (NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public static void postServiceRunning(final boolean running) {
@@ -428,7 +428,7 @@ class MediaNotificationHelper {
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
             // Stopped state (1) with an unknown position is published before release, so
             // controllers see playback end.
-            stateBuilder.setState(1, -1, 1.0f);
+            stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f);
             mediaSession.setPlaybackState(stateBuilder.build());
             mediaSession.setActive(false);
             mediaSession.release();
@@ -467,7 +467,7 @@ class MediaNotificationHelper {
         // Visibility 1 is public; a media-style notification shows at once (androidx.core below
         // 1.7 has no foreground service behavior to ask for it). It is ongoing and not auto-cancelled, so the user cannot swipe it away while
         // casting.
-        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context, "wvc_casting_notification_high").setSmallIcon(R.drawable.s).setContentTitle(playerController.getMediaTitle()).setOngoing(true).setAutoCancel(false).setVisibility(1).setContentIntent(createContentIntent()).setPriority(0);
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context, "wvc_casting_notification_high").setSmallIcon(R.drawable.s).setContentTitle(playerController.getMediaTitle()).setOngoing(true).setAutoCancel(false).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setContentIntent(createContentIntent()).setPriority(NotificationCompat.PRIORITY_DEFAULT);
         if (checkedArtworkBitmap != null) {
             AppUtils.log("Bitmap " + checkedArtworkBitmap.getHeight() + "x" + checkedArtworkBitmap.getWidth());
             mNotifyBuilder.setLargeIcon(checkedArtworkBitmap);
@@ -531,7 +531,7 @@ class MediaNotificationHelper {
         NotificationManager notificationManager = getNotificationManager();
         Context context = getAppContext();
         createNotificationChannel(context, notificationManager);
-        return new NotificationCompat.Builder(context, "wvc_casting_notification_high").setSmallIcon(R.drawable.s).setContentText(context.getString(R.string.d1)).setOngoing(true).setAutoCancel(false).setVisibility(1).setContentIntent(createContentIntent()).setPriority(0).build();
+        return new NotificationCompat.Builder(context, "wvc_casting_notification_high").setSmallIcon(R.drawable.s).setContentText(context.getString(R.string.d1)).setOngoing(true).setAutoCancel(false).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setContentIntent(createContentIntent()).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
     }
 
     private static void resetLastBitmap() {
@@ -660,7 +660,7 @@ class MediaNotificationHelper {
         playbackRate = playerController.getPlaybackRate();
         // A position of -1 means unknown. State 2 is paused and 3 is playing. The rate lets the
         // system move the position forward between updates.
-        mPlaybackStateCompatBuilder.setState(playerController.isPausedState(status) ? 2 : 3, hasDuration ? playerController.getCurrentPosition() : -1, playbackRate);
+        mPlaybackStateCompatBuilder.setState(playerController.isPausedState(status) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING, hasDuration ? playerController.getCurrentPosition() : PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, playbackRate);
         mediaSession.setPlaybackState(mPlaybackStateCompatBuilder.build());
         updateMediaMetadata(mediaSession, checkedArtworkBitmap, mediaInfo, imagePosition, duration);
         // Created once per session. The first volume arrives later through postVolume, and a
@@ -727,16 +727,16 @@ class MediaNotificationHelper {
             eventParams.putBoolean("shouldKeepLock", false);
         } else {
             eventParams.putBoolean("shouldKeepLock", true);
-            PowerManager powerManager = (PowerManager) getAppContext().getSystemService("power");
-            WifiManager mgr = (WifiManager) getAppContext().getSystemService("wifi");
+            PowerManager powerManager = (PowerManager) getAppContext().getSystemService(Context.POWER_SERVICE);
+            WifiManager mgr = (WifiManager) getAppContext().getSystemService(Context.WIFI_SERVICE);
             if (wakeLock == null) {
                 // A partial wake lock keeps the CPU running with the screen off. Wifi mode 3 keeps
                 // the radio at full performance. Neither has a timeout, so both are held until
                 // cancelWakeLock.
-                wakeLock = powerManager.newWakeLock(1, WakeLockTags.WAKE_LOCK_TAG);
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WakeLockTags.WAKE_LOCK_TAG);
             }
             if (wifiLock == null) {
-                wifiLock = mgr.createWifiLock(3, "IBWIFILock");
+                wifiLock = mgr.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "IBWIFILock");
             }
             // Failing to acquire a lock is logged and reported. The wifi lock and doze steps still
             // run.
