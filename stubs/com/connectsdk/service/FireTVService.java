@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device-control library's Fire TV service (its protocol is issue [protocols]'s): a
+ * Stand-in for the device-control library's Fire TV service: a
  * service of that name, found through its discovery filter; nothing is sent to the device.
  */
 package com.connectsdk.service;

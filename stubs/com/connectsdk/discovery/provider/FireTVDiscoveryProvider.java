@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device-control library's FireTV discovery provider (issue [protocols]'s):
+ * Stand-in for the device-control library's FireTV discovery provider:
  * it searches no network, so it finds nothing.
  */
 package com.connectsdk.discovery.provider;
