@@ -440,7 +440,7 @@ public class CastSessionManager {
             }
 
             @Override
-            public void onResult(@Nullable String s, @Nullable String s2, boolean skipInit) {
+            public void onResult(@Nullable String vttUrl, @Nullable String srtUrl, boolean skipInit) {
             }
         });
     }
@@ -490,7 +490,7 @@ public class CastSessionManager {
             }
 
             @Override
-            public void onResult(@Nullable String s, @Nullable String s2, boolean skipInit) {
+            public void onResult(@Nullable String vttUrl, @Nullable String srtUrl, boolean skipInit) {
             }
         });
     }
@@ -915,7 +915,7 @@ public class CastSessionManager {
                         }
 
                         @Override
-                        public void onResult(@Nullable String s, @Nullable String s2, boolean skipInit) {
+                        public void onResult(@Nullable String vttUrl, @Nullable String srtUrl, boolean skipInit) {
                         }
                     });
                 }
@@ -3617,7 +3617,7 @@ public class CastSessionManager {
                     }
 
                     @Override
-                    public void onResult(@Nullable String s, @Nullable String s2, boolean skipInit) {
+                    public void onResult(@Nullable String vttUrl, @Nullable String srtUrl, boolean skipInit) {
                     }
                 });
                 // The position is refreshed after the change.
@@ -3768,16 +3768,16 @@ public class CastSessionManager {
     /**
      * Indicates whether any service description of the device matches the given details
      */
-    protected boolean matchesDeviceInfo(final ConnectableDevice connectableDevice, final String name, final String p2) {
+    protected boolean matchesDeviceInfo(final ConnectableDevice connectableDevice, final String name, final String serviceId) {
         boolean match = false;
         for (final DeviceService ds : connectableDevice.getServices()) {
             final ServiceDescription sd = ds.getServiceDescription();
-            // The name is compared against the manufacturer, the friendly name and the model. p2
-            // is compared against the service id. All comparisons are lowercase contains checks,
+            // The name is compared against the manufacturer, the friendly name and the model.
+            // serviceId is compared against the service id. All comparisons are lowercase contains checks,
             // and the first matching service ends the loop. A service without a description does
             // not match.
             if (sd != null && (sd.getManufacturer() != null && sd.getManufacturer().toLowerCase(Locale.ENGLISH).contains(name)
-                    || sd.getServiceID() != null && sd.getServiceID().toLowerCase(Locale.ENGLISH).contains(p2)
+                    || sd.getServiceID() != null && sd.getServiceID().toLowerCase(Locale.ENGLISH).contains(serviceId)
                     || sd.getFriendlyName() != null && sd.getFriendlyName().toLowerCase(Locale.ENGLISH).contains(name)
                     || sd.getModelName() != null && sd.getModelName().toLowerCase(Locale.ENGLISH).contains(name))) {
                 match = true;

@@ -295,7 +295,7 @@ class MediaControlHelper private constructor() {
     }
 
     /**
-     * Returns true if there is a device connected and at least one of its services passes B0()
+     * Returns true if there is a device connected and at least one of its services is ready (isReady())
      */
     private fun hasConnectedService(): Boolean {
         if (mediaHelper.isConnected()) {
