@@ -1659,7 +1659,7 @@ public class CastSessionManager {
                         } else if (foundFireTvDevice != null && dialDevice != null) {
                             // FireTV is offered the app only when the DIAL companion has the DIAL
                             // capability.
-                            if ((DialService) dialDevice.getCapability(DialService.class) != null) {
+                            if (dialDevice.getCapability(DialService.class) != null) {
                                 AppUtils.logEvent("foundFireTV", bundle);
                                 if (alwaysUseApp) {
                                     // Launches without asking.
