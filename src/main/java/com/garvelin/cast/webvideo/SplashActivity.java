@@ -21,7 +21,7 @@ import com.connectsdk.service.DeviceService;
 import com.garvelin.android.utils.BaseActivityViewModel;
 import com.garvelin.cast.util.connectsdkhelper.control.CastEventListener;
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager;
-import com.garvelin.cast.util.connectsdkhelper.control.DeviceType2;
+import com.garvelin.cast.util.connectsdkhelper.control.DeviceType;
 import com.garvelin.cast.util.connectsdkhelper.ui.MiniController;
 import com.garvelin.cast.webvideo.intro.Intro;
 
@@ -120,8 +120,8 @@ public class SplashActivity extends AppCompatActivity implements CastEventListen
 
     /** The device types the session discovers (those not always on), each turned on or off as it is ticked. */
     private void chooseDeviceTypes() {
-        List<DeviceType2> types = new ArrayList<>();
-        for (DeviceType2 type : DeviceType2.getAll()) {
+        List<DeviceType> types = new ArrayList<>();
+        for (DeviceType type : DeviceType.getAll()) {
             if (!type.isAlwaysOn()) types.add(type);
         }
         String[] labels = new String[types.size()];

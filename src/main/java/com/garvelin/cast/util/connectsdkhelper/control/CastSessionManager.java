@@ -2750,7 +2750,7 @@ public class CastSessionManager {
     /**
      * Enable or disable the given protocol
      */
-    public void setProtocolEnabled(final DeviceType2 discoveryType, final boolean enabled) {
+    public void setProtocolEnabled(final DeviceType discoveryType, final boolean enabled) {
         // Flags the type.
         discoveryType.setEnabled(enabled);
         final DiscoveryManager discovery = getDiscoveryManager();
@@ -2759,7 +2759,7 @@ public class CastSessionManager {
                 // Registers all types sharing the provider.
                 registerDiscoveryProviders(discoveryType);
                 // Equality is by type constant.
-                if (discoveryType.equals(DeviceType2.Chromecast)) {
+                if (discoveryType.equals(DeviceType.Chromecast)) {
                     // Enabling Chromecast also initializes the Google Cast framework.
                     GoogleCastHelper.setup(appContext, true);
                 }
@@ -3029,11 +3029,11 @@ public class CastSessionManager {
      */
     public void initCastFramework(final Context context) {
         boolean gResult = false;
-        for (DeviceType2 dt : DeviceType2.getEnabledTypes()) {
+        for (DeviceType dt : DeviceType.getEnabledTypes()) {
             // Chromecast only.
-            if (dt.equals(DeviceType2.Chromecast)) {
+            if (dt.equals(DeviceType.Chromecast)) {
                 // Google Cast is initialized only when Chromecast is among the enabled types.
-                GoogleCastHelper.setup(context, DeviceType2.Chromecast.isEnabled());
+                GoogleCastHelper.setup(context, DeviceType.Chromecast.isEnabled());
                 gResult = true;
             }
         }
@@ -3688,8 +3688,8 @@ public class CastSessionManager {
     /**
      * Register the discovery providers of all types sharing the given type's discovery provider
      */
-    protected void registerDiscoveryProviders(final DeviceType2 discoveryType) throws DiscoveryManager.DiscoveryException {
-        for (final DeviceType2 t : DeviceType2.values()) {
+    protected void registerDiscoveryProviders(final DeviceType discoveryType) throws DiscoveryManager.DiscoveryException {
+        for (final DeviceType t : DeviceType.values()) {
             // Every type with the same discovery provider class is registered. Types missing a
             // provider or a service class are skipped.
             if (t.getDiscoveryClass() != null && t.getServiceClass() != null && t.getDiscoveryClass().equals(discoveryType.getDiscoveryClass())) {
@@ -4002,9 +4002,9 @@ public class CastSessionManager {
                 @Override
                 public void run() {
                     // Each enabled type registers all types sharing its provider.
-                    final List<DeviceType2> types = DeviceType2.getEnabledTypes();
+                    final List<DeviceType> types = DeviceType.getEnabledTypes();
                     try {
-                        for (final DeviceType2 t : types) {
+                        for (final DeviceType t : types) {
                             if (debugEnabled) {
                                 Log.i(TAG, "Registering " + t.getLabel());
                             }
@@ -4796,11 +4796,11 @@ public class CastSessionManager {
      * Indicates whether the given action is allowed by the type of the first known service of the connected device
      */
     public boolean isCapabilityAllowed(String thing) {
-        // The first service with a known DeviceType2 decides. With no device, or no known type,
+        // The first service with a known DeviceType decides. With no device, or no known type,
         // everything is allowed.
         if (connectedDevice != null) {
             for (DeviceService ds : connectedDevice.getServices()) {
-                DeviceType2 dt = DeviceType2.findByServiceClass(ds.getClass());
+                DeviceType dt = DeviceType.findByServiceClass(ds.getClass());
                 if (dt != null) {
                     // First known type decides.
                     return dt.supportsFormat(thing);

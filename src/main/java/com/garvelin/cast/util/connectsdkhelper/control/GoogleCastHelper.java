@@ -53,8 +53,8 @@ class GoogleCastHelper {
         if(!found) {
             // Provider missing: register it, then look again
             try {
-                DeviceType2 deviceType = DeviceType2.Chromecast;
-                // Registers the Chromecast service and discovery classes taken from DeviceType2,
+                DeviceType deviceType = DeviceType.Chromecast;
+                // Registers the Chromecast service and discovery classes taken from DeviceType,
                 // which initializes that enum if it has not been initialized yet.
                 DiscoveryManager.getInstance().registerDeviceService(deviceType.getServiceClass(),
                         deviceType.getDiscoveryClass());

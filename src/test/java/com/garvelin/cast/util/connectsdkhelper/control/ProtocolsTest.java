@@ -68,7 +68,7 @@ public class ProtocolsTest {
         DlnaTv tv = new DlnaTv("Den TV");
         try {
             System.setProperty("ssdp.address", tv.start());
-            discoverFromTheSession(DeviceType2.DLNA, "DLNA", "DIAL");
+            discoverFromTheSession(DeviceType.DLNA, "DLNA", "DIAL");
             playFromTheSession(() -> tv.state, () -> tv.positionMs, () -> tv.volume);
         } finally {
             tv.stop();
@@ -85,7 +85,7 @@ public class ProtocolsTest {
         try {
             System.setProperty("ssdp.address", tv.start());
             System.setProperty("webos.port", String.valueOf(tv.getSocketPort()));
-            discoverFromTheSession(DeviceType2.WebOSTV, "webOS TV", "DIAL");
+            discoverFromTheSession(DeviceType.WebOSTV, "webOS TV", "DIAL");
             SessionTest.await(() -> tv.requests.stream().anyMatch(r -> r.startsWith("ssap://system.launcher/launch") && r.contains("com.garvelin.cast.webvideo")));
             ((WebVideoCasterApplication) RuntimeEnvironment.getApplication()).setTvAppPromptMode(NetworkState.PromptMode.NEVER);
             SessionTest.pick("webOS TV");
@@ -161,7 +161,7 @@ public class ProtocolsTest {
     public void chromecastFromTheSession() throws Exception {
         try (CastTv tv = new CastTv("Hall")) {
             System.setProperty("cast.devices", tv.address());
-            discoverFromTheSession(DeviceType2.Chromecast, "Chromecast");
+            discoverFromTheSession(DeviceType.Chromecast, "Chromecast");
             playFromTheSession(() -> tv.state.replace("IDLE", "stopped"), () -> tv.positionMs, () -> (int) Math.round(tv.volume * 100));
             GoogleCastService cast = (GoogleCastService) session.getMediaPlayer();
             assertEquals("Hall", cast.getServiceDescription().getFriendlyName());
@@ -178,7 +178,7 @@ public class ProtocolsTest {
         DlnaTv tv = new DlnaTv("Den TV");
         try {
             System.setProperty("ssdp.address", tv.start());
-            discoverFromTheSession(DeviceType2.DLNA, "DLNA", "DIAL");
+            discoverFromTheSession(DeviceType.DLNA, "DLNA", "DIAL");
             SessionTest.await(session::isConnected);
             session.playVideoStopping(clip, 30000, 60000, 0);
             SessionTest.await(() -> tv.positionMs == 30000);
@@ -194,7 +194,7 @@ public class ProtocolsTest {
         try {
             System.setProperty("ssdp.address", tv.start());
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("pref_rewind_seconds", 7).putInt("pref_forward_seconds", 25).commit();
-            discoverFromTheSession(DeviceType2.DLNA, "DLNA", "DIAL");
+            discoverFromTheSession(DeviceType.DLNA, "DLNA", "DIAL");
             SessionTest.await(session::isConnected);
             session.playVideoStopping(clip, 0, 60000, 0);
             SessionTest.await(() -> tv.state.equals("PLAYING"));
@@ -214,7 +214,7 @@ public class ProtocolsTest {
     @Test
     public void airPlayFromTheSession() throws Exception {
         try (AirPlayTv tv = new AirPlayTv("Den Apple TV")) {
-            discoverFromTheSession(DeviceType2.AppleTV, "AirPlay");
+            discoverFromTheSession(DeviceType.AppleTV, "AirPlay");
             playFromTheSession(() -> tv.state, () -> tv.positionMs, null);
             assertEquals("AppleTV5,3", session.getDiscoveryManager().getAllDevices().values().stream().map(d -> d.getServiceByName("AirPlay"))
                     .filter(s -> s != null).findFirst().get().getServiceDescription().getModelName());
@@ -231,7 +231,7 @@ public class ProtocolsTest {
         try {
             System.setProperty("ssdp.address", tv.start());
             System.setProperty("netcast.port", String.valueOf(tv.udapPort()));
-            discoverFromTheSession(DeviceType2.NetCastTV, "Netcast TV", "DLNA");
+            discoverFromTheSession(DeviceType.NetCastTV, "Netcast TV", "DLNA");
             AlertDialog first = enterPin(null, () -> "0" + tv.key);
             SessionTest.await(() -> tv.udap.requests.size() == 2);
             assertFalse(session.isConnected());
@@ -256,7 +256,7 @@ public class ProtocolsTest {
     }
 
     /** Starts the session with the protocol enabled; once all the services are found, picks the device with the first on the first screen. */
-    private void discoverFromTheSession(DeviceType2 type, String... serviceNames) throws Exception {
+    private void discoverFromTheSession(DeviceType type, String... serviceNames) throws Exception {
         SSDPDiscoveryProvider.SEARCH_INTERVAL = 200;
         SessionTest.resetSession();
         session = CastSessionManager.getInstance((WebVideoCasterApplication) RuntimeEnvironment.getApplication());
@@ -271,7 +271,7 @@ public class ProtocolsTest {
         try {
             System.setProperty("ssdp.address", roku.start());
             RuntimeEnvironment.getApplication().getSharedPreferences(RemoteConfig.PREFERENCES, 0).edit().putString("roku_channel_id", "dev").commit();
-            discoverFromTheSession(DeviceType2.Roku, "Roku Legacy", "Roku Channel");
+            discoverFromTheSession(DeviceType.Roku, "Roku Legacy", "Roku Channel");
             AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(RuntimeEnvironment.getApplication().getString(com.air.caster.R.string.roku_channel_prompt_title), shadowOf(prompt).getTitle().toString());
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -291,12 +291,12 @@ public class ProtocolsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("intro_shown", true).commit();
         Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(com.air.caster.R.id.device_types).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        int appleTv = DeviceType2.getAll().stream().filter(t -> !t.isAlwaysOn()).collect(java.util.stream.Collectors.toList()).indexOf(DeviceType2.AppleTV);
+        int appleTv = DeviceType.getAll().stream().filter(t -> !t.isAlwaysOn()).collect(java.util.stream.Collectors.toList()).indexOf(DeviceType.AppleTV);
         shadowOf(dialog).clickOnItem(appleTv);
-        assertTrue(DeviceType2.AppleTV.isEnabled());
+        assertTrue(DeviceType.AppleTV.isEnabled());
         assertTrue(session.getDiscoveryManager().getProviders().stream().anyMatch(p -> p instanceof ZeroconfDiscoveryProvider));
         shadowOf(dialog).clickOnItem(appleTv);
-        assertFalse(DeviceType2.AppleTV.isEnabled());
+        assertFalse(DeviceType.AppleTV.isEnabled());
         assertFalse(session.getDiscoveryManager().getProviders().stream().anyMatch(p -> p instanceof ZeroconfDiscoveryProvider));
     }
 }

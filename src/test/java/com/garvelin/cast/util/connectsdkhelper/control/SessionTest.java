@@ -132,13 +132,13 @@ public class SessionTest {
 
     @Test
     public void appStartDiscoversAndThePickerConnects() throws Exception {
-        assertTrue(DeviceType2.getEnabledTypes().contains(DeviceType2.Roku));
-        assertFalse(DeviceType2.getEnabledTypes().contains(DeviceType2.DLNA));
+        assertTrue(DeviceType.getEnabledTypes().contains(DeviceType.Roku));
+        assertFalse(DeviceType.getEnabledTypes().contains(DeviceType.DLNA));
         pickTv();
         assertTrue(events.contains("onConnected"));
         assertTrue(session.isWebReceiverConnected());
-        session.setProtocolEnabled(DeviceType2.DLNA, true);
-        assertTrue(DeviceType2.getEnabledTypes().contains(DeviceType2.DLNA));
+        session.setProtocolEnabled(DeviceType.DLNA, true);
+        assertTrue(DeviceType.getEnabledTypes().contains(DeviceType.DLNA));
     }
 
     @Test
@@ -195,9 +195,9 @@ public class SessionTest {
 
     @Test
     public void unsupportedFormatsAndAPlayFailure() throws Exception {
-        assertTrue(DeviceType2.Roku.supportsFormat("M3U8"));
-        assertFalse(DeviceType2.DLNA.supportsFormat("m3u8"));
-        assertFalse(DeviceType2.Roku.supportsFormat("avi"));
+        assertTrue(DeviceType.Roku.supportsFormat("M3U8"));
+        assertFalse(DeviceType.DLNA.supportsFormat("m3u8"));
+        assertFalse(DeviceType.Roku.supportsFormat("avi"));
         // a service without a description is no Samsung TV (and the check does not fail)
         ConnectableDevice bare = new ConnectableDevice(new ServiceDescription("Bare", "bare-1", "127.0.0.3"));
         bare.addService(new SessionTv(null, new ServiceConfig("bare-1")));

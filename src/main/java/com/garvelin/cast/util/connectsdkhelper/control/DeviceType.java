@@ -30,7 +30,7 @@ import unnamed.MediaFormat;
  * Each constant's label, and Chromecast's enabled flag, are computed once when the enum class
  * initializes. AppUtils must therefore have a context before any constant is first accessed.
  */
-public enum DeviceType2 {
+public enum DeviceType {
     /**
      * Constructor arguments run: name, label, service class, discovery class, preference key,
      * enabled, icon, enabledByDefault, alwaysOn, callback, then the supported formats.
@@ -178,15 +178,15 @@ public enum DeviceType2 {
             MediaFormat.PNG);
 
     /**
-     * Finds the corresponding {@link DeviceType2} from the service class, or null if it cannot be found.
+     * Finds the corresponding {@link DeviceType} from the service class, or null if it cannot be found.
      * @param serviceClass the service to find
-     * @return the matching {@link DeviceType2} or null
+     * @return the matching {@link DeviceType} or null
      */
     @Nullable
-    public static DeviceType2 findByServiceClass(@NonNull Class<? extends DeviceService> serviceClass) {
+    public static DeviceType findByServiceClass(@NonNull Class<? extends DeviceService> serviceClass) {
         // Linear scan in declaration order. The first constant with an equal service class wins,
         // constants with a null service class are skipped, and an unmatched class yields null.
-        for(DeviceType2 service : DeviceType2.values()) {
+        for(DeviceType service : DeviceType.values()) {
             if (service.serviceClass != null && service.serviceClass.equals(serviceClass)) {
                 return service;
             }
@@ -195,16 +195,16 @@ public enum DeviceType2 {
     }
 
     /**
-     * @return A {@link List} of all {@link DeviceType2} items.
+     * @return A {@link List} of all {@link DeviceType} items.
      */
-    public static List<DeviceType2> getAll() {
+    public static List<DeviceType> getAll() {
         // Builds a new mutable list in declaration order on every call; changing that list has no
         // effect on the enum.
-        DeviceType2[] values = DeviceType2.values();
+        DeviceType[] values = DeviceType.values();
 
-        List<DeviceType2> list = new ArrayList<>();
+        List<DeviceType> list = new ArrayList<>();
 
-        for(DeviceType2 value : values) {
+        for(DeviceType value : values) {
             list.add(value);
         }
         return list;
@@ -213,9 +213,9 @@ public enum DeviceType2 {
     /**
      * @return the types to discover: those always on and those enabled in the settings.
      */
-    public static List<DeviceType2> getEnabledTypes() {
-        List<DeviceType2> list = new ArrayList<>();
-        for (DeviceType2 value : getAll()) {
+    public static List<DeviceType> getEnabledTypes() {
+        List<DeviceType> list = new ArrayList<>();
+        for (DeviceType value : getAll()) {
             if (value.isAlwaysOn() || value.isEnabled()) {
                 list.add(value);
             }
@@ -253,7 +253,7 @@ public enum DeviceType2 {
     private final @Nullable
     DeviceCallback callback;
 
-    DeviceType2(
+    DeviceType(
             @NonNull String name,
             @NonNull String label,
             @Nullable Class<? extends DeviceService> serviceClass,
