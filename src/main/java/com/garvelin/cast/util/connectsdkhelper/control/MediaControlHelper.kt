@@ -206,7 +206,7 @@ class MediaControlHelper private constructor() {
             intentFilter.addAction("com.garvelin.cast.pause")
             intentFilter.addAction("com.garvelin.cast.forward")
             // From API 33 a receiver of app-only actions is registered as not exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mediaNotificationService.registerReceiver(playingReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 mediaNotificationService.registerReceiver(playingReceiver, intentFilter)
@@ -332,7 +332,7 @@ class MediaControlHelper private constructor() {
          * replaces its extras.
          */
         val pendingIntentFlags: Int =
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT

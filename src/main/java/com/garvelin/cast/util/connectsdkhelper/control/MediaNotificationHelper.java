@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiManager;
@@ -107,10 +108,10 @@ class MediaNotificationHelper {
 
     protected static void startForegroundNotification(MediaNotificationService service) {
         AppUtils.log("startForeground going to be called with notification " + (currentNotification == null) + Diagnostics.summary());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29 and later, type 2 declares media playback. startForeground needs a
             // notification, so a temporary one is used when none has been built yet.
-            service.startForeground(367, currentNotification == null ? createTempNotification() : currentNotification, 2);
+            service.startForeground(367, currentNotification == null ? createTempNotification() : currentNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             service.startForeground(367, currentNotification == null ? createTempNotification() : currentNotification);
         }
@@ -199,7 +200,7 @@ class MediaNotificationHelper {
     }
 
     private static boolean isDeadSystemException(RuntimeException re) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return re.getCause() instanceof DeadSystemException;
         }
         return false;
@@ -286,7 +287,7 @@ class MediaNotificationHelper {
         public RemoteVolumeProvider() {
             // Absolute control with 25 steps. It starts at 0 until postVolume reports the real
             // level.
-            super(2, 25, 0);
+            super(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, 25, 0);
         }
 
         @Override
@@ -441,11 +442,11 @@ class MediaNotificationHelper {
     }
 
     private static void createNotificationChannel(Context context, NotificationManager notificationManager) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Importance 3 is the default level. There is no sound and the vibration pattern is
             // one zero-length step, so updates stay silent. Later calls with the same id do not
             // recreate the channel.
-            NotificationChannel channel = new NotificationChannel("wvc_casting_notification_high", context.getString(R.string.X), 3);
+            NotificationChannel channel = new NotificationChannel("wvc_casting_notification_high", context.getString(R.string.X), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
             channel.setVibrationPattern(new long[]{0});
             channel.enableVibration(true);
@@ -867,7 +868,7 @@ class MediaNotificationHelper {
                 AppUtils.log("Starting foreground service " + Diagnostics.summary());
                 // From API 31 a foreground start from the background can be refused. That is
                 // logged, not thrown.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         context.startForegroundService(startService);
                         AppUtils.log("Started foreground service " + Diagnostics.summary());
