@@ -609,7 +609,7 @@ class MediaNotificationHelper {
     private static boolean updateMediaMetadata(MediaSessionCompat session, Bitmap checkedArtworkBitmap, MediaInfo mediaInfo, int imagePosition, long duration) {
         if (session != null) {
             // 3 combines handling media buttons and transport controls.
-            session.setFlags(3);
+            session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             MediaMetadataCompat.Builder mOldMetadata = new MediaMetadataCompat.Builder();
             mOldMetadata.putString("android.media.metadata.TITLE", playerController.getMediaTitle());
             // Album art is cleared explicitly when disabled, so a bitmap from earlier metadata
