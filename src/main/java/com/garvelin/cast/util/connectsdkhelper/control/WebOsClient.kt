@@ -110,9 +110,9 @@ internal class WebOsClient(
         }
     }
 
-    fun connectWithLostTimeout() {
+    override fun connect() {
         setConnectionLostTimeout(15)
-        connect()
+        super.connect()
     }
 
     override fun onClose(code: Int, reason: String?, remote: Boolean) {
