@@ -1,13 +1,13 @@
 package com.garvelin.cast.util.connectsdkhelper.ui
 
-import unnamed.h51
-import unnamed.x30
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Closes the dialog, whichever button was pressed.
  */
-class DismissButtonListener : h51.m {
-    override fun a(dialog: h51, which: x30) {
+class DismissButtonListener : MaterialDialog.SingleButtonCallback {
+    override fun onClick(dialog: MaterialDialog, which: DialogAction) {
         dialog.dismiss()
     }
 }

@@ -13,6 +13,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
+import com.afollestad.materialdialogs.MaterialDialog
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdRequest
@@ -55,7 +56,6 @@ import unnamed.MediaInfo
 import unnamed.MediaControl as PlaybackControl
 import unnamed.ServiceError
 import unnamed.MediaPlayer as UiPlayer
-import unnamed.h51
 
 class ImageController : BaseAdActivity(), ApplicationInformationInterface.BillingListener {
     private var currentMedia: MediaInfo? = null
@@ -529,20 +529,20 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             }
 
 
-            val materialDialog = h51.d(this@ImageController)
-                .k(view, true)
-                .O(R.string.O1)
-                .y(R.string.k0)
-                .D(DismissButtonListener())
-                .c(R.color.c)
+            val materialDialog = MaterialDialog.Builder(this@ImageController)
+                .customView(view, true)
+                .title(R.string.O1)
+                .positiveText(R.string.k0)
+                .onPositive(DismissButtonListener())
+                .backgroundColorRes(R.color.c)
 
-                .x(R.color.q)
-                .R(R.color.q)
+                .positiveColorRes(R.color.q)
+                .neutralColorRes(R.color.q)
 
             AlertHelper.showDialog(
                 materialDialog
-                    .l(NoOpDismissListener())
-                    .d(), this@ImageController
+                    .dismissListener(NoOpDismissListener())
+                    .build(), this@ImageController
             )
         }
     }

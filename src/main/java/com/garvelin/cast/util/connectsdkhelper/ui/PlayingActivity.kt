@@ -11,6 +11,8 @@ import android.widget.PopupMenu
 import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.air.caster.R
 import com.connectsdk.service.DeviceService
 import com.garvelin.cast.util.connectsdkhelper.control.CastEventListener
@@ -47,7 +49,6 @@ import unnamed.Notifier
 import unnamed.PlayingActivityBinding
 import unnamed.RetryWithDelay
 import unnamed.ServiceError
-import unnamed.h51
 
 /** The tag of the player screen's log lines. */
 fun tagOf(activity: PlayingActivity.Companion): String = activity.tag
@@ -271,12 +272,12 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
         input.inputType = InputType.TYPE_CLASS_NUMBER
         input.setText((mediaHelper.position / 1000).toString())
         input.addTextChangedListener(NumericRangeTextWatcher(input, (mediaHelper.duration / 1000).toInt()))
-        val dialog = h51.d(this).k(input, true).O(R.string.skip_to).y(R.string.k0)
-            .D { d, _ ->
+        val dialog = MaterialDialog.Builder(this).customView(input, true).title(R.string.skip_to).positiveText(R.string.k0)
+            .onPositive { d, _ ->
                 input.text.toString().toIntOrNull()?.let { mediaHelper.session.seekAndRefresh(it * 1000) }
-                DismissButtonListener().a(d, unnamed.x30.POSITIVE)
+                DismissButtonListener().onClick(d, DialogAction.POSITIVE)
             }
-            .l(NoOpDismissListener()).d()
+            .dismissListener(NoOpDismissListener()).build()
         AlertHelper.showDialog(dialog, this)
     }
 
@@ -296,8 +297,8 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
         bar.id = android.R.id.progress
         bar.max = 100
         bar.progress = (mediaHelper.session.volumeLevel * 100).toInt()
-        val dialog = h51.d(this).k(bar, false).O(R.string.volume_unsupported_title).y(R.string.k0)
-            .D(DismissButtonListener()).l(NoOpDismissListener()).d()
+        val dialog = MaterialDialog.Builder(this).customView(bar, false).title(R.string.volume_unsupported_title).positiveText(R.string.k0)
+            .onPositive(DismissButtonListener()).dismissListener(NoOpDismissListener()).build()
         bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) mediaHelper.session.setVolumePercent(progress, null)

@@ -14,6 +14,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
 import com.air.caster.R
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
 import com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper
@@ -129,7 +130,7 @@ class ScreensTest {
         await { received.contains("positionSet") }
 
         click(player, R.id.volume_button)
-        val volume = (ShadowDialog.getLatestDialog() as unnamed.h51).findViewById<SeekBar>(android.R.id.progress)
+        val volume = (ShadowDialog.getLatestDialog() as MaterialDialog).findViewById<SeekBar>(android.R.id.progress)
         shadowOf(volume).onSeekBarChangeListener.onProgressChanged(volume, 40, true)
         await { received.contains("volumeSet") }
 
@@ -157,7 +158,7 @@ class ScreensTest {
         val player = play(MediaInfo.MediaType.VIDEO, "http://127.0.0.1/clip.mp4", PlayingActivity::class.java)
         await { player.binding.durationText.text.toString() == "10:00" }
         click(player, R.id.skip_button)
-        val dialog = ShadowDialog.getLatestDialog() as unnamed.h51
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         val input = dialog.findViewById<EditText>(android.R.id.edit)!!
         // it starts at the position (0), which a paste over the duration goes back to
         input.setText("700")

@@ -1,10 +1,10 @@
 /*
- * Stands in for material-dialogs' MaterialDialog (0.9.x) under its shortened name: a dialog with a
+ * Stands in for material-dialogs' MaterialDialog (0.9.x): a dialog with a
  * title, a custom view and a positive button. The served 0.9.6.0 AAR is built on the old support
  * library (appcompat-v7, recyclerview-v7 27), which no registry here serves, so it cannot link
  * beside androidx.
  */
-package unnamed;
+package com.afollestad.materialdialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,75 +12,73 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-public class h51 extends android.app.Dialog {
+public class MaterialDialog extends android.app.Dialog {
     /** The positive button, once built. */
     public Button positiveButton;
 
-    h51(Context context) {
+    MaterialDialog(Context context) {
         super(context);
     }
 
-    /** SingleButtonCallback. */
-    public interface m {
-        void a(h51 dialog, x30 which);
+    public interface SingleButtonCallback {
+        void onClick(MaterialDialog dialog, DialogAction which);
     }
 
-    /** Builder. */
-    public static class d {
+    public static class Builder {
         private final Context context;
         private View customView;
         private int title;
         private int positiveText;
-        private m onPositive;
+        private SingleButtonCallback onPositive;
         private int backgroundColor;
         private int positiveColor;
         private DialogInterface.OnDismissListener dismissListener;
 
-        public d(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public d k(View view, boolean wrapInScrollView) {
+        public Builder customView(View view, boolean wrapInScrollView) {
             customView = view;
             return this;
         }
 
-        public d O(int titleRes) {
+        public Builder title(int titleRes) {
             title = titleRes;
             return this;
         }
 
-        public d y(int positiveTextRes) {
+        public Builder positiveText(int positiveTextRes) {
             positiveText = positiveTextRes;
             return this;
         }
 
-        public d D(m callback) {
+        public Builder onPositive(SingleButtonCallback callback) {
             onPositive = callback;
             return this;
         }
 
-        public d c(int backgroundColorRes) {
+        public Builder backgroundColorRes(int backgroundColorRes) {
             backgroundColor = backgroundColorRes;
             return this;
         }
 
-        public d x(int positiveColorRes) {
+        public Builder positiveColorRes(int positiveColorRes) {
             positiveColor = positiveColorRes;
             return this;
         }
 
-        public d R(int neutralColorRes) {
+        public Builder neutralColorRes(int neutralColorRes) {
             return this;
         }
 
-        public d l(DialogInterface.OnDismissListener listener) {
+        public Builder dismissListener(DialogInterface.OnDismissListener listener) {
             dismissListener = listener;
             return this;
         }
 
-        public h51 d() {
-            h51 dialog = new h51(context);
+        public MaterialDialog build() {
+            MaterialDialog dialog = new MaterialDialog(context);
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             if (backgroundColor != 0) {
@@ -100,7 +98,7 @@ public class h51 extends android.app.Dialog {
                 }
                 dialog.positiveButton.setOnClickListener(v -> {
                     if (onPositive != null) {
-                        onPositive.a(dialog, x30.POSITIVE);
+                        onPositive.onClick(dialog, DialogAction.POSITIVE);
                     }
                 });
                 layout.addView(dialog.positiveButton);
