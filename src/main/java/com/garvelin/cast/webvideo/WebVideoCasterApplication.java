@@ -143,7 +143,7 @@ public class WebVideoCasterApplication extends Application implements Configurat
         return config == null ? null : config.getString("vjs_version");
     }
 
-    // [session] what the cast session asks of its host
+    // what the cast session asks of its host
 
     private final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newCachedThreadPool();
     private final androidx.lifecycle.MutableLiveData<Integer> liveSetting = new androidx.lifecycle.MutableLiveData<>(0);
@@ -163,7 +163,7 @@ public class WebVideoCasterApplication extends Application implements Configurat
         startedMedia = media;
         AppUtils.logEvent("media_started", media.getMimeType(), player == null ? null : player.getClass().getSimpleName());
         if (media.getType() == unnamed.MediaInfo.MediaType.IMAGE) {
-            // [notification] each image shown starts the slideshow timer
+            // each image shown starts the slideshow timer
             com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper.Companion.getInstance().lastSlideTime = System.currentTimeMillis();
             com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper.Companion.getInstance().checkIfItShouldLoadNextImage();
         }
@@ -266,7 +266,7 @@ public class WebVideoCasterApplication extends Application implements Configurat
         return subtitle;
     }
 
-    // [protocols] Cast framework settings (default preferences)
+    // Cast framework settings (default preferences)
 
     public boolean isResumeSavedSessionEnabled() {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_cast_resume_session", true);
@@ -276,7 +276,7 @@ public class WebVideoCasterApplication extends Application implements Configurat
         return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_cast_notification", true);
     }
 
-    // [screens] what the player screens ask of the app
+    // what the player screens ask of the app
 
     @Override
     public String getAppUserId() {
@@ -352,7 +352,7 @@ public class WebVideoCasterApplication extends Application implements Configurat
         AppUtils.log("Resumed " + activity.getClass().getSimpleName());
     }
 
-    // [notification] what the casting notification asks of the app
+    // what the casting notification asks of the app
 
     @Override
     public String getAppName() {
