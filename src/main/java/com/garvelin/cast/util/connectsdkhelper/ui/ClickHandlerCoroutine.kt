@@ -15,25 +15,25 @@ import unnamed.ScreenNavigator
  * Matches the clicked view by identity. Every handled view then reaches the main-click
  * interstitial attempt. Unmatched views log and return before it.
  */
-internal suspend fun handleClick(v: View, activity: PlayingActivity) {
+internal suspend fun handleClick(view: View, activity: PlayingActivity) {
     val binding = activity.binding
-    if (v === binding.subtitleButton) {
+    if (view === binding.subtitleButton) {
         activity.openSubtitleDialog()
-    } else if (v === binding.previousButton) {
+    } else if (view === binding.previousButton) {
 
         MediaControlHelper.instance.playPrevious()
-    } else if (v === binding.nextButton) {
+    } else if (view === binding.nextButton) {
         MediaControlHelper.instance.playNext(false)
-    } else if (v == binding.routeIcon || v == binding.routeLabel) {
+    } else if (view == binding.routeIcon || view == binding.routeLabel) {
 
         activity.mediaHelper.routeController().showRoutes(activity, null)
-    } else if (v === binding.openButton) {
+    } else if (view === binding.openButton) {
         ScreenNavigator.open(activity)
-    } else if (v === binding.skipButton) {
+    } else if (view === binding.skipButton) {
         activity.openSkipDialog()
-    } else if (v === binding.playPauseButton) {
+    } else if (view === binding.playPauseButton) {
         activity.mediaHelper.hasActiveInterval().togglePlayPause()
-    } else if (v === binding.stopButton) {
+    } else if (view === binding.stopButton) {
 
         // Playback stops first. The activity then finishes after the interstitial, or at once when
         // tryShowInterstitial returns false.
@@ -48,27 +48,27 @@ internal suspend fun handleClick(v: View, activity: PlayingActivity) {
         ) {
             finishAfterStop()
         }
-    } else if (v === binding.rewindButton) {
+    } else if (view === binding.rewindButton) {
         activity.rewindEvents.onNext(true)
-    } else if (v === binding.forwardButton) {
+    } else if (view === binding.forwardButton) {
         activity.forwardEvents.onNext(true)
-    } else if (v === binding.jumpForwardButton) {
+    } else if (view === binding.jumpForwardButton) {
         activity.mediaHelper.hasActiveInterval().jumpForward()
-    } else if (v === binding.jumpBackButton) {
+    } else if (view === binding.jumpBackButton) {
         activity.mediaHelper.hasActiveInterval().jumpBack()
-    } else if (v === binding.durationText) {
+    } else if (view === binding.durationText) {
         // Switches to or from remaining time, then redraws so the change shows at once.
         activity.isShowRemainingTime = !activity.isShowRemainingTime
         activity.updateDurationFor()
-    } else if (v === binding.speedButton) {
+    } else if (view === binding.speedButton) {
         activity.openSpeedMenu()
-    } else if (v === binding.infoButton) {
+    } else if (view === binding.infoButton) {
         AlertHelper.showMessage(
             activity,
             activity.getString(R.string.playing_info_title), activity.getString(R.string.playing_info_message), null
         )
     } else if (
-        v === binding.volumeButton
+        view === binding.volumeButton
     ) {
 
         // Shows an explanatory alert instead when the helper reports no volume control.
@@ -80,23 +80,23 @@ internal suspend fun handleClick(v: View, activity: PlayingActivity) {
                 activity.getString(R.string.volume_unsupported_title), activity.getString(R.string.volume_unsupported_message), null
             )
         }
-    } else if (v === binding.triangleButton) {
+    } else if (view === binding.triangleButton) {
 
         AppUtils.logEvent("triangle_clicked", "true", null)
         activity.openBatteryDialog()
-    } else if (v === binding.deviceMenuButton) {
+    } else if (view === binding.deviceMenuButton) {
 
         activity.openDeviceMenu()
-    } else if (v === binding.repeatButton) {
+    } else if (view === binding.repeatButton) {
         // Reads the stored flag, defaulting to false, and saves its negation. The tint is then
         // refreshed to match.
         val repeatValue = !DozeSettings.getPreferences(activity).getBoolean("pref_cast_repeat", false)
         DozeSettings.putBoolean(activity, "pref_cast_repeat", repeatValue)
         activity.updateRepeatTint()
-    } else if (v === binding.audioTracksButton) {
+    } else if (view === binding.audioTracksButton) {
         activity.openAudioTracks()
     } else {
-        Log.w(tagOf(PlayingActivity), "Unexpected click " + v.getId())
+        Log.w(tagOf(PlayingActivity), "Unexpected click " + view.getId())
         return
     }
     // Also reached after stop, which has already asked for its own interstitial.

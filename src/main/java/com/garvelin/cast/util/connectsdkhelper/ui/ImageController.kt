@@ -146,8 +146,8 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         override fun onPositionChanged(position: Long) {
         }
 
-        override fun onDurationChanged(volume: Long?) {
-            volume?.let { onPlaybackTime(it) }
+        override fun onDurationChanged(duration: Long?) {
+            duration?.let { onPlaybackTime(it) }
         }
 
         override fun onMediaInfoChanged(mediaInfo: MediaInfo?) {
@@ -311,8 +311,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             if (bannerAdView == null) {
                 // Empties adLayout first so the new view is its only child.
                 clearBanner()
-                val c = AdConfig.bannerAdUnitId()
-                bannerAdView = MaxAdView(c, MaxAdFormat.BANNER, this)
+                bannerAdView = MaxAdView(AdConfig.bannerAdUnitId(), MaxAdFormat.BANNER, this)
                 bannerAdView!!.setListener(
                     BannnerListener(this)
                 )
@@ -394,12 +393,12 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                 "onAdLoaded $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}"
             )
 
-            activityRef.get()?.let { i ->
-                if (i.getInterstitialAd()?.isReady == true) {
-                    if (i.adsEnabled) {
+            activityRef.get()?.let { activity ->
+                if (activity.getInterstitialAd()?.isReady == true) {
+                    if (activity.adsEnabled) {
                         Log.i(TAG, "Interstitial ready")
                     }
-                } else if (i.adsEnabled) {
+                } else if (activity.adsEnabled) {
                     Log.i(TAG, "Interstitial not ready")
                 }
             }

@@ -28,13 +28,13 @@ internal class NumericRangeTextWatcher(
 
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         if (reverting) return
-        val s = s.toString()
+        val entered = s.toString()
         // Empty or non-numeric text is reported and becomes -1, which fails the range check and is
         // reverted. For example, with max 100, typing "150" restores the earlier text.
         val value = try {
-            s.toInt()
+            entered.toInt()
         } catch (_: NumberFormatException) {
-            AppUtils.reportException(Exception("Got a non number $s"))
+            AppUtils.reportException(Exception("Got a non number $entered"))
             -1
         }
         if (value > max || value < 0) {

@@ -66,12 +66,12 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
 
     }
 
-    private fun forwardError(f: (Throwable) -> Unit, error: Throwable) {
-        f(error)
+    private fun forwardError(handler: (Throwable) -> Unit, error: Throwable) {
+        handler(error)
     }
 
-    private fun forwardNext(f: (Boolean) -> Unit, value: Boolean) {
-        f(value)
+    private fun forwardNext(handler: (Boolean) -> Unit, value: Boolean) {
+        handler(value)
     }
 
     /**

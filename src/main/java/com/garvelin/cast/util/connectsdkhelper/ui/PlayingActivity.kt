@@ -139,7 +139,7 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
         updateMedia()
         updateBanners()
         // The position backoff: asks until the device reports a position (10 tries, 1 s apart).
-        disposables.add(Observable.create<Boolean> { e -> mediaHelper.session.requestPosition(PositionCallback(this, e)) }
+        disposables.add(Observable.create<Boolean> { emitter -> mediaHelper.session.requestPosition(PositionCallback(this, emitter)) }
             .retryWhen(RetryWithDelay(1L, TimeUnit.SECONDS, 10))
             .subscribe(PositionRetryHandler(this), PositionBackoffErrorLogger))
         // The state backoff runs once a second while the screen shows.
@@ -175,8 +175,8 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
 
     override fun onPurchasesUpdated() = updateBanners()
 
-    override fun onClick(v: View) {
-        CoroutineScope(Dispatchers.Main).launch { handleClick(v, this@PlayingActivity) }
+    override fun onClick(view: View) {
+        CoroutineScope(Dispatchers.Main).launch { handleClick(view, this@PlayingActivity) }
     }
 
     /** Shows the session's media: images go to the image remote, no media closes the screen. */
@@ -229,14 +229,14 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
     /** Asks the device for its position, then shows position and duration (or the time left). */
     suspend fun updateDurationFor() {
         withTimeoutOrNull(2000) {
-            suspendCancellableCoroutine<Unit> { c ->
+            suspendCancellableCoroutine<Unit> { continuation ->
                 mediaHelper.session.requestPosition(object : MediaControl.PositionListener {
                     override fun onSuccess(position: Long?) {
-                        if (c.isActive) c.resume(Unit)
+                        if (continuation.isActive) continuation.resume(Unit)
                     }
 
                     override fun onError(error: ServiceError) {
-                        if (c.isActive) c.resume(Unit)
+                        if (continuation.isActive) continuation.resume(Unit)
                     }
                 })
             }
@@ -249,8 +249,8 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
 
     private fun formatTime(ms: Long): String {
         if (ms < 0) return "--:--"
-        val s = ms / 1000
-        return if (s >= 3600) String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) else String.format("%d:%02d", s / 60, s % 60)
+        val seconds = ms / 1000
+        return if (seconds >= 3600) String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60) else String.format("%d:%02d", seconds / 60, seconds % 60)
     }
 
     /** Loads a subtitle from an address, or turns subtitles off. */
@@ -273,9 +273,9 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
         input.setText((mediaHelper.position / 1000).toString())
         input.addTextChangedListener(NumericRangeTextWatcher(input, (mediaHelper.duration / 1000).toInt()))
         val dialog = MaterialDialog.Builder(this).customView(input, true).title(R.string.skip_to).positiveText(R.string.k0)
-            .onPositive { d, _ ->
+            .onPositive { shownDialog, _ ->
                 input.text.toString().toIntOrNull()?.let { mediaHelper.session.seekAndRefresh(it * 1000) }
-                DismissButtonListener().onClick(d, DialogAction.POSITIVE)
+                DismissButtonListener().onClick(shownDialog, DialogAction.POSITIVE)
             }
             .dismissListener(NoOpDismissListener()).build()
         AlertHelper.showDialog(dialog, this)

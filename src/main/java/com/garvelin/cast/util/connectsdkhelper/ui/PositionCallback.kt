@@ -2,13 +2,13 @@ package com.garvelin.cast.util.connectsdkhelper.ui
 
 import android.util.Log
 
-import io.reactivex.ObservableEmitter as sr2
+import io.reactivex.ObservableEmitter
 import unnamed.MediaControl
 import unnamed.ServiceError
 
 internal class PositionCallback(
     private val activity: PlayingActivity,
-    private val emitter: sr2<in Boolean>
+    private val emitter: ObservableEmitter<in Boolean>
 ) : MediaControl.PositionListener {
     /**
      * A null error is swapped for a generic exception, so onError never gets null.
