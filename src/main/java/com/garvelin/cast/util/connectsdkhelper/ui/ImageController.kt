@@ -1,6 +1,7 @@
 package com.garvelin.cast.util.connectsdkhelper.ui
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.util.Log
@@ -602,7 +603,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         binding = ImageControllerBinding.inflate(layoutInflater)
         setContentView(binding.root)
         if (AppConfig.supportsStatusBarColor) {
-            window.statusBarColor = -0x1000000
+            window.statusBarColor = Color.BLACK
         }
         // Toolbar setup failures are logged and ignored; the screen still works without the custom
         // toolbar.
@@ -825,7 +826,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
      * onResume mirrors this and sets the lock again.
      */
     override fun onPause() {
-        connectHelper.onActivityPaused(this, findViewById<View>(R.id.e0) as CheckableImageButton, mediaConsumer, null)
+        connectHelper.onActivityPaused(this, findViewById<CheckableImageButton>(R.id.e0), mediaConsumer, null)
         connectHelper.setDeviceLocked(false)
         appInformation.onActivityPaused(this)
         super.onPause()
@@ -839,7 +840,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         // The interstitial load is started before the session listener is reattached.
         loadInterstitial()
         appInformation.onActivityResumed(this)
-        connectHelper.onActivityResumed(this, findViewById<View>(R.id.e0) as CheckableImageButton, mediaConsumer, null)
+        connectHelper.onActivityResumed(this, findViewById<CheckableImageButton>(R.id.e0), mediaConsumer, null)
         connectHelper.setDeviceLocked(true)
         // Ads load here only once GDPRUtils reports initialization.
         if (GDPRUtils.initialized) {
