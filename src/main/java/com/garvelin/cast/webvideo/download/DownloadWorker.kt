@@ -120,10 +120,10 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
 
         if (needsHeaders) {
             if (headers != null) {
-                for (key1 in headers.keys) {
-                    val value = headers[key1]
+                for (key in headers.keys) {
+                    val value = headers[key]
                     if (value != null) {
-                        requestBuilder.header(key1, value)
+                        requestBuilder.header(key, value)
                     }
                 }
             }
@@ -201,20 +201,20 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                             Log.w(logTag, "Output stream is null for $filePath")
                             return failDownload(applicationContext.getString(R.string.unable_to_write_file))
                         }
-                        out.use { out1 ->
+                        out.use { output ->
                             // A server that ignores the Range answers with the whole resource (not
                             // 206), which replaces what is on disk instead of following it.
                             if (startFrom > 0 && response.code != 206) {
-                                out1.channel.truncate(0)
+                                output.channel.truncate(0)
                                 startFrom = 0
                             }
                             val contentLength = response.header("Content-Length")
                             val contentRange = response.header("Content-Range")
                             Log.i(logTag, "Received range $contentRange")
                             val length = if (!contentLength.isNullOrBlank()) {
-                                val cLength = contentLength.trim()
-                                val parsedLength = cLength.toLongOrNull()
-                                Log.i(logTag, "${downloadItem.url} $contentLength $cLength $parsedLength")
+                                val trimmedLength = contentLength.trim()
+                                val parsedLength = trimmedLength.toLongOrNull()
+                                Log.i(logTag, "${downloadItem.url} $contentLength $trimmedLength $parsedLength")
                                 parsedLength
                             } else {
                                 null
@@ -227,18 +227,18 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                             } else {
                                 Log.i(logTag, "${downloadItem.url} DID NOT SET $contentLength $length")
                             }
-                            val buff = ByteArray(128 * 1024)
+                            val buffer = ByteArray(128 * 1024)
                             var progressTS = System.currentTimeMillis()
-                            val startBytes = System.currentTimeMillis()
+                            val startTime = System.currentTimeMillis()
                             var downBytes: Long = 0
                             var read: Int
                             try {
-                                while (input.read(buff).also { read = it } > 0) {
+                                while (input.read(buffer).also { read = it } > 0) {
                                     // Cancelled work (a removed download) writes nothing more and leaves the row alone.
                                     if (isStopped) {
                                         return Result.failure()
                                     }
-                                    out1.write(buff, 0, read)
+                                    output.write(buffer, 0, read)
                                     downBytes += read.toLong()
                                     val currentTS = System.currentTimeMillis()
                                     // Progress is written to the database at most about once per
@@ -247,7 +247,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                                         downloadItem.downloadedBytes = startFrom + downBytes
                                         WebVideoCasterApplication.appDao().updateDownloadItems(downloadItem)
                                         progressTS = System.currentTimeMillis()
-                                        Log.i(logTag, "Progress for ${downloadItem.id} " + downloadItem.progress + " - ${downBytes / ((System.currentTimeMillis() - startBytes) / 1000)}")
+                                        Log.i(logTag, "Progress for ${downloadItem.id} " + downloadItem.progress + " - ${downBytes / ((System.currentTimeMillis() - startTime) / 1000)}")
                                     }
                                     // The status is checked after every chunk of up to 128 KiB. A
                                     // change made to this item outside the loop, such as a pause,
@@ -334,19 +334,17 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         if (downloadItemID == -1L) {
             return Result.failure()
         }
-        val dlItem = WebVideoCasterApplication.appDao().getDownloadItemAsync(downloadItemID)
+        val storedItem = WebVideoCasterApplication.appDao().getDownloadItemAsync(downloadItemID)
         // FAILED is accepted because every retry path first marks the item FAILED. A retried run
         // must be able to pick it up again, while a paused item is refused.
-        if (dlItem == null || !(dlItem.status == DownloadStatus.WORK_SCHEDULED || dlItem.status == DownloadStatus.FAILED)) {
-            Log.w(logTag, "Download item missing $downloadItemID or status was not right ${dlItem?.status}")
+        if (storedItem == null || !(storedItem.status == DownloadStatus.WORK_SCHEDULED || storedItem.status == DownloadStatus.FAILED)) {
+            Log.w(logTag, "Download item missing $downloadItemID or status was not right ${storedItem?.status}")
             return Result.failure()
         }
 
-        val downloadDBItem = dlItem
-
         // The lateinit field must be set here, before any helper that reads downloadItem runs.
-        downloadItem = downloadDBItem
-        setDownloadStatus(downloadDBItem, DownloadStatus.DOWNLOADING)
+        downloadItem = storedItem
+        setDownloadStatus(storedItem, DownloadStatus.DOWNLOADING)
 
         val result: Result
         try {
