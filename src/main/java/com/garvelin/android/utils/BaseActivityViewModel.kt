@@ -44,13 +44,13 @@ class BaseActivityViewModel(application: Application) : AndroidViewModel(applica
             // Collect cleared references and detect whether the listener is already registered
             val deadRefs =
                 listeners.filter {
-                    val listenerWR = it.get()
-                    if (listenerWR == null) {
+                    val registered = it.get()
+                    if (registered == null) {
                         true
                     } else {
                         // Uses equals, so a distinct but equal listener counts as already
                         // registered.
-                        if (listener == listenerWR) {
+                        if (listener == registered) {
                             toAdd = false
                         }
                         false

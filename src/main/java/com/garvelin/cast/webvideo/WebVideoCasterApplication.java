@@ -384,7 +384,7 @@ public class WebVideoCasterApplication extends Application implements Configurat
     public Object checkDozeState(kotlin.coroutines.Continuation<? super Boolean> continuation) {
         // On the default dispatcher, not the caller's; withContext may also return the value without suspending, which the Java caller then hands on itself.
         return kotlinx.coroutines.BuildersKt.withContext(kotlinx.coroutines.Dispatchers.getDefault(),
-                (scope, c) -> unnamed.DozeSettings.getPreferences(this).getBoolean("pref_doze_while_playing", false), continuation);
+                (scope, blockContinuation) -> unnamed.DozeSettings.getPreferences(this).getBoolean("pref_doze_while_playing", false), continuation);
     }
 
     @Override

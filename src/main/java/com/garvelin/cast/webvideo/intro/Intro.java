@@ -42,8 +42,8 @@ public class Intro extends BaseIntroActivity {
      * The base handling runs first, then the splash screen is started.
      */
     @Override
-    public void onSkipPressed(Fragment f) {
-        super.onSkipPressed(f);
+    public void onSkipPressed(Fragment currentFragment) {
+        super.onSkipPressed(currentFragment);
         openSplashActivity();
     }
 
@@ -72,11 +72,10 @@ public class Intro extends BaseIntroActivity {
         int white = ContextCompat.getColor(this, R.color.white);
         // The factory takes a title, a description, a drawable, a colour, two white values, a
         // second colour and a trailing string, in that order.
-        IntroSlideFragment.Companion slideFactory = IntroSlideFragment.Companion;
 
         // The first slide formats the welcome string with the app name, gives a description and
         // passes null as the trailing string.
-        firstSlide = slideFactory.newInstance(getString(R.string.welcome_to_message_start_screen,
+        firstSlide = IntroSlideFragment.Companion.newInstance(getString(R.string.welcome_to_message_start_screen,
                         getString(R.string.app_name)),
                 getString(R.string.intro_description_find_videos_on_the_web),
                 R.drawable.slide01,
@@ -89,7 +88,7 @@ public class Intro extends BaseIntroActivity {
         // The four middle slides reverse that pattern: the description is null and the text goes
         // in the trailing argument. Their colour pairs cycle blue_800/blue_900,
         // deep_purple_500/700, teal_300/700, then blue again.
-        browseSlide = slideFactory.newInstance(getString(R.string.intro_title_browse),
+        browseSlide = IntroSlideFragment.Companion.newInstance(getString(R.string.intro_title_browse),
                 null,
                 R.drawable.onboarding_1,
                 ContextCompat.getColor(this, R.color.deep_purple_500),
@@ -98,7 +97,7 @@ public class Intro extends BaseIntroActivity {
                 ContextCompat.getColor(this, R.color.deep_purple_700),
                 getString(R.string.intro_description_go_to_site));
         addSlide(browseSlide);
-        startVideoSlide = slideFactory.newInstance(getString(R.string.intro_title_start_video),
+        startVideoSlide = IntroSlideFragment.Companion.newInstance(getString(R.string.intro_title_start_video),
                 null,
                 R.drawable.onboarding_2,
                 ContextCompat.getColor(this, R.color.teal_300),
@@ -107,7 +106,7 @@ public class Intro extends BaseIntroActivity {
                 ContextCompat.getColor(this, R.color.teal_700),
                 getString(R.string.intro_description_play_video));
         addSlide(startVideoSlide);
-        connectSlide = slideFactory.newInstance(getString(R.string.intro_title_connect),
+        connectSlide = IntroSlideFragment.Companion.newInstance(getString(R.string.intro_title_connect),
                 null,
                 R.drawable.onboarding_3,
                 ContextCompat.getColor(this, R.color.blue_800),
@@ -116,7 +115,7 @@ public class Intro extends BaseIntroActivity {
                 ContextCompat.getColor(this, R.color.blue_900),
                 getString(R.string.intro_description_send_it));
         addSlide(connectSlide);
-        subtitlesSlide = slideFactory.newInstance(getString(R.string.intro_title_subtitles),
+        subtitlesSlide = IntroSlideFragment.Companion.newInstance(getString(R.string.intro_title_subtitles),
                 null,
                 R.drawable.onboarding_4,
                 ContextCompat.getColor(this, R.color.deep_purple_500),
@@ -127,7 +126,7 @@ public class Intro extends BaseIntroActivity {
         addSlide(subtitlesSlide);
         // The last slide goes back to the first slide's pattern, with a description and a null
         // trailing string.
-        supportSlide = slideFactory.newInstance(getString(R.string.intro_title_support),
+        supportSlide = IntroSlideFragment.Companion.newInstance(getString(R.string.intro_title_support),
                 getString(R.string.intro_description_support),
                 R.drawable.slide03,
                 ContextCompat.getColor(this, R.color.teal_300),
@@ -148,8 +147,8 @@ public class Intro extends BaseIntroActivity {
     }
 
     @Override
-    public void onDonePressed(Fragment f) {
-        super.onDonePressed(f);
+    public void onDonePressed(Fragment currentFragment) {
+        super.onDonePressed(currentFragment);
         openSplashActivity();
     }
 }
