@@ -51,8 +51,7 @@ abstract class BaseAdActivity : BaseActivity() {
         // An ad is created only once. An existing instance is kept and only loaded from
         // loadInterstitial.
         viewModel.viewModelScope.launch {
-            val internalInterstitialAd = getInterstitialAd()
-            if (internalInterstitialAd == null) {
+            if (getInterstitialAd() == null) {
                 val ad = MaxInterstitialAd(AdConfig.adUnitId(), this@BaseAdActivity)
                 setInterstitialAd(ad)
                 ad.setListener(InterstitialListener(this@BaseAdActivity))
@@ -83,18 +82,18 @@ abstract class BaseAdActivity : BaseActivity() {
         }
 
         if (isAdsEnabled() && AdConfig.isInterstitialEnabled() && GDPRUtils.initialized) {
-            val aLOptionalAmazon = DTBAdRequest()
+            val adRequest = DTBAdRequest()
             val videoSize = DTBAdSize.DTBVideo(
                 320, 480,
                 "YOUR_AMAZON_SLOT_UUID"
             )
-            aLOptionalAmazon.setSizes(videoSize)
+            adRequest.setSizes(videoSize)
             val collectConsent = AdManager.isAmazonAllowed()
             // A null consent answer is treated as allowed.
             if (collectConsent == null || collectConsent) {
                 // Set before loadAd returns so the caller waits even if the callback comes later.
                 amazonRequestMade = true
-                aLOptionalAmazon.loadAd(object : DTBAdCallback {
+                adRequest.loadAd(object : DTBAdCallback {
 
                     override fun onFailure(adError: AdError) {
                         Log.w(
@@ -338,17 +337,16 @@ abstract class BaseAdActivity : BaseActivity() {
 
         override fun onAdDisplayed(ad: MaxAd?) {
             AppUtils.log("onAdDisplayed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement} creativeID: ${ad?.creativeId} format:${ad?.format?.label}")
-            val theThis = activityRef.get()
-            if (ad != null && theThis != null) {
-                AdManager.logImpression(theThis, ad)
+            val activity = activityRef.get()
+            if (ad != null && activity != null) {
+                AdManager.logImpression(activity, ad)
             }
             AppUtils.logEvent(
                 "m_interstitial_shown_" + AdConfig.currentTriggerId(),
-                theThis?.lastInterstitialTime.toString(),
+                activity?.lastInterstitialTime.toString(),
                 "max"
             )
             reset()
-            val now = System.currentTimeMillis()
             // The last interstitial time is stamped on display and again on hide, so the interval
             // counts from the later of the two.
             AppUtils.prefs().lastInterstitialTime = System.currentTimeMillis()
@@ -356,14 +354,14 @@ abstract class BaseAdActivity : BaseActivity() {
 
         override fun onAdHidden(ad: MaxAd?) {
             AppUtils.log("onAdHidden $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
-            val theThis = activityRef.get()
+            val activity = activityRef.get()
             AppUtils.logEvent(
                 "m_interstitial_dismissed_" + AdConfig.currentTriggerId(),
-                theThis?.lastInterstitialTime.toString(),
+                activity?.lastInterstitialTime.toString(),
                 "max"
             )
             AppUtils.prefs().lastInterstitialTime = System.currentTimeMillis()
-            theThis?.handleDismissal()
+            activity?.handleDismissal()
         }
 
         override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
