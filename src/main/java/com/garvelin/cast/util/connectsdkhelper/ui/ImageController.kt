@@ -219,7 +219,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
      * Holds the activity weakly. Loaded, load-failed and display-failed all request an Amazon bid,
      * so one follows every banner outcome.
      */
-    class BannnerListener(activity: ImageController) : MaxAdViewAdListener {
+    class BannerListener(activity: ImageController) : MaxAdViewAdListener {
 
         private val activityRef: WeakReference<ImageController> = WeakReference(activity)
 
@@ -314,7 +314,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                 clearBanner()
                 bannerAdView = MaxAdView(AdConfig.bannerAdUnitId(), MaxAdFormat.BANNER, this)
                 bannerAdView!!.setListener(
-                    BannnerListener(this)
+                    BannerListener(this)
                 )
                 // The adaptive height is given in dp and converted to pixels here. The width fills
                 // the parent.
