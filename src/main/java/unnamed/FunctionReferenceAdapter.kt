@@ -1,27 +1,27 @@
 package unnamed
 
-import kotlin.jvm.internal.ClassBasedDeclarationContainer as dn
-import kotlin.reflect.KClass as ey0
-import kotlin.reflect.KDeclarationContainer as fy0
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
+import kotlin.reflect.KDeclarationContainer
 
 open class FunctionReferenceAdapter : kotlin.jvm.internal.FunctionReference {
 
     /**
-     * The owner class comes from container, which must be a dn. Flags are 0 when container is an
-     * ey0, otherwise 1.
+     * The owner class comes from container, which must be a ClassBasedDeclarationContainer. Flags
+     * are 0 when container is a KClass, otherwise 1.
      */
     constructor(
         arity: Int,
-        container: fy0,
+        container: KDeclarationContainer,
         name: String,
         signature: String
     ) : super(
         arity,
         kotlin.jvm.internal.CallableReference.NO_RECEIVER,
-        (container as dn).jClass,
+        (container as ClassBasedDeclarationContainer).jClass,
         name,
         signature,
-        if (container is ey0<*>) 0 else 1
+        if (container is KClass<*>) 0 else 1
     )
 
     /**

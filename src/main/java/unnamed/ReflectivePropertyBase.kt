@@ -1,14 +1,14 @@
 package unnamed
 
 import kotlin.jvm.internal.PropertyReference0
-import kotlin.jvm.internal.Reflection as ReflectionSupport
-import kotlin.reflect.KCallable as ReflectedCallable
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KCallable
 
 abstract class ReflectivePropertyBase(receiver: Any?, owner: Class<*>?, name: String?, signature: String?, flags: Int) :
     PropertyReference0(receiver, owner, name, signature, flags) {
 
-    override fun computeReflected(): ReflectedCallable<*> {
-        return ReflectionSupport.property0(this)
+    override fun computeReflected(): KCallable<*> {
+        return Reflection.property0(this)
     }
 
     /**
