@@ -8,8 +8,9 @@ import com.criteo.publisher.annotation.Internal;
 import com.criteo.publisher.model.CdbResponseSlot;
 import com.criteo.publisher.model.nativeads.NativeAssets;
 
+import kotlin.jvm.functions.Function1;
+
 import unnamed.AdUnitInfo;
-import unnamed.Mapper;
 import unnamed.TimeProvider;
 
 /**
@@ -54,7 +55,7 @@ public class Bid {
    * @return the output of the extractor, or {@code null} if the slot is not present or has expired.
    */
   @Nullable
-  private synchronized <T> T consumeSlot(Mapper<CdbResponseSlot, T> extractor) {
+  private synchronized <T> T consumeSlot(Function1<CdbResponseSlot, T> extractor) {
     if (slot == null || slot.e(clock)) {
       // Either we already consumed the slot but someone tries to call the method again, or the bid
       // has expired.
