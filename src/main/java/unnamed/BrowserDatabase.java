@@ -571,15 +571,15 @@ public final class BrowserDatabase {
             Cursor query = null;
             try {
                 query = db.query("WEBVIEWS", new String[]{"url", "length(data)"}, null, null, null, null, null);
-                int i = -1;
+                int largest = -1;
                 while (query.moveToNext()) {
-                    int i2 = query.getInt(1);
-                    if (i2 > i) {
-                        i = i2;
+                    int size = query.getInt(1);
+                    if (size > largest) {
+                        largest = size;
                     }
-                    AppUtils.log("Size " + query.getString(0) + " = " + i2);
+                    AppUtils.log("Size " + query.getString(0) + " = " + size);
                 }
-                throw new IllegalStateException("Large blob " + i, e);
+                throw new IllegalStateException("Large blob " + largest, e);
             } finally {
                 closeCursor(query);
             }

@@ -88,9 +88,9 @@ object GDPRUtils {
         consentForced = true
     }
 
-    private fun logGDPRLocale(b: Boolean?) {
+    private fun logGDPRLocale(applies: Boolean?) {
         val locale = Locale.getDefault()?.toString()
-        val b2 = b?.toString()
+        val b2 = applies?.toString()
         AppUtils.logEvent("GDPR_LOCALE", b2 ?: "null", locale ?: "null")
     }
 

@@ -144,15 +144,15 @@ object LinkFetcher {
                     // A link object without keys has no names (null): no links.
                     val max = names?.length() ?: 0
                     for (i in 0..max-1) {
-                        val s = names.getString(i)
-                        val array = obj.getJSONArray(s)
+                        val key = names.getString(i)
+                        val array = obj.getJSONArray(key)
 
                         val link = array.getString(0)
                         var iTag = -1
                         try {
-                            iTag = Integer.parseInt(s)
+                            iTag = Integer.parseInt(key)
                         } catch (ex: NumberFormatException) {
-                            Log.w(TAG, "Unable to convert number $s", ex)
+                            Log.w(TAG, "Unable to convert number $key", ex)
                         }
 
                         if (!knownItags.contains(iTag)) {

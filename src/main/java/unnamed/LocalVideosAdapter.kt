@@ -78,8 +78,8 @@ class LocalVideosAdapter(
     private fun matchesAdapterPosition(holder: ItemHolder, position: Int): Boolean {
         // When the listener has an adapter, the holder's position is translated through
         // getOriginalPosition before comparing. Otherwise the raw adapter position is compared.
-        val v = holder.adapterPosition
-        val actualPosition = listener.adapter?.getOriginalPosition(v) ?: v
+        val adapterPosition = holder.adapterPosition
+        val actualPosition = listener.adapter?.getOriginalPosition(adapterPosition) ?: adapterPosition
         return actualPosition == position
     }
 
@@ -204,7 +204,7 @@ class LocalVideosAdapter(
                 holder.progressView.visibility = View.GONE
             }
 
-            val uri = createThumbnailAddress2(video, posterSize)
+            val uri = thumbnailAddress(video, posterSize)
             if (uri != null) {
                 // The load is skipped when ImageLoadHelper.canLoadImage returns false for this context;
                 // the placeholder is not applied in that case.
@@ -388,13 +388,13 @@ class LocalVideosAdapter(
         /**
          * Any size of 0 or below falls back to ThumbnailServlet.getLargestSize().
          */
-        private fun createThumbnailAddress2(video: File, posterSizeI: Int): String =
+        private fun thumbnailAddress(video: File, posterSize: Int): String =
             ThumbnailServlet.createThumbnailAddress(
                 video.absolutePath,
-                if (posterSizeI <= 0)
+                if (posterSize <= 0)
                     ThumbnailServlet.getLargestSize()
                 else
-                    posterSizeI,
+                    posterSize,
                 true
             )
 
@@ -403,7 +403,7 @@ class LocalVideosAdapter(
             navigator: WebVideo.PlaylistNavigator
         ): WebVideo {
             val video = File(localAddress)
-            val script = MediaUtils.getMimeType(StreamUtils.getExtension(localAddress))
+            val mimeType = MediaUtils.getMimeType(StreamUtils.getExtension(localAddress))
             // The file name and length are read on the IO dispatcher. The rest of the method stays
             // on the caller's dispatcher.
             val name =
@@ -411,11 +411,10 @@ class LocalVideosAdapter(
                     video.name
                 }
             // -1 requests the largest thumbnail size instead of the list poster size.
-            val createThumbnailAddress2 = createThumbnailAddress2(video, -1)
             val web =
                 WebVideo(
-                    MediaInfo.MediaType.fromMimeOrUrl(script, localAddress),
-                    createThumbnailAddress2,
+                    MediaInfo.MediaType.fromMimeOrUrl(mimeType, localAddress),
+                    thumbnailAddress(video, -1),
                     false,
                     null,
                     StreamUtils.getTitleFromFileName(name),
@@ -428,7 +427,7 @@ class LocalVideosAdapter(
             // Details are filled in after the navigator is attached, using the length read above.
             web.addSource(
                 localAddress,
-                script,
+                mimeType,
                 length
             )
             return web

@@ -20,7 +20,7 @@ object TizenLauncher {
 
     @JvmStatic
     fun launch(dialDevice: ConnectableDevice, callbackAddress: String) {
-        // Nothing happens when v() returns null. Otherwise the HTTP work runs on the application
+        // Nothing happens when getIpAddress() returns null. Otherwise the HTTP work runs on the application
         // executor, not the caller's thread.
         dialDevice.getIpAddress()?.let {
             AppUtils.getApplication().getExecutor().execute {
@@ -41,10 +41,10 @@ object TizenLauncher {
             null, "POST", emptyBody, false
         )
         response?.let {
-            val success = it.code
-            Log.i(tag, "Tizen launch got code $success")
+            val code = it.code
+            Log.i(tag, "Tizen launch got code $code")
             // A 404 on launch triggers one PUT to the same URL. Its result is only logged.
-            if (success == 404) {
+            if (code == 404) {
                 response = CookieUtils.sendRequest(
                     "http://$currentDeviceAddress:${System.getProperty("tizen.port", "8001")}/api/v2/applications/TIZEN_APP_ID",
                     null, "PUT", emptyBody, false
