@@ -333,8 +333,7 @@ public final class BlockListLoader {
         }
 
         // Cache allowed: while the cached file is under a week old, no request is made.
-        BlockUpdate update = this.downloadList(url, "ghupdates.txt", true);
-        return update;
+        return this.downloadList(url, "ghupdates.txt", true);
     }
 
     private final BlockUpdate fetchOurList() {
@@ -357,8 +356,7 @@ public final class BlockListLoader {
 
         // Cache not allowed: a download is always attempted, and the cached file is used only if
         // the download fails.
-        BlockUpdate update = this.downloadList(url, "ibupdates.txt", false);
-        return update;
+        return this.downloadList(url, "ibupdates.txt", false);
     }
 
     /**

@@ -103,14 +103,11 @@ class ChannelGroup(name: String, parent: GroupParent, location: ItemPosition, co
 
     fun addGroupWithLocation(name: String, location: ItemPosition, color: Color?): ChannelGroup {
         // The subgroup list is created on the first subgroup.
-        val g = (groups ?: GroupList().also { groups = it }).addGroup(name, this, location, color)
-        return g
+        return (groups ?: GroupList().also { groups = it }).addGroup(name, this, location, color)
     }
 
     override fun toString(): String {
-        val l = getLocation().toString()
-        val c = getColor()
-        return "Group{name='$name', location=$l, color=$c, " +
+        return "Group{name='$name', location=${getLocation()}, color=${getColor()}, " +
                 "numberOfOwnChannels=${getOwnChannelCount()}, numberOfAllChannels=${getAllChannelCount()}, " +
                 "numberOfOwnGroups=${getOwnGroupCount()}, numberOfAllGroups=${getAllGroupCount()}, " +
                 "logoAsUrlString=${getLogoAsUrlString()}" +

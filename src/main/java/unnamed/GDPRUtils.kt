@@ -90,8 +90,7 @@ object GDPRUtils {
 
     private fun logGDPRLocale(applies: Boolean?) {
         val locale = Locale.getDefault()?.toString()
-        val b2 = applies?.toString()
-        AppUtils.logEvent("GDPR_LOCALE", b2 ?: "null", locale ?: "null")
+        AppUtils.logEvent("GDPR_LOCALE", applies?.toString() ?: "null", locale ?: "null")
     }
 
     @JvmField

@@ -58,8 +58,7 @@ class LocalVideosAdapter(
     }
 
     private fun isCursorUnusable(): Boolean {
-        val unusable = cursor == null || cursor.isClosed
-        return unusable
+        return cursor == null || cursor.isClosed
     }
 
     override fun getItemCount(): Int {

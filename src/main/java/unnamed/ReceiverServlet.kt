@@ -180,8 +180,7 @@ class ReceiverServlet : HttpServlet() {
     }
 
     private fun processDeviceInfo(command: String, data: String, listener: RemoteCommandListener): JSONObject {
-        val reply = listener.getDeviceInfo(data)
-        return reply
+        return listener.getDeviceInfo(data)
     }
 
     private fun processDisconnect(command: String, data: String, listener: RemoteCommandListener) {

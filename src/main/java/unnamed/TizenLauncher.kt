@@ -50,8 +50,7 @@ object TizenLauncher {
                     null, "PUT", emptyBody, false
                 )
                 response?.let {
-                    val s = it.code
-                    Log.i(tag, "Tried to install tizen app $s")
+                    Log.i(tag, "Tried to install tizen app ${it.code}")
                 } ?: Log.i(tag, "Tizen launch got null response")
             }
         } ?: Log.i(tag, "Tizen launch got null response")

@@ -567,9 +567,7 @@ class VideoCollector private constructor() {
 
     @UiThread
     private fun combineVideos(): List<WebVideo> {
-        val all = getProxyVideos()
-        val videos = all + getAllPageVideos()
-        return videos
+        return getProxyVideos() + getAllPageVideos()
     }
 
     @UiThread

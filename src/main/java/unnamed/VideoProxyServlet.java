@@ -153,8 +153,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
         synchronized(headerCache) {
             if (headerCache.containsKey(url)) {
                 Map<String, String> headers = headerCache.get(url);
-                Map<String, String> clone = new HashMap<String, String>(headers);
-                return clone;
+                return new HashMap<String, String>(headers);
             }
         }
         return null;
