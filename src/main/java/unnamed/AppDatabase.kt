@@ -50,7 +50,7 @@ class AppConverters {
     fun toFileType(value: Int): FileType = FileType.fromValue(value)
 
     @TypeConverter
-    fun fromHeaders(headers: MutableMap<String, String>?): String? = headers?.let { JSONObject(it as Map<*, *>).toString() }
+    fun fromHeaders(headers: MutableMap<String, String>?): String? = headers?.let { JSONObject(it).toString() }
 
     @TypeConverter
     fun toHeaders(value: String?): MutableMap<String, String>? = value?.let { text ->

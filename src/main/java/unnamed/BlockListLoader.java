@@ -536,7 +536,7 @@ public final class BlockListLoader {
                 }
             } else {
                 String uncommented = StringsKt.replace(trimmed, "#", "", false);
-                CharSequence uncommentedTrimmed = StringsKt.trim((CharSequence) uncommented);
+                CharSequence uncommentedTrimmed = StringsKt.trim(uncommented);
                 String host = this.normalizeHost(uncommentedTrimmed.toString());
                 if (host != null) {
                     removeHosts.add(host);

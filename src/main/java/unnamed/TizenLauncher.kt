@@ -94,7 +94,7 @@ object TizenLauncher {
                 if (!isTimedOut()) {
                     // Pinging stops once a cast session is connected or the network is
                     // unavailable.
-                    if (CastSessionManager.getInstance(AppUtils.getApplication() as ApplicationInformationInterface).isConnected() || !NetworkState.isAvailable()) {
+                    if (CastSessionManager.getInstance(AppUtils.getApplication()).isConnected() || !NetworkState.isAvailable()) {
                         stopKeepAlive()
                     } else {
                         // Broadcasts callbackAddress as an "address" event on the channel.

@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.config.ServiceConfig;
-import com.garvelin.cast.webvideo.WebVideoCasterApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +94,7 @@ public class DiscoveryManagerTest {
         assertEquals(1, manager.getAllDevices().size());
 
         // the app keeps what was discovered in its device database
-        DiscoveredServiceDao dao = ((WebVideoCasterApplication) AppUtils.getApplication()).getDeviceDatabase().discoveredServiceDao();
+        DiscoveredServiceDao dao = AppUtils.getApplication().getDeviceDatabase().discoveredServiceDao();
         await(() -> offMain(() -> dao.get(device.getUuid())) != null);
         DiscoveredService saved = offMain(() -> dao.get(device.getUuid()));
         assertEquals(ST, saved.serviceFilter);
