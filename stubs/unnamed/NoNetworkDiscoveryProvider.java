@@ -1,6 +1,6 @@
 /*
  * Stand-in base of the device-control library's discovery providers whose networks are not rebuilt
- * here (issue [protocols]'s): it keeps its filters and searches nothing, so it finds nothing.
+ * here: it keeps its filters and searches nothing, so it finds nothing.
  */
 package unnamed;
 

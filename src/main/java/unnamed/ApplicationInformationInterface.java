@@ -45,7 +45,7 @@ public interface ApplicationInformationInterface {
 
     void setSubtitle(SubtitleInfo subtitle);
 
-    // [screens] what the player screens ask of the app: ads, purchases, help
+    // What the player screens ask of the app: ads, purchases, help
 
     /** The install's id (Context already has a getUserId). */
     String getAppUserId();

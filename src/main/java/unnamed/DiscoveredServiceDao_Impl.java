@@ -1,6 +1,6 @@
 /*
- * The device database's DAO, written the way Room writes it: CSDKDB_Impl (kept from the first
- * commit) builds it, and Room does not run over CSDKDB.
+ * The device database's DAO, written the way Room writes it: CSDKDB_Impl (kept in the sources)
+ * builds it, and Room does not run over CSDKDB.
  */
 package unnamed;
 
