@@ -77,8 +77,8 @@ public final class BrowserDatabase {
         return db;
     }
 
-    private static final long urlToId(String str) {
-        return UrlEncoder.toId(str);
+    private static final long urlToId(String url) {
+        return UrlEncoder.toId(url);
     }
 
     /**
@@ -452,7 +452,7 @@ public final class BrowserDatabase {
 
     public static final PlayHistoryItem readPlayHistoryItem(Cursor cursor, boolean forceAdaptive) {
         long id = cursor.getLong(0);
-        String str = cursor.getString(1);
+        String title = cursor.getString(1);
         String address = cursor.getString(2);
         String localFile = cursor.getString(3);
         String smallPosterUrl = cursor.getString(4);
@@ -470,7 +470,7 @@ public final class BrowserDatabase {
         String userAgent = cursor.getString(11);
         String referrer = cursor.getString(12);
         String originHeader = cursor.getString(13);
-        return new PlayHistoryItem(str, id, address, smallPosterUrl, backgroundUrl, localFile, groupTitle, lastPlayed, position, duration, videoSize, webPageAddress, forceAdaptive, userAgent, referrer, originHeader, secureURI);
+        return new PlayHistoryItem(title, id, address, smallPosterUrl, backgroundUrl, localFile, groupTitle, lastPlayed, position, duration, videoSize, webPageAddress, forceAdaptive, userAgent, referrer, originHeader, secureURI);
     }
 
     public static final HistoryItem readHistory(Cursor cursor) {
@@ -494,7 +494,7 @@ public final class BrowserDatabase {
 
     private static final QueueItem readQueueItem(Cursor cursor) {
         long id = cursor.getLong(0);
-        String str = cursor.getString(1);
+        String title = cursor.getString(1);
         String address = cursor.getString(2);
         String localFile = cursor.getString(3);
         String smallPosterUrl = cursor.getString(4);
@@ -508,7 +508,7 @@ public final class BrowserDatabase {
         String userAgent = cursor.getString(8);
         String referrer = cursor.getString(9);
         String originHeader = cursor.getString(10);
-        return new QueueItem(str, id, address, smallPosterUrl, backgroundUrl, localFile, groupTitle, videoSize, webPageAddress, userAgent, referrer, originHeader, secureURI);
+        return new QueueItem(title, id, address, smallPosterUrl, backgroundUrl, localFile, groupTitle, videoSize, webPageAddress, userAgent, referrer, originHeader, secureURI);
     }
 
     private final DownloadItem readDownloadItem(Cursor cursor) {
@@ -653,13 +653,13 @@ public final class BrowserDatabase {
     }
 
     public static final void addMostVisited(MostVisited mostVisited) {
-        String obj = mostVisited.getUrl().toLowerCase(Locale.ENGLISH).trim();
-        if (StringsKt.endsWith(obj, "/", false)) {
-            obj = obj.substring(0, obj.length() - 1);
+        String url = mostVisited.getUrl().toLowerCase(Locale.ENGLISH).trim();
+        if (StringsKt.endsWith(url, "/", false)) {
+            url = url.substring(0, url.length() - 1);
         }
         // The lookup and the write are separate statements, so the count is consistent only if
         // calls are not interleaved.
-        MostVisited existing = getMostVisitedByUrl(obj);
+        MostVisited existing = getMostVisitedByUrl(url);
         ContentValues contentValues = new ContentValues();
         // On a repeat visit only count rises. The title, added and updated values keep what the
         // first visit stored.
@@ -669,7 +669,7 @@ public final class BrowserDatabase {
         } else {
             contentValues.put("count", Integer.valueOf(1));
             contentValues.put("added", Long.valueOf(System.currentTimeMillis()));
-            contentValues.put("url", obj);
+            contentValues.put("url", url);
             contentValues.put("title", mostVisited.getTitle());
             contentValues.put("updated", Long.valueOf(System.currentTimeMillis()));
             db.insertWithOnConflict("MOSTVISITED", null, contentValues, 5);
@@ -694,8 +694,8 @@ public final class BrowserDatabase {
                     contentValues.put("date", Long.valueOf(item.getDate()));
                     db.insertWithOnConflict("HISTORY", null, contentValues, 5);
                     int port = url.getPort();
-                    String str3 = url.getProtocol() + "://" + url.getHost() + (port < 0 ? "" : ":" + port);
-                    addMostVisited(new MostVisited(str3, url.getHost()));
+                    String siteUrl = url.getProtocol() + "://" + url.getHost() + (port < 0 ? "" : ":" + port);
+                    addMostVisited(new MostVisited(siteUrl, url.getHost()));
                 } else {
                     Log.i(TAG, "Not saving history for " + url);
                 }
@@ -772,8 +772,8 @@ public final class BrowserDatabase {
     /**
      * This runs the query synchronously on the calling thread and never suspends.
      */
-    public final Object getVideoSizeSuspend(String str, Continuation<? super VideoSize> continuation) {
-        return getVideoSize(str);
+    public final Object getVideoSizeSuspend(String url, Continuation<? super VideoSize> continuation) {
+        return getVideoSize(url);
     }
 
     /**

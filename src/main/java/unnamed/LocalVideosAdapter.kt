@@ -164,11 +164,11 @@ class LocalVideosAdapter(
 
             val pm = requestPlayedMedia(addressToCheck, position)
 
-            val duration1 = pm?.lastPlayed ?: -1
+            val lastPlayed = pm?.lastPlayed ?: -1
             val currentPos = pm?.position ?: -1
-            if (duration1 > 0) {
+            if (lastPlayed > 0) {
                 val date = Calendar.getInstance()
-                date.timeInMillis = duration1
+                date.timeInMillis = lastPlayed
                 TimeUtils.formatDate(date.time)
             }
             val localAddress = video.absolutePath

@@ -46,13 +46,13 @@ object MediaUtils {
     }
 
     @JvmStatic
-    fun parseContentLength(str: String?): Long {
-        if (str != null && !TextUtils.isEmpty(str)) {
+    fun parseContentLength(contentLength: String?): Long {
+        if (contentLength != null && !TextUtils.isEmpty(contentLength)) {
             try {
-                return str.trim { it <= ' ' }.toLong()
+                return contentLength.trim { it <= ' ' }.toLong()
             } catch (e: NumberFormatException) {
                 Log.w(TAG, "Unable to parse content length", e)
-                AppUtils.reportException(Exception("Unable to parse $str", e))
+                AppUtils.reportException(Exception("Unable to parse $contentLength", e))
             }
         }
         return -1
@@ -205,12 +205,12 @@ object MediaUtils {
     }
 
     @JvmStatic
-    fun isAudio(str: String?): Boolean {
-        if (str == null) {
+    fun isAudio(fileExtension: String?): Boolean {
+        if (fileExtension == null) {
             return false
         }
 
-        val extension = str.trim { it <= ' ' }.toLowerCase(Locale.ENGLISH)
+        val extension = fileExtension.trim { it <= ' ' }.toLowerCase(Locale.ENGLISH)
 
         for (ext in AUDIO_EXTENSIONS) {
             if (ext == extension) {
@@ -228,12 +228,12 @@ object MediaUtils {
     }
 
     @JvmStatic
-    fun isImage(str: String?): Boolean {
-        if (str == null) {
+    fun isImage(fileExtension: String?): Boolean {
+        if (fileExtension == null) {
             return false
         }
 
-        val extension = str.trim { it <= ' ' }.toLowerCase(Locale.ENGLISH)
+        val extension = fileExtension.trim { it <= ' ' }.toLowerCase(Locale.ENGLISH)
 
         for (ext in IMAGE_EXTENSIONS) {
             if (ext == extension) {
@@ -335,12 +335,12 @@ object MediaUtils {
     }
 
     @JvmStatic
-    fun isVideoFile(str: String?): Boolean {
-        if (str == null) {
+    fun isVideoFile(fileExtension: String?): Boolean {
+        if (fileExtension == null) {
             return false
         }
 
-        val extension = str.trim { it <= ' ' }.toLowerCase(Locale.ENGLISH)
+        val extension = fileExtension.trim { it <= ' ' }.toLowerCase(Locale.ENGLISH)
 
         for (ext in VIDEO_EXTENSIONS) {
             if (ext == extension) {

@@ -512,9 +512,9 @@ class ReceiverServlet : HttpServlet() {
                         // With SCREEN mode and version "5" the script is "vjsVersion=5;function
                         // ibDebug() { window.logger.logType = 'screen';}". A version other than
                         // "5" or "6" adds no prefix.
-                        var str = "function ibDebug() { window.logger.logType = 'off';}"
+                        var script = "function ibDebug() { window.logger.logType = 'off';}"
                         if (debugMode != DebugLogMode.NONE) {
-                            str = "function ibDebug() { window.logger.logType = '" +
+                            script = "function ibDebug() { window.logger.logType = '" +
                                     (if (debugMode === DebugLogMode.SCREEN) "screen" else "remote") +
                                     "';}"
                             Log.w(TAG, "Sending debug")
@@ -522,14 +522,14 @@ class ReceiverServlet : HttpServlet() {
 
                         if (!TextUtils.isEmpty(version)) {
                             if (version == "5") {
-                                str = "vjsVersion=5;$str"
+                                script = "vjsVersion=5;$script"
                             } else if (version == "6") {
-                                str = "vjsVersion=6;$str"
+                                script = "vjsVersion=6;$script"
                             }
                         }
 
                         val out = resp.outputStream
-                        out.write(str.toByteArray(Charset.forName("UTF-8")))
+                        out.write(script.toByteArray(Charset.forName("UTF-8")))
                         sendStatus(resp, 200)
                         return
                     } else if (command == "log") {

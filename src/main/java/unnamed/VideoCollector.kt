@@ -300,22 +300,22 @@ class VideoCollector private constructor() {
      */
     private fun checkM3u8Sources(tag: Tag?, vararg video: WebVideo) {
         //check if there is a master playlist
-        video.forEach { currentV ->
+        video.forEach { webVideo ->
             val sourcesToCheck = hashMapOf<WebVideo.OtherSource, WebVideo>()
             // The sources are copied because removeOtherSource may run while they are being iterated.
-            ArrayList(currentV.otherSources).forEach { source ->
+            ArrayList(webVideo.otherSources).forEach { source ->
                 if (MediaUtils.isHls(source.mimeType, source.url)) {
                     // A URL recorded as a variant without a resolution is dropped rather than
                     // fetched.
                     if (childM3u8Urls.contains(source.url)) {
                         Log.i(TAG, "Removing child m3u8")
                         //No need to check children
-                        currentV.removeOtherSource(source)
+                        webVideo.removeOtherSource(source)
                     } else if (source.url.isDailymotionAuthUrl()) {
                         Log.i(TAG, "Removing m3u8 ${source.url}")
-                        currentV.removeOtherSource(source)
+                        webVideo.removeOtherSource(source)
                     } else if (!source.url.startsWith("/")) {
-                        sourcesToCheck[source] = currentV
+                        sourcesToCheck[source] = webVideo
                     }
                 }
             }
@@ -333,19 +333,19 @@ class VideoCollector private constructor() {
      * Go through the sources and check if we can find a master playlist with quality links.
      * If so, add the child playlists.
      */
-    private fun searchMasterPlaylists(hashMap: Map<WebVideo.OtherSource, WebVideo>, tag: Tag?) {
+    private fun searchMasterPlaylists(videosBySource: Map<WebVideo.OtherSource, WebVideo>, tag: Tag?) {
         Log.i(TAG, "Search var")
         var handledChildFound = false
         val newHeaderM3u8 =
             hashMapOf<String, SimpleEntry<WebVideo, WebVideo.OtherSource>>()
         val variants = arrayListOf<HlsMultivariantPlaylist.Variant>()
-        for (os in hashMap.keys) {
-            val parentKey = UrlUtils.baseKey(os.url)
+        for (source in videosBySource.keys) {
+            val parentKey = UrlUtils.baseKey(source.url)
             try {
-                val proxyUrl = ProxyServlet.buildUrl(os.url, os.allHeaders(), false, null)
+                val proxyUrl = ProxyServlet.buildUrl(source.url, source.allHeaders(), false, null)
                 val response = CookieUtils.executeRequest(
                     proxyUrl,
-                    os.allHeaders(),
+                    source.allHeaders(),
                     "GET",
                     null,
                     false
@@ -385,7 +385,7 @@ class VideoCollector private constructor() {
                                         false
                                     )
                                     newHeaderM3u8[parsedKey] =
-                                        SimpleEntry(hashMap[os], os)
+                                        SimpleEntry(videosBySource[source], source)
                                 } else {
                                     childM3u8Urls.add(parsedKey)
                                 }
@@ -475,18 +475,18 @@ class VideoCollector private constructor() {
             }
             newHeaderM3u8.keys.forEach {
                 newHeaderM3u8[it]?.let { entry ->
-                    val os = entry.value
+                    val parentSource = entry.value
                     // Each new source is an HLS playlist of unknown size (-1). It takes its name,
                     // byte range and headers from the parent source.
                     entry.key.addOtherSource(
                         it,
                         "application/x-mpegurl",
                         -1L,
-                        os.label,
+                        parentSource.label,
                         false,
-                        os.start / 1000,
-                        os.end / 1000,
-                        os.allHeaders()
+                        parentSource.start / 1000,
+                        parentSource.end / 1000,
+                        parentSource.allHeaders()
                     )
                 }
             }

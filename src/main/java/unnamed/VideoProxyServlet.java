@@ -89,43 +89,43 @@ public abstract class VideoProxyServlet extends HttpServlet {
         } 
     }
 
-    public static boolean detectKeyUrl(String requestUri2, String queryString2, String k) {
-        if (requestUri2 == null) {
-            requestUri2 = "";
+    public static boolean detectKeyUrl(String requestUri, String queryString, String url) {
+        if (requestUri == null) {
+            requestUri = "";
         }
-        if (queryString2 == null) {
-            queryString2 = "";
+        if (queryString == null) {
+            queryString = "";
         }
-        if (k == null) {
-            k = "";
+        if (url == null) {
+            url = "";
         }
         boolean result = false;
         // playlists, segments and known non-key services are never treated as keys
-        boolean excluded = requestUri2.endsWith(".m3u8") || requestUri2.endsWith(".ts") || k.endsWith(".m3u8")
-                || (requestUri2.equals("/videoplayback") && k.contains("googlevideo.com")) || (requestUri2.contains("live_chat") && k.contains("youtube."))
-                || k.contains("cbox") && k.contains("boxid")|| k.contains("youtube.com/") || queryString2.contains("key=")&&queryString2.contains("fields=");
-        boolean keyPath = requestUri2.contains("securekey") || requestUri2.contains("givemethekey") || requestUri2.contains("/keystream")
-                        || requestUri2.contains("/mkeys/")
-                        || requestUri2.contains("/keys/") || requestUri2.contains("/keysb/") || requestUri2.contains("/key/")
-                        || requestUri2.contains("/getkey") || requestUri2.contains("/keygen/")
-                        || (requestUri2.contains("key") && requestUri2.contains(".file"))
-                        || (requestUri2.contains("key") && requestUri2.contains(".file"))
-                        || requestUri2.endsWith("key.php") || requestUri2.endsWith("keym.php") || requestUri2.endsWith("charles.php")
-                        || requestUri2.endsWith("rays1.php") || requestUri2.endsWith("hls/nhl.php")
-                        || requestUri2.endsWith("/key") || requestUri2.endsWith("/nhlkey") || requestUri2.endsWith("/mlbkey")
-                        || requestUri2.endsWith("/nbakey") || requestUri2.endsWith("/nflkey")
-                        || requestUri2.endsWith("/mlskey");
-        boolean keyQuery = queryString2.contains(".key") || queryString2.contains("keys.")
-                || queryString2.contains("/key/") || queryString2.contains("/keys/")
-                || queryString2.contains("key=") || (queryString2.contains("ci=") && queryString2.contains("k=") && requestUri2.contains("stream"));
+        boolean excluded = requestUri.endsWith(".m3u8") || requestUri.endsWith(".ts") || url.endsWith(".m3u8")
+                || (requestUri.equals("/videoplayback") && url.contains("googlevideo.com")) || (requestUri.contains("live_chat") && url.contains("youtube."))
+                || url.contains("cbox") && url.contains("boxid")|| url.contains("youtube.com/") || queryString.contains("key=")&&queryString.contains("fields=");
+        boolean keyPath = requestUri.contains("securekey") || requestUri.contains("givemethekey") || requestUri.contains("/keystream")
+                        || requestUri.contains("/mkeys/")
+                        || requestUri.contains("/keys/") || requestUri.contains("/keysb/") || requestUri.contains("/key/")
+                        || requestUri.contains("/getkey") || requestUri.contains("/keygen/")
+                        || (requestUri.contains("key") && requestUri.contains(".file"))
+                        || (requestUri.contains("key") && requestUri.contains(".file"))
+                        || requestUri.endsWith("key.php") || requestUri.endsWith("keym.php") || requestUri.endsWith("charles.php")
+                        || requestUri.endsWith("rays1.php") || requestUri.endsWith("hls/nhl.php")
+                        || requestUri.endsWith("/key") || requestUri.endsWith("/nhlkey") || requestUri.endsWith("/mlbkey")
+                        || requestUri.endsWith("/nbakey") || requestUri.endsWith("/nflkey")
+                        || requestUri.endsWith("/mlskey");
+        boolean keyQuery = queryString.contains(".key") || queryString.contains("keys.")
+                || queryString.contains("/key/") || queryString.contains("/keys/")
+                || queryString.contains("key=") || (queryString.contains("ci=") && queryString.contains("k=") && requestUri.contains("stream"));
         if (!excluded && (keyPath || keyQuery)) {
             result = true;
         }
         if (result) {
             if (AppConfig.isDebug()) {
-                Log.i(TAG, "Possible key " + k);
+                Log.i(TAG, "Possible key " + url);
             }
-            setKeyUrl(k);
+            setKeyUrl(url);
         }
         return result;
     }
@@ -370,12 +370,12 @@ public abstract class VideoProxyServlet extends HttpServlet {
 
             String xForwarded = remoteAddr;
             if (TextUtils.isEmpty(remoteAddr) && url.contains("X-Forwarded-For")) {
-                int start2 = url.indexOf("X-Forwarded-For");
+                int headerStart = url.indexOf("X-Forwarded-For");
                 // value starts after the header name and the following '='
-                int startValue = start2+1+15;
+                int startValue = headerStart+1+15;
                 if (startValue < url.length()) {
                     xForwarded = url.substring(startValue).trim();
-                    url = url.substring(0, start2-1);
+                    url = url.substring(0, headerStart-1);
                 }
             } else if (url.contains("|User-Agent=")) {
                 url = url.substring(0, url.indexOf("|User-Agent="));
@@ -384,7 +384,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
             String ext = StreamUtils.getExtension(url);
 
             try {
-                String vkey = req.getHeader("User-Agent");
+                String requestUserAgent = req.getHeader("User-Agent");
 
                 String urlToRequest = url.trim();
                 Log.i(TAG, "Going to request url " + urlToRequest);
@@ -404,8 +404,8 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         requestBuilder.addHeader(headerName, req.getHeader(headerName));
                     }
                 }
-                if (!addedRange && vkey != null) {
-                    if (vkey.toLowerCase(Locale.ENGLISH).contains("roku")) {
+                if (!addedRange && requestUserAgent != null) {
+                    if (requestUserAgent.toLowerCase(Locale.ENGLISH).contains("roku")) {
                         requestBuilder.addHeader("Range", "bytes=0-");
                     }
                 }
@@ -653,11 +653,11 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         }
                         case 4:
                             Log.w(TAG, "Using 4");
-                            if (vkey == null) {
+                            if (requestUserAgent == null) {
                                 Log.w(TAG, "Using 4 break");
                                 break;
                             }
-                            serveVideo(req, res, headRequest, url, cachedHeaders, vkey, serveVideoAttempt+1, xForwarded, start, reqid);
+                            serveVideo(req, res, headRequest, url, cachedHeaders, requestUserAgent, serveVideoAttempt+1, xForwarded, start, reqid);
                             return;
                         case 5: {
                             Log.w(TAG, "Using 5");
