@@ -21,7 +21,6 @@ import unnamed.MediaControl
 import unnamed.MediaInfo
 import unnamed.MediaPlayer
 import unnamed.MediaUtils
-import unnamed.UrlEncoder as QueryEncoder
 import unnamed.ResponseHelper
 import unnamed.ResponseListener
 import unnamed.ServiceCommand
@@ -118,7 +117,7 @@ class RokuService : RokuServiceBase {
 
         if (type == MediaInfo.MediaType.IMAGE) {
             // Photos use t=p with a crossfade transition and never pass through the proxy.
-            typeStr = StringBuilder().append("15985").append(String.format("?t=p&u=%s&tr=crossfade", QueryEncoder.encode(beaconName))).toString()
+            typeStr = StringBuilder().append("15985").append(String.format("?t=p&u=%s&tr=crossfade", UrlEncoder.encode(beaconName))).toString()
         } else if (type == MediaInfo.MediaType.AUDIO) {
             var formatStr = "mp4"
             if (MediaUtils.isPlaylistMimeType(lowerMediaContentType)) {
@@ -151,11 +150,11 @@ class RokuService : RokuServiceBase {
             // receives a value. The description is sent as the artist name, and the thumbnail as
             // album art.
             typeStr = StringBuilder().append("15985").append(String.format("?t=a&u=%s&songname=%s&artistname=%s&songformat=%s&albumarturl=%s",
-                                                                           QueryEncoder.encode(beaconName),
-                                             if (TextUtils.isEmpty(titleStr)) "(null)" else QueryEncoder.encode(titleStr), 
-                                             if (TextUtils.isEmpty(description)) "(null)" else QueryEncoder.encode(description),
-                                                                           QueryEncoder.encode(formatStr),
-                                             if (!TextUtils.isEmpty(thumbnailURL)) QueryEncoder.encode(thumbnailURL) else "(null)")).toString()
+                                                                           UrlEncoder.encode(beaconName),
+                                             if (TextUtils.isEmpty(titleStr)) "(null)" else UrlEncoder.encode(titleStr), 
+                                             if (TextUtils.isEmpty(description)) "(null)" else UrlEncoder.encode(description),
+                                                                           UrlEncoder.encode(formatStr),
+                                             if (!TextUtils.isEmpty(thumbnailURL)) UrlEncoder.encode(thumbnailURL) else "(null)")).toString()
         } else {
                 var formatStr = "mp4"
                 if (MediaUtils.isPlaylistMimeType(lowerMediaContentType)) {
@@ -179,9 +178,9 @@ class RokuService : RokuServiceBase {
                     requestUrl = M3u8Servlet.generatePathForURL(beaconName, headers, true, formatStr)
                 }
                 typeStr = StringBuilder().append("15985").append(String.format("?t=v&u=%s&videoName=%s&videoFormat=%s"
-                                                                               , QueryEncoder.encode(requestUrl),
-                                                if (!TextUtils.isEmpty(titleNormalized)) QueryEncoder.encode(titleNormalized) else "(null)",
-                                                                               QueryEncoder.encode(formatStr))).toString()
+                                                                               , UrlEncoder.encode(requestUrl),
+                                                if (!TextUtils.isEmpty(titleNormalized)) UrlEncoder.encode(titleNormalized) else "(null)",
+                                                                               UrlEncoder.encode(formatStr))).toString()
                 
         }
 
