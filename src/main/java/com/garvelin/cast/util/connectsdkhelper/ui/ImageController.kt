@@ -48,15 +48,15 @@ import unnamed.AppUtils
 import unnamed.AnalyticsAndAdsInitializedListener
 import unnamed.AppConfig
 import unnamed.ApplicationInformationInterface
-import unnamed.ConnectableDevice as CastDevice
+import unnamed.ConnectableDevice
 import unnamed.DozeSettings
 import unnamed.GDPRUtils
 import unnamed.ImageControllerBinding
 import unnamed.ImageLoadHelper
 import unnamed.MediaInfo
-import unnamed.MediaControl as PlaybackControl
+import unnamed.MediaControl
+import unnamed.MediaPlayer
 import unnamed.ServiceError
-import unnamed.MediaPlayer as UiPlayer
 
 class ImageController : BaseAdActivity(), ApplicationInformationInterface.BillingListener {
     private var currentMedia: MediaInfo? = null
@@ -103,28 +103,28 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
     private class MyMediaEventConsumer(imageController: ImageController) : CastEventListener {
         private val imageControllerRef = WeakReference(imageController)
 
-        override fun onFailedToGoFullScreen(device: CastDevice) {
+        override fun onFailedToGoFullScreen(device: ConnectableDevice) {
 
         }
 
-        override fun onSubtitleLoadFailed(device: CastDevice) {
+        override fun onSubtitleLoadFailed(device: ConnectableDevice) {
         }
 
-        override fun onFailedToAutoPlay(device: CastDevice) {
+        override fun onFailedToAutoPlay(device: ConnectableDevice) {
         }
 
         // Any change of target device closes this screen.
-        override fun onDisconnected(device: CastDevice) {
+        override fun onDisconnected(device: ConnectableDevice) {
             imageControllerRef.get()?.finish()
         }
 
         override fun onVolumeChanged() {
         }
 
-        override fun onConnectionFailed(device: CastDevice, error: ServiceError) {
+        override fun onConnectionFailed(device: ConnectableDevice, error: ServiceError) {
         }
 
-        override fun onPlayStateChanged(status: PlaybackControl.PlayState) {
+        override fun onPlayStateChanged(status: MediaControl.PlayState) {
             // Runs on the main dispatcher because finish() and updateData() touch the activity and
             // its views, and updateData() is suspend.
             CoroutineScope(Dispatchers.Main).launch {
@@ -164,7 +164,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             playerPosition: Long,
             playerState: Int,
             forwardLink: Any?,
-            uiPlayer: UiPlayer?,
+            uiPlayer: MediaPlayer?,
             retries: Int
         ) {
 
@@ -183,13 +183,13 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         }
 
         override fun onConnected(
-            device: CastDevice,
+            device: ConnectableDevice,
             connectPayLoad: CastSessionManager.ConnectCallback
         ) {
         }
 
         override fun onPairingRequired(
-            device: CastDevice,
+            device: ConnectableDevice,
             service: DeviceService,
             pairingType: DeviceService.PairingType
         ) {
@@ -202,7 +202,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             playerDuration: Long,
             playerState: Int,
             forwardLink: Any?,
-            uiPlayer: UiPlayer?,
+            uiPlayer: MediaPlayer?,
             retries: Int
         ) {
         }

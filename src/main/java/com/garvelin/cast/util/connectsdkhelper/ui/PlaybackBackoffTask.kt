@@ -4,7 +4,7 @@ import android.util.Log
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import java.util.concurrent.TimeUnit
-import unnamed.MediaControl as PlaybackStatus
+import unnamed.MediaControl
 import unnamed.RetryWithDelay
 
 internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
@@ -14,7 +14,7 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
      * disposes the subscription.
      */
     private fun awaitNotPlaying(activity: PlayingActivity, emitter: ObservableEmitter<Boolean>) {
-        if (activity.mediaHelper.playState != PlaybackStatus.PlayState.Playing) {
+        if (activity.mediaHelper.playState != MediaControl.PlayState.Playing) {
             activity.mediaHelper.addCallback(PlayingActivity.BackoffStateCallback(emitter), true)
         } else {
             Log.w(PlayingActivity.tag, "State is playing now, ending backoff")
@@ -24,7 +24,7 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
 
     suspend operator fun invoke() {
         val state = activity.mediaHelper.playState
-        if (state != PlaybackStatus.PlayState.Playing) {
+        if (state != MediaControl.PlayState.Playing) {
             Log.w(PlayingActivity.tag, "Playback state is not playing $state")
             // Start a backoff only when none is live, so repeated calls while not playing never
             // stack subscriptions.
