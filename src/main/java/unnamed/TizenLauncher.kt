@@ -9,8 +9,8 @@ import java.util.TimerTask
 import javax.net.ssl.SSLParameters
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.java_websocket.client.WebSocketClient
-import org.java_websocket.exceptions.WebsocketNotConnectedException as ConnectionException
-import org.java_websocket.handshake.ServerHandshake as Handshake2
+import org.java_websocket.exceptions.WebsocketNotConnectedException
+import org.java_websocket.handshake.ServerHandshake
 
 object TizenLauncher {
 
@@ -104,8 +104,8 @@ object TizenLauncher {
                     }
 
                 }
-            } catch (e: ConnectionException) {
-                // A ConnectionException ends the keep-alive.
+            } catch (e: WebsocketNotConnectedException) {
+                // A WebsocketNotConnectedException ends the keep-alive.
                 Log.w(tag, e)
                 stopKeepAlive()
             } catch (e: IllegalArgumentException) {
@@ -149,7 +149,7 @@ object TizenLauncher {
             }
         }
 
-        override fun onOpen(handshake: Handshake2) {
+        override fun onOpen(handshake: ServerHandshake) {
             Log.i(tag, "Tizen Connected")
         }
 
