@@ -32,12 +32,12 @@ internal suspend fun handleClick(view: View, activity: PlayingActivity) {
     } else if (view === binding.skipButton) {
         activity.openSkipDialog()
     } else if (view === binding.playPauseButton) {
-        activity.mediaHelper.hasActiveInterval().togglePlayPause()
+        activity.mediaHelper.mediaControls().togglePlayPause()
     } else if (view === binding.stopButton) {
 
         // Playback stops first. The activity then finishes after the interstitial, or at once when
         // tryShowInterstitial returns false.
-        activity.mediaHelper.hasActiveInterval().stop()
+        activity.mediaHelper.mediaControls().stop()
 
         val finishAfterStop = FinishAfterStopAction(activity)
         if (!activity.tryShowInterstitial(
@@ -53,9 +53,9 @@ internal suspend fun handleClick(view: View, activity: PlayingActivity) {
     } else if (view === binding.forwardButton) {
         activity.forwardEvents.onNext(true)
     } else if (view === binding.jumpForwardButton) {
-        activity.mediaHelper.hasActiveInterval().jumpForward()
+        activity.mediaHelper.mediaControls().jumpForward()
     } else if (view === binding.jumpBackButton) {
-        activity.mediaHelper.hasActiveInterval().jumpBack()
+        activity.mediaHelper.mediaControls().jumpBack()
     } else if (view === binding.durationText) {
         // Switches to or from remaining time, then redraws so the change shows at once.
         activity.isShowRemainingTime = !activity.isShowRemainingTime

@@ -77,7 +77,7 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
         fun routeController() = this
         fun showRoutes(activity: AppCompatActivity, callback: CastSessionManager.ConnectCallback?) =
             session.openDevicePicker(activity, true, callback)
-        fun hasActiveInterval(): MediaControls = session.subtitleHelper
+        fun mediaControls(): MediaControls = session.subtitleHelper
         fun supportsVolumeControl() = session.canControlVolume()
         val playState: MediaControl.PlayState? get() = session.lastPlayStatus
         fun addCallback(callback: MediaControl.PlayStateListener, wrap: Boolean) = session.requestPlayState(callback, wrap)
@@ -124,8 +124,8 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
             binding.triangleButton, binding.deviceMenuButton, binding.repeatButton, binding.audioTracksButton)
         binding.bannerPager.adapter = bannerAdapter
         binding.bannerIndicator.setViewPager(binding.bannerPager)
-        disposables.add(rewindEvents.subscribe { mediaHelper.hasActiveInterval().rewind() })
-        disposables.add(forwardEvents.subscribe { mediaHelper.hasActiveInterval().fastForward() })
+        disposables.add(rewindEvents.subscribe { mediaHelper.mediaControls().rewind() })
+        disposables.add(forwardEvents.subscribe { mediaHelper.mediaControls().fastForward() })
         disposables.add(Observable.fromCallable { mediaHelper.session.requestCurrentMediaInfo(); true }
             .subscribe(MediaInfoIgnoreHandler, MediaInfoErrorLogger))
         updateRepeatTint()
