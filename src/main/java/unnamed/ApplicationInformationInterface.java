@@ -29,9 +29,9 @@ public interface ApplicationInformationInterface {
 
     void showError(Throwable error);
 
-    int getSubtitleSize();
+    int getRewindSeconds();
 
-    int getSubtitleOffset();
+    int getForwardSeconds();
 
     boolean shouldStartReconnect();
 

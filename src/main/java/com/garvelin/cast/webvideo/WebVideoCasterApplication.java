@@ -222,13 +222,13 @@ public class WebVideoCasterApplication extends Application implements Configurat
 
     /** Seconds a rewind skips back. */
     @Override
-    public int getSubtitleSize() {
+    public int getRewindSeconds() {
         return settings().getInt("pref_rewind_seconds", 10);
     }
 
     /** Seconds a fast-forward skips ahead. */
     @Override
-    public int getSubtitleOffset() {
+    public int getForwardSeconds() {
         return settings().getInt("pref_forward_seconds", 30);
     }
 

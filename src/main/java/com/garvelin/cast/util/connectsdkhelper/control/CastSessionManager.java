@@ -3283,8 +3283,8 @@ public class CastSessionManager {
     /**
      * Delegates to the host.
      */
-    public int getSubtitleSize() {
-        return host.getSubtitleSize();
+    public int getRewindSeconds() {
+        return host.getRewindSeconds();
     }
 
     public boolean needsSpecialHandling() {
@@ -3314,8 +3314,8 @@ public class CastSessionManager {
     /**
      * Delegates to the host.
      */
-    public int getSubtitleOffset() {
-        return host.getSubtitleOffset();
+    public int getForwardSeconds() {
+        return host.getForwardSeconds();
     }
 
     /**

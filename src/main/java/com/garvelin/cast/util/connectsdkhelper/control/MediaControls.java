@@ -112,9 +112,9 @@ public class MediaControls {
                     // A device that answers no position gives nothing to skip back from.
                     if (position == null) return;
                     int skipInSeconds = seconds;
-                    // Offset in milliseconds. For example, getSubtitleSize() 3 and seconds 10 give
+                    // Offset in milliseconds. For example, getRewindSeconds() 3 and seconds 10 give
                     // 3 * 1000 * 10 = 30000.
-                    int offset = controller.getSubtitleSize() * 1000 * skipInSeconds;
+                    int offset = controller.getRewindSeconds() * 1000 * skipInSeconds;
                     long newPosition = position - offset;
                     // Clamped to 0, so rewinding near the start lands at the beginning.
                     if (newPosition < 0) {
@@ -143,7 +143,7 @@ public class MediaControls {
                     if (position == null) return;
 
                     int skipInSeconds = seconds;
-                    int offset = controller.getSubtitleOffset() * 1000 * skipInSeconds;
+                    int offset = controller.getForwardSeconds() * 1000 * skipInSeconds;
                     // No clamp to the media length is applied here.
                     long newPosition = position + offset;
 
