@@ -34,7 +34,7 @@ class DownloadNotifications {
 
     companion object {
         private const val CHANNEL = "downloads"
-        private const val ID = 23426
+        const val ID = 23426
         val instance = DownloadNotifications()
     }
 }

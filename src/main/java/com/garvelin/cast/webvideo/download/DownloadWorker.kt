@@ -59,7 +59,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         // With no notification, null is returned and doWork goes on without foreground status.
         DownloadNotifications.instance.createNotification(true, appContext)?.let {
             return ForegroundInfo(
-                    23426,
+                    DownloadNotifications.ID,
                     it)
         }
         return null
