@@ -11,7 +11,7 @@ import unnamed.Provider;
  * VideoPlayers display video on a SurfaceView and can play
  * or stop a video.
  */
-public interface VideoPlayer2 extends Provider {
+public interface VideoPlayer extends Provider {
     /**
      * Listener interface for player events
      */
@@ -27,81 +27,81 @@ public interface VideoPlayer2 extends Provider {
         /**
          * Called when the player has completed playing media
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          */
-        void onCompleted(VideoPlayer2 player);
+        void onCompleted(VideoPlayer player);
 
         /**
          * Called when error occurs
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          */
-        void onError(VideoPlayer2 player);
+        void onError(VideoPlayer player);
 
         /**
          * Called when the player has been paused
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          */
-        void onPaused(VideoPlayer2 player);
+        void onPaused(VideoPlayer player);
 
         /**
          * Called when the player has been prepared to start video playback
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          */
-        void onPrepared(VideoPlayer2 player);
+        void onPrepared(VideoPlayer player);
 
         /**
          * Called when the player has been released
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          */
-        void onReleased(VideoPlayer2 player);
+        void onReleased(VideoPlayer player);
 
         /**
          * Called when seeking in video playback position is complete
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          * @param msec   the playback position in milliseconds
          */
-        void onSeeked(VideoPlayer2 player, int msec);
+        void onSeeked(VideoPlayer player, int msec);
 
         /**
          * Called when the player has started playback
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          */
-        void onStarted(VideoPlayer2 player);
+        void onStarted(VideoPlayer player);
 
         /**
          * Called when the player has stopped playback
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          */
-        void onStopped(VideoPlayer2 player);
+        void onStopped(VideoPlayer player);
 
         /**
          * Called when the player has been unloaded
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          */
-        void onUnloaded(VideoPlayer2 player);
+        void onUnloaded(VideoPlayer player);
 
         /**
          * Called when the volume is changed
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          * @param volume The new volume level
          */
-        void onVolumeChanged(VideoPlayer2 player, float volume);
+        void onVolumeChanged(VideoPlayer player, float volume);
 
         /**
          * Called when the player is ready to start playing.
          *
-         * @param player The {@link VideoPlayer2} that's associated with this group of events
+         * @param player The {@link VideoPlayer} that's associated with this group of events
          */
-        void onReady(VideoPlayer2 player);
+        void onReady(VideoPlayer player);
     }
 
     /**
