@@ -777,14 +777,14 @@ public final class BrowserDatabase {
     }
 
     /**
-     * This uses the same key and IV as encrypt2, so a value encrypted there decrypts here.
+     * This uses the same key and IV as encrypt, so a value encrypted there decrypts here.
      */
-    public static final String decrypt2(String value) throws NoSuchPaddingException, UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException, NoSuchProviderException, InvalidAlgorithmParameterException {
-        return Crypto2.decrypt(Constants.getKey(), Constants.getIv(), value);
+    public static final String decrypt(String value) throws NoSuchPaddingException, UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException, NoSuchProviderException, InvalidAlgorithmParameterException {
+        return Crypto.decrypt(Constants.getKey(), Constants.getIv(), value);
     }
 
-    public static final String encrypt2(String value) throws NoSuchPaddingException, BadPaddingException, InvalidKeyException, NoSuchAlgorithmException, IllegalBlockSizeException, UnsupportedEncodingException, NoSuchProviderException, InvalidAlgorithmParameterException {
-        return Crypto2.encrypt(Constants.getKey(), Constants.getIv(), value);
+    public static final String encrypt(String value) throws NoSuchPaddingException, BadPaddingException, InvalidKeyException, NoSuchAlgorithmException, IllegalBlockSizeException, UnsupportedEncodingException, NoSuchProviderException, InvalidAlgorithmParameterException {
+        return Crypto.encrypt(Constants.getKey(), Constants.getIv(), value);
     }
 
     public static final void deleteBookmark(Bookmark item) {

@@ -1,5 +1,5 @@
 /*
- * Key material of encrypt2/decrypt2: an AES key and IV made once per install and kept in the
+ * Key material of encrypt/decrypt: an AES key and IV made once per install and kept in the
  * app's private preferences; no secret is fixed in the code.
  */
 package unnamed;

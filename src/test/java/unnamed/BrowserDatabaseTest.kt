@@ -79,8 +79,8 @@ class BrowserDatabaseTest {
         }
         assertEquals(listOf("https://a", "https://b"), BrowserDatabase.getWebViews().map { it.url })
 
-        val secret = BrowserDatabase.encrypt2("password")
+        val secret = BrowserDatabase.encrypt("password")
         assertNotEquals("password", secret)
-        assertEquals("password", BrowserDatabase.decrypt2(secret))
+        assertEquals("password", BrowserDatabase.decrypt(secret))
     }
 }
