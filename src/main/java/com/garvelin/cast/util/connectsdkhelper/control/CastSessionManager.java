@@ -531,7 +531,7 @@ public class CastSessionManager {
         }
         showMiniControllerWithUi();
         // The notification starts on a background thread.
-        startNotificationService2(status);
+        startNotificationService(status);
         updatePlaybackPauseState(status);
     }
 
@@ -1264,7 +1264,7 @@ public class CastSessionManager {
         return connectedDevice != null && connectedDevice.hasCapability(capability);
     }
 
-    private void startNotificationService2(final PlayState state) {
+    private void startNotificationService(final PlayState state) {
         AppUtils.log("startNotificationService()");
         // The notification status is posted from a background thread.
         ActivityUtils.runInBackground(() -> postNotificationStatus(state));
@@ -1630,7 +1630,7 @@ public class CastSessionManager {
                                         return;
                                     }
                                     if (AlertHelper.showDialog(new ChoiceDialog.Builder(host).setMessage(R.string.lg_app_prompt_message).setTitle(R.string.lg_app_prompt_title)
-                                            .setNegativeButton(R.string.no, (dialog, which, isChecked) -> onNetcastNo2(bundle, host, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked))
+                                            .setNegativeButton(R.string.no, (dialog, which, isChecked) -> onNetcastNo(bundle, host, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked))
                                             .setPositiveButton(R.string.yes, (dialog, which, isChecked) -> onNetcastYes(bundle, host, tvAppDevice, dialDevice, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked)).build(), host)) {
                                         // Dialog shown.
                                         return;
@@ -1651,7 +1651,7 @@ public class CastSessionManager {
                                 return;
                             }
                             if (AlertHelper.showDialog(new ChoiceDialog.Builder(host).setMessage(R.string.samsung_app_prompt_message).setTitle(R.string.samsung_app_prompt_title)
-                                    .setNegativeButton(R.string.no, (dialog, which, isChecked) -> onTizenNo2(bundle, host, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked))
+                                    .setNegativeButton(R.string.no, (dialog, which, isChecked) -> onTizenNo(bundle, host, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked))
                                     .setPositiveButton(R.string.yes, (dialog, which, isChecked) -> onTizenYes(bundle, host, tvAppDevice, dialDevice, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked)).build(), host)) {
                                 // Dialog shown.
                                 return;
@@ -1667,7 +1667,7 @@ public class CastSessionManager {
                                     return;
                                 }
                                 if (AlertHelper.showDialog(new ChoiceDialog.Builder(host).setMessage(R.string.fire_tv_app_prompt_message).setTitle(R.string.fire_tv_app_prompt_title)
-                                        .setNegativeButton(R.string.no, (dialog, which, isChecked) -> onFireTvNo2(bundle, host, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked))
+                                        .setNegativeButton(R.string.no, (dialog, which, isChecked) -> onFireTvNo(bundle, host, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked))
                                         .setPositiveButton(R.string.yes, (dialog, which, isChecked) -> onFireTvYes(bundle, host, tvAppDevice, dialDevice, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked)).build(), host)) {
                                     // Dialog shown.
                                     return;
@@ -1684,7 +1684,7 @@ public class CastSessionManager {
                                 return;
                             }
                             if (AlertHelper.showDialog(new ChoiceDialog.Builder(host).setMessage(R.string.apple_tv_app_prompt_message).setTitle(R.string.apple_tv_app_prompt_title)
-                                    .setNegativeButton(R.string.no, (dialog, which, isChecked) -> onAppleTvNo2(bundle, host, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked))
+                                    .setNegativeButton(R.string.no, (dialog, which, isChecked) -> onAppleTvNo(bundle, host, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked))
                                     .setPositiveButton(R.string.yes, (dialog, which, isChecked) -> onAppleTvYes(bundle, host, tvAppDevice, dialDevice, rawDevice, promptForDeviceDisconnect, callback, dialog, which, isChecked)).build(), host)) {
                                 // Dialog shown.
                                 return;
@@ -2181,7 +2181,7 @@ public class CastSessionManager {
     /**
      * The choice is saved as NEVER when remembered.
      */
-    private void onNetcastNo2(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onNetcastNo(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         dialog.dismiss();
         bundle.putBoolean("app", false);
         // Connects directly.
@@ -2224,7 +2224,7 @@ public class CastSessionManager {
     /**
      * The choice is saved as NEVER when remembered.
      */
-    private void onTizenNo2(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onTizenNo(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         dialog.dismiss();
         bundle.putBoolean("app", false);
         // Connects directly.
@@ -2256,7 +2256,7 @@ public class CastSessionManager {
     /**
      * The choice is saved as NEVER when remembered.
      */
-    private void onFireTvNo2(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onFireTvNo(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         dialog.dismiss();
         bundle.putBoolean("app", false);
         // Connects directly.
@@ -2299,7 +2299,7 @@ public class CastSessionManager {
     /**
      * The choice is saved as NEVER when remembered.
      */
-    private void onAppleTvNo2(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
+    private void onAppleTvNo(Bundle bundle, Activity host, final ConnectableDevice device, boolean resume, ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
         dialog.dismiss();
         bundle.putBoolean("app", false);
         // Connects directly.
@@ -4605,7 +4605,7 @@ public class CastSessionManager {
         }
     }
 
-    public void updateNotificationService2() {
+    public void updateNotificationService() {
         AppUtils.log("updateNotificationService()");
         // May pass null before any status is known.
         notifyNotificationStatus(lastPlayStatus);
