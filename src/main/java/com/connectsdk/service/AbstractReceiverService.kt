@@ -141,18 +141,18 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                 }
                 // Duration listeners are fed from the same report. getDuration sends "positionGet"
                 // but files its listener under "durationGet", which is drained here.
-                val listeners2: MutableList<MediaControl.DurationListener> = drainListenersFor("durationGet")
+                val durationListeners: MutableList<MediaControl.DurationListener> = drainListenersFor("durationGet")
                 if (subscriptions.size > 0) {
                     for (subscription: CommandSubscription<*> in subscriptions) {
                         if (subscription.name.equals("durationGet", ignoreCase = true)) {
                             val limit = subscription.listeners.size
                             for (i in 0 until limit) {
-                                listeners2.add(subscription.listeners[i] as MediaControl.DurationListener)
+                                durationListeners.add(subscription.listeners[i] as MediaControl.DurationListener)
                             }
                         }
                     }
                 }
-                for (callback: MediaControl.DurationListener in listeners2) {
+                for (callback: MediaControl.DurationListener in durationListeners) {
                     ResponseHelper.success(callback, duration)
                 }
             }

@@ -352,8 +352,8 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
     fun installApp(appID: String, launchParams: JSONObject, listener: ResponseListener<String>?)
     {
         val uri: String = buildUrl("install", appID)
-        val uri2: String = uri + buildQueryString(launchParams)
-        val command: ServiceCommand<*> = ServiceCommand<String>(this, uri2, null, listener)
+        val installUri: String = uri + buildQueryString(launchParams)
+        val command: ServiceCommand<*> = ServiceCommand<String>(this, installUri, null, listener)
         command.method = "POST"
         command.send()
     }

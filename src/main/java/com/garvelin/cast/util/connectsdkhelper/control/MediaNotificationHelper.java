@@ -211,9 +211,9 @@ class MediaNotificationHelper {
         private final MediaInfo track;
         private final String url;
 
-        public ArtworkTarget(String url, MediaInfo track, int index2) {
+        public ArtworkTarget(String url, MediaInfo track, int index) {
             this.track = track;
-            this.index = index2;
+            this.index = index;
             this.url = url;
         }
 
