@@ -28,9 +28,9 @@ public interface NetApi<T> {
 
     void loadAd(AdSlot adSlot, AdRequestExtra extra, int adType, AdCallback callback);
 
-    UploadResult requestAdConfig(List<T> events);
+    UploadResult uploadEvents(List<T> events);
 
-    UploadResult fetchSettings(JSONObject stats);
+    UploadResult uploadStats(JSONObject stats);
 
     void fetchConfig(JSONObject request, ConfigCallback callback);
 

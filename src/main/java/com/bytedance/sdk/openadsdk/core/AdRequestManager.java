@@ -1207,7 +1207,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
     @Keep
     @WorkerThread
     @Override
-    public UploadResult requestAdConfig(List<LogEvent> requests) {
+    public UploadResult uploadEvents(List<LogEvent> requests) {
         try {
             final long startTime = System.currentTimeMillis();
             if (!SdkSwitch.isEnabled()) {
@@ -1483,7 +1483,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
     }
 
     @Override
-    public UploadResult fetchSettings(JSONObject eventsRequest) {
+    public UploadResult uploadStats(JSONObject eventsRequest) {
         final long startTime = System.currentTimeMillis();
         if (!SdkSwitch.isEnabled()) {
             return null;

@@ -38,11 +38,11 @@ public class AdRequestManagerExample {
             final String bid = "{\"\":20000,\"creatives\":[{\"id\":3,\"title\":\"Bid markup ad\"}]}";
             print("loadAd with bid markup", AdRequestManagerTest.load(manager,
                     new AdSlot.Builder().setCodeId("902").setBidAdm(bid).build()));
-            final UploadResult events = manager.requestAdConfig(
+            final UploadResult events = manager.uploadEvents(
                     Collections.singletonList(new LogEvent(new JSONObject().put("", "banner"))));
-            System.out.println("requestAdConfig (event upload) -> success " + events.success + ", http " + events.code);
-            final UploadResult stats = manager.fetchSettings(new JSONObject().put("loads", 2));
-            System.out.println("fetchSettings (stats upload) -> success " + stats.success + ", http " + stats.code);
+            System.out.println("uploadEvents -> success " + events.success + ", http " + events.code);
+            final UploadResult stats = manager.uploadStats(new JSONObject().put("loads", 2));
+            System.out.println("uploadStats -> success " + stats.success + ", http " + stats.code);
             System.out.println("fetchTemplateModel -> " + manager.fetchTemplateModel().json);
             for (LoopbackServer.Request request : server.requests) {
                 System.out.println("  gateway got " + request.method + " " + request.path + " " + request.body);

@@ -141,16 +141,16 @@ public class AdRequestManagerTest {
         try (LoopbackServer server = gateway(answers)) {
             final AdRequestManager manager = manager();
             final LogEvent event = new LogEvent(new JSONObject().put("", "unit"));
-            assertTrue(manager.requestAdConfig(Collections.singletonList(event)).success);
+            assertTrue(manager.uploadEvents(Collections.singletonList(event)).success);
             answers.put("/log/", new Object[] {200, "{\"\":\"fail\"}"});
-            final UploadResult refused = manager.requestAdConfig(Collections.singletonList(event));
+            final UploadResult refused = manager.uploadEvents(Collections.singletonList(event));
             assertFalse(refused.success);
             assertTrue(refused.retry);
 
-            assertTrue(manager.fetchSettings(new JSONObject().put("n", 1)).success);
+            assertTrue(manager.uploadStats(new JSONObject().put("n", 1)).success);
             answers.put("/api/", new Object[] {200, "{\"\":60005}"});
-            assertTrue(manager.fetchSettings(new JSONObject().put("n", 1)).retry);
-            assertNull(manager.fetchSettings(new JSONObject()));
+            assertTrue(manager.uploadStats(new JSONObject().put("n", 1)).retry);
+            assertNull(manager.uploadStats(new JSONObject()));
 
             final CountDownLatch config = new CountDownLatch(1);
             final int[] code = new int[1];
