@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.DefaultLifecycleObserver;
@@ -334,7 +335,7 @@ public final class YASAds {
         // An unknown ID reports false rather than failing.
         final PluginEntry pluginEntry = plugins.get(pluginId);
         if (pluginEntry == null) {
-            if (Logger.isLoggable(3)) {
+            if (Logger.isLoggable(Log.DEBUG)) {
                 logger.info(String.format("No registered plugin with id = %s", pluginId));
             }
 
@@ -423,7 +424,7 @@ public final class YASAds {
             new ConfigurationProviderEntry(pluginId, configurationProvider);
         configurationProviders.add(configurationProviderEntry);
 
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             logger.info(String.format("Registered configuration provider <%s>", configurationProvider.getId()));
         }
 
@@ -500,7 +501,7 @@ public final class YASAds {
 
         if (result) {
             plugins.put(plugin.pluginId, new PluginEntry(plugin));
-            if (Logger.isLoggable(3)) {
+            if (Logger.isLoggable(Log.DEBUG)) {
                 logger.info(String.format("Registered %s", plugin));
             }
             // Only a stored plugin can be enabled. enablePlugin is what calls the plugin's
@@ -853,7 +854,7 @@ public final class YASAds {
         } else if (pluginEntry.enabled) {
             logger.debug(String.format("Plugin with id = %s is already enabled", pluginId));
         } else {
-            if (Logger.isLoggable(3)) {
+            if (Logger.isLoggable(Log.DEBUG)) {
                 logger.info(String.format("Enabling plugin %s", pluginEntry.plugin));
             }
 
@@ -890,7 +891,7 @@ public final class YASAds {
                         final JSONArray locations = jsonObject.getJSONArray("locations");
                         final JSONObject location = locations.getJSONObject(0);
                         final boolean newLocationRequiresConsent = location.getBoolean("isEU");
-                        if (Logger.isLoggable(3)) {
+                        if (Logger.isLoggable(Log.DEBUG)) {
                             logger.info(String.format("Location requires consent = %b", newLocationRequiresConsent));
                         }
                         // The protected configuration value is set first. The flag is then cached
@@ -1101,7 +1102,7 @@ public final class YASAds {
         final long geoIpCheckCacheTtl =
             Configuration.getTyped("com.yahoo.ads.core", "geoIpCheckCacheTtl", Long.class,
                                    604800000L);
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             logger.info(String.format("Configuration location requires consent cache ttl: %d", geoIpCheckCacheTtl));
         }
 
@@ -1166,7 +1167,7 @@ public final class YASAds {
         final int locationRequiresConsentTtl =
             Configuration.getInt("com.yahoo.ads.core", "locationRequiresConsentTtl",
                                  86400000);
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             logger.info(String.format("Configuration location requires consent ttl: %d", locationRequiresConsentTtl));
         }
 
@@ -1226,7 +1227,7 @@ public final class YASAds {
             if (error != null) {
                 logger.warn(String.format("An error occurred while updating configuration provider <%s>. Error Info: %s",
                                           adEvent.getId(), error));
-            } else if (Logger.isLoggable(3)) {
+            } else if (Logger.isLoggable(Log.DEBUG)) {
                 logger.info(String.format("Successfully updated configuration provider <%s>", adEvent.getId()));
             }
         }
