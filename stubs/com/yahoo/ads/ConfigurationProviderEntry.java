@@ -6,22 +6,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 final class ConfigurationProviderEntry {
     final String pluginId;
-    final AdEvent provider;
-    private final List<AdEvent.ConfigurationProviderListener> listeners = new CopyOnWriteArrayList<>();
+    final ConfigurationProvider provider;
+    private final List<ConfigurationProvider.ConfigurationProviderListener> listeners = new CopyOnWriteArrayList<>();
 
-    ConfigurationProviderEntry(final String pluginId, final AdEvent provider) {
+    ConfigurationProviderEntry(final String pluginId, final ConfigurationProvider provider) {
         this.pluginId = pluginId;
         this.provider = provider;
     }
 
-    void addListener(final AdEvent.ConfigurationProviderListener listener) {
+    void addListener(final ConfigurationProvider.ConfigurationProviderListener listener) {
         listeners.add(listener);
     }
 
     void update() {
-        provider.update((adEvent, error) -> {
-            for (AdEvent.ConfigurationProviderListener listener : listeners) {
-                listener.onConfigurationUpdate(adEvent, error);
+        provider.update((updatedProvider, error) -> {
+            for (ConfigurationProvider.ConfigurationProviderListener listener : listeners) {
+                listener.onConfigurationUpdate(updatedProvider, error);
             }
         });
     }

@@ -120,8 +120,8 @@ public abstract class Plugin {
         YASAds.registerAdAdapter(pluginId, contentClass, adapterClass, filter);
     }
 
-    protected void registerEventListener(final AdEvent event) {
-        YASAds.registerConfigurationProvider(pluginId, event);
+    protected void registerConfigurationProvider(final ConfigurationProvider provider) {
+        YASAds.registerConfigurationProvider(pluginId, provider);
     }
 
     protected boolean canHandle(final String contextId,

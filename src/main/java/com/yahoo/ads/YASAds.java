@@ -405,9 +405,9 @@ public final class YASAds {
      * Registers a configuration provider with the SDK.
      *
      * @param pluginId              the plugin id, must be non-null and non-empty
-     * @param configurationProvider the {@link AdEvent} instance that will be responsible for providing configuration information
+     * @param configurationProvider the {@link ConfigurationProvider} instance that will be responsible for providing configuration information
      */
-    static void registerConfigurationProvider(final String pluginId, final AdEvent configurationProvider) {
+    static void registerConfigurationProvider(final String pluginId, final ConfigurationProvider configurationProvider) {
         if (StringUtils.isEmpty(pluginId)) {
             logger.warn("The pluginId parameter cannot be null or empty.");
 
@@ -1220,15 +1220,15 @@ public final class YASAds {
     /**
      * The event listener that is invoked when a configuration provider updates.
      */
-    private static final AdEvent.ConfigurationProviderListener configUpdateListener = new AdEvent.ConfigurationProviderListener() {
+    private static final ConfigurationProvider.ConfigurationProviderListener configUpdateListener = new ConfigurationProvider.ConfigurationProviderListener() {
         @Override
-        public void onConfigurationUpdate(final AdEvent adEvent, final AdError error) {
+        public void onConfigurationUpdate(final ConfigurationProvider provider, final AdError error) {
             // Configuration update results are only logged; nothing is retried here.
             if (error != null) {
                 logger.warn(String.format("An error occurred while updating configuration provider <%s>. Error Info: %s",
-                                          adEvent.getId(), error));
+                                          provider.getId(), error));
             } else if (Logger.isLoggable(Log.DEBUG)) {
-                logger.info(String.format("Successfully updated configuration provider <%s>", adEvent.getId()));
+                logger.info(String.format("Successfully updated configuration provider <%s>", provider.getId()));
             }
         }
     };

@@ -56,7 +56,7 @@ public class YASAdsTest {
         @Override
         protected void initialize() {
             registerAdapter(BannerPlugin.class, BannerAdapter.class, content -> content.content.startsWith("banner"));
-            registerEventListener(new AdEvent() {
+            registerConfigurationProvider(new ConfigurationProvider() {
                 @Override
                 public String getId() {
                     return "test.banner.config";

@@ -3,13 +3,13 @@ package com.yahoo.ads;
 
 import unnamed.AdError;
 
-public interface AdEvent {
+public interface ConfigurationProvider {
     String getId();
 
     /** Refreshes this provider's configuration and tells the listener how it went. */
     void update(ConfigurationProviderListener listener);
 
     interface ConfigurationProviderListener {
-        void onConfigurationUpdate(AdEvent adEvent, AdError error);
+        void onConfigurationUpdate(ConfigurationProvider provider, AdError error);
     }
 }
