@@ -67,7 +67,7 @@ final class WaterfallRunnable implements Runnable {
                         error = new AdError(TAG, "Error fetching data", -3);
                     }
 
-                    boolean stop = false;
+                    boolean tryNext = false;
                     if (error == null) {
                         Class adapterClass = adRequest.adAdapterClass;
                         AdAdapter adapter = YASAds
@@ -96,9 +96,9 @@ final class WaterfallRunnable implements Runnable {
                             error = new AdError(TAG, "Could not find an ad adapter", -3);
                         }
                     }
-                    stop = resultHandler.onResult(error);
+                    tryNext = resultHandler.onResult(error);
                     // leave the waterfall when told to or once an ad adapter is set
-                    if (!stop || adContext.getAdAdapter() != null) {
+                    if (!tryNext || adContext.getAdAdapter() != null) {
                         break;
                     }
                 }
