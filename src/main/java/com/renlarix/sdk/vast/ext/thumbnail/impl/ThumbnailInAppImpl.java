@@ -461,13 +461,13 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl {
                             offsetX = (int) event.getRawX() - orgX;
                             offsetY = (int) event.getRawY() - orgY;
 
-                            int[] locations2 = new int[2];
-                            ((FrameLayout) container.getParent()).getLocationOnScreen(locations2);
+                            int[] parentLocation = new int[2];
+                            ((FrameLayout) container.getParent()).getLocationOnScreen(parentLocation);
                             // Raw coordinates are screen-based while setX/setY are relative to the
                             // parent, so the parent's screen location is subtracted before
                             // clamping.
-                            offsetX = offsetX - locations2[0];
-                            offsetY = offsetY - locations2[1];
+                            offsetX = offsetX - parentLocation[0];
+                            offsetY = offsetY - parentLocation[1];
 
                             // Clamps so the whole ad stays inside the visible content rect.
                             // Right/bottom clamps run last and win when the ad is larger than the
