@@ -815,15 +815,15 @@ public class AdRequestManager implements NetApi<LogEvent> {
                         boolean delivered = false;
                         try {
                             TimeRecord responseTimeRecord = TimeRecord.now();
-                            String respBoby = response.getBody();
-                            JSONObject content = new JSONObject(respBoby);
+                            String responseBody = response.getBody();
+                            JSONObject content = new JSONObject(responseBody);
                             if (InternalContainer.getSettings().isDebugEnabled()) {
                                 if (TTAdSdk.getAdManager().getDebugLog() == 1) {
                                     String responseText = content.toString();
                                     AdUtils.debugLog(LoadInfo.decode(""), responseText, AdRequestManager.this.context);
                                 }
                             }
-                            adRequestInfo.setContent(respBoby);
+                            adRequestInfo.setContent(responseBody);
                             content = AdRequestManager.this.decryptResponse(content);
                             if (content == null) {
                                 AdRequestManager.this.notifyAdFailure(callback, adRequestInfo);
@@ -865,8 +865,8 @@ public class AdRequestManager implements NetApi<LogEvent> {
                             callback.onSuccess(adResponse.adList, adRequestInfo);
                             AdRequestManager.this.preloadAds(adResponse.adList);
                             AdInfo.save(adResponse.adList);
-                            List<MaterialMeta> adList2 = adResponse.adList.getAds();
-                            if (adList2 != null && !adList2.isEmpty()) {
+                            List<MaterialMeta> loadedAds = adResponse.adList.getAds();
+                            if (loadedAds != null && !loadedAds.isEmpty()) {
                                 MaterialMeta ad = adResponse.adList.getAds().get(0);
                                 String unit = AdUtils.getTypeTag(adType);
                                 Map<String, Object> map = new HashMap<>();
