@@ -770,8 +770,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
         }
         if (InternalContainer.getSettings().isDebugEnabled()) {
             if (TTAdSdk.getAdManager().getDebugLog() == 1) {
-                String requestTemp = request.toString();
-                AdUtils.debugLog(ResourceInfo.xorDecode(""), requestTemp, this.context);
+                AdUtils.debugLog(ResourceInfo.xorDecode(""), request.toString(), this.context);
             }
         }
         String adUrl = AdUtils.buildUrl(ResourceInfo.xorDecode(""), true);
@@ -819,8 +818,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                             JSONObject content = new JSONObject(responseBody);
                             if (InternalContainer.getSettings().isDebugEnabled()) {
                                 if (TTAdSdk.getAdManager().getDebugLog() == 1) {
-                                    String responseText = content.toString();
-                                    AdUtils.debugLog(LoadInfo.decode(""), responseText, AdRequestManager.this.context);
+                                    AdUtils.debugLog(LoadInfo.decode(""), content.toString(), AdRequestManager.this.context);
                                 }
                             }
                             adRequestInfo.setContent(responseBody);
@@ -1182,7 +1180,6 @@ public class AdRequestManager implements NetApi<LogEvent> {
         if (!SdkSwitch.isEnabled()) {
             return null;
         }
-        NetResponse response;
         GetRequest requestBuilder = NetClient.getInstance().getNet().get();
         try {
             requestBuilder.setUrl(
@@ -1190,7 +1187,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        response = requestBuilder.execute();
+        NetResponse response = requestBuilder.execute();
         if (response != null && response.isSuccess()) {
             try {
                 return TemplateModel.parse(response.getBody());
@@ -1291,8 +1288,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
         if (response == null) {
             return response;
         }
-        JSONObject ret;
-        ret = response;
+        JSONObject ret = response;
         if (enabled) {
             try {
                 int encryption = response.optInt(ResourceInfo.xorDecode(""), -1);
