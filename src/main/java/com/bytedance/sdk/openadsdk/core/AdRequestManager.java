@@ -933,7 +933,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                 if (callback != null) {
                     callback.onError(code, err);
                 }
-                Logger.debug(AdConfig.xorDecode(""), AdConfig.xorDecode(""), Integer.valueOf(code));
+                Logger.debug(AdConfig.xorDecode(""), AdConfig.xorDecode(""), code);
                 adRequestInfo.setCode(code);
                 LoadInfo.report(adRequestInfo);
                 AdRequestManager.this.reportEvent(responseTimeRecord.since(requestTimeRecord), adSlot.getCodeId(), adType, null, code, err);
