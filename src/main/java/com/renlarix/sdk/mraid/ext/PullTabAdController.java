@@ -540,7 +540,7 @@ public class PullTabAdController extends ExtendedController {
       Point position = getAdPositionForCurrentState();
       ObjectAnimator slideAnimator =
           getAnimatorObjectForStateChange(
-              isAdAlignedToHorizontalEdge() ? position.y : position.x, 500);
+              isAdAlignedToHorizontalEdge() ? position.y : position.x, AD_POSITION_CHANGE_DURATION);
       slideAnimator.start();
       handler.postDelayed(
           () -> {
@@ -550,7 +550,7 @@ public class PullTabAdController extends ExtendedController {
               StabilityHelper.logException(this, throwable);
             }
           },
-          500);
+          AD_POSITION_CHANGE_DURATION);
     }
   }
 }
