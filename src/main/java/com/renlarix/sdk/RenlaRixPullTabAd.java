@@ -209,7 +209,7 @@ public class RenlaRixPullTabAd implements WinningBidInfoSource {
             }
 
             @Override
-            public void onAdNotFilled(int rtbWaterfallIndex) throws Throwable {
+            public void onAdNotFilled(int reason) throws Throwable {
                 adInstanceInfo.getTelemetryAgent().onAction(
                         TelemetrySdkActionFactory.createAdLifecycleAction("onAdNotFilled", adInstanceInfo, null));
 

@@ -140,9 +140,9 @@ public class RtbCacheMonitor {
             }
 
             @Override
-            public void onAdNotFilled(int nbrNeeded) throws Throwable {
-                logDebug("onAdNotFilled [reason: " + nbrNeeded + "]");
-                onNewAdLoadFailed(nbrNeeded);
+            public void onAdNotFilled(int reason) throws Throwable {
+                logDebug("onAdNotFilled [reason: " + reason + "]");
+                onNewAdLoadFailed(reason);
             }
 
             @Override
