@@ -89,7 +89,7 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl {
     }
 
     // Anchors: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
-    private Point getPositionForAnchor(int state) throws Throwable {
+    private Point getPositionForAnchor(int anchor) throws Throwable {
         Point point = new Point(0, 0);
         if (activity == null) return point;
 
@@ -103,15 +103,15 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl {
         int adHeight = Utils.convertDpToPx(activity, controller.getAdHeight());
         int offset = Utils.convertDpToPx(activity, 10);
 
-        if (state == 0 || state == 2) {
+        if (anchor == ThumbnailAdController.POSITION_TOP_LEFT || anchor == ThumbnailAdController.POSITION_BOTTOM_LEFT) {
             point.x = rect.left + offset;
-        } else if (state == 1 || state == 3) {
+        } else if (anchor == ThumbnailAdController.POSITION_TOP_RIGHT || anchor == ThumbnailAdController.POSITION_BOTTOM_RIGHT) {
             point.x = rect.left + rect.width() - adWidth - offset;
         }
 
-        if (state == 0 || state == 1) {
+        if (anchor == ThumbnailAdController.POSITION_TOP_LEFT || anchor == ThumbnailAdController.POSITION_TOP_RIGHT) {
             point.y = rect.top + offset;
-        } else if (state == 2 || state == 3) {
+        } else if (anchor == ThumbnailAdController.POSITION_BOTTOM_LEFT || anchor == ThumbnailAdController.POSITION_BOTTOM_RIGHT) {
             point.y = rect.top + rect.height() - adHeight - offset;
         }
         return point;

@@ -31,6 +31,10 @@ import com.renlarix.sdk.vast.ext.thumbnail.ThumbnailAdController.State;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static com.renlarix.sdk.vast.ext.thumbnail.ThumbnailAdController.POSITION_BOTTOM_LEFT;
+import static com.renlarix.sdk.vast.ext.thumbnail.ThumbnailAdController.POSITION_BOTTOM_RIGHT;
+import static com.renlarix.sdk.vast.ext.thumbnail.ThumbnailAdController.POSITION_TOP_LEFT;
+import static com.renlarix.sdk.vast.ext.thumbnail.ThumbnailAdController.POSITION_TOP_RIGHT;
 
 /**
  * VAST Extension implementation that uses WindowManager to display thumbnail window on top of activity.
@@ -116,24 +120,24 @@ public class WindowImpl extends BaseThumbnailImpl {
         final int margin = Utils.convertDpToPx(activity, 10);
 
         switch (anchor) {
-            case 0:
-            case 2:
+            case POSITION_TOP_LEFT:
+            case POSITION_BOTTOM_LEFT:
                 point.x = visibleThisFrame.left + margin;
                 break;
-            case 1:
-            case 3:
+            case POSITION_TOP_RIGHT:
+            case POSITION_BOTTOM_RIGHT:
                 point.x = visibleThisFrame.left + visibleThisFrame.width() - windowWidth - margin;
                 break;
 
         }
 
         switch (anchor) {
-            case 0:
-            case 1:
+            case POSITION_TOP_LEFT:
+            case POSITION_TOP_RIGHT:
                 point.y = visibleThisFrame.top + margin;
                 break;
-            case 2:
-            case 3:
+            case POSITION_BOTTOM_LEFT:
+            case POSITION_BOTTOM_RIGHT:
                 point.y = visibleThisFrame.top + visibleThisFrame.height() - windowHeight - margin;
                 break;
         }
