@@ -167,8 +167,8 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl {
         int selfHeight = rootView.getHeight();
         // An ad size of -1 means fill the content view. Either way the size is then clamped to the
         // content view, e.g. 400dp at density 3 (1200px) on a 1080px-wide root becomes 1080px.
-        int adWidth = controller.getAdWidth() == -1 ? selfWidth : Utils.convertDpToPx(activity, controller.getAdWidth());
-        int adHeight = controller.getAdHeight() == -1 ? selfHeight : Utils.convertDpToPx(activity, controller.getAdHeight());
+        int adWidth = controller.getAdWidth() == ViewGroup.LayoutParams.MATCH_PARENT ? selfWidth : Utils.convertDpToPx(activity, controller.getAdWidth());
+        int adHeight = controller.getAdHeight() == ViewGroup.LayoutParams.MATCH_PARENT ? selfHeight : Utils.convertDpToPx(activity, controller.getAdHeight());
 
         if (adHeight > selfHeight) adHeight = selfHeight;
         if (adWidth > selfWidth) adWidth = selfWidth;
