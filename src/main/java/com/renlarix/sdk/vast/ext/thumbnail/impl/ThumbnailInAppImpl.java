@@ -227,12 +227,12 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl {
             animatorX.addUpdateListener(animation -> {
                 // Updates from an animator that is no longer the current field are ignored, so a
                 // superseded animation cannot move the view after a new one has started.
-                if (animatorX != (animation))
+                if (animatorX != animation)
                     return;
                 view.setX((float) animation.getAnimatedValue());
             });
             animatorY.addUpdateListener(animation -> {
-                if (animatorY != (animation))
+                if (animatorY != animation)
                     return;
                 view.setY((float) animation.getAnimatedValue());
             });
