@@ -67,9 +67,7 @@ public class HttpRequestQueue {
         Network network = new BasicNetwork(new HurlStack());
         // This queue is separate from the shared one and caches responses on disk under the volley
         // folder. It is not started here, so the caller must call start().
-        RequestQueue requestQueue = new RequestQueue(cache, network, 4);
-
-        return requestQueue;
+        return new RequestQueue(cache, network, 4);
     }
 
     public ImageLoader getImageLoader() {
