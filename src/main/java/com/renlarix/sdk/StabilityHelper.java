@@ -12,14 +12,14 @@ import com.renlarix.sdk.utils.AdErrorHelper;
  */
 public class StabilityHelper {
     public static void logAdErrorException(
-            @NonNull Object cls,
+            @NonNull Object source,
             @NonNull Throwable t,
             @Nullable ObservableConfig adConfig,
             @NonNull AdError adError
     ) {
         // The exception is logged first. Failures in the ad-error handling are swallowed, so these
         // helpers never throw to their caller.
-        logException(cls.getClass(), t);
+        logException(source.getClass(), t);
         try {
             AdErrorHelper.onAdError(adError, adConfig);
         } catch (Throwable ignored) {
@@ -27,11 +27,11 @@ public class StabilityHelper {
     }
 
     public static void logAdRenderingException(
-            @NonNull Object cls,
+            @NonNull Object source,
             @NonNull Throwable t,
             @Nullable ObservableConfig adConfig
     ) {
-        logException(cls.getClass(), t);
+        logException(source.getClass(), t);
         try {
             AdErrorHelper.onAdRenderingError(adConfig);
         } catch (Throwable ignored) {
@@ -45,7 +45,7 @@ public class StabilityHelper {
     /**
      * With an anonymous class instance, the anonymous class's name is the one reported.
      */
-    public static void logException(@NonNull Object cls, @NonNull Throwable t) {
-        logException(cls.getClass(), t);
+    public static void logException(@NonNull Object source, @NonNull Throwable t) {
+        logException(source.getClass(), t);
     }
 }
