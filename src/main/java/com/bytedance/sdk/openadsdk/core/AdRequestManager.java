@@ -199,9 +199,9 @@ public class AdRequestManager implements NetApi<LogEvent> {
      *
      * @param adSlot          Request ad slot
      * @param adSlotType      Type of ad slot
-     * @param adResponseInfo  Additional response info
+     * @param requestExtra    Request extra information
      */
-    private JSONObject buildSlotJson(AdSlot adSlot, int adSlotType, AdRequestExtra adResponseInfo) {
+    private JSONObject buildSlotJson(AdSlot adSlot, int adSlotType, AdRequestExtra requestExtra) {
         JSONObject payload = new JSONObject();
         try {
             payload.put(RewardKeys.decode(""), adSlot.getCodeId());
@@ -221,11 +221,11 @@ public class AdRequestManager implements NetApi<LogEvent> {
                 }
                 payload.put(RewardKeys.decode(""), groupParam);
             }
-            if (adResponseInfo != null) {
-                payload.put(RewardKeys.decode(""), adResponseInfo.renderType);
-                if (adResponseInfo.renderType == 1) {
+            if (requestExtra != null) {
+                payload.put(RewardKeys.decode(""), requestExtra.renderType);
+                if (requestExtra.renderType == 1) {
                     putIntSizes(payload, RewardKeys.decode(""), adSlot.getImgAcceptedWidth(), adSlot.getImgAcceptedHeight());
-                } else if (adResponseInfo.renderType == 2) {
+                } else if (requestExtra.renderType == 2) {
                     putFloatSizes(payload, RewardKeys.decode(""), adSlot.getExpressViewAcceptedWidth(), adSlot.getExpressViewAcceptedHeight());
                 }
             } else {
@@ -243,7 +243,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                 count = 1;
             }
             int normalizedCount = adSlotType == 7 || adSlotType == 8 ? 1 : count <= 3 ? count : 3;
-            if (adResponseInfo != null && adResponseInfo.extraInfo != null) {
+            if (requestExtra != null && requestExtra.extraInfo != null) {
                 normalizedCount = adSlot.getAdCount();
             }
             payload.put(RewardKeys.decode(""), normalizedCount);
@@ -265,28 +265,28 @@ public class AdRequestManager implements NetApi<LogEvent> {
     @JProtect
     @Keep
     private JSONObject buildRequestBody(AdSlot adSlot,
-                                        AdRequestExtra adResponseInfo,
+                                        AdRequestExtra requestExtra,
                                         int adSlotType) {
         JSONObject wrapper = new JSONObject();
         try {
             JSONObject body = new JSONObject();
             String requestId;
-            if (adResponseInfo != null && !TextUtils.isEmpty(adResponseInfo.requestId)) {
-                requestId = adResponseInfo.requestId;
+            if (requestExtra != null && !TextUtils.isEmpty(requestExtra.requestId)) {
+                requestId = requestExtra.requestId;
             } else {
                 requestId = AdUtils.newRequestId();
             }
             if (adSlotType == 7) {
-                if (adResponseInfo != null && adResponseInfo.rewardParam > 0) {
-                    body.put(ResourceInfo.xorDecode(""), adResponseInfo.rewardParam);
+                if (requestExtra != null && requestExtra.rewardParam > 0) {
+                    body.put(ResourceInfo.xorDecode(""), requestExtra.rewardParam);
                 }
             } else if (adSlotType == 8) {
-                if (adResponseInfo != null && adResponseInfo.fullScreenParam > 0) {
-                    body.put(ResourceInfo.xorDecode(""), adResponseInfo.fullScreenParam);
+                if (requestExtra != null && requestExtra.fullScreenParam > 0) {
+                    body.put(ResourceInfo.xorDecode(""), requestExtra.fullScreenParam);
                 }
             } else if (adSlotType == 3) {
-                if (adResponseInfo != null && adResponseInfo.splashParam > 0) {
-                    body.put(ResourceInfo.xorDecode(""), adResponseInfo.splashParam);
+                if (requestExtra != null && requestExtra.splashParam > 0) {
+                    body.put(ResourceInfo.xorDecode(""), requestExtra.splashParam);
                 }
             }
             try {
@@ -309,9 +309,9 @@ public class AdRequestManager implements NetApi<LogEvent> {
             body.put(RewardConstants.decode(""), AdUtils.getUserAgent());
             body.put(RewardConstants.decode(""), RewardConstants.decode(""));
             JSONArray slotsArray = new JSONArray();
-            slotsArray.put(buildSlotJson(adSlot, adSlotType, adResponseInfo));
+            slotsArray.put(buildSlotJson(adSlot, adSlotType, requestExtra));
             body.put(RewardConstants.decode(""), slotsArray);
-            putExtraInfo(body, adResponseInfo);
+            putExtraInfo(body, requestExtra);
 
             long ts = System.currentTimeMillis() / 1000L;
             body.put(RewardConstants.decode(""), ts);
@@ -419,7 +419,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
     /**
      * Report ad load timing
      */
-    private void reportStats(AdRequestExtra adInfo,
+    private void reportStats(AdRequestExtra requestExtra,
                              TimeRecord requestTimeRecord,
                              TimeRecord responseTimeRecord,
                              int responseTime,
@@ -430,10 +430,10 @@ public class AdRequestManager implements NetApi<LogEvent> {
         JSONObject stats = new JSONObject();
         long templateDelta = 0L;
         try {
-            if (adInfo != null && adInfo.startRecord.timestamp > 0L) {
+            if (requestExtra != null && requestExtra.startRecord.timestamp > 0L) {
                 stats.put(AdConfig.xorDecode(""),
-                        requestTimeRecord.since(adInfo.startRecord));
-                templateDelta = serverTimeRecord.since(adInfo.startRecord);
+                        requestTimeRecord.since(requestExtra.startRecord));
+                templateDelta = serverTimeRecord.since(requestExtra.startRecord);
             }
             stats.put(AdConfig.xorDecode(""), responseTimeRecord.since(requestTimeRecord));
             stats.put(AdConfig.xorDecode(""), responseTime);
@@ -479,12 +479,12 @@ public class AdRequestManager implements NetApi<LogEvent> {
      * Add the request extra info to the body
      *
      * @param body              JSON body of request
-     * @param adResponseInfo    Request extra information
+     * @param requestExtra    Request extra information
      */
-    private void putExtraInfo(JSONObject body, AdRequestExtra adResponseInfo) {
-        if (adResponseInfo != null && adResponseInfo.extraInfo != null) {
+    private void putExtraInfo(JSONObject body, AdRequestExtra requestExtra) {
+        if (requestExtra != null && requestExtra.extraInfo != null) {
             try {
-                body.put(Logger.decode(""), adResponseInfo.extraInfo);
+                body.put(Logger.decode(""), requestExtra.extraInfo);
             } catch (Exception ignored) {
             }
         }
@@ -685,7 +685,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
 
     @JProtect
     @Keep
-    private void requestAd(final AdSlot adSlot, final AdRequestExtra nativeConfig, int adType, final NetApi.AdCallback callback) {
+    private void requestAd(final AdSlot adSlot, final AdRequestExtra requestExtra, int adType, final NetApi.AdCallback callback) {
         ThreadHelper.init();
         final LoadInfo adRequestInfo = new LoadInfo();
         adRequestInfo.setAdSlot(adSlot);
@@ -732,7 +732,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                     notifyAdFailure(callback, adRequestInfo);
                     return;
                 }
-                final AdResponse adResponse = AdResponse.fromJson(content, adSlot, nativeConfig);
+                final AdResponse adResponse = AdResponse.fromJson(content, adSlot, requestExtra);
                 adRequestInfo.setIds(adResponse.idList);
                 DeviceIdStore.save(this.context, adResponse.requestId);
                 if (adResponse.errorCode != 20000) {
@@ -761,7 +761,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
             }
             return;
         }
-        JSONObject request = this.buildRequestBody(adSlot, nativeConfig, adType);
+        JSONObject request = this.buildRequestBody(adSlot, requestExtra, adType);
         if (request == null) {
             callback.onError(-9, ErrorCode.getMessage(-9));
             adRequestInfo.setCode(-9);
@@ -829,7 +829,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                                 RequestStats.errorCount.incrementAndGet();
                                 return;
                             }
-                            final AdResponse adResponse = AdResponse.fromJson(content, adSlot, nativeConfig);
+                            final AdResponse adResponse = AdResponse.fromJson(content, adSlot, requestExtra);
                             adRequestInfo.setIds(adResponse.idList);
                             DeviceIdStore.save(AdRequestManager.this.context, adResponse.requestId);
                             if (adResponse.errorCode != 20000) {
@@ -853,8 +853,8 @@ public class AdRequestManager implements NetApi<LogEvent> {
                             }
                             adList.setRawJson(content.toString());
                             TimeRecord serverTime = TimeRecord.now();
-                            if (nativeConfig != null) {
-                                StatsListener feedStatsSender = nativeConfig.statsListener;
+                            if (requestExtra != null) {
+                                StatsListener feedStatsSender = requestExtra.statsListener;
                                 if (feedStatsSender != null) {
                                     feedStatsSender.onLoaded(requestTimeRecord, responseTimeRecord, adResponse.code, serverTime);
                                 }
@@ -868,10 +868,10 @@ public class AdRequestManager implements NetApi<LogEvent> {
                                 MaterialMeta ad = adResponse.adList.getAds().get(0);
                                 String unit = AdUtils.getTypeTag(adType);
                                 Map<String, Object> map = new HashMap<>();
-                                if (nativeConfig != null && nativeConfig.startRecord.isValid()) {
-                                    map.put(SettingsConstants.decode(""), requestTimeRecord.since(nativeConfig.startRecord));
-                                    map.put(SettingsConstants.decode(""), nativeConfig.startRecord.timestamp);
-                                    map.put(SettingsConstants.decode(""), serverTime.since(nativeConfig.startRecord));
+                                if (requestExtra != null && requestExtra.startRecord.isValid()) {
+                                    map.put(SettingsConstants.decode(""), requestTimeRecord.since(requestExtra.startRecord));
+                                    map.put(SettingsConstants.decode(""), requestExtra.startRecord.timestamp);
+                                    map.put(SettingsConstants.decode(""), serverTime.since(requestExtra.startRecord));
                                 }
                                 map.put(SettingsConstants.decode(""), requestTimeRecord.timestamp);
                                 map.put(SettingsConstants.decode(""), adResponse.startTime);
@@ -883,7 +883,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
                                 map.put(SettingsConstants.decode(""), adResponse.code);
                                 map.put(SettingsConstants.decode(""), responseTimeRecord.timestamp - adResponse.endTime);
                                 map.put(SettingsConstants.decode(""), serverTime.since(responseTimeRecord));
-                                AdRequestManager.this.reportStats(nativeConfig, requestTimeRecord, responseTimeRecord, adResponse.code, serverTime, ad, unit);
+                                AdRequestManager.this.reportStats(requestExtra, requestTimeRecord, responseTimeRecord, adResponse.code, serverTime, ad, unit);
                                 RequestStats.adCount.incrementAndGet();
                             }
                         } catch (Throwable th) {
@@ -1318,11 +1318,11 @@ public class AdRequestManager implements NetApi<LogEvent> {
      * @param adSlot    AdSlot contains your ad codeId and parameters with advertising control.
      * @param listener  The callback of the status of the advertisement.
      * @param adType    Ad type
-     * @param adInfo    The ad response info of other ad types
+     * @param requestExtra    Request extra information
      */
     @Override
     public void loadAd(final AdSlot adSlot,
-                       final AdRequestExtra adInfo,
+                       final AdRequestExtra requestExtra,
                        final int adType,
                        final NetApi.AdCallback listener) {
         final NetApi.AdCallback wrapped = new AdCallbackWrapper(listener);
@@ -1330,11 +1330,11 @@ public class AdRequestManager implements NetApi<LogEvent> {
             ThreadHelper.getHandler().post(new NamedRunnable(Logger.decode("")) {
                 @Override
                 public void run() {
-                    requestAd(adSlot, adInfo, adType, wrapped);
+                    requestAd(adSlot, requestExtra, adType, wrapped);
                 }
             });
         } else {
-            requestAd(adSlot, adInfo, adType, wrapped);
+            requestAd(adSlot, requestExtra, adType, wrapped);
         }
     }
 
@@ -1597,7 +1597,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
             this.idList = idList;
         }
 
-        public static AdResponse fromJson(JSONObject data, AdSlot adSlot, AdRequestExtra adInfo) {
+        public static AdResponse fromJson(JSONObject data, AdSlot adSlot, AdRequestExtra requestExtra) {
             final String requestId = data.optString(Logger.decode(""));
             final int code = data.optInt(Logger.decode(""));
 
@@ -1607,7 +1607,7 @@ public class AdRequestManager implements NetApi<LogEvent> {
             final String message = data.optString(Logger.decode(""));
             final String detail = data.optString(Logger.decode(""));
             final int responseType = data.optInt(Logger.decode(""));
-            Pair<AdInfo, ArrayList<Integer>> pair = AdParser.parse(data, adSlot, adInfo);
+            Pair<AdInfo, ArrayList<Integer>> pair = AdParser.parse(data, adSlot, requestExtra);
 
             if (pair != null && pair.first != null) {
                 pair.first.setCacheTime(data.optLong(Logger.decode("")));
