@@ -13,13 +13,13 @@ class DisconnectListener(private val timer: Timer?, private val service: Abstrac
 
     override fun onError(error: ServiceError) {
         timer!!.cancel()
-        Log.w(AbstractReceiverService.Companion.TAG, "Got error, disconnecting", error)
+        Log.w(AbstractReceiverService.TAG, "Got error, disconnecting", error)
         service!!.onDisconnectInternal(false)
     }
 
     override fun onSuccess(state: MediaControl.PlayState) {
         timer!!.cancel()
-        Log.w(AbstractReceiverService.Companion.TAG, "Got play state, not disconnecting $state")
+        Log.w(AbstractReceiverService.TAG, "Got play state, not disconnecting $state")
     }
 
 }
