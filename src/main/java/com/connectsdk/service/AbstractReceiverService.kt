@@ -232,16 +232,15 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                 Log.w(TAG, "Call was missed, disconnect after check")
 
                 // Disconnect after 20 seconds unless a play state comes back
-                val oTimer = Timer()
+                val timer = Timer()
                 // Each missed poll starts its own Timer. The 20000 ms task disconnects unless a
                 // play state answer arrives first and DisconnectListener cancels it.
-                oTimer.schedule(DisconnectTimerTask(this@AbstractReceiverService), 20000L)
-                getPlayState(DisconnectListener(oTimer, this@AbstractReceiverService))
+                timer.schedule(DisconnectTimerTask(this@AbstractReceiverService), 20000L)
+                getPlayState(DisconnectListener(timer, this@AbstractReceiverService))
             }
         }
 
         override fun isPollAllowed(clientId: String?): Boolean {
-            val suid: String? = clientId
             // The first poll after a disconnect claims the session. Its clientId becomes
             // sessionId, the connection is reported and device info is requested. A null clientId
             // also connects, leaving sessionId null.
@@ -253,7 +252,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
                 reportConnected(connected)
                 requestDeviceInfo()
                 return true
-            } else if (connected && (suid == null && sessionId == null || suid == sessionId)) {
+            } else if (connected && (clientId == null && sessionId == null || clientId == sessionId)) {
                 Log.i(TAG, "Already connected to $clientId")
                 return true
             } else {
@@ -288,8 +287,7 @@ abstract class AbstractReceiverService(serviceDescription: ServiceDescription?, 
         override fun isConnected(): Boolean {
             // This needs both the flag and a session id, so a session opened by a null clientId
             // reads as not connected here.
-            val connected: Boolean = this@AbstractReceiverService.connected && sessionId != null
-            return connected
+            return this@AbstractReceiverService.connected && sessionId != null
         }
 
     }

@@ -42,8 +42,7 @@ internal class ActiveAppCallback(private val listener: DialService.ActiveAppList
             if (infos.isEmpty()) ResponseHelper.success(listener, null)
             else
             {
-                val info: DialLaunchParams = infos[0]
-                ResponseHelper.success(listener, info)
+                ResponseHelper.success(listener, infos[0])
             }
         } catch (e: ParserConfigurationException)
         {

@@ -50,9 +50,8 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
         get() {
             val accountName: String? = AppUtils.getApplication().getAccountName()
             // a name that the encoder would change is not sent
-            val ret: String? = if (accountName != null && UrlEncoder.encode(accountName) != accountName) ""
+            return if (accountName != null && UrlEncoder.encode(accountName) != accountName) ""
             else accountName
-            return ret
         }
 
     open fun getTextInputCapabilityLevel(): Capability.Priority
@@ -171,8 +170,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
                 }
                 if (encodedKey != null && encodedValue != null)
                 {
-                    val append: String = prefix + encodedKey + "=" + encodedValue
-                    queryString += append
+                    queryString += prefix + encodedKey + "=" + encodedValue
                     i++
                 }
             }

@@ -56,8 +56,7 @@ class TVAppRceiverDiscoveryProvider(context: Context) : AbstractReceiverDiscover
             try {
                 val srcAddr = ResponseHelper.sourceAddress(localIp())
                 if (srcAddr != null) {
-                    val client = createSocket(srcAddr)
-                    ssdpClient = client
+                    ssdpClient = createSocket(srcAddr)
                 } else {
                     // No socket is created here; callers check ssdpClient for null afterwards.
                     AppUtils.reportException(Exception("Source ip is null"))
@@ -199,8 +198,7 @@ class TVAppRceiverDiscoveryProvider(context: Context) : AbstractReceiverDiscover
                                 }
                                 val packet = ssdpClient?.receive()
                                 if (packet != null) {
-                                    val ssdpRequest = SsdpRequest(packet)
-                                    handleSearchRequest(ssdpRequest)
+                                    handleSearchRequest(SsdpRequest(packet))
                                 }
                             } catch (e: IOException) {
                                 Log.w(TAG, e)
