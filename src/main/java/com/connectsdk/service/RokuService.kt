@@ -75,7 +75,7 @@ class RokuService : RokuServiceBase {
         })
     }
 
-    private fun buildAndSendMediaRequest(beaconName : String,
+    private fun buildAndSendMediaRequest(mediaUrl : String,
                                          headers: Map<String, String>?,
                                          mediaContentType : String,
                                          type : MediaInfo.MediaType,
@@ -84,7 +84,7 @@ class RokuService : RokuServiceBase {
                                          thumbnailURL : String?,
                                          listener: MediaPlayer.MediaLoadListener) {
         val service = this
-        var requestUrl = beaconName
+        var requestUrl = mediaUrl
         val responseListener = object: ResponseListener<Any> {
             override fun onError(error: ServiceError) {
                 ResponseHelper.error(listener, error)
@@ -109,15 +109,11 @@ class RokuService : RokuServiceBase {
         // would otherwise map "I" to a dotless i.
         val lowerMediaContentType = mediaContentType.toLowerCase(Locale.ENGLISH)
 
-        if (lowerMediaContentType.contains("/")) {
-            val subStr = lowerMediaContentType.substring(lowerMediaContentType.indexOf("/", 0) + 1)
-        }
-
         val typeStr : String
 
         if (type == MediaInfo.MediaType.IMAGE) {
             // Photos use t=p with a crossfade transition and never pass through the proxy.
-            typeStr = StringBuilder().append("15985").append(String.format("?t=p&u=%s&tr=crossfade", UrlEncoder.encode(beaconName))).toString()
+            typeStr = StringBuilder().append("15985").append(String.format("?t=p&u=%s&tr=crossfade", UrlEncoder.encode(mediaUrl))).toString()
         } else if (type == MediaInfo.MediaType.AUDIO) {
             var formatStr = "mp4"
             if (MediaUtils.isPlaylistMimeType(lowerMediaContentType)) {
@@ -134,7 +130,7 @@ class RokuService : RokuServiceBase {
                     // For audio/ types, the extension taken from the URL wins. Only when it is
                     // empty does the MIME subtype take over, so "audio/mpeg" on a URL with no
                     // extension gives "mpeg".
-                    formatStr = StreamUtils.getExtension(beaconName)
+                    formatStr = StreamUtils.getExtension(mediaUrl)
                     if (TextUtils.isEmpty(formatStr)) {
                         formatStr = lowerAudioStr.replace("audio/", "")
                     }
@@ -150,7 +146,7 @@ class RokuService : RokuServiceBase {
             // receives a value. The description is sent as the artist name, and the thumbnail as
             // album art.
             typeStr = StringBuilder().append("15985").append(String.format("?t=a&u=%s&songname=%s&artistname=%s&songformat=%s&albumarturl=%s",
-                                                                           UrlEncoder.encode(beaconName),
+                                                                           UrlEncoder.encode(mediaUrl),
                                              if (TextUtils.isEmpty(titleStr)) "(null)" else UrlEncoder.encode(titleStr), 
                                              if (TextUtils.isEmpty(description)) "(null)" else UrlEncoder.encode(description),
                                                                            UrlEncoder.encode(formatStr),
@@ -160,22 +156,22 @@ class RokuService : RokuServiceBase {
                 if (MediaUtils.isPlaylistMimeType(lowerMediaContentType)) {
                     formatStr = if (!MediaUtils.isDash(lowerMediaContentType)) "hls" else "dash"
                 } else {
-                    val lowerAudioStr = lowerMediaContentType.toLowerCase(Locale.ENGLISH)
-                    if (lowerAudioStr.startsWith("video/")) {
-                        formatStr = lowerAudioStr.replace("video/", "")
-                    } else if (lowerAudioStr.startsWith("image/")) {
-                        formatStr = lowerAudioStr.replace("image/", "")
-                    } else if (lowerAudioStr.startsWith("audio/")) {
-                        formatStr = lowerAudioStr.replace("audio/", "")
+                    val lowerVideoStr = lowerMediaContentType.toLowerCase(Locale.ENGLISH)
+                    if (lowerVideoStr.startsWith("video/")) {
+                        formatStr = lowerVideoStr.replace("video/", "")
+                    } else if (lowerVideoStr.startsWith("image/")) {
+                        formatStr = lowerVideoStr.replace("image/", "")
+                    } else if (lowerVideoStr.startsWith("audio/")) {
+                        formatStr = lowerVideoStr.replace("audio/", "")
                     }
                 }
 
                 // Route remote media through the local proxy when it is enabled
-                if (!beaconName.startsWith(AppUtils.getApplication().toAbsoluteUrl("/")) && AppUtils.getApplication().useProxy) {
+                if (!mediaUrl.startsWith(AppUtils.getApplication().toAbsoluteUrl("/")) && AppUtils.getApplication().useProxy) {
                     // Only the video branch swaps in the proxy path. Image and audio requests
-                    // always send the original beaconName, and a URL already under the local base
+                    // always send the original media URL, and a URL already under the local base
                     // URL is not wrapped again.
-                    requestUrl = M3u8Servlet.generatePathForURL(beaconName, headers, true, formatStr)
+                    requestUrl = M3u8Servlet.generatePathForURL(mediaUrl, headers, true, formatStr)
                 }
                 typeStr = StringBuilder().append("15985").append(String.format("?t=v&u=%s&videoName=%s&videoFormat=%s"
                                                                                , UrlEncoder.encode(requestUrl),
@@ -235,18 +231,18 @@ class RokuService : RokuServiceBase {
     }
 
     override fun playMedia(mediaInfo: MediaInfo, shouldLoop: Boolean, listener: MediaPlayer.MediaLoadListener) {
-        val beaconName = mediaInfo.url
+        val mediaUrl = mediaInfo.url
         val mediaContentType = mediaInfo.mimeType
         val title = mediaInfo.title
         val description = mediaInfo.description
-        val sTracks = mediaInfo.tracks
+        val tracks = mediaInfo.tracks
         // Only the first track's URL is used, and only audio requests send it, as album art.
-        val thumbnailURL = if (sTracks != null && sTracks.isNotEmpty()) sTracks[0].url else null
+        val thumbnailURL = if (tracks != null && tracks.isNotEmpty()) tracks[0].url else null
 
         // When the URL or the MIME type is null, no request is sent and the listener gets an
         // error.
-        if (beaconName != null && mediaContentType != null) {
-            buildAndSendMediaRequest(beaconName, mediaInfo.headers, mediaContentType, mediaInfo.type,
+        if (mediaUrl != null && mediaContentType != null) {
+            buildAndSendMediaRequest(mediaUrl, mediaInfo.headers, mediaContentType, mediaInfo.type,
                                      title, description, thumbnailURL, listener)
         } else {
             ResponseHelper.error(listener, ServiceError.unknown())
