@@ -78,8 +78,8 @@ public abstract class DeviceService implements ServiceCommand.Processor {
         try {
             java.lang.reflect.Constructor<? extends DeviceService> constructor = serviceClass.getConstructor(ServiceDescription.class, ServiceConfig.class);
             service = constructor.newInstance(serviceDescription, serviceConfig);
-        } catch (NoSuchMethodException | IllegalArgumentException | InstantiationException | IllegalAccessException | InvocationTargetException e1) {
-            Log.w(TAG, e1);
+        } catch (NoSuchMethodException | IllegalArgumentException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
+            Log.w(TAG, e);
         }
         return service;
     }
@@ -311,10 +311,10 @@ public abstract class DeviceService implements ServiceCommand.Processor {
                 DiscoveryManager.getInstance().removeDevice(new DiscoveryManager.DeviceKey(serviceDescription));
             }
             String name = serviceDescription.getServiceID();
-            DeviceService backupServce = remainingDevice.getServiceWithUUID(serviceDescription.getUUID());
+            DeviceService backupService = remainingDevice.getServiceWithUUID(serviceDescription.getUUID());
             remainingDevice.removeServiceByName(name);
-            if (backupServce != null) {
-                remainingDevice.addCapabilities(remainingDevice.getMissingCapabilities(backupServce.getCapabilities(), remainingDevice.getCapabilities()));
+            if (backupService != null) {
+                remainingDevice.addCapabilities(remainingDevice.getMissingCapabilities(backupService.getCapabilities(), remainingDevice.getCapabilities()));
             }
             // -1 marks a null collection so the log tells it apart from an empty one. Both cases
             // report the device lost.

@@ -164,9 +164,9 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
                 {
                     encodedKey = URLEncoder.encode(curKey, "UTF-8")
                     encodedValue = URLEncoder.encode(curVal, "UTF-8")
-                } catch (e1: UnsupportedEncodingException)
+                } catch (e: UnsupportedEncodingException)
                 {
-                    Log.w(TAG, e1)
+                    Log.w(TAG, e)
                 }
                 if (encodedKey != null && encodedValue != null)
                 {
@@ -220,18 +220,18 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
         })
     }
 
-    private fun executeCommand(mCommand: ServiceCommand<*>)
+    private fun executeCommand(command: ServiceCommand<*>)
     {
         val logBuf: StringBuilder = StringBuilder()
         logBuf.append("curl -v")
-        val payload: Any? = mCommand.payload
-        val listener: ResponseListener<*>? = mCommand.listener
+        val payload: Any? = command.payload
+        val listener: ResponseListener<*>? = command.listener
         try
         {
-            Log.d(TAG, "RESP " + mCommand.getUrl())
-            val uri: URI = URI.create(mCommand.getUrl())
+            Log.d(TAG, "RESP " + command.getUrl())
+            val uri: URI = URI.create(command.getUrl())
             val connection: HttpConnection = HttpConnection.create(uri)
-            if (mCommand.method.equals("POST", ignoreCase = true))
+            if (command.method.equals("POST", ignoreCase = true))
             {
                 connection.setMethod(HttpConnection.HttpMethod.POST)
                 logBuf.append(" -X POST")
@@ -242,7 +242,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
                     logBuf.append(" -d \'$payloadStr\'")
                 }
             }
-            logBuf.append(" \"" + mCommand.getUrl() + "\"")
+            logBuf.append(" \"" + command.getUrl() + "\"")
             if (AppConfig.isDebug())
             {
                 Log.i(TAG, "Roku command  $logBuf")
@@ -261,7 +261,7 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
                 }
                 else ->
                 {
-                    val message: String = "Roku command failed with code " + code + " and command was " + mCommand.getUrl()
+                    val message: String = "Roku command failed with code " + code + " and command was " + command.getUrl()
                     AppUtils.reportException(Exception(message))
                     ResponseHelper.error(listener, ServiceError.fromCode(code))
                 }
@@ -273,9 +273,9 @@ abstract class RokuServiceBase(serviceDescription: ServiceDescription, serviceCo
         }
     }
 
-    override fun sendCommand(mCommand: ServiceCommand<*>)
+    override fun sendCommand(command: ServiceCommand<*>)
     {
-        ResponseHelper.post(Runnable({ executeCommand(mCommand) }))
+        ResponseHelper.post(Runnable({ executeCommand(command) }))
     }
 
     override fun fastForward(listener: ResponseListener<Any?>)

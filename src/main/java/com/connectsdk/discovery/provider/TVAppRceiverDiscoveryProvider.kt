@@ -74,8 +74,8 @@ class TVAppRceiverDiscoveryProvider(context: Context) : AbstractReceiverDiscover
             // ignored.
             if (st == serviceType) {
                 var response = "HTTP/1.1 200 OK$newLine"
-                response += "${"ST: "}$serviceType$newLine"
-                response += "${"LOCATION: "}$locationUrl$newLine"
+                response += "ST: $serviceType$newLine"
+                response += "LOCATION: $locationUrl$newLine"
                 response += "$usnHeader$newLine"
                 response += "CACHE-CONTROL: max-age=60$newLine"
                 response += "$xNameHeader$newLine"
