@@ -34,8 +34,7 @@ class PlayVideoTask implements Runnable {
             // With no media control there is nothing to stop, so it plays directly. When not
             // connected, nothing plays.
             if (mc != null && !manager.isPlayerSupportedFor()) {
-                StopCallback stopCallback = new StopCallback(this);
-                mc.stop(stopCallback);
+                mc.stop(new StopCallback(this));
             } else {
                 manager.playVideo(mediaInfo, startTime, endTime, mode);
             }

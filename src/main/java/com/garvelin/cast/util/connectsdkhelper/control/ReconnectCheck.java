@@ -27,8 +27,7 @@ class ReconnectCheck implements Runnable {
         final long deadline = System.currentTimeMillis() + 20000L;
         if (device != null) {
             ActivityUtils.assertBackgroundThread();
-            ReconnectDeviceListener listener = new ReconnectDeviceListener(this, deadline, device);
-            manager.discoveryManager.addListener(listener);
+            manager.discoveryManager.addListener(new ReconnectDeviceListener(this, deadline, device));
         }
     }
 }

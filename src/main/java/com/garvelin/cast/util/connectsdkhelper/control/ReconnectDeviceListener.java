@@ -23,7 +23,7 @@ class ReconnectDeviceListener implements DiscoveryListener {
     }
 
     @Override
-    public void onDeviceAdded(DiscoveryManager dnsIdent, ConnectableDevice device) {
+    public void onDeviceAdded(DiscoveryManager discoveryManager, ConnectableDevice device) {
         long now = System.currentTimeMillis();
         // The listener is only unregistered by the first event after the deadline. Without further
         // discoveries it stays registered.
@@ -38,12 +38,12 @@ class ReconnectDeviceListener implements DiscoveryListener {
     }
 
     @Override
-    public void onDeviceUpdated(DiscoveryManager dnsIdent, ConnectableDevice device) {
+    public void onDeviceUpdated(DiscoveryManager discoveryManager, ConnectableDevice device) {
 
     }
 
     @Override
-    public void onDeviceRemoved(DiscoveryManager dnsIdent, ConnectableDevice device) {
+    public void onDeviceRemoved(DiscoveryManager discoveryManager, ConnectableDevice device) {
 
     }
 }

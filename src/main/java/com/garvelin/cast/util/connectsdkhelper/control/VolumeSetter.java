@@ -23,8 +23,7 @@ class VolumeSetter implements Runnable {
         if (manager.isConnected()) {
             VolumeControl volumeControl = manager.getVolumeControl();
             if (volumeControl != null) {
-                VolumeCallback callback = new VolumeCallback(this);
-                volumeControl.setVolume(volume, callback);
+                volumeControl.setVolume(volume, new VolumeCallback(this));
             }
         }
     }
