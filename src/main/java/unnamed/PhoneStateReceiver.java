@@ -17,7 +17,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         CastSessionManager session = CastSessionManager.getInstance(null);
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))
                 && session.isPlaying() && session.isRingerPaused()) {
-            session.getSubtitleHelper().pause();
+            session.getMediaControls().pause();
         }
     }
 }

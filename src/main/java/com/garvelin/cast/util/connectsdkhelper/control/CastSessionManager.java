@@ -201,7 +201,7 @@ public class CastSessionManager {
     /**
      * Controller for subtitle actions
      */
-    private MediaControls subtitleController = new MediaControls(this);
+    private MediaControls mediaControls = new MediaControls(this);
     /**
      * Reference to the widget for controller
      */
@@ -3109,9 +3109,9 @@ public class CastSessionManager {
         }
     }
 
-    public MediaControls getSubtitleHelper() {
-        // One subtitle controller exists per session.
-        return subtitleController;
+    public MediaControls getMediaControls() {
+        // One MediaControls exists per session.
+        return mediaControls;
     }
 
     /**
@@ -3592,7 +3592,7 @@ public class CastSessionManager {
                 // from the estimated current position with the updated info. Players that can
                 // switch just get the new URL.
                 if (!isPlayerSupported()) {
-                    subtitleController.prepareReload();
+                    mediaControls.prepareReload();
                 }
                 final MediaInfo updatedInfo = applySubtitles(context, info, subtitleURLLocal, chosen);
                 final long position = getCurrentPosition();
@@ -3850,7 +3850,7 @@ public class CastSessionManager {
                 // live replay from the current position, and the others just disable them.
                 final boolean canRemoveLive = canRemoveSubtitlesLive();
                 if (!canRemoveLive) {
-                    subtitleController.prepareReload();
+                    mediaControls.prepareReload();
                 }
                 // Clears the subtitles.
                 info.setSubtitle(null);

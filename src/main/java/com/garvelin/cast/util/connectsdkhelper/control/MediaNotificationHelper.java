@@ -328,17 +328,17 @@ class MediaNotificationHelper {
 
         @Override
         public void onStop() {
-            MediaNotificationHelper.playerController.getSubtitleHelper().resume();
+            MediaNotificationHelper.playerController.getMediaControls().resume();
         }
 
         @Override
         public void onPause() {
-            MediaNotificationHelper.playerController.getSubtitleHelper().pause();
+            MediaNotificationHelper.playerController.getMediaControls().pause();
         }
 
         @Override
         public void onPlay() {
-            MediaNotificationHelper.playerController.getSubtitleHelper().play();
+            MediaNotificationHelper.playerController.getMediaControls().play();
         }
 
         @Override
@@ -348,12 +348,12 @@ class MediaNotificationHelper {
 
         @Override
         public void onFastForward() {
-            MediaNotificationHelper.playerController.getSubtitleHelper().fastForward(1);
+            MediaNotificationHelper.playerController.getMediaControls().fastForward(1);
         }
 
         @Override
         public void onRewind() {
-            MediaNotificationHelper.playerController.getSubtitleHelper().rewind(1);
+            MediaNotificationHelper.playerController.getMediaControls().rewind(1);
         }
     }
 

@@ -48,15 +48,15 @@ class PlayingBroadcastReceiver : BroadcastReceiver() {
                             if (mediaEvent != null && mediaEvent.action == KeyEvent.ACTION_UP) {
                                 when (val action = mediaEvent.keyCode) {
                                     KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                                        player.subtitleHelper.togglePlayPause()
+                                        player.mediaControls.togglePlayPause()
                                     }
 
                                     KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                                        player.subtitleHelper.play()
+                                        player.mediaControls.play()
                                     }
 
                                     KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                                        player.subtitleHelper.pause()
+                                        player.mediaControls.pause()
                                     }
 
                                     KeyEvent.KEYCODE_MEDIA_REWIND -> {
@@ -64,17 +64,17 @@ class PlayingBroadcastReceiver : BroadcastReceiver() {
                                         // is possible the key does nothing.
                                         if (player.canSeek()) {
                                             // One step, as the custom back action.
-                                            player.subtitleHelper.rewind(1)
+                                            player.mediaControls.rewind(1)
                                         } else if (player.canRewind()) {
-                                            player.subtitleHelper.rewind()
+                                            player.mediaControls.rewind()
                                         }
                                     }
 
                                     KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                                         if (player.canSeek()) {
-                                            player.subtitleHelper.fastForward(1)
+                                            player.mediaControls.fastForward(1)
                                         } else if (player.canFastForward()) {
-                                            player.subtitleHelper.fastForward()
+                                            player.mediaControls.fastForward()
                                         }
                                     }
 
@@ -86,22 +86,22 @@ class PlayingBroadcastReceiver : BroadcastReceiver() {
                         }
 
                         "com.garvelin.cast.playtoggle" -> {
-                            player.subtitleHelper.togglePlayPause()
+                            player.mediaControls.togglePlayPause()
                         }
 
                         "com.garvelin.cast.play" -> {
-                            player.subtitleHelper.play()
+                            player.mediaControls.play()
                         }
 
                         "com.garvelin.cast.pause" -> {
-                            player.subtitleHelper.pause()
+                            player.mediaControls.pause()
                         }
 
                         "com.garvelin.cast.stop" -> {
                             // Disconnects instead of stopping when start is not allowed; the
                             // notification check below runs in both cases.
                             if (player.isStartAllowed()) {
-                                player.subtitleHelper.stop()
+                                player.mediaControls.stop()
                             } else {
                                 // The session disconnects on the UI thread.
                                 ActivityUtils.runOnUiThread { player.disconnectDevice() }
@@ -110,15 +110,15 @@ class PlayingBroadcastReceiver : BroadcastReceiver() {
                         }
 
                         "com.garvelin.cast.forward" -> {
-                            player.subtitleHelper.fastForward(1)
+                            player.mediaControls.fastForward(1)
                         }
 
                         "com.garvelin.cast.back" -> {
-                            player.subtitleHelper.rewind(1)
+                            player.mediaControls.rewind(1)
                         }
 
-                        "com.garvelin.cast.fastforward" -> player.subtitleHelper.fastForward()
-                        "com.garvelin.cast.rewind" -> player.subtitleHelper.rewind()
+                        "com.garvelin.cast.fastforward" -> player.mediaControls.fastForward()
+                        "com.garvelin.cast.rewind" -> player.mediaControls.rewind()
                         else -> Log.w(logTag, "Unexpected action ${intent.action}")
                     }
                 } catch (u: Throwable) {

@@ -195,9 +195,9 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
             showInfoDialog();
         }
         if (id == R.id.A1) {
-            castController.getSubtitleHelper().togglePlayPause();
+            castController.getMediaControls().togglePlayPause();
         } else if (id == R.id.y1) {
-            castController.getSubtitleHelper().stop();
+            castController.getMediaControls().stop();
         } else if (id == getId() || id == R.id.x1) {
             castController.openPlayerScreen(getContext(), null, true);
         } else if (id == albumArtView.getId()) {

@@ -77,7 +77,7 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
         fun routeController() = this
         fun showRoutes(activity: AppCompatActivity, callback: CastSessionManager.ConnectCallback?) =
             session.openDevicePicker(activity, true, callback)
-        fun mediaControls(): MediaControls = session.subtitleHelper
+        fun mediaControls(): MediaControls = session.mediaControls
         fun supportsVolumeControl() = session.canControlVolume()
         val playState: MediaControl.PlayState? get() = session.lastPlayStatus
         fun addCallback(callback: MediaControl.PlayStateListener, wrap: Boolean) = session.requestPlayState(callback, wrap)

@@ -119,7 +119,7 @@ public class NotificationTest {
 
     /** Stops playback and waits until the status check has let go of what it held (phone watch, locks, keep-alive). */
     private void stopAndAwaitTearDown() throws InterruptedException {
-        session.getSubtitleHelper().stop();
+        session.getMediaControls().stop();
         SessionTest.await(() -> shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.intentFilter.hasAction("android.intent.action.PHONE_STATE")));
     }
 

@@ -101,7 +101,7 @@ public class ProtocolsTest {
         SessionTest.await(session::isConnected);
         session.playVideoStopping(clip, 0, 60000, 0);
         SessionTest.await(() -> state.get().equalsIgnoreCase("playing"));
-        session.getSubtitleHelper().pause();
+        session.getMediaControls().pause();
         SessionTest.await(() -> state.get().toLowerCase().startsWith("paused"));
         session.seekTo(20000, null);
         SessionTest.await(() -> position.getAsLong() == 20000);
@@ -109,7 +109,7 @@ public class ProtocolsTest {
             session.setVolumePercent(40, null);
             SessionTest.await(() -> volume.getAsInt() == 40);
         }
-        session.getSubtitleHelper().stop();
+        session.getMediaControls().stop();
         SessionTest.await(() -> state.get().equalsIgnoreCase("stopped"));
     }
 
@@ -198,11 +198,11 @@ public class ProtocolsTest {
             SessionTest.await(session::isConnected);
             session.playVideoStopping(clip, 0, 60000, 0);
             SessionTest.await(() -> tv.state.equals("PLAYING"));
-            session.getSubtitleHelper().pause();
+            session.getMediaControls().pause();
             SessionTest.await(() -> tv.state.equals("PAUSED_PLAYBACK"));
             session.seekTo(40000, null);
             SessionTest.await(() -> tv.positionMs == 40000);
-            session.getSubtitleHelper().jumpBack();
+            session.getMediaControls().jumpBack();
             System.gc(); // the jump back waits for the position: its listener outlives a collection
             SessionTest.await(() -> tv.positionMs == 33000);
         } finally {

@@ -27,7 +27,7 @@ public class SessionExample {
 
         session.playVideoStopping(new MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 5000, 60000, 0);
         SessionTest.await(() -> tv.commands.toString().contains("loadMedia"));
-        session.getSubtitleHelper().pause();
+        session.getMediaControls().pause();
         SessionTest.await(() -> session.getLastPlayStatus() == MediaControl.PlayState.Paused);
         session.seekTo(20000, null);
         session.setVolumePercent(40, null);

@@ -150,7 +150,7 @@ public class SessionTest {
         assertTrue(load.toString(), load.toString().contains("clip.mp4") && load.optLong("position") == 5000);
         assertTrue(events.contains("onPlaySuccess MediaInfo{type=VIDEO, url='http://127.0.0.1/clip.mp4', mimeType='video/mp4'}"));
 
-        session.getSubtitleHelper().pause();
+        session.getMediaControls().pause();
         await(() -> events.contains("onPlayStateChanged Paused"));
         session.seekTo(20000, null);
         session.setVolumePercent(40, null);
@@ -231,7 +231,7 @@ public class SessionTest {
             device.addService(new RokuService(sd, new ServiceConfig("roku-1")));
             session.connectDevice(device, null, true);
             await(session::isConnected);
-            session.getSubtitleHelper().stop();
+            session.getMediaControls().stop();
             await(() -> roku.requests.contains("POST /input/15985?t=v&a=sto"));
         } finally {
             roku.stop();
