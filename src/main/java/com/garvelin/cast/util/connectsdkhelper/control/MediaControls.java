@@ -111,10 +111,9 @@ public class MediaControls {
                 public void onSuccess(Long position) {
                     // A device that answers no position gives nothing to skip back from.
                     if (position == null) return;
-                    int skipInSeconds = seconds;
                     // Offset in milliseconds. For example, getRewindSeconds() 3 and seconds 10 give
                     // 3 * 1000 * 10 = 30000.
-                    int offset = controller.getRewindSeconds() * 1000 * skipInSeconds;
+                    int offset = controller.getRewindSeconds() * 1000 * seconds;
                     long newPosition = position - offset;
                     // Clamped to 0, so rewinding near the start lands at the beginning.
                     if (newPosition < 0) {
@@ -142,8 +141,7 @@ public class MediaControls {
                     Log.w(TAG, "SKIP pos " + position);
                     if (position == null) return;
 
-                    int skipInSeconds = seconds;
-                    int offset = controller.getForwardSeconds() * 1000 * skipInSeconds;
+                    int offset = controller.getForwardSeconds() * 1000 * seconds;
                     // No clamp to the media length is applied here.
                     long newPosition = position + offset;
 

@@ -27,16 +27,13 @@ class PlayingBroadcastReceiver : BroadcastReceiver() {
          * Created on first use, which happens inside the launched coroutine, so getInstance runs
          * off the main thread and without an activity.
          */
-        private val playerLazy = lazy { CastSessionManager.getInstance(null) }
-        private val logTagLazy = lazy { PlayingBroadcastReceiver::class.java.name }
-        private val player by playerLazy
-        private val logTag by logTagLazy
+        private val player by lazy { CastSessionManager.getInstance(null) }
+        private val logTag by lazy { PlayingBroadcastReceiver::class.java.name }
 
         protected fun handleIntent(context: Context, intent: Intent) {
             // The work runs on the IO dispatcher, so onReceive returns without waiting for it, and
             // this scope is never cancelled.
-            val uiScope = CoroutineScope(Dispatchers.IO)
-            uiScope.launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 try {
                     Log.i(logTag, "PlayingBroadcastReceiver Intent ${intent.action}")
                     when (intent.action) {

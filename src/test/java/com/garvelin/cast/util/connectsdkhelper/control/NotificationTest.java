@@ -80,7 +80,7 @@ public class NotificationTest {
         set(MediaNotificationHelper.class, "serviceStarting", false);
         set(DozeModeMonitor.class, "idleReceiver", null);
         set(DozeModeMonitor.class, "networkListener", null);
-        for (Field f : new Field[]{MediaControlHelper.class.getDeclaredField("mediaHelper$delegate"), PlayingBroadcastReceiver.class.getDeclaredField("playerLazy")}) {
+        for (Field f : new Field[]{MediaControlHelper.class.getDeclaredField("mediaHelper$delegate"), PlayingBroadcastReceiver.class.getDeclaredField("player$delegate")}) {
             f.setAccessible(true);
             Object lazy = f.get(null);
             if (((kotlin.Lazy<?>) lazy).isInitialized()) {
