@@ -505,7 +505,7 @@ public class CastSessionManager {
         // ignored. With null, the Application must implement ApplicationInformationInterface, or
         // the cast throws.
         if (INSTANCE == null) {
-            INSTANCE = new CastSessionManager(activity == null ? (ApplicationInformationInterface) AppUtils.getApplication() : activity);
+            INSTANCE = new CastSessionManager(activity == null ? AppUtils.getApplication() : activity);
         }
         return INSTANCE;
     }

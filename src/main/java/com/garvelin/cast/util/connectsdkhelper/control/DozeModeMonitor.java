@@ -70,9 +70,7 @@ public class DozeModeMonitor {
     }
 
     private static ApplicationInformationInterface getCastApp() {
-        // The application information object must implement ApplicationInformationInterface, or
-        // this cast throws ClassCastException.
-        return (ApplicationInformationInterface) AppUtils.getApplication();
+        return AppUtils.getApplication();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)

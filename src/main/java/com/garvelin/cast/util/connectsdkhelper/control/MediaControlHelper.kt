@@ -311,9 +311,7 @@ class MediaControlHelper private constructor() {
 
     companion object {
         private val applicationInfo: ApplicationInformationInterface by lazy {
-            // Throws ClassCastException if the application context does not implement
-            // ApplicationInformationInterface.
-            AppUtils.getApplication() as ApplicationInformationInterface
+            AppUtils.getApplication()
         }
 
         val instance: MediaControlHelper by lazy {

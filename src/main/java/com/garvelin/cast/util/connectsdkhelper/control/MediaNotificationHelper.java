@@ -85,7 +85,7 @@ class MediaNotificationHelper {
     private static WifiManager.WifiLock wifiLock = null;
     @Nullable
     private static PhoneStateReceiver phoneStateReceiver = null;
-    private static CastSessionManager playerController = CastSessionManager.getInstance((ApplicationInformationInterface) AppUtils.getApplication());
+    private static CastSessionManager playerController = CastSessionManager.getInstance(AppUtils.getApplication());
     private static MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCallback();
     private static CompositeDisposable disposables = new CompositeDisposable();
     private static long wakeLockAcquiredAt = -1;
@@ -186,7 +186,7 @@ class MediaNotificationHelper {
     }
 
     private static ApplicationInformationInterface getAppScope() {
-        return (ApplicationInformationInterface) AppUtils.getApplication();
+        return AppUtils.getApplication();
     }
 
     private static NotificationManager getNotificationManager() {

@@ -9,7 +9,6 @@ import javax.net.ssl.SSLParameters
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.AppUtils
-import unnamed.ApplicationInformationInterface
 import unnamed.DozeSettings
 import unnamed.NetworkState
 import org.java_websocket.client.WebSocketClient
@@ -87,7 +86,7 @@ internal class WebOsClient(
             }
             // The message goes out only while the cast session manager reports no connection and
             // the network is available; otherwise the socket is closed and nothing is sent.
-            if (!CastSessionManager.getInstance(AppUtils.getApplication() as ApplicationInformationInterface).isConnected() && NetworkState.isAvailable()) {
+            if (!CastSessionManager.getInstance(AppUtils.getApplication()).isConnected() && NetworkState.isAvailable()) {
                 val msg = JSONObject()
 
                 msg.put("id", id)
