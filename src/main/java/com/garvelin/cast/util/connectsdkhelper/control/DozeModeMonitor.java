@@ -34,11 +34,11 @@ public class DozeModeMonitor {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     protected static void logIdleState(String from) {
-        PowerManager powerOS = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
 
         Log.i(TAG, from);
 
-        boolean isIdle = powerOS.isDeviceIdleMode();
+        boolean isIdle = powerManager.isDeviceIdleMode();
 
         boolean appInForeground = AppConfig.isAppInForeground(getContext());
         MediaControl.PlayState lastStatus = CastSessionManager.getInstance(null).getLastPlayStatus();
@@ -137,10 +137,10 @@ public class DozeModeMonitor {
         @Override
         public void onReceive(Context context, Intent intent) {
             AppUtils.logEvent("broadcast", "idle", null);
-            PowerManager powerOS = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             // The broadcast fires both on entering and on leaving idle; logIdleState reads the
             // current mode itself.
-            logIdleState("Idle broadcast " + powerOS.isDeviceIdleMode() + " with intent " + intent);
+            logIdleState("Idle broadcast " + powerManager.isDeviceIdleMode() + " with intent " + intent);
         }
     }
 }

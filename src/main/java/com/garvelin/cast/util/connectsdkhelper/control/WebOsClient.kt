@@ -36,7 +36,6 @@ internal class WebOsClient(
     private val clientKeyPrefix = "lg_websocket_client_key"
 
     private val createdAt: Long = System.currentTimeMillis()
-    private val startTime:Long = System.currentTimeMillis()
 
     private fun checkTimeout(): Boolean {
         // 1000 * 60 * 5 = 300000 ms, so five minutes after construction every send and every
