@@ -87,8 +87,8 @@ class MediaControlHelper private constructor() {
      * name found in it.
      */
     fun detectTvManufacturer(): String? {
-        val service = CastSessionManager.getInstance(null)
-        val device = service.getDevice()
+        val session = CastSessionManager.getInstance(null)
+        val device = session.getDevice()
         if (device != null) {
             val dlnaService = device.getServiceByName("DLNA")
             if (dlnaService != null) {
@@ -218,10 +218,9 @@ class MediaControlHelper private constructor() {
         // The lock is kept unless every one of the five signals below is false.
         var shouldKeep = true
         val serving = applicationInfo.isServingContent()
-        val observable = applicationInfo.getServingContentSingle()
         // Suspends until the serving-content single delivers its value; true alone is enough to
         // keep the lock.
-        val servingStuffNow = observable.subscribeOn(Schedulers.io()).await()
+        val servingStuffNow = applicationInfo.getServingContentSingle().subscribeOn(Schedulers.io()).await()
         val connectedService = hasConnectedService()
         val mediaInfo = mediaHelper.getMediaInfo2()
         // Parsed as isKorzEnabled() || (mediaInfo != null && mediaInfo.live).
