@@ -33,7 +33,7 @@ import unnamed.MediaFormat;
 public enum DeviceType {
     /**
      * Constructor arguments run: name, label, service class, discovery class, preference key,
-     * enabled, icon, enabledByDefault, alwaysOn, callback, then the supported formats.
+     * enabled by default, icon, selectable, alwaysOn, callback, then the supported formats.
      */
     Chromecast(
             "Google Cast",
@@ -186,9 +186,9 @@ public enum DeviceType {
     public static DeviceType findByServiceClass(@NonNull Class<? extends DeviceService> serviceClass) {
         // Linear scan in declaration order. The first constant with an equal service class wins,
         // constants with a null service class are skipped, and an unmatched class yields null.
-        for(DeviceType service : DeviceType.values()) {
-            if (service.serviceClass != null && service.serviceClass.equals(serviceClass)) {
-                return service;
+        for(DeviceType type : DeviceType.values()) {
+            if (type.serviceClass != null && type.serviceClass.equals(serviceClass)) {
+                return type;
             }
         }
         return null;
@@ -200,11 +200,9 @@ public enum DeviceType {
     public static List<DeviceType> getAll() {
         // Builds a new mutable list in declaration order on every call; changing that list has no
         // effect on the enum.
-        DeviceType[] values = DeviceType.values();
-
         List<DeviceType> list = new ArrayList<>();
 
-        for(DeviceType value : values) {
+        for(DeviceType value : DeviceType.values()) {
             list.add(value);
         }
         return list;
@@ -236,12 +234,12 @@ public enum DeviceType {
      */
     @NonNull
     private String prefKey;
-    private boolean enabled;
+    private boolean enabledByDefault;
     private final int formatMask;
     private final @DrawableRes
     int iconRes;
     private final boolean alwaysOn;
-    private boolean enabledByDefault;
+    private boolean selectable;
 
     /**
      * Allows callbacks to be called.  Useful for devices that have additional behaviour.
@@ -259,19 +257,19 @@ public enum DeviceType {
             @Nullable Class<? extends DeviceService> serviceClass,
             @Nullable Class<? extends DeviceDiscoveryProvider> discoveryClass,
             @DrawableRes @NonNull String prefKey,
-            boolean enabled,
-            int iconRes,
             boolean enabledByDefault,
+            int iconRes,
+            boolean selectable,
             boolean alwaysOn,
             @Nullable DeviceCallback callback,
             MediaFormat... formatTypes) {
-        this.enabledByDefault = enabledByDefault;
+        this.selectable = selectable;
         this.label = label;
         this.serviceClass = serviceClass;
         this.discoveryClass = discoveryClass;
         this.name = name;
         this.prefKey = prefKey;
-        this.enabled = enabled;
+        this.enabledByDefault = enabledByDefault;
         // OR of every format's bit mask. An empty list gives 0, and a repeated format adds
         // nothing. For example, masks 1 and 4 combine to 5.
         int mask = 0;
@@ -324,7 +322,7 @@ public enum DeviceType {
     }
 
     public boolean isEnabledByDefault() {
-        return enabled;
+        return enabledByDefault;
     }
 
     public boolean isEnabled() {
@@ -341,7 +339,7 @@ public enum DeviceType {
     }
 
     public boolean isSelectable() {
-        return enabledByDefault;
+        return selectable;
     }
 
     public void setEnabled(boolean enabled) {
