@@ -282,7 +282,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
     @Override
     public void start() {
         Context context = appContext;
-        // A passive scan setting of true makes start() pass true, which selects flag 8. On the UI
+        // A passive scan setting of true makes start() pass true, which selects CALLBACK_FLAG_FORCE_DISCOVERY. On the UI
         // thread: discovery starts from any thread, and MediaRouter is used from the main thread only.
         ActivityUtils.runOnUiThread(() -> addRouterCallback(passiveScan, getOrAttachCastContext(context), getMediaRouter(context)));
     }
@@ -370,15 +370,14 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
     }
 
     /**
-     * Flag 4 is used normally and flag 8 when enable is true. Nothing is registered when the cast
+     * CALLBACK_FLAG_REQUEST_DISCOVERY is used normally and CALLBACK_FLAG_FORCE_DISCOVERY when enable is true. Nothing is registered when the cast
      * context or its merged selector is null. router must be non-null whenever castContext is.
      * Pruning right after registering reconciles with routes the router already knows.
      */
     protected void addRouterCallback(boolean enable, CastContext castContext, MediaRouter router) {
-        // 4 requests discovery, 8 forces discovery
-        int flags = 4;
+        int flags = MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY;
         if (enable)
-            flags = 8;
+            flags = MediaRouter.CALLBACK_FLAG_FORCE_DISCOVERY;
         if (castContext != null) {
             MediaRouteSelector routeSelector = castContext.getMergedSelector();
             if (routeSelector != null) {
@@ -592,7 +591,7 @@ public class GoogleCastDiscoveryProvider implements DeviceDiscoveryProvider {
                     String newname = castDevice.getFriendlyName();
                     ConnectableDevice connectableDevice = DiscoveryManager.getInstance().getAllDevices().get(new DiscoveryManager.DeviceKey(serviceDescription));
                     // An existing service is re-announced when its friendly name changed, or when
-                    // DiscoveryManager has no device for it, or when that device's K() is null or
+                    // DiscoveryManager has no device for it, or when that device's getServices() is null or
                     // empty.
                     if (!serviceDescription.getFriendlyName().equals(newname) || connectableDevice == null || connectableDevice.getServices() == null || connectableDevice.getServices().isEmpty()) {
                         Log.i(LOG_TAG, "Updating service " + serviceDescription.getFriendlyName() + " because " + (connectableDevice == null) + " or " + (connectableDevice == null ? "n/a" : connectableDevice.getServices()));
