@@ -611,16 +611,16 @@ class MediaNotificationHelper {
             // 3 combines handling media buttons and transport controls.
             session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             MediaMetadataCompat.Builder mOldMetadata = new MediaMetadataCompat.Builder();
-            mOldMetadata.putString("android.media.metadata.TITLE", playerController.getMediaTitle());
+            mOldMetadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, playerController.getMediaTitle());
             // Album art is cleared explicitly when disabled, so a bitmap from earlier metadata
             // does not stay on screen.
             if (getAppScope().isAlbumArtEnabled()) {
-                mOldMetadata.putBitmap("android.media.metadata.ALBUM_ART", checkedArtworkBitmap);
+                mOldMetadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, checkedArtworkBitmap);
             } else {
-                mOldMetadata.putBitmap("android.media.metadata.ALBUM_ART", null);
+                mOldMetadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
             }
             if (isDurationKnown(duration)) {
-                mOldMetadata.putLong("android.media.metadata.DURATION", duration);
+                mOldMetadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
             }
             try {
                 session.setMetadata(mOldMetadata.build());
@@ -648,14 +648,16 @@ class MediaNotificationHelper {
         long duration = playerController.getLastDuration();
         boolean hasDuration = isDurationKnown(duration);
         if (hasDuration) {
-            // 846 is play, pause, rewind, fast forward, seek-to and play/pause. 590 is the same
-            // set without seek-to (256), so the system seek bar appears only once a duration is
+            // Play, pause, rewind, fast forward, seek-to and play/pause. Without a duration the
+            // same set lacks seek-to, so the system seek bar appears only once a duration is
             // known.
-            mPlaybackStateCompatBuilder.setActions(846);
+            mPlaybackStateCompatBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_REWIND
+                    | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_PAUSE);
             // onDurationUpdate reads this flag to catch the moment a duration first becomes known.
             durationKnown = true;
         } else {
-            mPlaybackStateCompatBuilder.setActions(590);
+            mPlaybackStateCompatBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_REWIND
+                    | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_PLAY_PAUSE);
             durationKnown = false;
         }
         playbackRate = playerController.getPlaybackRate();
