@@ -424,7 +424,7 @@ public class CastSessionManager {
         if (subtitleUrl == null) {
             return;
         }
-        if (isPlayerSupported()) {
+        if (canSwitchSubtitles()) {
             getMediaPlayer().setSubtitle(subtitleUrl);
         }
         // The session refreshes even when no URL was sent to the player.
@@ -538,7 +538,7 @@ public class CastSessionManager {
     /**
      * Indicates whether or not the current player can play without stopping first.
      */
-    final boolean isPlayerSupportedFor() {
+    final boolean canPlayWithoutStopping() {
         AppUtils.log("serviceCanPlayWithoutStoppingFirst");
         final MediaPlayer mb = getMediaPlayer();
         // These players can play without stopping first.
@@ -847,7 +847,7 @@ public class CastSessionManager {
             AppUtils.reportException(new Exception("Mediainfo is not helpermediainfo " + media.getClass().getName()));
         }
         final SubtitleInfo subInfo = media.getSubtitle();
-        if (isPlayerSupported()) {
+        if (canSwitchSubtitles()) {
             media.getSubtitle();
         }
         final MediaPlayer player = getMediaPlayer();
@@ -879,7 +879,7 @@ public class CastSessionManager {
                     // Notifies the host when the start is tracked.
                     host.onMediaStarted(player, media);
                 }
-                if (isPlayerSupported()) {
+                if (canSwitchSubtitles()) {
                     if (subInfo != null) {
                         // Sends the subtitle URL.
                         sendSubtitleUrl(subInfo.getUrl());
@@ -2691,7 +2691,7 @@ public class CastSessionManager {
      */
     public boolean canRemoveSubtitlesLive() {
         // Live subtitle switching implies live removal.
-        if (isPlayerSupported()) {
+        if (canSwitchSubtitles()) {
             return true;
         }
         final MediaPlayer mb = getMediaPlayer();
@@ -2719,11 +2719,11 @@ public class CastSessionManager {
     /**
      * Ignored without a player.
      */
-    public void deselectTrack(final SubtitleTrack track, final MediaInfo mInfo2) {
+    public void deselectTrack(final SubtitleTrack track, final MediaInfo mediaInfo) {
         final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
             // Deselects the track.
-            mb.setTextTrack(null, mInfo2);
+            mb.setTextTrack(null, mediaInfo);
         }
     }
 
@@ -2993,7 +2993,7 @@ public class CastSessionManager {
     /**
      * Indicates whether or not the player can switch subtitles without replaying the media.
      */
-    public boolean isPlayerSupported() {
+    public boolean canSwitchSubtitles() {
         // No player means no live subtitle switching.
         final MediaPlayer mb = getMediaPlayer();
         if (mb != null) {
@@ -3591,12 +3591,12 @@ public class CastSessionManager {
                 // A player that cannot switch subtitles live must reload. The media is replayed
                 // from the estimated current position with the updated info. Players that can
                 // switch just get the new URL.
-                if (!isPlayerSupported()) {
+                if (!canSwitchSubtitles()) {
                     mediaControls.prepareReload();
                 }
                 final MediaInfo updatedInfo = applySubtitles(context, info, subtitleURLLocal, chosen);
                 final long position = getCurrentPosition();
-                if (!isPlayerSupported()) {
+                if (!canSwitchSubtitles()) {
                     AppUtils.log("set subtitles");
                     // The media replays with updated subtitles from the estimated position.
                     playVideoStopping(updatedInfo, position, getLastDuration(), 0);

@@ -33,7 +33,7 @@ class PlayVideoTask implements Runnable {
             MediaControl mc = manager.getMediaControl();
             // With no media control there is nothing to stop, so it plays directly. When not
             // connected, nothing plays.
-            if (mc != null && !manager.isPlayerSupportedFor()) {
+            if (mc != null && !manager.canPlayWithoutStopping()) {
                 mc.stop(new StopCallback(this));
             } else {
                 manager.playVideo(mediaInfo, startTime, endTime, mode);
