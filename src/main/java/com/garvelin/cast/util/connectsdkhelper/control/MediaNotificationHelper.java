@@ -142,18 +142,18 @@ class MediaNotificationHelper {
         // moment of this call.
         Observable.fromCallable(() -> {
             return createMediaSession(context);
-        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.from(mainHandler.getLooper())).subscribe((mediaSession2) -> {
-            onMediaSessionReady(status, checkedArtworkBitmap, mediaInfo, imagePosition, context, checkedBitmap, mediaSession2);
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.from(mainHandler.getLooper())).subscribe((session) -> {
+            onMediaSessionReady(status, checkedArtworkBitmap, mediaInfo, imagePosition, context, checkedBitmap, session);
         }, (throwable) -> {
             onMediaSessionError(throwable);
         });
     }
 
-    private static void onMediaSessionReady(MediaControl.PlayState status, Bitmap checkedArtworkBitmap, MediaInfo mediaInfo, int imagePosition, Context context, Bitmap checkedBitmap, MediaSessionCompat mediaSession2) throws Exception {
+    private static void onMediaSessionReady(MediaControl.PlayState status, Bitmap checkedArtworkBitmap, MediaInfo mediaInfo, int imagePosition, Context context, Bitmap checkedBitmap, MediaSessionCompat session) throws Exception {
         // Only here does a newly created session become the shared one. createMediaSession reuses
         // it from then on.
-        mediaSession = mediaSession2;
-        mediaSession2.setActive(true);
+        mediaSession = session;
+        session.setActive(true);
         updatePlaybackState(status, checkedArtworkBitmap, mediaInfo, imagePosition);
         NotificationManager notificationManager = getNotificationManager();
         createNotificationChannel(context, notificationManager);
@@ -893,16 +893,16 @@ class MediaNotificationHelper {
 
     private static MediaSessionCompat createMediaSession(Context context) throws Exception {
         // Only a newly created session gets the callback. An existing one is returned unchanged.
-        MediaSessionCompat mediaSession2 = mediaSession;
-        if (mediaSession2 == null) {
+        MediaSessionCompat existing = mediaSession;
+        if (existing == null) {
             AppUtils.log("new media session ");
-            MediaSessionCompat mediaSession3 = new MediaSessionCompat(context, LOG_TAG);
-            mediaSession3.setCallback(mediaSessionCallback);
-            AppUtils.log("Returning medias session not null" + mediaSession3);
-            return mediaSession3;
+            MediaSessionCompat created = new MediaSessionCompat(context, LOG_TAG);
+            created.setCallback(mediaSessionCallback);
+            AppUtils.log("Returning medias session not null" + created);
+            return created;
         }
-        AppUtils.log("Already have media session " + mediaSession2);
-        return mediaSession2;
+        AppUtils.log("Already have media session " + existing);
+        return existing;
     }
 
     @UiThread
