@@ -610,20 +610,20 @@ class MediaNotificationHelper {
         if (session != null) {
             // 3 combines handling media buttons and transport controls.
             session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            MediaMetadataCompat.Builder mOldMetadata = new MediaMetadataCompat.Builder();
-            mOldMetadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, playerController.getMediaTitle());
+            MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
+            metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, playerController.getMediaTitle());
             // Album art is cleared explicitly when disabled, so a bitmap from earlier metadata
             // does not stay on screen.
             if (getAppScope().isAlbumArtEnabled()) {
-                mOldMetadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, checkedArtworkBitmap);
+                metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, checkedArtworkBitmap);
             } else {
-                mOldMetadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
+                metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
             }
             if (isDurationKnown(duration)) {
-                mOldMetadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+                metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
             }
             try {
-                session.setMetadata(mOldMetadata.build());
+                session.setMetadata(metadata.build());
                 if (checkedArtworkBitmap == null) {
                     // Artwork is fetched only when no usable bitmap was given. Each load ends in
                     // another refresh, so a bitmap that passes checkBitmap stops further loads.
