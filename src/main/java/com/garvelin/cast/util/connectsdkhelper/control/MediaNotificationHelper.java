@@ -565,7 +565,7 @@ class MediaNotificationHelper {
             // forward 2, stop 3, and the compact view shows 0, 1 and 3. With rewind and fast
             // forward it is rewind 0, toggle 1, fast forward 2, stop 3, and the compact view shows
             // 1 and 3.
-            compactActions.add(Integer.valueOf(mNotifyBuilder.mActions.size() - 1));
+            compactActions.add(mNotifyBuilder.mActions.size() - 1);
             // seekAllowed is false while back and forward are shown. isSeekActive is then false,
             // so position changes alone no longer trigger a refresh.
             seekAllowed = false;
@@ -573,7 +573,7 @@ class MediaNotificationHelper {
             seekAllowed = true;
         }
         mNotifyBuilder.addAction(playerController.isPausedStatus() ? R.drawable.o : R.drawable.m, context.getString(R.string.N), playToggle);
-        compactActions.add(Integer.valueOf(mNotifyBuilder.mActions.size() - 1));
+        compactActions.add(mNotifyBuilder.mActions.size() - 1);
         if (canSeek(mediaInfo, currentPositionLong)) {
             mNotifyBuilder.addAction(R.drawable.r, context.getString(R.string.R), forward);
         }
@@ -581,10 +581,10 @@ class MediaNotificationHelper {
             mNotifyBuilder.addAction(R.drawable.c, context.getString(R.string.H), fastForward);
         }
         mNotifyBuilder.addAction(R.drawable.t, context.getString(R.string.T), stop);
-        compactActions.add(Integer.valueOf(mNotifyBuilder.mActions.size() - 1));
+        compactActions.add(mNotifyBuilder.mActions.size() - 1);
         int[] notificationCompactActions = new int[compactActions.size()];
         for (int i = 0; i < compactActions.size(); i++) {
-            notificationCompactActions[i] = compactActions.get(i).intValue();
+            notificationCompactActions[i] = compactActions.get(i);
         }
         style.setShowActionsInCompactView(notificationCompactActions);
     }
@@ -808,7 +808,7 @@ class MediaNotificationHelper {
         }));
     }
 
-    private static void keepAliveTick(Long aLong) throws Exception {
+    private static void keepAliveTick(Long tick) throws Exception {
         if (playerController.isMediaActive()) {
             playerController.scheduleStateRefresh();
         }
@@ -916,7 +916,7 @@ class MediaNotificationHelper {
 
             @Override
             public void resumeWith(Object value) {
-                final boolean hasBackgroundAudio = ((Boolean) value).booleanValue();
+                final boolean hasBackgroundAudio = (Boolean) value;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
