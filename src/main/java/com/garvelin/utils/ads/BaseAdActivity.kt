@@ -39,7 +39,7 @@ abstract class BaseAdActivity : BaseActivity() {
     private var interstitialLoading: Boolean = false
 
     private var pendingAction: (() -> Unit)? = null
-    private var lastInterstitialTime: Long = -1L
+    private var interstitialInterval: Long = -1L
     /**
      * -1 means no load start is being timed.
      */
@@ -88,9 +88,9 @@ abstract class BaseAdActivity : BaseActivity() {
                 "YOUR_AMAZON_SLOT_UUID"
             )
             adRequest.setSizes(videoSize)
-            val collectConsent = AdManager.isAmazonAllowed()
+            val amazonAllowed = AdManager.isAmazonAllowed()
             // A null consent answer is treated as allowed.
-            if (collectConsent == null || collectConsent) {
+            if (amazonAllowed == null || amazonAllowed) {
                 // Set before loadAd returns so the caller waits even if the callback comes later.
                 amazonRequestMade = true
                 adRequest.loadAd(object : DTBAdCallback {
@@ -173,7 +173,7 @@ abstract class BaseAdActivity : BaseActivity() {
                 showTime = sessionStartTime + 300000 // 5 minutes after the session start
             } else {
                 val interval = prefs.interval
-                this.lastInterstitialTime = interval
+                interstitialInterval = interval
                 showTime = lastInterstitialTime + interval
                 // On the first ad of a later session, the later of session start + delay and last
                 // show + interval wins. For example, start 1,000,000, delay 60,000, last 900,000,
@@ -202,7 +202,7 @@ abstract class BaseAdActivity : BaseActivity() {
                         AdManager.showInterstitial(ad, this@BaseAdActivity.javaClass.simpleName, triggerAction)
                         AppUtils.logEvent(
                             "m_interstitial_show_call_" + AdConfig.currentTriggerId(),
-                            this.lastInterstitialTime.toString(),
+                            interstitialInterval.toString(),
                             "mopub"
                         )
                         reset()
@@ -321,7 +321,7 @@ abstract class BaseAdActivity : BaseActivity() {
             AppUtils.log("onAdClicked $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             AppUtils.logEvent(
                 "m_interstitial_clicked",
-                activityRef.get()?.lastInterstitialTime.toString(),
+                activityRef.get()?.interstitialInterval.toString(),
                 "max"
             )
             reset()
@@ -330,7 +330,7 @@ abstract class BaseAdActivity : BaseActivity() {
 
         override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
             AppUtils.log("onAdDisplayFailed $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
-            AppUtils.logEvent("m_interstitial_display_failed_" + AdConfig.currentTriggerId(), error.toString(), activityRef.get()?.lastInterstitialTime.toString())
+            AppUtils.logEvent("m_interstitial_display_failed_" + AdConfig.currentTriggerId(), error.toString(), activityRef.get()?.interstitialInterval.toString())
             Log.i(logTag, "Max interstitial display failed $error")
             activityRef.get()?.runPendingAction()
         }
@@ -343,7 +343,7 @@ abstract class BaseAdActivity : BaseActivity() {
             }
             AppUtils.logEvent(
                 "m_interstitial_shown_" + AdConfig.currentTriggerId(),
-                activity?.lastInterstitialTime.toString(),
+                activity?.interstitialInterval.toString(),
                 "max"
             )
             reset()
@@ -357,7 +357,7 @@ abstract class BaseAdActivity : BaseActivity() {
             val activity = activityRef.get()
             AppUtils.logEvent(
                 "m_interstitial_dismissed_" + AdConfig.currentTriggerId(),
-                activity?.lastInterstitialTime.toString(),
+                activity?.interstitialInterval.toString(),
                 "max"
             )
             AppUtils.prefs().lastInterstitialTime = System.currentTimeMillis()
@@ -366,7 +366,7 @@ abstract class BaseAdActivity : BaseActivity() {
 
         override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
             AppUtils.log("onAdLoadFailed $this")
-            AppUtils.logEvent("m_interstitial_failed_" + AdConfig.currentTriggerId(), error.toString(), activityRef.get()?.lastInterstitialTime.toString())
+            AppUtils.logEvent("m_interstitial_failed_" + AdConfig.currentTriggerId(), error.toString(), activityRef.get()?.interstitialInterval.toString())
             Log.w(logTag, "Error loading interstitial $error")
             if (AppConfig.isDebug()) {
                 val waterfallInfo = error?.waterfall
@@ -388,7 +388,7 @@ abstract class BaseAdActivity : BaseActivity() {
             activityRef.get()?.apply {
                 val interstitialAd = getInterstitialAd()
                 if (interstitialAd != null && interstitialAd.isReady) {
-                    AppUtils.logEvent("m_interstitial_loaded_" + AdConfig.currentTriggerId(), "ready", lastInterstitialTime.toString())
+                    AppUtils.logEvent("m_interstitial_loaded_" + AdConfig.currentTriggerId(), "ready", interstitialInterval.toString())
                     if (AppConfig.isDebug()) Log.i(
                         logTag,
                         "Interstitial ready"
@@ -398,7 +398,7 @@ abstract class BaseAdActivity : BaseActivity() {
                         logTag,
                         "Interstitial not ready"
                     )
-                    AppUtils.logEvent("m_interstitial_loaded_" + AdConfig.currentTriggerId(), "not_ready", lastInterstitialTime.toString())
+                    AppUtils.logEvent("m_interstitial_loaded_" + AdConfig.currentTriggerId(), "not_ready", interstitialInterval.toString())
                 }
 
             }
