@@ -160,12 +160,12 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
         override fun onMediaFailure(
             mediaInfo: MediaInfo?,
-            errorCode: Long,
-            playerPosition: Long,
-            playerState: Int,
-            forwardLink: Any?,
-            uiPlayer: MediaPlayer?,
-            retries: Int
+            position: Long,
+            duration: Long,
+            state: Int,
+            origin: Any?,
+            player: MediaPlayer?,
+            error: Int
         ) {
 
         }
@@ -198,12 +198,12 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
         override fun onPlayFailure(
             mediaInfo: MediaInfo?,
-            playerPosition: Long,
-            playerDuration: Long,
-            playerState: Int,
-            forwardLink: Any?,
-            uiPlayer: MediaPlayer?,
-            retries: Int
+            position: Long,
+            duration: Long,
+            state: Int,
+            origin: Any?,
+            player: MediaPlayer?,
+            error: Int
         ) {
         }
 
@@ -284,7 +284,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
             Log.i(TAG, "Ad clicked")
             // Companion-level flag shared by every instance and by both listeners. Only the
             // interstitial's onAdHidden clears it.
-            Companion.adClicked = true
+            adClicked = true
             BaseAdActivity.reset()
         }
 
@@ -627,7 +627,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
                 CoroutineScope(Dispatchers.Main).launch {
                     // Help and remove-ads clicks do not trigger an interstitial
-                    var handledClick = false
+                    var skipInterstitial = false
                     when (view.id) {
                         R.id.h2 -> {
                             MediaControlHelper.instance.playPrevious()
@@ -636,14 +636,14 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                             appInformation.showPurchaseDialog(this@ImageController, "image_buy_button", {
                                 this@ImageController.onPurchasesUpdated()
                             }, false)
-                            handledClick = true
+                            skipInterstitial = true
                         }
                         R.id.a1 -> {
                             appInformation.showHelp(
                                 this@ImageController,
                                 null
                             )
-                            handledClick = true
+                            skipInterstitial = true
                         }
                         R.id.f5 -> {
                             connectHelper.decreaseVolumeStep()
@@ -664,7 +664,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
                             showSlideshowDelayDialog()
                         }
                     }
-                    if (!handledClick) {
+                    if (!skipInterstitial) {
                         tryShowInterstitial("IC_Main_Click", null, 0)
                     }
                 }
