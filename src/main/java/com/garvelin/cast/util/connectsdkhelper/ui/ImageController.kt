@@ -294,11 +294,11 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
      * Loads ads once, when GDPRUtils reports initialization, then unregisters so later
      * notifications do not reload them.
      */
-    private val lifecycleListener = object : GDPRUtils.Listener {
+    private val adsInitializedListener = object : GDPRUtils.Listener {
 
         override fun onMoPubInitialized() {
             loadAds()
-            unregisterLifecycleListener()
+            unregisterAdsInitializedListener()
         }
 
     }
@@ -684,7 +684,7 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
         tryShowInterstitial("IM_On_Create", null, 0)
 
         // Registered before ads initialization is started.
-        GDPRUtils.addListener(lifecycleListener)
+        GDPRUtils.addListener(adsInitializedListener)
 
         appInformation.initializeAds(
             this,
@@ -789,8 +789,8 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
     /**
      * Also called from onStop, so the listener is removed when the screen stops.
      */
-    protected fun unregisterLifecycleListener() {
-        GDPRUtils.removeListener(lifecycleListener)
+    protected fun unregisterAdsInitializedListener() {
+        GDPRUtils.removeListener(adsInitializedListener)
     }
 
     override fun isYouTubeShowing(): Boolean {
@@ -854,6 +854,6 @@ class ImageController : BaseAdActivity(), ApplicationInformationInterface.Billin
 
     override fun onStop() {
         super.onStop()
-        unregisterLifecycleListener()
+        unregisterAdsInitializedListener()
     }
 }
