@@ -7,7 +7,7 @@ import android.util.Log
  */
 internal object PositionBackoffErrorLogger : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
-        Log.w(tagOf(PlayingActivity), "backoff error", throwable)
+        Log.w(PlayingActivity.tag, "backoff error", throwable)
     }
 }
 

@@ -7,6 +7,6 @@ import android.util.Log
  */
 internal object MediaInfoErrorLogger : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
-        Log.w(tagOf(PlayingActivity), "requestion media info", throwable)
+        Log.w(PlayingActivity.tag, "requestion media info", throwable)
     }
 }

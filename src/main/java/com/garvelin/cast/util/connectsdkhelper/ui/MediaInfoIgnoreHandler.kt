@@ -7,6 +7,6 @@ import android.util.Log
  */
 internal object MediaInfoIgnoreHandler : (Boolean) -> Unit {
     override fun invoke(set: Boolean) {
-        Log.w(tagOf(PlayingActivity), "Got new media info probably, do nothing")
+        Log.w(PlayingActivity.tag, "Got new media info probably, do nothing")
     }
 }

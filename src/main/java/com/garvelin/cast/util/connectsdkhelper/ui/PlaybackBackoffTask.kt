@@ -50,7 +50,7 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
                 PlayingActivity.disposablesOf(activity).add(activity.positionSubscription)
             }
         } else {
-            PlayingActivity.updateDurationFor(activity)
+            activity.updateDurationFor()
 
             // Duration counts as unknown while zero or less; 5 * 60 * 1000 is 300,000, so
             // re-requests stop once position reaches that. Every call made within a matching
@@ -79,6 +79,6 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
      */
     private fun onBackoffTimeout(activity: PlayingActivity) {
         Log.w(PlayingActivity.tag, "state backoff Never got position")
-        PlayingActivity.disposeSubscriptionFor(activity)
+        activity.positionSubscription?.dispose()
     }
 }

@@ -50,9 +50,6 @@ import unnamed.PlayingActivityBinding
 import unnamed.RetryWithDelay
 import unnamed.ServiceError
 
-/** The tag of the player screen's log lines. */
-fun tagOf(activity: PlayingActivity.Companion): String = activity.tag
-
 /**
  * The player screen: the title, position and duration of the media on the device and the buttons
  * that control it (clicks go to handleClick). Images open the image remote instead.
@@ -90,12 +87,6 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
         val tag: String by lazy(ActivityTagProvider)
 
         fun disposablesOf(activity: PlayingActivity): MutableList<Disposable?> = activity.disposables
-
-        fun disposeSubscriptionFor(activity: PlayingActivity) {
-            activity.positionSubscription?.dispose()
-        }
-
-        suspend fun updateDurationFor(activity: PlayingActivity) = activity.updateDurationFor()
     }
 
     /** Emits once the device reports Playing; any other state is an error, so the backoff retries. */

@@ -11,7 +11,7 @@ internal class PositionBackoffUpdate(private val activity: PlayingActivity) {
             PlayingActivity.tag,
             "state backoff updating ${activity.mediaHelper.duration}:${activity.mediaHelper.position}"
         )
-        PlayingActivity.updateDurationFor(activity)
-        PlayingActivity.disposeSubscriptionFor(activity)
+        activity.updateDurationFor()
+        activity.positionSubscription?.dispose()
     }
 }

@@ -14,12 +14,12 @@ internal class PositionCallback(
      * A null error is swapped for a generic exception, so onError never gets null.
      */
     override fun onError(error: ServiceError?) {
-        Log.i(tagOf(PlayingActivity), "backoff error")
+        Log.i(PlayingActivity.tag, "backoff error")
         emitter.onError(error ?: Exception("error getting position"))
     }
 
     override fun onSuccess(position: Long?) {
-        Log.i(tagOf(PlayingActivity), "backoff $position")
+        Log.i(PlayingActivity.tag, "backoff $position")
         // A position of -1 means the receiver has not reported one yet
         if (position != null && position == -1L || activity.mediaHelper.position == -1L) {
             emitter.onError(Exception("No position yet"))

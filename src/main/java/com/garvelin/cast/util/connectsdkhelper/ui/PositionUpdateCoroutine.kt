@@ -7,7 +7,7 @@ import android.util.Log
  */
 internal suspend fun updateDurationAndPosition(activity: PlayingActivity) {
     Log.w(
-        tagOf(PlayingActivity),
+        PlayingActivity.tag,
         "backoff updating ${activity.mediaHelper.position}:${activity.mediaHelper.duration}"
     )
     activity.updateDurationFor()
