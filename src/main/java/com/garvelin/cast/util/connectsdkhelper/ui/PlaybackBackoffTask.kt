@@ -28,7 +28,7 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
             Log.w(PlayingActivity.tag, "Playback state is not playing $state")
             // Start a backoff only when none is live, so repeated calls while not playing never
             // stack subscriptions.
-            if (activity.positionSubscription == null || activity.positionSubscription != null && activity.positionSubscription!!.isDisposed) {
+            if (activity.positionSubscription?.isDisposed != false) {
                 Log.i(PlayingActivity.tag, "Starting state backoff")
                 val backoff =
                     Observable.create<Boolean> { emitter -> awaitNotPlaying(activity, emitter) }
@@ -40,11 +40,9 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
                             )
                         )
 
-                val onNext: (Boolean) -> Unit = BackoffResultHandler(activity)
-                val onError: (Throwable) -> Unit = BackoffErrorLogger
                 activity.positionSubscription = backoff.subscribe(
-                    { value -> forwardNext(onNext, value) },
-                    { error -> forwardError(onError, error) },
+                    BackoffResultHandler(activity),
+                    BackoffErrorLogger,
                     { onBackoffTimeout(activity) }
                 )
                 PlayingActivity.disposablesOf(activity).add(activity.positionSubscription)
@@ -64,14 +62,6 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
             }
         }
 
-    }
-
-    private fun forwardError(handler: (Throwable) -> Unit, error: Throwable) {
-        handler(error)
-    }
-
-    private fun forwardNext(handler: (Boolean) -> Unit, value: Boolean) {
-        handler(value)
     }
 
     /**
