@@ -13,7 +13,7 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
      * If playback is already Playing the stream completes at once, which runs onBackoffTimeout and
      * disposes the subscription.
      */
-    private fun awaitNotPlaying(activity: PlayingActivity, emitter: ObservableEmitter<Boolean>) {
+    private fun awaitPlaying(activity: PlayingActivity, emitter: ObservableEmitter<Boolean>) {
         if (activity.mediaHelper.playState != MediaControl.PlayState.Playing) {
             activity.mediaHelper.addCallback(PlayingActivity.BackoffStateCallback(emitter), true)
         } else {
@@ -31,7 +31,7 @@ internal class PlaybackBackoffTask(private val activity: PlayingActivity) {
             if (activity.positionSubscription?.isDisposed != false) {
                 Log.i(PlayingActivity.tag, "Starting state backoff")
                 val backoff =
-                    Observable.create<Boolean> { emitter -> awaitNotPlaying(activity, emitter) }
+                    Observable.create<Boolean> { emitter -> awaitPlaying(activity, emitter) }
                         .retryWhen(
                             RetryWithDelay(
                                 1L,
