@@ -35,7 +35,7 @@ class BaseActivityViewModel(application: Application) : AndroidViewModel(applica
          * Weak references let listeners be collected without unregistering, and cleared entries
          * stay until the next addListener call.
          */
-        val listeners = mutableListOf<java.lang.ref.WeakReference<LifecycleListener>>()
+        val listeners = mutableListOf<WeakReference<LifecycleListener>>()
 
         fun addListener(listener: LifecycleListener) {
             Log.w(tag, "Lifecycle: Have ${listeners.size} lifecycle listener")

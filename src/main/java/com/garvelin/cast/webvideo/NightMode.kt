@@ -29,8 +29,7 @@ enum class NightMode(val value: Int) {
          * Each constant sets exactly one AppCompat default night mode.
          */
         fun applyNightMode() {
-            val nightModeValue = getNightMode()
-            when (nightModeValue) {
+            when (getNightMode()) {
                 SYSTEM -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                 LIGHT -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 DARK -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)

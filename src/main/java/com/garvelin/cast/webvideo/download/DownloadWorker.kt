@@ -128,7 +128,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                 }
             }
             val cookies = CookieUtils.getCookies(downloadItem.url)
-            if (cookies != null && !cookies.isNullOrBlank()) {
+            if (!cookies.isNullOrBlank()) {
                 try {
                     // OkHttp rejects header values with illegal characters. The error is reported
                     // and the download continues without cookies.

@@ -96,7 +96,7 @@ internal suspend fun handleClick(view: View, activity: PlayingActivity) {
     } else if (view === binding.audioTracksButton) {
         activity.openAudioTracks()
     } else {
-        Log.w(PlayingActivity.tag, "Unexpected click " + view.getId())
+        Log.w(PlayingActivity.tag, "Unexpected click " + view.id)
         return
     }
     // Also reached after stop, which has already asked for its own interstitial.

@@ -21,7 +21,7 @@ internal class PositionCallback(
     override fun onSuccess(position: Long?) {
         Log.i(PlayingActivity.tag, "backoff $position")
         // A position of -1 means the receiver has not reported one yet
-        if (position != null && position == -1L || activity.mediaHelper.position == -1L) {
+        if (position == -1L || activity.mediaHelper.position == -1L) {
             emitter.onError(Exception("No position yet"))
         } else {
             emitter.onNext(true)
