@@ -110,8 +110,8 @@ class LocalVideosActivity : BaseAdActivity(), VideoListener {
 
 /** True when the app may read the device's media; else asks for it (the screen reloads on the answer). */
 private fun requestMediaAccess(activity: Activity): Boolean {
-    val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_VIDEO else Manifest.permission.READ_EXTERNAL_STORAGE
-    if (Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return true
+    val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_VIDEO else Manifest.permission.READ_EXTERNAL_STORAGE
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return true
     activity.requestPermissions(arrayOf(permission), 0)
     return false
 }
