@@ -32,10 +32,9 @@ import unnamed.NetworkUtils
 import unnamed.ProxyServlet
 import unnamed.UrlUtils
 
-class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
+class DownloadWorker(private val appContext: Context, workerParams: WorkerParameters) :
         CoroutineWorker(appContext, workerParams) {
 
-    private val appContext = appContext
     private val logTag by lazy { DownloadWorker::class.java.simpleName }
     lateinit private var downloadItem: DownloadItem
 

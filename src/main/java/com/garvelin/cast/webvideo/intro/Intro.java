@@ -60,7 +60,7 @@ public class Intro extends BaseIntroActivity {
         // Result code 0 is set only when AppConfig.resultHandled is false. A result that was
         // already handled is not overwritten before the base finish runs.
         if (!AppConfig.resultHandled) {
-            setResultCode(0);
+            setResultCode(RESULT_CANCELED);
         }
         super.finish();
     }
