@@ -163,11 +163,11 @@ abstract class BaseAdActivity : BaseActivity() {
 
             // True when no interstitial has been shown since this session began, i.e. the stored
             // time predates the session start.
-            val afterSessionStart = lastInterstitialTime < sessionStartTime
+            val firstAdOfSession = lastInterstitialTime < sessionStartTime
 
             var showTime: Long
 
-            if (isFirstSession && afterSessionStart) {
+            if (isFirstSession && firstAdOfSession) {
                 // In a first session, the first ad waits 300000 ms, which is 5 minutes from the
                 // session start.
                 showTime = sessionStartTime + 300000 // 5 minutes after the session start
@@ -178,7 +178,7 @@ abstract class BaseAdActivity : BaseActivity() {
                 // On the first ad of a later session, the later of session start + delay and last
                 // show + interval wins. For example, start 1,000,000, delay 60,000, last 900,000,
                 // interval 180,000 gives 1,080,000 rather than 1,060,000.
-                if (afterSessionStart && !interstitialSuppressed) {
+                if (firstAdOfSession && !interstitialSuppressed) {
                     showTime = sessionStartTime + prefs.delay
                     if (showTime < lastInterstitialTime + interval) {
                         showTime = lastInterstitialTime + interval

@@ -6,7 +6,7 @@ import android.util.Log
  * Ignores the emitted value and only logs. No state changes.
  */
 internal object MediaInfoIgnoreHandler : (Boolean) -> Unit {
-    override fun invoke(set: Boolean) {
+    override fun invoke(value: Boolean) {
         Log.w(PlayingActivity.tag, "Got new media info probably, do nothing")
     }
 }
