@@ -26,7 +26,7 @@ class LocalVideoNavigator(cursor: Cursor, private var position: Int) : WebVideo.
 
         this.position -= 1
         val path = this.paths[this.position]
-        return LocalVideosAdapter.Companion.getWebVideo(path,this)
+        return LocalVideosAdapter.getWebVideo(path,this)
     }
 
     override suspend fun next(flag: Boolean): WebVideo {
@@ -36,7 +36,7 @@ class LocalVideoNavigator(cursor: Cursor, private var position: Int) : WebVideo.
         // Moves before reading, so position names the video last returned.
         this.position += 1
         val path = this.paths[this.position]
-        return LocalVideosAdapter.Companion.getWebVideo(path,this)
+        return LocalVideosAdapter.getWebVideo(path,this)
     }
 
     override suspend fun hasPrevious(): Boolean {
