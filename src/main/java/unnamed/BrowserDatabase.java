@@ -518,12 +518,12 @@ public final class BrowserDatabase {
         String webPageAddress = cursor.getString(3);
         String userAgent = cursor.getString(4);
         String referrer = cursor.getString(5);
-        DownloadStatus fromValue = DownloadStatus.Companion.fromValue(cursor.getInt(6));
+        DownloadStatus status = DownloadStatus.Companion.fromValue(cursor.getInt(6));
         String errorMessage = cursor.getString(7);
         long added = cursor.getLong(8);
         long updated = cursor.getLong(9);
-        FileType fromValue2 = FileType.Companion.fromValue(cursor.getInt(10));
-        return new DownloadItem(id, fileName, url, fromValue2, webPageAddress, userAgent, referrer, fromValue, errorMessage, added, updated);
+        FileType fileType = FileType.Companion.fromValue(cursor.getInt(10));
+        return new DownloadItem(id, fileName, url, fileType, webPageAddress, userAgent, referrer, status, errorMessage, added, updated);
     }
 
     /**
