@@ -293,9 +293,8 @@ public final class BrowserDatabase {
         contentValues.put("_id", Long.valueOf(b.getId()));
         contentValues.put("title", b.getTitle());
         contentValues.put("address", b.getAddress());
-        // Conflict mode 5 is CONFLICT_REPLACE. Saving a bookmark whose id already exists
-        // overwrites that row.
-        db.insertWithOnConflict("BOOKMARK", null, contentValues, 5);
+        // Saving a bookmark whose id already exists overwrites that row.
+        db.insertWithOnConflict("BOOKMARK", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public static final void deleteMostVisited(long id) {
@@ -545,7 +544,7 @@ public final class BrowserDatabase {
                 }
                 contentValues.put("data", data);
                 contentValues.put("selected", Boolean.valueOf(webViewRecord.isSelected()));
-                db.insertWithOnConflict("WEBVIEWS", null, contentValues, 5);
+                db.insertWithOnConflict("WEBVIEWS", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
             }
         } catch (RuntimeException e) {
             db.endTransaction();
@@ -631,16 +630,16 @@ public final class BrowserDatabase {
         // The stored host keeps its original case, but the key is case-insensitive.
         contentValues.put("_id", Long.valueOf(hashUrlLowercase(host)));
         contentValues.put("host", host);
-        db.insertWithOnConflict("SSLIGNORE", null, contentValues, 5);
+        db.insertWithOnConflict("SSLIGNORE", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public static final void addBookmark(String title, String address) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("title", title);
         contentValues.put("address", address);
-        // There is no _id, so conflict mode 5 only replaces a row that collides on some unique
+        // There is no _id, so replace mode only replaces a row that collides on some unique
         // constraint. Otherwise a new row is added.
-        db.insertWithOnConflict("BOOKMARK", null, contentValues, 5);
+        db.insertWithOnConflict("BOOKMARK", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public static final void addIptvList(String address, String displayName) {
@@ -649,7 +648,7 @@ public final class BrowserDatabase {
         contentValues.put("displayName", displayName);
         // As with bookmarks, no _id is given, so a new row is added unless a unique constraint
         // collides.
-        db.insertWithOnConflict("IPTV_LIST", null, contentValues, 5);
+        db.insertWithOnConflict("IPTV_LIST", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public static final void addMostVisited(MostVisited mostVisited) {
@@ -672,7 +671,7 @@ public final class BrowserDatabase {
             contentValues.put("url", url);
             contentValues.put("title", mostVisited.getTitle());
             contentValues.put("updated", Long.valueOf(System.currentTimeMillis()));
-            db.insertWithOnConflict("MOSTVISITED", null, contentValues, 5);
+            db.insertWithOnConflict("MOSTVISITED", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
@@ -692,7 +691,7 @@ public final class BrowserDatabase {
                     contentValues.put("url", itemUrl);
                     contentValues.put("title", item.getTitle());
                     contentValues.put("date", Long.valueOf(item.getDate()));
-                    db.insertWithOnConflict("HISTORY", null, contentValues, 5);
+                    db.insertWithOnConflict("HISTORY", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
                     int port = url.getPort();
                     String siteUrl = url.getProtocol() + "://" + url.getHost() + (port < 0 ? "" : ":" + port);
                     addMostVisited(new MostVisited(siteUrl, url.getHost()));
@@ -737,7 +736,7 @@ public final class BrowserDatabase {
         contentValues.put("adaptive", Boolean.valueOf(adaptive));
         // With replace mode, saving the same URL again overwrites the row and refreshes updated.
         // This keeps it out of the age purge below.
-        db.insertWithOnConflict("VIDEOSIZE", null, contentValues, 5);
+        db.insertWithOnConflict("VIDEOSIZE", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         // Drop entries not updated in the last 30 days
         String[] strArr = new String[]{String.valueOf(currentTimeMillis - 2592000000L)};
         db.delete("VIDEOSIZE", "updated < ?", strArr);
@@ -751,7 +750,7 @@ public final class BrowserDatabase {
         long currentTimeMillis = System.currentTimeMillis();
         contentValues.put("added", Long.valueOf(currentTimeMillis));
         contentValues.put("updated", Long.valueOf(currentTimeMillis));
-        db.insertWithOnConflict("BAD_VIDEO", null, contentValues, 5);
+        db.insertWithOnConflict("BAD_VIDEO", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         // Drop entries not updated in the last 30 days
         String[] idArgs = new String[]{String.valueOf(currentTimeMillis - 2592000000L)};
         db.delete("BAD_VIDEO", "updated < ?", idArgs);
@@ -762,7 +761,7 @@ public final class BrowserDatabase {
         contentValues.put("name", name);
         contentValues.put("userAgent", userAgent);
         contentValues.put("custom", Boolean.valueOf(custom));
-        db.insertWithOnConflict("USERAGENT", null, contentValues, 5);
+        db.insertWithOnConflict("USERAGENT", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public static final void clearSslIgnore() {
