@@ -157,10 +157,9 @@ public final class BrowserDatabase {
     }
 
     public static final VideoSize getVideoSize(String url) {
-        long urlToId = urlToId(url);
         Cursor cursor = null;
         try {
-            cursor = db.query("VIDEOSIZE", new String[]{"width", "height", "adaptive"}, "_id=?", idArgs(urlToId), null, null, null);
+            cursor = db.query("VIDEOSIZE", new String[]{"width", "height", "adaptive"}, "_id=?", idArgs(urlToId(url)), null, null, null);
             if (!cursor.moveToNext()) {
                 return null;
             }
@@ -349,10 +348,9 @@ public final class BrowserDatabase {
     }
 
     public static final boolean isBadVideo(String url) {
-        long urlToId = urlToId(url);
         Cursor cursor = null;
         try {
-            cursor = db.query("BAD_VIDEO", new String[]{"url"}, "_id=?", idArgs(urlToId), null, null, null);
+            cursor = db.query("BAD_VIDEO", new String[]{"url"}, "_id=?", idArgs(urlToId(url)), null, null, null);
             if (!cursor.moveToNext()) {
                 return false;
             }
@@ -390,13 +388,13 @@ public final class BrowserDatabase {
             while (cursor.moveToNext()) {
                 // Only COMPLETE items are checked against the file system. Items with other
                 // statuses are returned whether or not their file exists.
-                DownloadItem readDownloadItem = readDownloadItem(cursor);
+                DownloadItem item = readDownloadItem(cursor);
                 // Completed downloads whose file is gone are left out
-                if (readDownloadItem.getStatus() == DownloadStatus.COMPLETE && !new File(readDownloadItem.getFile()).exists()) {
-                    missing.add(readDownloadItem);
+                if (item.getStatus() == DownloadStatus.COMPLETE && !new File(item.getFile()).exists()) {
+                    missing.add(item);
                     continue;
                 }
-                downloads.add(readDownloadItem);
+                downloads.add(item);
             }
         } finally {
             closeCursor(cursor);
@@ -621,8 +619,7 @@ public final class BrowserDatabase {
     private static final long hashUrlLowercase(String host) {
         // Locale.ENGLISH keeps lowercasing independent of the device locale, so the same host
         // always maps to the same id.
-        String lowerCase = host.toLowerCase(Locale.ENGLISH);
-        return urlToId(lowerCase);
+        return urlToId(host.toLowerCase(Locale.ENGLISH));
     }
 
     public static final void addSslIgnore(String host) {
@@ -699,7 +696,7 @@ public final class BrowserDatabase {
                     Log.i(TAG, "Not saving history for " + url);
                 }
             } catch (MalformedURLException e) {
-                Log.w(TAG, (Throwable) e);
+                Log.w(TAG, e);
                 AppUtils.reportException(e);
             }
         } else {
@@ -724,9 +721,8 @@ public final class BrowserDatabase {
     }
 
     public static final void addVideoSize(String url, int width, int height, boolean adaptive) {
-        long urlToId = urlToId(url);
         ContentValues contentValues = new ContentValues();
-        contentValues.put("_id", Long.valueOf(urlToId));
+        contentValues.put("_id", Long.valueOf(urlToId(url)));
         contentValues.put("url", url);
         contentValues.put("width", Integer.valueOf(width));
         contentValues.put("height", Integer.valueOf(height));
@@ -738,22 +734,19 @@ public final class BrowserDatabase {
         // This keeps it out of the age purge below.
         db.insertWithOnConflict("VIDEOSIZE", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         // Drop entries not updated in the last 30 days
-        String[] strArr = new String[]{String.valueOf(currentTimeMillis - 2592000000L)};
-        db.delete("VIDEOSIZE", "updated < ?", strArr);
+        db.delete("VIDEOSIZE", "updated < ?", new String[]{String.valueOf(currentTimeMillis - 2592000000L)});
     }
 
     public static final void addBadVideo(String url) {
-        long urlToId = urlToId(url);
         ContentValues contentValues = new ContentValues();
-        contentValues.put("_id", Long.valueOf(urlToId));
+        contentValues.put("_id", Long.valueOf(urlToId(url)));
         contentValues.put("url", url);
         long currentTimeMillis = System.currentTimeMillis();
         contentValues.put("added", Long.valueOf(currentTimeMillis));
         contentValues.put("updated", Long.valueOf(currentTimeMillis));
         db.insertWithOnConflict("BAD_VIDEO", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         // Drop entries not updated in the last 30 days
-        String[] idArgs = new String[]{String.valueOf(currentTimeMillis - 2592000000L)};
-        db.delete("BAD_VIDEO", "updated < ?", idArgs);
+        db.delete("BAD_VIDEO", "updated < ?", new String[]{String.valueOf(currentTimeMillis - 2592000000L)});
     }
 
     public static final void insertUserAgent(SQLiteDatabase db, String name, String userAgent, boolean custom) {
