@@ -62,11 +62,11 @@ public final class BrowserDatabase {
         }
 
         /**
-         * Reads the other way round from its name: this returns true when size2 has the larger
-         * area. For example, this at 640x360 (230,400) and size2 at 1280x720 (921,600) gives true.
+         * True when other has the larger area. For example, this at 640x360 (230,400) and other at
+         * 1280x720 (921,600) gives true.
          */
-        public final boolean isLargerThan(VideoSize size2) {
-            return size2.width * size2.height > width * height;
+        public final boolean isSmallerThan(VideoSize other) {
+            return other.width * other.height > width * height;
         }
     }
 
