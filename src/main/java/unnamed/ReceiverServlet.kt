@@ -260,7 +260,7 @@ class ReceiverServlet : HttpServlet() {
                 }
             }
         } else {
-            sendStatus(resp, 409)
+            sendStatus(resp, HttpServletResponse.SC_CONFLICT)
         }
     }
 
@@ -501,7 +501,7 @@ class ReceiverServlet : HttpServlet() {
                     // preflight requests succeed even with no listener.
                     if ("HEAD" == method || "OPTIONS" == method) {
                         // nothing to do;
-                        sendStatus(resp, 200)
+                        sendStatus(resp, HttpServletResponse.SC_OK)
                         return
                     } else if (command == "debug.js") {
                         val version = if (TextUtils.isEmpty(vjsVersion)) {
@@ -530,7 +530,7 @@ class ReceiverServlet : HttpServlet() {
 
                         val out = resp.outputStream
                         out.write(script.toByteArray(Charset.forName("UTF-8")))
-                        sendStatus(resp, 200)
+                        sendStatus(resp, HttpServletResponse.SC_OK)
                         return
                     } else if (command == "log") {
                         this.processLog(command, data)
@@ -580,16 +580,16 @@ class ReceiverServlet : HttpServlet() {
                                     AppUtils.reportException(Exception("Unknown command " + command))
                                 }
                             }
-                            sendStatus(resp, 200)
+                            sendStatus(resp, HttpServletResponse.SC_OK)
                             return
                         } else {
                             Log.w(TAG, "Got wrong client id from " + req.remoteHost)
-                            sendStatus(resp, 409)
+                            sendStatus(resp, HttpServletResponse.SC_CONFLICT)
                             return
                         }
                     } else {
                         Log.w(TAG, "No listener")
-                        sendStatus(resp, 503)
+                        sendStatus(resp, HttpServletResponse.SC_SERVICE_UNAVAILABLE)
                         return
                     }
                 } else {

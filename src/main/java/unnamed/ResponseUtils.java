@@ -88,7 +88,7 @@ public class ResponseUtils {
         res.setHeader("Accept-Ranges", "bytes");
         if (range != null && range.last < range.first) {
             res.setHeader("Content-Range", "bytes */" + totalLength);
-            res.setStatus(416);
+            res.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
             return;
         }
         if (contentType != null) {
@@ -103,7 +103,7 @@ public class ResponseUtils {
         long count = length;
         if (range != null) {
             count = range.last - range.first + 1;
-            res.setStatus(206);
+            res.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
             res.setHeader("Content-Range", "bytes " + range.first + "-" + range.last + "/" + (totalLength < 0 ? "*" : totalLength));
             if (skipToRange && in.skip(range.first) != range.first) {
                 throw new IOException("Unable to skip to " + range.first);

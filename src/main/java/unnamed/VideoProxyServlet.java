@@ -500,7 +500,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                     Log.i(TAG, "Got code");
                     logTiming(start, "serving video prox got code ", reqid);
                     // retry with a more common method while the server rejects the current one
-                    while (rcode == 405) {
+                    while (rcode == HttpServletResponse.SC_METHOD_NOT_ALLOWED) {
                         logTiming(start, "serving video prox code retry ", reqid);
                         if (okRequest.method().equalsIgnoreCase("options")) {
                             response.close();
@@ -682,7 +682,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
 
                 if (response == null) {
                     Log.w(TAG, "Returning bad response because response is null");
-                    ResponseUtils.sendError(res, 500);
+                    ResponseUtils.sendError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return;
                 }
                 Headers headers = response.headers();
@@ -785,10 +785,10 @@ public abstract class VideoProxyServlet extends HttpServlet {
                 logTiming(start, "serving video prox done serve stream " + contentType + " ", reqid);
             } catch (IOException ioe) {
                 Log.w(TAG, "error sending url " + url + " to " + req.getHeader("User-Agent"), ioe);
-                ResponseUtils.sendError(res, 503);
+                ResponseUtils.sendError(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             } catch (Throwable t) {
                 Log.w(TAG, "error sending url " + url, t);
-                ResponseUtils.sendError(res, 500);
+                ResponseUtils.sendError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 AppUtils.reportException(t);
                 throw t;
             }
@@ -924,14 +924,14 @@ public abstract class VideoProxyServlet extends HttpServlet {
 
             if (split.size() <= 1) {
                 Log.w(TAG, "Invalid req from " + userAgent);
-                ResponseUtils.sendError(res, 503);
+                ResponseUtils.sendError(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                 return;
             } else {
                 ProxyEntry entry = UrlRegistry.getEntry(split.get(1));
                 logTiming(start, "serving video prox after id ", reqid);
                 if (entry == null) {
                     Log.w(TAG, "Unable to get url from " + userAgent);
-                    ResponseUtils.sendError(res, 503);
+                    ResponseUtils.sendError(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                     return;
                 } else {
                     try {
@@ -944,7 +944,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         return;
                     } catch (IOException ioe) {
                         Log.w(TAG, "Unable to get read file " + entry.getUrl(), ioe);
-                        ResponseUtils.sendError(res, 503);
+                        ResponseUtils.sendError(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                         return;
                     }
                 }

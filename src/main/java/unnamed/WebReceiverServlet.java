@@ -27,7 +27,7 @@ public class WebReceiverServlet extends HttpServlet {
         String file = req.getRequestURI().startsWith(prefix) ? req.getRequestURI().substring(prefix.length()) : "";
         if (file.isEmpty()) file = "index.html";
         if (file.contains("..")) {
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         try (InputStream in = AppUtils.getApplication().getAssets().open(name + "/" + file)) {
@@ -37,7 +37,7 @@ public class WebReceiverServlet extends HttpServlet {
             OutputStream out = resp.getOutputStream();
             StreamUtils.copy(in, out);
         } catch (java.io.FileNotFoundException e) {
-            resp.sendError(404);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 }
