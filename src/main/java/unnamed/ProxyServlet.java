@@ -47,8 +47,8 @@ public class ProxyServlet extends VideoProxyServlet {
     }
 
     @Override
-    public String buildProxyUrl(@NonNull String url, @Nullable Map<String, String> extraHeaders, boolean firstTime, Map<String, ProxyEntry> reg2) {
-        return buildPath(PREFIX, url, extraHeaders, firstTime, reg2, null);
+    public String buildProxyUrl(@NonNull String url, @Nullable Map<String, String> extraHeaders, boolean firstTime, Map<String, ProxyEntry> registry) {
+        return buildPath(PREFIX, url, extraHeaders, firstTime, registry, null);
     }
 
     @Override

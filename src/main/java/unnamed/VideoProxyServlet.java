@@ -444,9 +444,9 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         requestBuilder.header("Accept-Language", AppConfig.getAcceptLanguage());
                     }
                 }
-                String getter;
-                if (!TextUtils.isEmpty(getter = getHeaderValue(cachedHeaders, "Origin")) && serveVideoAttempt != 1) {
-                    requestBuilder.header("Origin", getter);
+                String origin;
+                if (!TextUtils.isEmpty(origin = getHeaderValue(cachedHeaders, "Origin")) && serveVideoAttempt != 1) {
+                    requestBuilder.header("Origin", origin);
                 }
                 if (cachedHeaders != null) {
                     for (String hdr : cachedHeaders.keySet()) {
@@ -647,8 +647,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                             return;
                         case 3: {
                             Log.w(TAG, "Using 3");
-                            String oldUserAgent = getUserAgent(cachedHeaders);
-                            serveVideo(req, res, headRequest, url, cachedHeaders, oldUserAgent, serveVideoAttempt+1, xForwarded, start, reqid);
+                            serveVideo(req, res, headRequest, url, cachedHeaders, getUserAgent(cachedHeaders), serveVideoAttempt+1, xForwarded, start, reqid);
                             return;
                         }
                         case 4:
@@ -669,9 +668,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                                 Log.i(TAG, "Replacing key " + url + " with " + lastKeyUrl);
                                 Log.i(TAG, "cookies for key " + CookieUtils.getCookies(lastKeyUrl));
                             }
-                            String keyUrl = lastKeyUrl;
-                            String oldUserAgent = getUserAgent(cachedHeaders);
-                            serveVideo(req, res, headRequest, keyUrl, cachedHeaders, oldUserAgent, serveVideoAttempt+1, xForwarded, start, reqid);
+                            serveVideo(req, res, headRequest, lastKeyUrl, cachedHeaders, getUserAgent(cachedHeaders), serveVideoAttempt+1, xForwarded, start, reqid);
                             urlReplacements.put(url, lastKeyUrl);
                             return;
                         }
@@ -843,7 +840,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException,IOException {
     }
 
-    public abstract String buildProxyUrl(@NonNull String url, @Nullable Map<String, String> extraHeaders, boolean firstTime, Map<String, ProxyEntry> reg2);
+    public abstract String buildProxyUrl(@NonNull String url, @Nullable Map<String, String> extraHeaders, boolean firstTime, Map<String, ProxyEntry> registry);
 
     @Override
     protected void doHead(HttpServletRequest req, HttpServletResponse resp) throws ServletException,IOException {
@@ -917,17 +914,16 @@ public abstract class VideoProxyServlet extends HttpServlet {
                     return;
                 }
             }
-            String path = requestUrl;
-            List<String> split = Uri.parse(path).getPathSegments();
+            List<String> segments = Uri.parse(requestUrl).getPathSegments();
 
             logTiming(start, "serving video prox before id ", reqid);
 
-            if (split.size() <= 1) {
+            if (segments.size() <= 1) {
                 Log.w(TAG, "Invalid req from " + userAgent);
                 ResponseUtils.sendError(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                 return;
             } else {
-                ProxyEntry entry = UrlRegistry.getEntry(split.get(1));
+                ProxyEntry entry = UrlRegistry.getEntry(segments.get(1));
                 logTiming(start, "serving video prox after id ", reqid);
                 if (entry == null) {
                     Log.w(TAG, "Unable to get url from " + userAgent);
