@@ -170,7 +170,6 @@ class VideoCollector private constructor() {
     }
 
     private fun addVideoToProxy(video: WebVideo) {
-        val listToPosition = proxyVideos
         try {
             if (debugEnabled) {
                 Log.i(TAG, "Adding videos for proxy with time ${video.addedTime}")
@@ -178,10 +177,10 @@ class VideoCollector private constructor() {
 
             // Duplicates are found with WebVideo equality. The stored video keeps its place, takes
             // the new time and merges headers from matching sources.
-            if (listToPosition.contains(video)) {
-                val indexOfOldVideo = listToPosition.indexOf(video)
-                if (indexOfOldVideo >= 0 && indexOfOldVideo < listToPosition.size) {
-                    val oldVideo = listToPosition[indexOfOldVideo]
+            if (proxyVideos.contains(video)) {
+                val indexOfOldVideo = proxyVideos.indexOf(video)
+                if (indexOfOldVideo >= 0 && indexOfOldVideo < proxyVideos.size) {
+                    val oldVideo = proxyVideos[indexOfOldVideo]
                     // Update time
                     oldVideo.addedTime = video.addedTime
                     //Update headers just in case
@@ -261,21 +260,21 @@ class VideoCollector private constructor() {
                     notify = true
                 } else {
                     //Try to find update for headers
-                    videosForTag.forEach { videoOto ->
-                        if (videoOto == videoFromSite) {
-                            videoOto.otherSources.forEach { voto ->
-                                videoFromSite.otherSources.forEach { vfs ->
-                                    if (voto == vfs) {
+                    videosForTag.forEach { storedVideo ->
+                        if (storedVideo == videoFromSite) {
+                            storedVideo.otherSources.forEach { storedSource ->
+                                videoFromSite.otherSources.forEach { siteSource ->
+                                    if (storedSource == siteSource) {
                                         // A range from the site only replaces the stored one when
                                         // it is positive. Zero or negative keeps the existing
                                         // value.
-                                        if (vfs.start > 0) {
-                                            voto.start = vfs.start
+                                        if (siteSource.start > 0) {
+                                            storedSource.start = siteSource.start
                                         }
-                                        if (vfs.end > 0) {
-                                            voto.end = vfs.end
+                                        if (siteSource.end > 0) {
+                                            storedSource.end = siteSource.end
                                         }
-                                        voto.addHeaders(vfs.allHeaders())
+                                        storedSource.addHeaders(siteSource.allHeaders())
                                     }
                                 }
                             }
@@ -335,7 +334,7 @@ class VideoCollector private constructor() {
      */
     private fun searchMasterPlaylists(videosBySource: Map<WebVideo.OtherSource, WebVideo>, tag: Tag?) {
         Log.i(TAG, "Search var")
-        var handledChildFound = false
+        var fetchFailed = false
         val newHeaderM3u8 =
             hashMapOf<String, SimpleEntry<WebVideo, WebVideo.OtherSource>>()
         val variants = arrayListOf<HlsMultivariantPlaylist.Variant>()
@@ -396,15 +395,15 @@ class VideoCollector private constructor() {
                     response?.close()
                 }
             } catch (e: IOException) {
-                // A failed fetch marks the parent key as bad. handledChildFound makes the cleanup
+                // A failed fetch marks the parent key as bad. fetchFailed makes the cleanup
                 // still run even when nothing was parsed.
                 Log.w(TAG, e)
                 parentKey?.let { BrowserDatabase.addBadVideo(it) }
-                handledChildFound = true
+                fetchFailed = true
             }
         }
         // Nothing is applied when no fetch failed and no variant was recorded.
-        if (childM3u8Urls.isNotEmpty() || newHeaderM3u8.isNotEmpty() || handledChildFound) {
+        if (childM3u8Urls.isNotEmpty() || newHeaderM3u8.isNotEmpty() || fetchFailed) {
             applyVariantResults(newHeaderM3u8, tag)
         }
     }
@@ -572,11 +571,11 @@ class VideoCollector private constructor() {
 
     @UiThread
     private fun getAllPageVideos(): List<WebVideo> {
-        val s = mutableListOf<WebVideo>()
-        pageVideosByTag.values.forEach { l ->
-            s.addAll(l)
+        val videos = mutableListOf<WebVideo>()
+        pageVideosByTag.values.forEach { list ->
+            videos.addAll(list)
         }
-        return Collections.unmodifiableList(s)
+        return Collections.unmodifiableList(videos)
     }
 
 
@@ -606,10 +605,10 @@ class VideoCollector private constructor() {
         val instance = VideoCollector()
     }
 
-    fun getProxyVideosForTime(timeToMatch: Tag): List<WebVideo> {
+    fun getProxyVideosForTime(tag: Tag): List<WebVideo> {
         ActivityUtils.assertBackgroundThread()
 
-        val time = timeToMatch.time
+        val time = tag.time
         val videos = ArrayList<WebVideo>()
         for (video in proxyVideos) {
             // proxyVideos is kept newest first, so the scan stops at the first video older than
