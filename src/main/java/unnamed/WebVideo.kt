@@ -226,9 +226,7 @@ class WebVideo(
         if (!navigator.hasNext()) {
             return
         }
-        val next = navigator.next(playFromBeginning)
-        val app = AppUtils.getApplication()
-        app.playVideo(next)
+        AppUtils.getApplication().playVideo(navigator.next(playFromBeginning))
     }
 
     suspend fun playPrevious() {
@@ -236,9 +234,7 @@ class WebVideo(
         if (!navigator.hasPrevious()) {
             return
         }
-        val previous = navigator.previous()
-        val app = AppUtils.getApplication()
-        app.playVideo(previous)
+        AppUtils.getApplication().playVideo(navigator.previous())
     }
 
     suspend fun hasNext(): Boolean {
@@ -314,16 +310,14 @@ class WebVideo(
                 return@withContext false
             }
 
-            val urls = URL(urlS)
-            connection = urls.openConnection() as HttpURLConnection
+            connection = URL(urlS).openConnection() as HttpURLConnection
             // Redirects are not followed automatically, so each Location hop becomes a child
             // OtherSource whose type can be probed and propagated back.
             connection.instanceFollowRedirects = false
 
             // Set up headers
             val headersMap = src.allHeaders()
-            val headerKeys = headersMap.keys
-            for (key in headerKeys) {
+            for (key in headersMap.keys) {
                 connection.setRequestProperty(key, headersMap[key])
             }
 
@@ -557,10 +551,9 @@ class WebVideo(
             otherSourceList.add(otherSource)
 
             // Start background MIME detection if needed
-            val finalMimeType = mimeType
             // Checked again after the extension lookup, so a type resolved from the extension
             // avoids the network probe.
-            if (needsMimeDetection(finalMimeType)) {
+            if (needsMimeDetection(mimeType)) {
                 CoroutineScope(Dispatchers.Main).launch {
                     findMimeTypeAndOtherProperties(otherSource, false, 0)
                 }
@@ -573,11 +566,11 @@ class WebVideo(
     /**
      * Compares the source lists as sets: same size and every source contained, in any order.
      */
-    override fun equals(obj: Any?): Boolean {
-        if (this === obj) return true
-        if (obj == null || obj.javaClass != WebVideo::class.java) return false
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || other.javaClass != WebVideo::class.java) return false
 
-        val webVideo = obj as WebVideo
+        val webVideo = other as WebVideo
         return if (otherSourceList.size != webVideo.otherSourceList.size) {
             false
         } else otherSourceList.all { source -> webVideo.otherSourceList.contains(source) }
