@@ -184,7 +184,7 @@ class ReceiverServlet : HttpServlet() {
     }
 
     private fun processDisconnect(command: String, data: String, listener: RemoteCommandListener) {
-        Log.i(TAG, "Disconnect received " + data!!)
+        Log.i(TAG, "Disconnect received " + data)
         listener.onDisconnected()
     }
 
@@ -593,7 +593,7 @@ class ReceiverServlet : HttpServlet() {
                         return
                     }
                 } else {
-                    Log.w(TAG, "Unable to parse " + path!!)
+                    Log.w(TAG, "Unable to parse " + path)
                 }
             }
         } catch (ioe: IOException) {
