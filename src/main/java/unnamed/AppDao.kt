@@ -65,14 +65,14 @@ interface AppDao {
         // An empty list throws here, because the first item is read to find the playlist. Every
         // item is assumed to share that item's playlistID.
         var position = 0
-        val lastPlaylistItem = getLastPlaylistItem(playlistItems[0]!!.playlistID)
+        val lastPlaylistItem = getLastPlaylistItem(playlistItems[0].playlistID)
         if (lastPlaylistItem != null) {
             // For example, if the last item has position 4, three new items get positions 5, 6 and
             // 7. An empty playlist starts at 0.
             position = lastPlaylistItem.position + 1
         }
         for (playlistItem in playlistItems) {
-            playlistItem!!.position = position++
+            playlistItem.position = position++
         }
         // The read and the insert share one transaction, so the numbering is based on the last
         // position at the moment of insertion.
@@ -211,7 +211,7 @@ interface AppDao {
         val currentItem = findPlaylistItemAsync(playlistID, id)
         // An unknown id falls back to position -1, which gives the first item as long as positions
         // are non-negative.
-        return if (currentItem != null) findNextItem(playlistID, currentItem.position!!) else findNextItem(
+        return if (currentItem != null) findNextItem(playlistID, currentItem.position) else findNextItem(
             playlistID,
             -1
         )
@@ -220,7 +220,7 @@ interface AppDao {
     @Transaction
     fun findNextPlaylistItem(playlistID: Long, id: Long): PlaylistItem? {
         val currentItem = findPlaylistItem(playlistID, id)
-        return if (currentItem != null) findNextItem(playlistID, currentItem.position!!) else findNextItem(
+        return if (currentItem != null) findNextItem(playlistID, currentItem.position) else findNextItem(
             playlistID,
             -1
         )
@@ -232,7 +232,7 @@ interface AppDao {
         // Unlike the next-item lookup, an unknown id gives null here instead of the last item.
         return if (currentItem != null) findPreviousItem(
             playlistID,
-            currentItem.position!!
+            currentItem.position
         ) else null
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 object LinkFetcher {
 
-    private val TAG = LinkFetcher::class.java!!.getSimpleName()
+    private val TAG = LinkFetcher::class.java.simpleName
 
     @JvmField
     var serviceStatus: String? = null
@@ -32,7 +32,7 @@ object LinkFetcher {
             var racGeo = ""
             val locale = Locale.getDefault()
             if (locale != null) {
-                racGeo = "&geo=" + locale!!.getCountry()
+                racGeo = "&geo=" + locale.getCountry()
             }
 
             baseUrl = UrlEncoder.encode("") + UrlEncoder.encode("") + racGeo + "&id="
