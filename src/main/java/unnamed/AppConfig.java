@@ -24,10 +24,10 @@ public class AppConfig {
     public static final boolean DISABLE_COOKIES = false;
 
     /** The window's status bar colour can be set (API 21+). */
-    public static boolean supportsStatusBarColor = android.os.Build.VERSION.SDK_INT >= 21;
+    public static boolean supportsStatusBarColor = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 
     /** Shared-element transitions between screens are available (API 21+). */
-    public static boolean supportsSceneTransitions = android.os.Build.VERSION.SDK_INT >= 21;
+    public static boolean supportsSceneTransitions = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 
     /** This build carries ads (whether they show also depends on the purchase and consent). */
     public static boolean isAdsEnabled() {
@@ -35,10 +35,10 @@ public class AppConfig {
     }
 
     /** The device has doze (idle) mode, so the casting notification watches it. */
-    public static final boolean dozeSupported = android.os.Build.VERSION.SDK_INT >= 23;
+    public static final boolean dozeSupported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
 
     /** Services may be started as foreground services (when a plain start is refused). */
-    public static final boolean foregroundServiceEnabled = android.os.Build.VERSION.SDK_INT >= 26;
+    public static final boolean foregroundServiceEnabled = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
 
     /** The app's process is in the foreground (a screen of it is shown). */
     public static boolean isAppInForeground(android.content.Context context) {
@@ -50,7 +50,7 @@ public class AppConfig {
     /** No battery warning is needed: the system already exempts the app from battery optimization. */
     public static boolean isBatteryWarningSuppressed(android.content.Context context) {
         android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
-        return android.os.Build.VERSION.SDK_INT < 23 || pm.isIgnoringBatteryOptimizations(context.getPackageName());
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || pm.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
     /** Whether the app runs on a TV (no volume keys of its own, player options). */

@@ -17,7 +17,7 @@ class DownloadNotifications {
     fun createNotification(ongoing: Boolean, context: Context): Notification? {
         this.context = context.applicationContext
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return null
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                 NotificationChannel(CHANNEL, context.getString(R.string.downloads), NotificationManager.IMPORTANCE_LOW))
         }
