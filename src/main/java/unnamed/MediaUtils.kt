@@ -178,11 +178,11 @@ object MediaUtils {
     fun extractVideoSize(retriever: android.media.MediaMetadataRetriever?): WidthHeight? {
         try {
             if (retriever != null) {
-                val widthMetadata = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                val heightMetadata = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                val heightMetadata = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                val widthMetadata = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
 
-                if (widthMetadata != null && heightMetadata != null) {
-                    return WidthHeight(heightMetadata, widthMetadata)
+                if (heightMetadata != null && widthMetadata != null) {
+                    return WidthHeight(widthMetadata, heightMetadata)
                 }
             }
         } catch (e: Throwable) {
