@@ -256,7 +256,7 @@ internal class ExplorerListAdapter(
         // Holders are reused, so every bind sets each margin and size below rather than relying on
         // layout defaults.
         val params = holder.posterView.layoutParams as ViewGroup.MarginLayoutParams
-        val ilp = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
+        val itemParams = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
         val moreButton = holder.moreButton
 
         if (recycler.isGridLayout()) {
@@ -266,17 +266,17 @@ internal class ExplorerListAdapter(
             val size = context.resources.getDimensionPixelSize(R.dimen.explorer_poster_size_without_margin)
             params.height = size
             params.width = size
-            ilp.leftMargin = 0
+            itemParams.leftMargin = 0
             moreButton?.let {
                 (it.layoutParams as ViewGroup.MarginLayoutParams).rightMargin = 0
             }
         } else {
             if (itemType == 2) {
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.quick_shortcut_background))
-                ilp.leftMargin = 0 
+                itemParams.leftMargin = 0 
             } else {
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.window_background))
-                ilp.leftMargin = context.resources.getDimensionPixelSize(R.dimen.explorer_item_left_margin)
+                itemParams.leftMargin = context.resources.getDimensionPixelSize(R.dimen.explorer_item_left_margin)
             }
             params.topMargin = context.resources.getDimensionPixelSize(R.dimen.explorer_poster_margin)
             params.bottomMargin = context.resources.getDimensionPixelSize(R.dimen.explorer_poster_margin)
