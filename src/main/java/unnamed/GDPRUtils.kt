@@ -44,11 +44,11 @@ object GDPRUtils {
         values.any { value.equals(it, ignoreCase = true) }
 
     fun checkConsent(context: Context, oneAdUnitID: String, analyticsAndAdsInitializedListener: AnalyticsAndAdsInitializedListener, testAdGroupId: Int, skipForButCalledListeners: Boolean) {
-        val mopubConfiguration = AppLovinSdk.getInstance(context).configuration
+        val sdkConfiguration = AppLovinSdk.getInstance(context).configuration
 
         var gdprApplies = setGdprApplies(context,
             GDPRUtils.mapConsentState(
-                mopubConfiguration
+                sdkConfiguration
             )
         )
 
@@ -124,7 +124,7 @@ object GDPRUtils {
     @JvmStatic
     fun initSdk (context: Context, oneAdUnitID: String, sdkInitializationListener: AppLovinSdk.SdkInitializationListener, skipForButCalledListeners: Boolean) {
         AdManager.onBeforeSdkInit()
-        val mopub = AppLovinSdk.getInstance(context.applicationContext)
+        val appLovinSdk = AppLovinSdk.getInstance(context.applicationContext)
         if (AppConfig.isDebug()) {
             // Debug only. The advertising id is fetched in a coroutine on the main dispatcher and
             // a blank id is ignored, so test devices may be registered after initializeSdk has
@@ -132,7 +132,7 @@ object GDPRUtils {
             CoroutineScope(Dispatchers.Main).launch {
                 val deviceId = AppUtils.getApplication().getAdvertisingIdProvider().getAdvertisingId(context)
                 if (deviceId.isNullOrBlank()) return@launch
-                mopub.settings.setTestDeviceAdvertisingIds(mutableListOf(deviceId))
+                appLovinSdk.settings.setTestDeviceAdvertisingIds(mutableListOf(deviceId))
                 TestDevices.add(deviceId)
                 AdSettings.addTestDevice(deviceId)
             }
@@ -152,10 +152,10 @@ object GDPRUtils {
         }
 
         if (AppConfig.isDebug()) {
-            mopub.settings.setVerboseLogging(true)
+            appLovinSdk.settings.setVerboseLogging(true)
         }
 
-        mopub.initializeSdk(sdkInitializationListener)
+        appLovinSdk.initializeSdk(sdkInitializationListener)
     }
 
     fun mapConsentState(sdkConfiguration: AppLovinSdkConfiguration): Boolean? {
