@@ -226,7 +226,7 @@ class PlayingActivity : BaseAdActivity(), View.OnClickListener, ApplicationInfor
                         if (continuation.isActive) continuation.resume(Unit)
                     }
 
-                    override fun onError(error: ServiceError) {
+                    override fun onError(error: ServiceError?) {
                         if (continuation.isActive) continuation.resume(Unit)
                     }
                 })

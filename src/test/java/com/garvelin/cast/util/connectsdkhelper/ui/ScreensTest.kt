@@ -16,6 +16,9 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.air.caster.R
+import unnamed.ConnectableDevice
+import com.connectsdk.service.RokuService
+import com.connectsdk.service.config.ServiceConfig
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
 import com.garvelin.cast.util.connectsdkhelper.control.MediaControlHelper
 import com.garvelin.cast.util.connectsdkhelper.control.SessionTest
@@ -44,6 +47,11 @@ import unnamed.DozeSettings
 import unnamed.MediaInfo
 import unnamed.ServerInfo
 import unnamed.ExplorerListAdapter
+import unnamed.MediaControl
+import unnamed.ServiceDescription
+import unnamed.ServiceError
+import io.reactivex.plugins.RxJavaPlugins
+import standin.RokuDevice
 import unnamed.appServer
 
 /** The player screens from the app's session playing on the web receiver stand-in (a TV page on loopback). */
@@ -150,6 +158,37 @@ class ScreensTest {
 
         click(player, R.id.stop_button)
         await { received.contains("stop") && player.isFinishing }
+    }
+
+    /** On a Roku Legacy (no position capability) the screen's position requests get a null error: nothing breaks, later ones still answer. */
+    @Test
+    fun thePlayerScreenOnATvWithoutPositionKeepsAskingForIt() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val roku = RokuDevice(LinkedHashMap()).apply { start() }
+        try {
+            val sd = ServiceDescription("Roku Legacy", "roku-1", "127.0.0.1").apply { port = roku.httpPort() }
+            session.disconnectDevice()
+            val device = ConnectableDevice(sd).apply { addService(RokuService(sd, ServiceConfig("roku-1"))) }
+            CastSessionManager::class.java.getDeclaredMethod("connectDevice", ConnectableDevice::class.java, CastSessionManager.ConnectCallback::class.java,
+                Boolean::class.javaPrimitiveType).run { isAccessible = true; invoke(session, device, null, true) }
+            await { session.isRokuLegacyConnected }
+            session.playVideoStopping(MediaInfo("http://127.0.0.1/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null, null), 0, 60000, 0)
+            await { session.mediaInfo2 != null && session.isPlaying }
+            session.openPlayerScreen(splash, null, false)
+            Robolectric.buildActivity(PlayingActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+            for (i in 0 until 40) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+            var answered = false
+            session.requestPosition(object : MediaControl.PositionListener {
+                override fun onSuccess(position: Long?) { answered = true }
+                override fun onError(error: ServiceError?) { answered = true }
+            })
+            await { answered }
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+            roku.stop()
+        }
     }
 
     /** The skip dialog keeps its number within the duration (an out-of-range entry is put back). */
