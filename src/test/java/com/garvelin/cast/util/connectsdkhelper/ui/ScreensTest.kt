@@ -16,7 +16,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.air.caster.R
-import unnamed.ConnectableDevice
 import com.connectsdk.service.RokuService
 import com.connectsdk.service.config.ServiceConfig
 import com.garvelin.cast.util.connectsdkhelper.control.CastSessionManager
@@ -27,6 +26,7 @@ import com.garvelin.cast.webvideo.SplashActivity
 import com.garvelin.cast.webvideo.WebVideoCasterApplication
 import com.garvelin.cast.webvideo.local.ExplorerActivity
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.plugins.RxJavaPlugins
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import standin.ReceiverClient
+import standin.RokuDevice
+import unnamed.ConnectableDevice
 import unnamed.DozeSettings
 import unnamed.MediaInfo
 import unnamed.ServerInfo
@@ -50,8 +52,6 @@ import unnamed.ExplorerListAdapter
 import unnamed.MediaControl
 import unnamed.ServiceDescription
 import unnamed.ServiceError
-import io.reactivex.plugins.RxJavaPlugins
-import standin.RokuDevice
 import unnamed.appServer
 
 /** The player screens from the app's session playing on the web receiver stand-in (a TV page on loopback). */
@@ -177,7 +177,8 @@ class ScreensTest {
             await { session.mediaInfo2 != null && session.isPlaying }
             session.openPlayerScreen(splash, null, false)
             Robolectric.buildActivity(PlayingActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
-            for (i in 0 until 40) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+            val shown = System.currentTimeMillis()
+            await { System.currentTimeMillis() - shown >= 2000 }
             var answered = false
             session.requestPosition(object : MediaControl.PositionListener {
                 override fun onSuccess(position: Long?) { answered = true }
